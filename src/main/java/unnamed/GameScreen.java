@@ -4,15 +4,24 @@ import Container.GameMIDlet;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * Game core class
+ */
 public final class GameScreen extends GameCanvas implements Runnable, GameTables 
 {
 	public int level;
@@ -422,7 +431,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
 		this.currentTime = System.currentTimeMillis();
 		this.state = 1;
-		this.restartGame();
+		this.resetRender();
 
 		while (!this.paused) {
 			this.currentTime = System.currentTimeMillis();
@@ -495,5 +504,7261 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 		this.loaded = true;
 		setVolume(0);
 	}
+
+// Main game canvas: frame rendering, the state machine, input flag resets and the
+// movement and attack checks for units.
+    public final void renderFrame() {
+        if (TextRenderer.targetGraphics != null) {
+            TextRenderer.targetGraphics.setFont(TextRenderer.font);
+        }
+
+        this.screenGraphics.setClip(0, 0, 176, 208);
+        // Subtracting the current translation first makes this absolute: the net origin is (0, 6),
+        // whatever earlier frames left behind. The 176x208 game area is drawn 6 px lower.
+        this.screenGraphics.translate(-this.screenGraphics.getTranslateX(), 6 - this.screenGraphics.getTranslateY());
+        TextRenderer.setDefaultFont(this.screenGraphics);
+        this.applyShake(this.screenGraphics);
+        // The top panel is drawn instead of the scene, never on top of it.
+        int top = this.entitiesList.size() - 1;
+        if (this.stage == 1) {
+            this.screenGraphics.setClip(0, 0, 176, 208);
+            this.screenGraphics.setColor(0);
+            this.screenGraphics.fillRect(0, 0, 176, 208);
+            this.screenGraphics.setColor(16777215);
+            this.screenGraphics.drawString("游戏中按＃键可以获得", 88, 89, 17);
+            this.screenGraphics.drawString("特别的功能，试试哦！", 88, 119, 17);
+            this.hud.drawPanel(this.screenGraphics, -1, 1, false);
+        } else if (this.stage == 2) {
+            this.screenGraphics.setClip(0, 0, 176, 208);
+            this.screenGraphics.setColor(0);
+            this.screenGraphics.fillRect(0, 0, 176, 208);
+            this.screenGraphics.setColor(16777215);
+            if (this.menuCursor == 0) {
+                this.screenGraphics.drawString("想要储存进度吗？", 88, 74, 17);
+                this.screenGraphics.drawString("下次来玩直接选读取进度，", 88, 104, 17);
+                this.screenGraphics.drawString("就可以接着玩下去.", 88, 134, 17);
+            } else {
+                this.screenGraphics.drawString("试试吧！", 88, 74, 17);
+                this.screenGraphics.drawString("开启储存进度功能2元!", 88, 104, 17);
+            }
+
+            this.progressPanel.drawPanel(this.screenGraphics, 0, 1, false);
+        } else if (top >= 0) {
+            ((Animator)this.entitiesList.elementAt(top)).draw(this.screenGraphics);
+        } else {
+            this.drawScene(this.screenGraphics);
+        }
+
+        // The clip is widened to y -6..224 so that the 6 px strips above and below the game area
+        // can be blacked out. Without this they would show whatever was drawn last.
+        this.screenGraphics.setClip(0, -6, 176, 230);
+        this.screenGraphics.setColor(0);
+        this.screenGraphics.fillRect(0, -6, 176, 6);
+        this.screenGraphics.fillRect(0, 208, 176, 6);
+    }
+
+    public final void updateFrame() {
+        for (int i = 0; i < this.animFrames.length; i++) {
+            this.handleKeyAction(i);
+        }
+        int top = this.entitiesList.size() - 1;
+        // While an overlay (stage 1 or 2) is up, panels and the state machine are not updated.
+        // Back always closes it and resets the cursor.
+        if (this.stage > 0) {
+            if (this.backPressed) {
+                this.stage = 0;
+                this.menuCursor = 0;
+            }
+
+            if (this.stage == 2) {
+                if (this.downHeld2 || this.actionHeld) {
+                    // There are only two entries, so 1 - x toggles between 0 and 1.
+                    this.menuCursor = 1 - this.menuCursor;
+                    return;
+                }
+
+                // Only a successful validate closes the save prompt and stores the record.
+                // Otherwise the prompt stays until back is pressed.
+                if (this.keyFire && Validator.validate(this.infoExtra, this.infoCode, 0)) {
+                    this.messageData[4] = 0;
+                    this.stage = 0;
+                    this.saveSystemRecord();
+                    this.menuCursor = 0;
+                    return;
+                }
+            }
+
+        } else {
+            // The topmost panel takes all input, and the state machine pauses until the list is
+            // empty.
+            if (top >= 0) {
+                ((Animator)this.entitiesList.elementAt(top)).update();
+                return;
+            }
+            this.runStateMachine();
+        }
+    }
+
+    public final void runStateMachine() {
+        switch(this.state) {
+        case 1: {
+            long waited;
+            // waited is currentTime minus lastTickTime. prepareState copies currentTime into lastTickTime
+            // for state 1, so the splash holds until 3000 ms pass or a key is pressed.
+            if ((waited = this.currentTime - this.lastTickTime) < 3000L && !this.anyKeyPressed) {
+                break;
+            }
+            this.screenGraphics.setClip(0, 0, 176, 208);
+            this.screenGraphics.setColor(0);
+            this.screenGraphics.fillRect(0, 0, 176, 208);
+            this.screenGraphics.setColor(16777215);
+            this.screenGraphics.drawString("资源载入中", 88, 104, 17);
+            this.loadSystemRecord();
+            this.clear();
+            this.hudPanel.addRange(55, 56);
+            this.hudPanel.addRange(157, 158);
+            this.hudPanel.ready = true;
+            this.hudPanel.refresh();
+            // The masks are built from images 157 and 158 while those sprites are hidden.
+            // Afterwards both ranges are shown again and only 55..55 is hidden, so that one ends
+            // up hidden.
+            this.frameData2[0] = this.createShadowMask(this.images[157], false);
+            this.frameData2[2] = this.createShadowMask(this.images[158], false);
+            this.hudPanel.showSprites(55, 56);
+            this.hudPanel.showSprites(157, 158);
+            this.hudPanel.addRange(55, 55);
+            this.hudPanel.ready = false;
+            this.loadPanel.refresh();
+            return;
+        }
+        case 5:
+            // Set by resetRender on level entry, so the hint overlay appears once for each level
+            // start.
+            if (this.isLoading) {
+                this.stage = 1;
+                this.isLoading = false;
+            }
+
+            this.updateTurn();
+
+            for(int index = 0; index < this.activeUnits.size(); ++index) {
+                Actor unit = (Actor)this.activeUnits.elementAt(index);
+                unit.step();
+            }
+            break;
+        case 9: {
+            this.runCurrentEvent();
+            Actor previous = null;
+
+            for(int index = 0; index < this.heroes.size(); ++index) {
+                Actor hero = (Actor)this.heroes.elementAt(index);
+                // Each hero is linked to the one before it; the first is linked to null.
+                hero.linkTo(previous);
+                previous = hero;
+            }
+
+            Enumeration allyEnum = this.allies.elements();
+
+            while(allyEnum.hasMoreElements()) {
+                Actor ally = (Actor)allyEnum.nextElement();
+                ally.tick();
+            }
+
+            for(int index = 0; index < this.activeUnits.size(); ++index) {
+                Actor unit = (Actor)this.activeUnits.elementAt(index);
+                unit.prepare();
+                unit.step();
+            }
+
+            // Level state is reset only after this frame's units have stepped. This clears both
+            // caches and switches to state 5.
+            if (this.cursorX == this.slotIds.length) {
+                this.resetLevelState();
+                return;
+            }
+            break;
+        }
+        case 101:
+            if (this.anyKeyPressed) {
+                this.state = 104;
+                return;
+            }
+            break;
+        case 102:
+            if (this.anyKeyPressed) {
+                this.exitBattle();
+            }
+            break;
+        case 104:
+            this.activateSlot(2);
+            this.processQueue();
+            // Non-hero alternate objects are parked at (0,0) and marked dead before the win check. The
+            // loop below still steps them.
+            if (this.flagCache[5] != 0 && this.gameState == 42) {
+                for(int index = 0; index < this.altObjects.size(); ++index) {
+                    Actor other = (Actor)this.altObjects.elementAt(index);
+                    if (!this.heroes.contains(other)) {
+                        other.setPosition(0, 0);
+                        other.dead = true;
+                    }
+                }
+
+                this.checkTurnEnd();
+            }
+
+            for(int index = 0; index < this.altObjects.size(); ++index) {
+                Actor other = (Actor)this.altObjects.elementAt(index);
+                other.step();
+            }
+            break;
+        default:
+            break;
+        }
+
+    }
+
+    public final void resetLevelState() {
+        this.slotValues = null;
+        this.slotIds = null;
+        this.state = 5;
+    }
+
+    public final void drawScene(Graphics g) {
+        // After clear() the first call only prepares the state. prepareState sets needsRedraw, so
+        // real drawing starts on the next frame.
+        if (!this.needsRedraw) {
+            this.prepareState();
+            return;
+        }
+        this.drawState(g);
+    }
+
+    public final void drawState(Graphics g) {
+        // roundNumber cycles through 0..5. Checks of < 3 make text blink with half the cycle on and
+        // half off.
+        ++this.roundNumber;
+        if (this.roundNumber == 6) {
+            this.roundNumber = 0;
+        }
+
+        switch(this.state) {
+        case 1:
+            this.drawSplash(g);
+            return;
+        case 5:
+        case 9:
+            this.render(g);
+            this.drawBottomBar(g);
+            this.drawUnitPanel(g);
+            g.setClip(0, 0, 176, 208);
+            g.setColor(0);
+            this.background.drawText("按#键", 166, 9, 24);
+            this.drawSideButtons(g);
+            return;
+        case 101:
+            g.drawImage(this.offscreen, 0, 0, 20);
+            if (this.alertShown && this.roundNumber < 3) {
+                TextRenderer.setDefaultFont(g);
+                this.background.drawText(this.texts.messages[5], 88, 185, 17);
+                return;
+            }
+            break;
+        case 102:
+            g.drawImage(this.offscreen, 0, 0, 20);
+            this.background.drawText("游戏失败！", 88, 50, 17);
+            if (this.roundNumber < 3) {
+                TextRenderer.setDefaultFont(g);
+                this.background.drawText(this.texts.messages[5], 88, 185, 17);
+            }
+            break;
+        case 104:
+            this.render(g);
+            g.setClip(0, 0, 176, 208);
+            if (this.selectedUnit != null && this.levelLocked[this.selectedUnit.team] == 0 && this.actionMenu != null && !this.actionMenu.active && this.activeEnemies.size() <= 0) {
+                // The cursor is placed by 16 px tiles plus a fixed 17 px offset minus the camera.
+                // roundNumber/3 bobs it by 0 or 1 px. Example: col 3, cameraX2 0, roundNumber 4 gives
+                // 48+9+8+1 = 66.
+                g.drawImage(this.images[this.cursorSprite], this.cursorCol * 16 + 9 - this.cameraX2 + 8 + this.roundNumber / 3, this.cursorRow * 16 + 9 - this.cameraY2 + 8 + this.roundNumber / 3, 0);
+                // busy means the spot under the cursor is not a valid target, so image 161 is laid
+                // over the cursor.
+                if (this.busy) {
+                    g.drawImage(this.images[161], this.cursorCol * 16 + 9 - this.cameraX2 + 8 + this.roundNumber / 3, this.cursorRow * 16 + 9 - this.cameraY2 + 8 + this.roundNumber / 3, 0);
+                }
+            }
+
+            this.updateParticles();
+            this.drawParticles(g);
+            this.background.drawText(this.texts.messages[6] + this.gold, 10, 9, 0);
+
+            for(int index = 0; index < this.heroes.size(); ++index) {
+                Actor hero = (Actor)this.heroes.elementAt(index);
+                g.drawImage(this.images[GameTables.unitImageIds[hero.type][9]], 10, 24 + index * 23, 0);
+                g.setColor(0, 0, 0);
+                if (hero == this.selectedUnit) {
+                    g.setColor(0, 170, 0);
+                }
+
+                if (hero.dead) {
+                    g.setColor(255, 0, 0);
+                }
+
+                g.drawRect(10, 24 + index * 23, 20, 20);
+                this.menuItem = hero.countOf(0);
+                this.hpThreshold = hero.countOf(14);
+                // The bar is 21 px tall and fills from the bottom, using integer division.
+                // Example: 30 of 60 HP gives 10 px, drawn from y+11. A maximum (stat 14) of 0
+                // would divide by zero.
+                this.index_3 = this.menuItem * 21 / this.hpThreshold;
+                g.setColor(0, 50, 0);
+                g.fillRect(32, 24 + index * 23, 2, 21);
+                g.setColor(0, 255, 0);
+                g.fillRect(32, 24 + index * 23 + 21 - this.index_3, 2, this.index_3);
+                // Kinds 0 and 1 get no second bar; the others show stat 1 against stat 15.
+                if (hero.type != 1 && hero.type != 0) {
+                    this.savedWidget = hero.countOf(1);
+                    this.index_1 = hero.countOf(15);
+                    this.index_3 = this.savedWidget * 21 / this.index_1;
+                    g.setColor(0, 0, 50);
+                    g.fillRect(35, 24 + index * 23, 2, 21);
+                    g.setColor(0, 0, 255);
+                    g.fillRect(35, 24 + index * 23 + 21 - this.index_3, 2, this.index_3);
+                }
+            }
+
+            // fadeLevel moves in steps of 4 between 0 and 24. While busy2 is set the icon slides
+            // fully in; otherwise it slides right until only 8 of its 22 clipped pixels stay on
+            // screen (144+24 = 168).
+            if (this.busy2) {
+                if (this.fadeLevel > 0) {
+                    this.fadeLevel -= 4;
+                }
+            } else if (this.fadeLevel < 24) {
+                this.fadeLevel += 4;
+            }
+
+            if (this.abilityIndex >= 0) {
+                g.setClip(144 + this.fadeLevel, 10, 22, 24);
+                // iconTable[i][1] picks a 21 px frame from a sheet: shifting the image left by
+                // that many frames lines the chosen one up with the clip.
+                g.drawImage(this.images[GameTables.SKILL_DATA[this.abilityIndex][0]], 144 - GameTables.SKILL_DATA[this.abilityIndex][1] * 21 + this.fadeLevel, 11, 0);
+                g.setColor(0, 0, 0);
+                g.drawRect(144 + this.fadeLevel, 10, 21, 21);
+                g.setClip(0, 0, 176, 208);
+            }
+
+            this.drawBottomBar(g);
+            this.drawUnitPanel(g);
+            this.drawSideButtons(g);
+            return;
+        default:
+            break;
+        }
+
+    }
+
+    public final void resetRender() {
+        switch(this.state) {
+        case 5:
+            // This loop only ends if dispose removes the panel from entitiesList. It always reads
+            // index 0, so a panel that stays would be disposed forever.
+            while(this.entitiesList.size() > 0) {
+                ((Animator)this.entitiesList.elementAt(0)).dispose();
+            }
+
+            this.clear();
+            this.enterLevel(this.battleMode, this.checkpointIndex);
+            this.hasSave = true;
+            this.isLoading = true;
+            break;
+        default:
+            break;
+        }
+        this.prepareState();
+    }
+
+    public final void clear() {
+        this.titleImage = null;
+        this.hasSave = false;
+        this.needsRedraw = false;
+    }
+
+    public final void prepareState() {
+        this.needsRedraw = true;
+        switch(this.state) {
+        case 1:
+            this.lastTickTime = this.currentTime;
+            break;
+        case 5:
+        case 8:
+        case 9:
+            this.hudPanel.clear();
+            this.hudPanel.load(this.menuMusic);
+            this.hudPanel.refresh();
+            this.setMusicTrack(1);
+            // The 176x208 map cache is created only once and then kept across states.
+            if (this.mapCache == null) {
+                this.mapCache = Image.createImage(176, 208);
+                this.mapCache.getGraphics();
+                return;
+            }
+            break;
+        case 104:
+            this.hudPanel.clear();
+            this.hudPanel.load(this.gameMusic);
+            this.hudPanel.refresh();
+            if (this.mapCache == null) {
+                this.mapCache = Image.createImage(176, 208);
+                this.mapCache.getGraphics();
+                return;
+            }
+            break;
+        default:
+            break;
+        }
+
+    }
+
+    /**
+     * The remainder lies in (-bound, bound), and abs folds it into 0..bound-1. bound must not be
+     * 0.
+     */
+    public final int randomInt(int bound) {
+        return Math.abs(this.random.nextInt() % bound);
+    }
+
+    /**
+     * Touch flags are left untouched here. Both reset methods clear gameState.
+     */
+    public final void resetInputFlags() {
+        this.attackPressed = false;
+        this.downHeld2 = false;
+        this.actionHeld = false;
+        this.actionPressed = false;
+        this.soundHeld = false;
+        this.keyFire = false;
+        this.hashPressed = false;
+        this.backPressed = false;
+        this.anyKeyPressed = false;
+        this.gameState = 0;
+    }
+
+    public final void resetTouchFlags() {
+        this.downHeld = false;
+        this.cancelHeld = false;
+        this.leftHeld = false;
+        this.rightHeld = false;
+        this.gameState = 0;
+    }
+
+    public final boolean activateSlot(int slot) {
+        // Each slot fires once, because counters[slot] stays 1, and only while messageData[3] is
+        // nonzero. The dimmed render goes into offscreen, which states 101 and 102 then draw as
+        // their backdrop.
+        if (this.counters[slot] == 0 && this.messageData[3] != 0) {
+            this.counters[slot] = 1;
+            this.hoverUnit = null;
+            this.render(this.graphics);
+            this.applyChannelFilter(this.graphics, 6, 6, 6, 60);
+            // Cleared so the next drawScene goes through prepareState again.
+            this.needsRedraw = false;
+            this.unitPanel.slot = slot;
+            this.unitPanel.refresh();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void drawSplash(Graphics g) {
+        long startTime = 0L;
+        g.setColor(16777215);
+        g.fillRect(0, 0, 176, 208);
+        g.drawImage(this.splashImage, 88, 104, 3);
+    }
+
+    public final void updateCursorSpot() {
+        this.hoverUnit = this.findActorAt(this.cursorCol, this.cursorRow);
+        this.cursorSprite = 159;
+        // The default is a valid move cursor (159). Each case below may raise busy.
+        this.busy = false;
+        int kind;
+        switch(kind = this.actionMenu.selected.kind) {
+        case 0:
+            if (this.selectedUnit.path.length / 2 > this.selectedUnit.countOf(2)) {
+                this.busy = true;
+            }
+
+            if (this.hoverUnit == null) {
+                this.cursorSprite = 159;
+                this.busy = this.canReachCell(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow);
+                break;
+            }
+            this.cursorSprite = 160;
+            this.busy = this.canPassThrough(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow);
+            break;
+        case 1:
+            this.cursorSprite = 159;
+            this.busy = this.canReachCell(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow);
+            break;
+        case 4:
+            this.cursorSprite = 163;
+            if (this.hoverUnit != null && this.hoverUnit.team != this.selectedUnit.team && !this.isOutOfRange(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow)) {
+                break;
+            }
+
+            this.busy = true;
+            break;
+        case 7:
+        case 10:
+            if (this.hoverUnit != null && this.hoverUnit.team != this.selectedUnit.team && !this.isOutOfRange(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow)) {
+                break;
+            }
+
+            this.busy = true;
+            break;
+        case 8:
+            this.busy = true;
+            // Kind 8 is valid on an in-range unit of the same team, or on kinds 13 or 10 from any
+            // team.
+            if (this.hoverUnit != null && !this.isOutOfRange(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow) && (this.hoverUnit.team == this.selectedUnit.team || this.hoverUnit.type == 13 || this.hoverUnit.type == 10)) {
+                this.busy = false;
+            }
+            break;
+        case 11:
+        case 18:
+            if (this.hoverUnit != null && !this.hoverUnit.dead && this.hoverUnit.team != this.selectedUnit.team && !this.isOutOfRange(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow)) {
+                break;
+            }
+
+            this.busy = true;
+            break;
+        case 13:
+        case 19:
+        case 20:
+        case 21:
+            if (this.hoverUnit == null || this.hoverUnit.dead || this.hoverUnit.team != this.selectedUnit.team || this.isOutOfRange(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow)) {
+                this.busy = true;
+            }
+            break;
+        default:
+            // In this case overlayTiles is indexed by absolute cursor position; a value of 1 without a
+            // unit is not a valid spot.
+            if (this.hoverUnit == null && this.overlayTiles[this.cursorRow][this.cursorCol] == 1 || this.isOutOfRange(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow) || this.isFreeTile(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow)) {
+                this.busy = true;
+            }
+            break;
+        }
+
+        // This runs after the switch, so every option kind of 7 or more shows cursor 162, whatever
+        // the case above picked.
+        if (kind >= 7) {
+            this.cursorSprite = 162;
+        }
+
+        // A unit that is not targetable makes the spot invalid for every option kind. This is
+        // checked last so no case can clear it.
+        if (this.hoverUnit != null && !this.hoverUnit.playable) {
+            this.busy = true;
+        }
+
+    }
+
+    public final boolean isFreeTile(Actor actor, Actor target, int col, int row) {
+        // true (= invalid) when no unit stands there and the cell is reachable only through blocked cells
+        return target == null && this.tileValues[row - this.viewOffsetY][col - this.viewOffsetX] >= 1000;
+    }
+
+    public final boolean isOutOfRange(Actor actor, Actor target, int col, int row) {
+        // Range is Manhattan distance in tiles. Example: actor at (2,3), cell (5,1) gives 3+2 = 5,
+        // which is out of range if stat 18 is below 5.
+        return Math.abs(col - actor.tileX) + Math.abs(row - actor.tileY) > actor.countOf(18);
+    }
+
+    public final boolean canReachCell(Actor actor, Actor target, int col, int row) {
+        // Target and cell are not used. Only power of 1000 or more, or half the length of points
+        // above stat 2, decides the result.
+        return actor.power >= 1000 || actor.path.length / 2 > actor.countOf(2);
+    }
+
+    public final boolean canPassThrough(Actor actor, Actor target, int col, int row) {
+        // This is looser than canReachCell: it passes for no target or a same-team target, for
+        // power of 2000 or more, and it uses >= instead of >.
+        return target == null || actor.team == target.team || actor.power >= 2000 || actor.path.length / 2 >= actor.countOf(2);
+    }
+
+    public final void drawUnitPanel(Graphics g) {
+        if (this.state == 104) {
+            if (this.actionMenu != null && this.actionMenu.active && this.activeEnemies.size() <= 0) {
+                this.actionMenu.draw(g);
+                return;
+            }
+            if (this.lastMoveX > 0) {
+                g.setClip(0, 0, 176, 208);
+                --this.lastMoveX;
+                this.background.drawText(this.texts.notices[this.inputKey], 88, 182, 17);
+                return;
+            }
+            if (this.hoverUnit != null) {
+                g.drawImage(this.images[GameTables.unitImageIds[this.hoverUnit.type][9]], 8, 180, 0);
+                TextRenderer.setDefaultFont(g);
+                g.setColor(47, 222, 0);
+                this.menuItem = this.hoverUnit.countOf(0);
+                this.hpThreshold = this.hoverUnit.countOf(14);
+                this.savedWidget = this.hoverUnit.countOf(1);
+                this.index_1 = this.hoverUnit.countOf(15);
+                if (this.hoverUnit.isFlying()) {
+                    // Bars are 40 px wide. Example: 45 of 60 HP gives 30 px. Flying units show HP
+                    // and a second bar at y 182/191; others show one bar at y 187.
+                    g.fillRect(121, 182, this.menuItem * 40 / this.hpThreshold, 6);
+                    g.setColor(23, 109, 0);
+                    g.drawRect(121, 181, 40, 7);
+                    g.setColor(0, 53, 252);
+                    g.fillRect(121, 191, this.savedWidget * 40 / this.index_1, 6);
+                    g.setColor(0, 29, 137);
+                    g.drawRect(121, 190, 40, 7);
+                } else {
+                    g.fillRect(121, 187, this.menuItem * 40 / this.hpThreshold, 6);
+                    g.setColor(23, 109, 0);
+                    g.drawRect(121, 186, 40, 7);
+                }
+
+                int iconRow = 0;
+                Enumeration skillEnum = this.hoverUnit.effects.entries.elements();
+
+                while(skillEnum.hasMoreElements()) {
+                    int[] entry;
+                    int icon;
+                    // Entries with a negative entry[4] have no icon and take no row. Icons stack
+                    // upward in 21 px steps from y 135.
+                    if ((icon = (entry = (int[])skillEnum.nextElement())[4]) >= 0) {
+                        g.setClip(146, 135 - iconRow * 21, 21, 24);
+                        g.drawImage(this.images[GameTables.SKILL_DATA[icon][0]], 146 - GameTables.SKILL_DATA[icon][1] * 21, 135 - iconRow * 21, 0);
+                        ++iconRow;
+                    }
+                }
+            }
+        } else if (this.lastMoveX > 0) {
+            g.setClip(0, 0, 176, 208);
+            --this.lastMoveX;
+            this.background.drawText(this.texts.notices[this.inputKey], 88, 182, 17);
+        }
+    }
+
+    public final void drawBottomBar(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+        g.drawImage(this.images[12], 9, 0, 20);
+        g.drawImage(this.images[10], 0, 0, 20);
+        g.drawImage(this.images[11], 176, 0, 24);
+        // The bottom image is clipped to its last 10 rows, except while an alert is up with a unit
+        // or an active menu on the screen. Anchor 36 is BOTTOM|LEFT.
+        if (!this.alertShown || g == this.graphics || this.alertShown && this.hoverUnit == null && (this.actionMenu == null || !this.actionMenu.active)) {
+            g.setClip(0, 199, 176, 10);
+        }
+
+        g.drawImage(this.images[9], 0, 208, 36);
+    }
+
+    public final void drawSideButtons(Graphics g) {
+        if (this.state != 104) {
+            if (this.state != 9) {
+                // Image 8 is a strip of buttons. Drawing it at 129 behind a 12x10 clip at 153
+                // shows the part 24 px in; 141 shows 12 px in, and -25 with a clip at 11 shows 36
+                // px in.
+                g.setClip(153, 187, 12, 10);
+                g.drawImage(this.images[8], 129, 187, 0);
+                return;
+            }
+        } else if (this.bossAlive || this.firstRun) {
+            int buttonY = 187;
+            if (this.hoverUnit != null || this.actionMenu != null && this.actionMenu.active) {
+                // Raised to 160 so the buttons clear the unit info or menu drawn at the bottom.
+                buttonY = 160;
+            }
+
+            g.setClip(153, buttonY, 12, 10);
+            if (this.selectedUnit != null && this.levelLocked[this.selectedUnit.team] != 0 || this.actionMenu != null && this.actionMenu.active && this.actionMenu.parent == this.actionMenu || this.activeEnemies.size() > 0) {
+                g.drawImage(this.images[8], 129, buttonY, 0);
+            } else {
+                g.drawImage(this.images[8], 141, buttonY, 0);
+            }
+
+            if (this.selectedUnit != null && this.levelLocked[this.selectedUnit.team] == 0) {
+                g.setClip(11, buttonY, 12, 10);
+                g.drawImage(this.images[8], -25, buttonY, 0);
+            }
+        }
+
+    }
+
+    public final void updateTurn() {
+        // Back takes priority over # in the same frame. Either one skips the unit updates.
+        if (this.backPressed) {
+            this.drawFrame();
+            return;
+        }
+        if (this.hashPressed) {
+            this.needsRedraw = false;
+            this.dialogPanel2.refresh();
+            return;
+        }
+        // -1 means nothing is pending; the entry is cleared once and then reset.
+        if (this.lastX != -1) {
+            this.startEvent(this.lastX);
+            this.lastX = -1;
+        }
+
+        Actor previous = null;
+
+        for(int index = 0; index < this.heroes.size(); ++index) {
+            Actor hero = (Actor)this.heroes.elementAt(index);
+            hero.linkTo(previous);
+            previous = hero;
+        }
+
+        for(int index = 0; index < this.allies.size(); ++index) {
+            Actor ally = (Actor)this.allies.elementAt(index);
+            ally.tick();
+        }
+
+        for(int index = 0; index < this.activeUnits.size(); ++index) {
+            Actor unit = (Actor)this.activeUnits.elementAt(index);
+            unit.prepare();
+        }
+
+        // While dirty is set, the map setup replaces trigger handling for this frame.
+        if (this.dirty) {
+            this.setupBattleMap();
+            return;
+        }
+        this.checkTriggers();
+    }
+
+  public final void startBattle() {
+    this.state = 101;
+    this.hudPanel.addRange(GameTables.unitImageIds[this.itemCount][10], GameTables.unitImageIds[this.itemCount][10]);
+    this.hudPanel.addRange(220, 223);
+    this.hudPanel.addRange(4, 12);
+    this.hudPanel.setProgress(20);
+    this.hudPanel.refresh();
+    this.hudPanel.setProgress(100);
+    this.render(this.graphics);
+    applyChannelFilter(this.graphics, 6, 6, 6, 60);
+    this.graphics.setClip(9, 9, 158, 190);
+    TextRenderer.setDefaultFont(this.graphics);
+    this.background.drawText("开始战斗！", 88, 29, 17);
+    this.background.drawText(this.texts.texts[this.itemCount * 2], 88, 99, 17);
+    this.background.drawText(this.texts.texts[this.itemCount * 2 + 1], 88, 129, 17);
+    this.renderFrame();
+    this.flushGraphics();
+    this.state = 5;
+    this.needsRedraw = false;
+    this.alertShown = true;
+
+    // gameMusic works here as one flag per image index, matching the 239 slots of images. It is
+    // cleared first so that only ids this battle uses stay set.
+    for(int idx = 0; idx < this.gameMusic.length; ++idx) {
+      this.gameMusic[idx] = 0;
+    }
+
+    for(int idx = 4; idx <= 12; ++idx) {
+      this.gameMusic[idx] = 1;
+    }
+
+    for(int idx = 220; idx <= 223; ++idx) {
+      this.gameMusic[idx] = 1;
+    }
+
+    for(int idx = 159; idx <= 180; ++idx) {
+      this.gameMusic[idx] = 1;
+    }
+
+    Enumeration enumeration = this.altObjects.elements();
+
+    Actor spr;
+    while(enumeration.hasMoreElements()) {
+      spr = (Actor)enumeration.nextElement();
+      this.gameMusic[GameTables.unitImageIds[spr.type][0]] = 1;
+      this.gameMusic[GameTables.unitImageIds[spr.type][1]] = 1;
+      this.gameMusic[GameTables.unitImageIds[spr.type][2]] = 1;
+      this.gameMusic[GameTables.unitImageIds[spr.type][3]] = 1;
+      this.gameMusic[GameTables.unitImageIds[spr.type][4]] = 1;
+      this.gameMusic[GameTables.unitImageIds[spr.type][5]] = 1;
+      this.gameMusic[GameTables.unitImageIds[spr.type][6]] = 1;
+      this.gameMusic[GameTables.unitImageIds[spr.type][7]] = 1;
+      this.gameMusic[GameTables.unitImageIds[spr.type][8]] = 1;
+      this.gameMusic[GameTables.unitImageIds[spr.type][9]] = 1;
+    }
+
+    enumeration = this.activeUnits.elements();
+
+    while(enumeration.hasMoreElements()) {
+      spr = (Actor)enumeration.nextElement();
+      if (spr.dead) {
+        this.gameMusic[GameTables.unitImageIds[spr.type][8]] = 1;
+      }
+    }
+
+    if (this.battleMode >= 0) {
+      // Flags cover the battle rectangle plus a 7-tile margin on every side, clamped to the map.
+      // For example, a left edge of 3 gives a start column of 0.
+      int min = Math.max(0, this.hitCount - 7);
+      int minY = Math.max(0, this.minY - 7);
+      int maxX = Math.min(this.mapWidth, this.comboCount + 7);
+      int maxY = Math.min(this.mapHeight, this.elapsed + 7);
+
+      for(int y = minY; y < maxY; ++y) {
+        for(int x = min; x < maxX; ++x) {
+          byte tile;
+          // Negative map bytes encode tile -value - 1, so -1 becomes tile 0 and -5 becomes tile 4,
+          // before flagging that index.
+          if ((tile = this.mapData[y][x]) < 0) {
+            tile = (byte)(-tile - 1);
+          }
+
+          this.gameMusic[tile] = 1;
+        }
+      }
+
+      // Tiles 43 and 44 each also need images 54 and 55.
+      if (this.gameMusic[43] != 0) {
+        this.gameMusic[54] = 1;
+        this.gameMusic[55] = 1;
+      }
+
+      if (this.gameMusic[44] != 0) {
+        this.gameMusic[54] = 1;
+        this.gameMusic[55] = 1;
+      }
+
+      if (this.gameMusic[37] != 0) {
+        this.gameMusic[37] = 1;
+      }
+    } else {
+      // Negative battle modes skip the map scan and flag the fixed range 57 to 72 instead.
+      for(int idx = 57; idx <= 72; ++idx) {
+        this.gameMusic[idx] = 1;
+      }
+    }
+
+    // Every flag must be set before prepareState runs with state 104. State returns to 101
+    // afterwards.
+    this.gameMusic[238] = 1;
+    this.gameMusic[56] = 1;
+    this.state = 104;
+    this.prepareState();
+    this.state = 101;
+  }
+
+  public final void removeExpiredMessages() {
+    for(int idx = 0; idx < this.effects2.size(); ++idx) {
+      AppRegistry message;
+      if ((message = (AppRegistry)this.effects2.elementAt(idx)).finished) {
+        this.effects2.removeElementAt(idx);
+        // Step back after a removal so the element that shifts into this slot is still checked.
+        --idx;
+      }
+    }
+
+  }
+
+  public final void selectMoveTarget() {
+    this.render(this.graphics);
+    applyChannelFilter(this.graphics, 6, 6, 6, 70);
+    this.removeExpiredMessages();
+    this.fillMarkedCells(0);
+    this.state = 5;
+    this.needsRedraw = false;
+    int idx = 0;
+    int levelIdx;
+    if (this.battleMode < 0) {
+      // Negative modes use rows after the first 13, so -1 reads row 13 and -12 reads row 24.
+      levelIdx = -this.battleMode - 1 + 13;
+    } else {
+      levelIdx = this.battleMode;
+    }
+
+    while(true) {
+      int cell;
+      while(true) {
+        while(idx < this.levelBounds[levelIdx].length) {
+          byte flag = 1;
+          int id = this.levelBounds[levelIdx][idx];
+          Enumeration enumeration = this.allies.elements();
+
+          Actor unit;
+          while(enumeration.hasMoreElements()) {
+            if ((unit = (Actor)enumeration.nextElement()).id == id && !unit.dead) {
+              flag = 0;
+              break;
+            }
+          }
+
+          if (flag == 0 || (cell = this.levelBounds[levelIdx][idx + 1]) == '\u2710' || this.tileStates[cell] != 1) {
+            idx += 2;
+            continue;
+          }
+
+          this.lastX = cell;
+          break;
+        }
+
+        // Dead units from the battle with a usable triggerId override lastX, and the last one in
+        // the list wins.
+        for(idx = 0; idx < this.altObjects.size(); ++idx) {
+          Actor unit;
+          int cellId = (unit = (Actor)this.altObjects.elementAt(idx)).triggerId;
+          if (unit.dead && unit.inBattle && cellId != 10000 && cellId != 10000 && this.tileStates[cellId] == 1) {
+            this.lastX = cellId;
+          }
+        }
+
+        for(idx = 0; idx < this.heroes.size(); ++idx) {
+          Actor unit;
+          (unit = (Actor)this.heroes.elementAt(idx)).inBattle = false;
+        }
+
+        this.resolveTurn();
+        return;
+      }
+    }
+  }
+
+  public final void resolveTurn() {
+    // The clip goes back to the whole map.
+    this.clipX = 0;
+    this.clipY = 0;
+    this.clipRight = this.mapWidth;
+    this.clipBottom = this.mapHeight;
+    this.candidates = null;
+    this.alertShown = false;
+    this.dirty = false;
+    this.hoverUnit = null;
+    this.selectedUnit = null;
+    this.setPendingState((byte)7);
+    this.state = 5;
+    this.tileValues = (int[][])null;
+    this.tileMarks = (byte[][])null;
+    this.removeExpiredMessages();
+    this.activeEnemies.removeAllElements();
+    int xpGain = 0;
+    int livesGain = 0;
+    Object placeholder = null;
+    int[] dropCounts = new int[41];
+    int lastNonZero = 0;
+
+    int cost;
+    // lastNonZero ends as the highest nonzero inventory index minus one. It caps which itemLevels
+    // can drop. If slots from 1 up are all zero it stays at -1, so only negative rates drop.
+    for(cost = 1; cost < this.inventory.length; ++cost) {
+      if (this.inventory[cost] != 0) {
+        lastNonZero = cost;
+      }
+    }
+
+    --lastNonZero;
+    // cost is a percentage. With a reward of 50 and a cost of 80, each hero gets 50 * 80 / 100 =
+    // 40.
+    cost = this.getGrowthCost(this.battleMode >= 0 ? this.battleMode : -this.battleMode - 1);
+    int lootBonus = 0;
+    Enumeration enumeration = this.heroes.elements();
+
+    Actor unit;
+    while(enumeration.hasMoreElements()) {
+      (unit = (Actor)enumeration.nextElement()).effects.entries.removeAllElements();
+      unit.clearTurnState();
+      lootBonus += unit.stats.values[13];
+    }
+
+    for(int idx = 0; idx < this.altObjects.size(); ++idx) {
+      if (!(unit = (Actor)this.altObjects.elementAt(idx)).dead) {
+        unit.stopAction();
+        unit.resetFrame();
+        unit.restoreHealth();
+        unit.updateBounds();
+      } else {
+        // Dead units that never joined the battle are revived, except type 1 in battle mode -12.
+        if (!unit.inBattle && (this.battleMode != -12 || unit.type != 1)) {
+          unit.dead = false;
+          unit.hidden = false;
+        }
+
+        unit.stopAction();
+        if (!this.heroes.contains(unit) && unit.inBattle) {
+          int[] rewards = this.getRewards(unit.type);
+          xpGain += rewards[0] * cost / 100;
+          int minLoot = rewards[1];
+          // Rolls between rewards[1] and rewards[2] inclusive, then scales by cost.
+          livesGain += (minLoot + this.randomInt(rewards[2] - minLoot + 1)) * cost / 100;
+          int length = rewards.length;
+
+          for(int slot = 3; slot < length; ++slot) {
+            int dropIdx = slot - 3;
+            // A negative rate always drops. Otherwise the chance is out of 10000: a rate of 500
+            // with cost 100 and a lootBonus of 20 gives 500 * 100 * 120 / 10000 = 600, which is
+            // 6%. Drop indices must stay under 41 to fit dropCounts.
+            if (rewards[slot] < 0 || GameTables.itemLevels[dropIdx] <= lastNonZero && this.randomInt(10000) < rewards[slot] * cost * (100 + lootBonus) / 10000) {
+              this.addItem(dropIdx);
+              ++dropCounts[dropIdx];
+            }
+          }
+        }
+      }
+    }
+
+    this.clearRewardCache();
+    int heroIdx;
+    boolean[] changed = new boolean[heroIdx = this.heroes.size()];
+
+    heroIdx = 0;
+    Enumeration enumeration1 = this.heroes.elements();
+
+    int newY;
+    while(enumeration1.hasMoreElements()) {
+      (unit = (Actor)enumeration1.nextElement()).effects.entries.removeAllElements();
+      int prevY = unit.level;
+      // Every hero gets the full xpGain, so the panel reports xpGain times the hero count. changed
+      // marks heroes whose level moved.
+      unit.addExperience(xpGain);
+      if ((newY = unit.level) != prevY) {
+        changed[heroIdx] = true;
+      } else {
+        changed[heroIdx] = false;
+      }
+
+      ++heroIdx;
+      if (this.battleMode != -12 || unit.type != 1) {
+        unit.recalculate();
+      }
+
+      this.placeSpriteAt(unit, this.player.tileX, this.player.tileY);
+      unit.updatePosition();
+    }
+
+    this.lives += livesGain;
+    this.needsRedraw = false;
+    this.equipPanel.setRewards(livesGain, xpGain * this.heroes.size(), dropCounts, changed);
+    this.equipPanel.refresh();
+  }
+
+  public final void exitBattle() {
+    this.menuCursor = 0;
+    this.clear();
+    this.loadPanel.refresh();
+    this.state = -1;
+  }
+
+  public final void setupBattleMap() {
+    this.lastMoveX = 0;
+    this.gold = 0;
+    this.fadeLevel = 24;
+    this.selectedUnit = null;
+    this.actionMenu = null;
+    this.hoverUnit = null;
+    this.effects.removeAllElements();
+    this.altObjects.removeAllElements();
+    this.fillMarkedCells(1);
+    this.hitCount = this.cameraX2 / 16;
+    this.minY = this.cameraY2 / 16;
+    // The starting area is one screen from the camera: 10 columns right of hitCount and 12 rows
+    // below minY.
+    this.comboCount = this.hitCount + 9 + 1;
+    this.elapsed = this.minY + 11 + 1;
+
+    int changed;
+    Actor unit;
+    for(changed = 0; changed < this.heroes.size(); ++changed) {
+      unit = (Actor)this.heroes.elementAt(changed);
+      this.hitCount = Math.min(unit.pixelX / 16 - unit.tileWidth / 2 - 2, this.hitCount);
+      this.minY = Math.min(unit.pixelY / 16 - unit.tileHeight / 2 - 2, this.minY);
+      this.comboCount = Math.max(unit.pixelX / 16 + unit.tileWidth / 2 + 2, this.comboCount);
+      this.elapsed = Math.max(unit.pixelY / 16 + unit.tileHeight / 2 + 2, this.elapsed);
+    }
+
+    // Grow the battle area until no further idle unit falls inside it.
+    for(changed = 1; changed != 0; ) {
+      changed = 0;
+
+      for(int ally = 0; ally < this.allies.size(); ++ally) {
+        if ((unit = (Actor)this.allies.elementAt(ally)).alerted && !unit.dead && this.blocked2[unit.statusIndex] == 0) {
+          this.hitCount = Math.min(unit.tileX - 2, this.hitCount);
+          this.minY = Math.min(unit.tileY - 2, this.minY);
+          this.comboCount = Math.max(unit.tileX + unit.tileWidth + 2, this.comboCount);
+          this.elapsed = Math.max(unit.tileY + unit.tileHeight + 2, this.elapsed);
+        }
+      }
+
+      for(int unitIdx = 0; unitIdx < this.activeUnits.size(); ++unitIdx) {
+        if (!(unit = (Actor)this.activeUnits.elementAt(unitIdx)).dead && !unit.alerted && unit.tileX + unit.tileWidth >= this.hitCount && unit.tileX <= this.comboCount && unit.tileY + unit.tileHeight >= this.minY && unit.tileY <= this.elapsed && this.blocked2[unit.statusIndex] == 0) {
+          unit.alerted = true;
+          changed = 1;
+        }
+      }
+    }
+
+    // After clamping to stay one tile inside the map, the area keeps at least 12 columns and 14
+    // rows. For example, hitCount 1 forces comboCount to at least 12.
+    if (this.hitCount < 1) {
+      this.hitCount = 1;
+      this.comboCount = Math.max(this.hitCount + 11, this.comboCount);
+    }
+
+    if (this.minY < 1) {
+      this.minY = 1;
+      this.elapsed = Math.max(this.minY + 13, this.elapsed);
+    }
+
+    if (this.comboCount >= this.mapWidth) {
+      this.comboCount = this.mapWidth - 1;
+      this.hitCount = Math.min(this.comboCount - 11, this.hitCount);
+    }
+
+    if (this.elapsed >= this.mapHeight) {
+      this.elapsed = this.mapHeight - 1;
+      this.minY = Math.min(this.elapsed - 13, this.minY);
+    }
+
+    // Width and height count both edges, so columns 1 to 12 give 12. The clip right and bottom
+    // edges are exclusive.
+    this.maxHealth = this.comboCount - this.hitCount + 1;
+    this.maxEnergy = this.elapsed - this.minY + 1;
+    this.clipX = this.hitCount;
+    this.clipY = this.minY;
+    this.clipRight = this.comboCount + 1;
+    this.clipBottom = this.elapsed + 1;
+    this.cursorCol = this.player.pixelX / 16;
+    this.cursorRow = this.player.pixelY / 16;
+    this.initGrid(this.hitCount, this.minY, this.maxHealth, this.maxEnergy);
+
+    int ally;
+    for(ally = 0; ally < this.heroes.size(); ++ally) {
+      (unit = (Actor)this.heroes.elementAt(ally)).inBattle = true;
+      this.altObjects.addElement(unit);
+    }
+
+    for(ally = 0; ally < this.allies.size(); ++ally) {
+      if ((unit = (Actor)this.allies.elementAt(ally)).alerted && !unit.dead) {
+        this.altObjects.addElement(unit);
+      }
+    }
+
+    // startBattle flags image ids 159 to 180. buildSprites reads and then releases 170, 174 and
+    // 177 from that range, so startBattle has to run first.
+    this.startBattle();
+    this.buildSprites();
+
+    for(ally = 0; ally < this.altObjects.size(); ++ally) {
+      (unit = (Actor)this.altObjects.elementAt(ally)).stopAction();
+      unit.resetFrame();
+    }
+
+    for(ally = 0; ally < this.altObjects.size(); ++ally) {
+      (unit = (Actor)this.altObjects.elementAt(ally)).moved = false;
+      this.placeSprite(unit);
+      unit.recalculate();
+      unit.resetCooldowns();
+      unit.updateBounds();
+      unit.stats.values[0] = unit.stats.values[14];
+      unit.stats.values[1] = unit.stats.values[15];
+      // stats.values[16] must be nonzero here. For example, 10 * 4 * 50 / 100 gives 20.
+      unit.effects.apply(21, unit.stats.values[21] * 4 * unit.stats.values[2] / unit.stats.values[16], 1, 17);
+      unit.effects.apply(22, unit.stats.values[22] * 4 * unit.stats.values[2] / unit.stats.values[16], 1, -1);
+    }
+
+    this.resetTurn();
+  }
+
+  // Turns the background colour transparent and applies the given alpha to all other pixels.
+  public final int[] recolorImage(Image image, long tint) {
+    int width = image.getWidth();
+    int height = image.getHeight();
+    Image scratch;
+    Graphics scratchGraphics = (scratch = Image.createImage(width, height)).getGraphics();
+    // Filling with blue first makes transparent source pixels take one known colour. The
+    // bottom-right pixel is then taken as that background.
+    scratchGraphics.setColor(255);
+    scratchGraphics.fillRect(0, 0, width, height);
+    scratchGraphics.drawImage(image, 0, 0, 0);
+    int[] pixels = new int[width * height];
+    scratch.getRGB(pixels, 0, width, 0, 0, width, height);
+    int bgColor = pixels[pixels.length - 1];
+
+    for(int idx = 0; idx < pixels.length; ++idx) {
+      long pixel;
+      if ((pixel = pixels[idx]) == bgColor) {
+        pixels[idx] = 0;
+      } else {
+        // Forces every kept pixel opaque, then replaces its alpha with tint. 127 gives alpha 0x7F,
+        // so tint must fit in 0 to 255.
+        pixels[idx] = (int)((pixel | 4278190080L) & (tint << 24 | 16777215L));
+      }
+    }
+
+    return pixels;
+  }
+
+  // Precomputes the translucent overlay pixel buffers.
+  public final void buildSprites() {
+    int reserved1 = 0;
+    int reserved2 = 0;
+    int reserved3 = 0;
+    int reserved4 = 0;
+    int reserved5 = 0;
+    // Cache layout: 0 is this fading ring, 1 to 3 are discs, 4 is a second ring, 5 to 7 are
+    // crosses, and 8 to 10 are recoloured images.
+    int ringColor = (235 << 16) + 29440 + 35;
+    int sz;
+    int rows;
+    int cols = sz = rows = GameTables.effectSizes[0];
+    int[] ring = new int[sz * rows];
+    int center = cols / 2;
+
+    int col;
+    int pad;
+    int dist;
+    int idx;
+    for(int row = 0; row < rows; ++row) {
+      for(col = 0; col < cols; ++col) {
+        pad = 0;
+        if ((dist = isqrt((col - center) * (col - center) + (row - center) * (row - center))) < center) {
+          // Shift binds looser than subtraction, so alpha is (255 - 255 * dist / center). It falls
+          // from 255 at the middle to 0 at the radius. With center 8 and dist 4, alpha is 128.
+          idx = ringColor + (255 - 255 * dist / center << 24);
+        } else {
+          idx = 0;
+        }
+
+        ring[row * cols + col] = idx;
+      }
+    }
+
+    this.partials[0] = ring;
+    int color2 = (214 << 16) + (234 << 8) + 250;
+    int size2;
+    int rows2 = size2 = rows = GameTables.effectSizes[4];
+    int[] ring2 = new int[size2 * rows];
+    int center2 = rows2 / 2;
+
+    int row;
+    for(col = 0; col < rows; ++col) {
+      for(row = 0; row < rows2; ++row) {
+        if ((dist = isqrt((row - center2) * (row - center2) + (col - center2) * (col - center2))) < center2) {
+          dist = color2 + (255 - 255 * dist / center2 << 24);
+        } else {
+          dist = 0;
+        }
+
+        ring2[col * rows2 + row] = dist;
+      }
+    }
+
+    this.partials[4] = ring2;
+    int color3 = (235 << 16) + 29440 + 2;
+    rows2 = rows = size2 = GameTables.effectSizes[1];
+    center = rows / 2;
+
+    int alpha;
+    int layer;
+    for(pad = 0; pad < 3; ++pad) {
+      int[] layerPixels = new int[rows * size2];
+      // Three copies differ only in alpha: 153, 150 and 147.
+      alpha = 153 - pad * 3;
+
+      for(row = 0; row < rows; ++row) {
+        for(layer = 0; layer < rows2; ++layer) {
+          if ((dist = isqrt((layer - center) * (layer - center) + (row - center) * (row - center))) < center) {
+            idx = color3 + (alpha << 24);
+          } else {
+            idx = 0;
+          }
+
+          layerPixels[row * rows2 + layer] = idx;
+        }
+      }
+
+      this.partials[1 + pad] = layerPixels;
+    }
+
+    int color4 = 0 + 65280 + 0;
+    rows2 = rows = size2 = GameTables.effectSizes[5];
+
+    for(layer = 0; layer < 3; ++layer) {
+      int[] bars = new int[rows * size2];
+      alpha = 153 - layer * 3;
+
+      for(int y = 0; y < rows; ++y) {
+        for(pad = 0; pad < rows2; ++pad) {
+          // Opaque where the column or the row lies in 4 to 11, which forms a plus shape.
+          if (pad > 3 && pad < 12 || y > 3 && y < 12) {
+            dist = color4 + (alpha << 24);
+          } else {
+            dist = 0;
+          }
+
+          bars[y * rows2 + pad] = dist;
+        }
+      }
+
+      this.partials[5 + layer] = bars;
+    }
+
+    this.partials[9] = this.recolorImage(this.images[174], 127L);
+    // Each source image is released once its pixels are cached.
+    this.images[174] = null;
+    this.partials[8] = this.recolorImage(this.images[170], 127L);
+    this.images[170] = null;
+    this.partials[10] = this.recolorImage(this.images[177], 175L);
+    this.images[177] = null;
+  }
+
+  public final void setPendingState(byte pending) {
+    this.lastMoveX = 20;
+    this.inputKey = pending;
+  }
+
+  public final void updateCamera2() {
+    if (this.followHero) {
+      this.selectedUnit.setCell(this.cursorCol, this.cursorRow);
+    }
+
+    this.updateCursorSpot();
+  }
+
+  public final Actor findActorAt(int x, int y) {
+    for(int idx = 0; idx < this.altObjects.size(); ++idx) {
+      Actor unit = (Actor)this.altObjects.elementAt(idx);
+      int pad1 = 0;
+      int pad2 = 0;
+      // Returns the first visible unit whose tile rectangle holds the point, so list order settles
+      // overlaps.
+      if (x >= unit.tileX && x < unit.tileX + unit.tileWidth && y >= unit.tileY && y < unit.tileY + unit.tileHeight && !unit.hidden) {
+        return unit;
+      }
+    }
+
+    return null;
+  }
+
+  public final void addMessage(AppRegistry message) {
+    // Immediate messages are never queued.
+    if (!message.immediate) {
+      this.effects2.addElement(message);
+    }
+  }
+
+  public final boolean handleMenuKey(int key) {
+    // Kinds 0 to 2 first try slots 3 to 5. A true result means the key was consumed.
+    switch(key) {
+    case 0:
+      return this.activateSlot(3);
+    case 1:
+      return this.activateSlot(4);
+    case 2:
+      return this.activateSlot(5);
+    default:
+      return false;
+    }
+  }
+
+  public final void updateInput() {
+    if (this.backPressed) {
+      // The root menu is its own parent, so back at the root opens the system menu instead.
+      if (this.actionMenu.parent != this.actionMenu) {
+        this.actionMenu.active = false;
+        this.actionMenu = this.actionMenu.parent;
+        this.actionMenu.active = true;
+      } else {
+        this.drawFrame();
+      }
+
+    } else {
+      if (this.actionPressed) {
+        this.actionMenu.selectPrevious();
+      }
+
+      if (this.attackPressed) {
+        this.actionMenu.selectNext();
+      } else {
+        if (this.soundHeld && this.actionMenu.selected.enabled) {
+          if (this.handleMenuKey(this.actionMenu.selected.kind)) {
+            return;
+          }
+
+          this.actionMenu.active = false;
+          switch(this.actionMenu.selected.kind) {
+          // Reached only when handleMenuKey returned false for this kind.
+          case 0:
+          case 1:
+            this.startMoveSelection();
+            this.startTransition(this.actionMenu.selected.transitionId);
+            return;
+          case 2:
+            this.setPendingState((byte)4);
+            this.enqueueAction(new BattleEvent(this.selectedUnit, this.actionMenu.selected.subtype, this.cursorCol, this.cursorRow));
+            this.enqueueAction(new BattleEvent(this.selectedUnit, 19, 200, 0));
+            this.startTransition(this.actionMenu.selected.transitionId);
+            return;
+          case 5:
+            this.actionMenu = this.actionMenu.selected.submenu;
+            this.actionMenu.active = true;
+            // A mode 1 submenu activates slot 6 straight away.
+            if (this.actionMenu.mode == 1) {
+              this.activateSlot(6);
+              return;
+            }
+            break;
+          default:
+            this.startAttackSelection();
+            this.startTransition(this.actionMenu.selected.transitionId);
+          }
+        }
+
+      }
+    }
+  }
+
+/* GameScreen — battle screen of the game.
+   This part holds cursor input, the battle event queue,
+   the turn order between sides and the computer-controlled turns. */
+  public final void processInput()
+  {
+    int action = actionMenu.selected.kind;
+
+    // Back key: drop the last remembered target tile,
+    // otherwise reopen the action menu.
+    if (backPressed) {
+      // Back first undoes remembered multi-target tiles one at a time. The menu reopens only when
+      // none are left.
+      if (pendingEvents.size() > 0) {
+        pendingEvents.removeElementAt(pendingEvents.size() - 1);
+        return;
+      }
+      actionMenu.active = true;
+      followHero = false;
+      busy2 = false;
+      return;
+    }
+
+    // Arrow keys: move the tile cursor within the view bounds.
+    if (actionPressed) {
+      // The cursor stays within hitCount to hitCount + maxHealth - 1 columns and minY to minY +
+      // maxEnergy - 1 rows.
+      if (cursorCol < hitCount + maxHealth - 1) {
+        cursorCol++;
+        updateCamera2();
+      }
+      return;
+    }
+
+    if (attackPressed) {
+      if (cursorCol > hitCount) {
+        cursorCol--;
+        updateCamera2();
+      }
+      return;
+    }
+
+    if (actionHeld) {
+      if (cursorRow < minY + maxEnergy - 1) {
+        cursorRow++;
+        updateCamera2();
+      }
+      return;
+    }
+
+    if (downHeld2) {
+      if (cursorRow > minY) {
+        cursorRow--;
+        updateCamera2();
+      }
+      return;
+    }
+
+    // OK key
+    if (soundHeld) {
+      if (busy) return;
+
+      // The first OK press while frameOffsetY is below frameOffsetX only jumps it to the limit. The
+      // action is queued on a later press.
+      if (frameOffsetY != frameOffsetX) {
+        frameOffsetY = frameOffsetX;
+        return;
+      }
+
+      followHero = false;
+      busy2 = false;
+
+      // Queue the chosen action
+      switch (action) {
+        case 0: {
+          enqueueAction(new BattleEvent(selectedUnit, 0, cursorCol, cursorRow));
+          if (hoverUnit != null) {
+            // Number of follow-up events: (stat 40 - 1) / 3 + 1.
+            int count = (selectedUnit.stats.values[40] - 1) / 3 + 1;
+            for (int k = 0; k < count; k++) {
+              enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.subtype, cursorCol, cursorRow));
+            }
+            enqueueAction(new BattleEvent(selectedUnit, 19, 500, 0));
+            return;
+          }
+          // slots holds two bytes per step, so slots.length / 2 is the step count. Event 19 is
+          // queued right away only when stat 2 is no more than that count.
+          if (selectedUnit.countOf(2) <= selectedUnit.path.length / 2) {
+            enqueueAction(new BattleEvent(selectedUnit, 19, 0, 0));
+            return;
+          }
+          break;
+        }
+
+        case 1:
+          enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.subtype, cursorCol, cursorRow));
+          if (selectedUnit.countOf(2) <= selectedUnit.path.length / 2) {
+            enqueueAction(new BattleEvent(selectedUnit, 19, 0, 0));
+            return;
+          }
+          break;
+
+        case 4: {
+          // Multi-target action: the number of tiles depends on stat 43.
+          int count = (selectedUnit.stats.values[43] - 1) / 3 + 1;
+
+          // The last tile is the cursor itself, so only count - 1 are remembered. With stat 43 =
+          // 7, count is 3: two presses store tiles and the third queues all three.
+          if (pendingEvents.size() >= count - 1) {
+            // All tiles chosen: queue one event per remembered tile.
+            for (int i = 0; i < pendingEvents.size(); i++) {
+              int[] slot = (int[]) pendingEvents.elementAt(i);
+              enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.subtype, slot[0], slot[1]));
+            }
+            pendingEvents.removeAllElements();
+            enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.subtype, cursorCol, cursorRow));
+            enqueueAction(new BattleEvent(selectedUnit, 19, 500, 0));
+            enemySprite = null;
+            return;
+          }
+
+          // Tiles remaining: remember this tile and stay in target mode.
+          busy2 = true;
+          int[] rec = new int[2];
+          rec[0] = cursorCol;
+          rec[1] = cursorRow;
+          pendingEvents.addElement(rec);
+          return;
+        }
+        default:
+          enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.subtype, cursorCol, cursorRow));
+          enqueueAction(new BattleEvent(selectedUnit, 19, 500, 0));
+          enemySprite = null;
+          break;
+      }
+    }
+  }
+
+  public final void openActionMenu()
+  {
+    actionMenu = buildActionMenu();
+    actionMenu.active = true;
+    busy2 = false;
+    followHero = false;
+    // Every item is enabled only while the unit's stat 2 is positive.
+    boolean enabled = selectedUnit.countOf(2) > 0;
+    Enumeration enumeration = actionMenu.items.elements();
+
+    while (enumeration.hasMoreElements()) {
+      ((ActionMenuItem) enumeration.nextElement()).enabled = enabled;
+    }
+  }
+
+  public final void startTransition(int destination)
+  {
+    abilityIndex = destination;
+    busy2      = true;
+    fadeLevel  = 24;
+  }
+
+  public final ActionMenu buildActionMenu()
+  {
+    effects.removeAllElements();
+    ActionMenu menu = new ActionMenu(this, 0);
+    effects.addElement(menu);
+    menu.setBounds(33, 180, 88, 160);
+    int armySpace = selectedUnit.countOf(2);
+
+    if (selectedUnit.countOf(40) != 0
+            || selectedUnit.countOf(41) != 0
+            || selectedUnit.countOf(42) != 0)
+    {
+      menu.addItem(164, 0, texts.icons[0], 0, 1, 1, null, armySpace > 0);
+    }
+
+    if (selectedUnit.countOf(45) != 0
+            || selectedUnit.countOf(44) != 0
+            || selectedUnit.countOf(43) != 0)
+    {
+      menu.addItem(164, 5, texts.icons[5], 4, 18, 18, null, armySpace > 0);
+    }
+
+    // Submenu with the table entries 2..16.
+    if (selectedUnit.countOf(51) > 1
+            || selectedUnit.countOf(54) > 1
+            || selectedUnit.countOf(50) > 1
+            || selectedUnit.countOf(47) > 1
+            || selectedUnit.countOf(48) > 1)
+    {
+      ActionMenu submenu = new ActionMenu(this, 1);
+      menu.addItem(164, 4, texts.icons[4], 5, -1, -1, submenu, true);
+      submenu.parent = menu;
+      effects.addElement(submenu);
+      submenu.setBounds(33, 180, 88, 160);
+      int funds = selectedUnit.countOf(1);
+
+      // Entries 7..21 map to table rows 2..16 and labels 0..14, and labels[15] is appended after
+      // the cost. An item is enabled only when stat 1 covers the level-scaled cost.
+      for (int entry = 7; entry <= 21; entry++) {
+        int item = entry - 7 + 2;
+        if (selectedUnit.countOf(GameTables.SKILL_DATA[item][3]) > GameTables.SKILL_DATA[item][4]) {
+          int cost = scaleByLevel(GameTables.SKILL_DATA[item][2], selectedUnit, item);
+          submenu.addItem(165, entry - 7, new StringBuffer().append(texts.labels[entry - 7]).append(cost).append(texts.labels[15]).toString(), entry,
+            2 + entry - 7, 3 + entry - 7, null, funds >= cost);
+        }
+      }
+
+      // This item points back to the parent menu instead of a new submenu.
+      submenu.addItem(164, 3, texts.icons[3], 5, -1, -1, submenu.parent, true);
+    }
+
+    menu.addItem(164, 1, texts.icons[1], 1, 0, 0, null, armySpace > 0);
+    menu.addItem(164, 2, texts.icons[2], 2, 17, 2, null, armySpace > 0);
+    return menu;
+  }
+
+  public final void startMoveSelection()
+  {
+    frameOffsetY = 0;
+    frameOffsetX = selectedUnit.countOf(2);
+    planPath(selectedUnit);
+    followHero = true;
+    updateCamera2();
+  }
+
+  public final void startAttackSelection()
+  {
+    frameOffsetY = 0;
+    frameOffsetX = selectedUnit.stats.values[18];
+    followHero = false;
+    updateCursorSpot();
+  }
+
+  // Decide who won, or hand the turn on.
+  public final void checkTurnEnd()
+  {
+    int side = -1;
+    boolean found = false;
+
+    // Battle mode -12: once a type-7 unit is dead, it is revived
+    // once at the position of the type-1 unit.
+    if (battleMode == -12 && !debugMode)
+    {
+      for (int i = 0; i < altObjects.size(); i++)
+      {
+        Actor u = (Actor)altObjects.elementAt(i);
+        if (u.type == 7 && u.dead)
+        {
+          // This flag is set before reviving, so the revive happens at most once. While it is set,
+          // the win event below is never queued and processQueue returns without running events.
+          debugMode  = true;
+          Actor boss = null;
+          Actor hero = null;
+          for (int j = 0; j < altObjects.size(); j++)
+          {
+            Actor uu = (Actor)altObjects.elementAt(j);
+            if (uu.type == 7) boss = uu;
+            if (uu.type == 1) hero = uu;
+          }
+          boss.dead = false;
+          // Pixel position divided by 16 gives the tile, so posX 48 is column 3.
+          BattleEvent a = new BattleEvent(boss, 10, hero.pixelX / 16, hero.pixelY / 16);
+          addMessage(new ItemUse(a));
+          return;
+        }
+      }
+    }
+
+    // A side wins when no playable living unit of another side remains.
+    for (int i = 0; i < altObjects.size(); i++)
+    {
+      Actor u = (Actor)altObjects.elementAt(i);
+      // The first living unit fixes the candidate side, whether or not it is playable. Any later
+      // living playable unit of another side cancels the win. With no living units, nothing is
+      // queued.
+      if (!u.dead)
+      {
+        if (found)
+        {
+          if (u.team != side && u.playable)
+          {
+            found = false;
+            break;
+          }
+        }
+        else
+        {
+          side = u.team;
+          found = true;
+        }
+      }
+    }
+
+    if (found && !debugMode)
+    {
+      // Event 20 carries the winning side.
+      enqueueAction(new BattleEvent(null, 20, side, 0));
+    }
+  }
+
+  public final void drawFrame()
+  {
+    render(graphics);
+    applyChannelFilter(graphics, 6, 6, 6, 60);
+    needsRedraw = false;
+    hud.refresh();
+  }
+
+  // Process the queue of pending battle events, or the input of the current side.
+  public final void processQueue()
+  {
+    // While any event is queued, no side's input or computer turn runs.
+    if (activeEnemies.size() > 0)
+    {
+      if (backPressed)
+      {
+        drawFrame();
+        return;
+      }
+
+      if (debugMode)
+      {
+        return;
+      }
+
+      // The head event stays at index 0 while it runs. It is removed only after its fourth step.
+      if (activeAction == null)
+      {
+        difficulty2   = 0;
+        actionTimer = 0;
+        activeAction = (BattleEvent)activeEnemies.elementAt(0);
+        runOrder();
+        return;
+      }
+
+      if (actionTimer <= 0)
+      {
+        difficulty2++;
+        // After four steps the event is finished.
+        if (difficulty2 >= 4) {
+          activeAction = null;
+          activeEnemies.removeElementAt(0);
+          // Deaths are marked before checkTurnEnd() so the win check sees units that this event
+          // killed.
+          for (int k = 0; k < altObjects.size(); k++)
+          {
+            Actor unit = (Actor)altObjects.elementAt(k);
+            unit.refresh();
+            if (unit.stats.values[0] <= 0)
+              unit.dead = true;
+          }
+          checkTurnEnd();
+          return;
+        }
+
+        runOrder();
+      } else {
+        runOrder();
+      }
+
+      return;
+    }
+
+    // 0 = player side, 1 = computer side.
+    switch (levelLocked[currentIdx])
+    {
+      case 0:
+      {
+        // The fire key passes the turn to the next ready unit instead of handling menu or cursor
+        // input.
+        if (keyFire) {
+          cycleUnits();
+          break;
+        }
+
+        if (actionMenu == null || !actionMenu.active)
+        {
+          processInput();
+        }
+        else
+        {
+          updateInput();
+        }
+
+        break;
+      }
+
+      case 1:
+      {
+        if (backPressed)
+        {
+          drawFrame();
+          break;
+        }
+        performAiTurn();
+        break;
+      }
+
+      case 2:
+      {
+        if (backPressed)
+        {
+          drawFrame();
+          break;
+        }
+        break;
+      }
+
+      default:
+        break;
+    }
+  }
+
+  // Add an event to the tail of the queue.
+  public final void enqueueAction(BattleEvent a)
+  {
+    synchronized (this)
+    {
+      activeEnemies.addElement(a);
+    }
+  }
+
+  public final void resetTurn()
+  {
+    activeEnemies.removeAllElements();
+    activeAction = null;
+    removeExpiredMessages();
+    pendingEvents.removeAllElements();
+    // candidates must hold one slot per unit. It is sized only here, so altObjects must not grow
+    // between resets.
+    candidates = new int[altObjects.size()];
+
+    for (int k = 0; k < altObjects.size(); k++)
+    {
+      Actor unit = (Actor)altObjects.elementAt(k);
+      unit.reset();
+      unit.refresh();
+    }
+
+    // 255 wraps to side 0 in advanceSide().
+    currentIdx = 255;
+    advanceSide();
+    // This must stay after advanceSide(). The wrap from 255 already ran gold++, the effects2
+    // updates and fillMarkedCells, and this line resets the round counter to 1.
+    gold = 1;
+  }
+
+  // Writes the value into the 2x2 cells under every entry of pickups.
+  public final void fillMarkedCells(int value)
+  {
+    byte mark = (byte) value;
+    Enumeration enumeration = pickups.elements();
+    while (enumeration.hasMoreElements()) {
+      int[] cell = (int[])enumeration.nextElement();
+      // Pixels to tiles as elsewhere. An index outside overlayTiles is printed and skipped, and the
+      // other cells are still written.
+      int cellX = cell[1] / 16;
+      int cellY = cell[2] / 16;
+      for (int dy = 0; dy < 2; dy++) {
+        for (int dx = 0; dx < 2; dx++) {
+          try {
+            overlayTiles[dy + cellY][dx + cellX] = mark;
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        }
+      }
+    }
+  }
+
+  // Select the next ready unit of this side after the selected one.
+  public final void cycleUnits()
+  {
+    checkTurnEnd();
+    boolean seen = false;
+
+    for (int i = 0; i < altObjects.size(); i++) {
+      Actor u = (Actor) altObjects.elementAt(i);
+      if (!seen) {
+        if (u == selectedUnit) seen = true;
+      } else if (u.team == currentIdx && u.isReady() && u.playable) {
+        selectUnit(u);
+        return;
+      }
+    }
+
+    selectReadyUnit();
+  }
+
+  public final void selectReadyUnit()
+  {
+    checkTurnEnd();
+
+    for (int i = 0; i < altObjects.size(); i++) {
+      Actor actor = (Actor) altObjects.elementAt(i);
+      if (actor.team == currentIdx && actor.isReady() && actor.playable) {
+        selectUnit(actor);
+        return;
+      }
+    }
+
+    // No ready units left on this side: advance.
+    advanceSide();
+  }
+
+  // Make the next side active; after the last side a new round begins.
+  public final void advanceSide()
+  {
+    fillMarkedCells(1);
+    currentIdx++;
+
+    // damage is the number of sides. Reaching it wraps to side 0 and starts a new round.
+    if (currentIdx >= damage)
+    {
+      currentIdx = 0;
+      gold++;
+
+      for (int i = 0; i < effects2.size(); i++)
+      {
+        AppRegistry eff = (AppRegistry)effects2.elementAt(i);
+        try
+        {
+          eff.update();
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+        }
+      }
+    }
+
+    for (int k = 0; k < altObjects.size(); k++)
+    {
+      Actor unit = (Actor)altObjects.elementAt(k);
+      if (!unit.dead && unit.team == currentIdx)
+      {
+        unit.moved = true;
+        unit.effects.step();
+        unit.reset();
+        if (unit.stats.values[0] <= 0)
+          unit.dead = true;
+      }
+    }
+
+    // Any side other than 0 in levelLocked sets pending state 10 before a unit is picked.
+    if (levelLocked[currentIdx] != 0)
+    {
+      setPendingState((byte)10);
+    }
+
+    selectReadyUnit();
+  }
+
+  public final void selectUnit(Actor actor)
+  {
+    selectedUnit = actor;
+    hoverUnit = actor;
+    enemySprite = actor;
+    cursorCol = selectedUnit.pixelX / 16;
+    cursorRow = selectedUnit.pixelY / 16;
+
+    // The action menu opens only for units of a side marked 0 in levelLocked.
+    if (levelLocked[actor.team] == 0)
+      openActionMenu();
+  }
+
+  // Random integer in [0, limit).
+  public final int randomIndex(int limit) {
+    // Gives a value in [0, limit): the remainder lies in (-limit, limit) and abs folds it up, so
+    // nextInt -7 with limit 3 gives |-1| = 1. A limit of 0 throws ArithmeticException, which is
+    // why every caller checks its count first.
+    return Math.abs(random2.nextInt() % limit);
+  }
+
+  // Computer turn: a random usable table entry against a random valid target.
+  public final boolean tryAttack()
+  {
+    Object doomed = null;
+    Object spare = null;
+    int n = 0;
+
+    int spearmin = selectedUnit.countOf(2);
+    if (spearmin <= 0)
+      return false;
+    int armySize = selectedUnit.countOf(1);
+    for (int i = 7; i <= 21; i++) {
+      int col = i - 7 + 2;
+      int base = SKILL_DATA[col][2];
+      base = scaleByLevel(base, selectedUnit, col);
+      // candidateTypes holds 14, not 15; it suffices only because rows with flag 2 in column 6
+      // (own side) are skipped, so the targets filtered below are always on other sides.
+      if (selectedUnit.countOf(SKILL_DATA[col][3]) >= SKILL_DATA[col][4] && armySize >= base) {
+        if ((SKILL_DATA[col][6] & 2) == 0) {
+          candidateTypes[n] = i - 7 + 2;
+          n++;
+        }
+      }
+    }
+
+    if (n <= 0) {
+      return false;
+    }
+
+    int spell = this.candidateTypes[randomIndex(n)];
+    int n2 = 0;
+
+    for (int i = 0; i < altObjects.size(); i++) {
+      Actor target = (Actor) altObjects.elementAt(i);
+      if (!target.dead) {
+        // Flag 2 in column 6 selects own-side targets.
+        boolean isFriend = target.team == selectedUnit.team;
+        if (isFriend == ((SKILL_DATA[spell][6] & 2) != 0)) {
+          if (!isOutOfRange(selectedUnit, target, target.tileX, target.tileY)) {
+            candidates[n2] = i;
+            n2++;
+          }
+        }
+      }
+    }
+
+    if (n2 <= 0) {
+      return false;
+    }
+
+    Actor target = (Actor) altObjects.elementAt(candidates[randomIndex(n2)]);
+    // The event kind is row + 1, so row 2 gives kind 3 and row 16 gives kind 17.
+    enqueueAction(new BattleEvent(selectedUnit, 3 + spell - 2, target.tileX, target.tileY));
+    enqueueAction(new BattleEvent(selectedUnit, 19, 500, 0));
+    return true;
+  }
+
+  public final boolean tryReinforce()
+  {
+    Object doomed = null;
+    Object spare = null;
+    int n = 0;
+
+    int room = selectedUnit.stats.values[2];
+    if (room <= 0)
+      return false;
+    for (int k = 0; k < altObjects.size(); k++) {
+      Actor target = (Actor) altObjects.elementAt(k);
+      // Each check plans a path to the candidate's cell; the unit does not move. The loop ends
+      // on the last unit, so the path is planned again to the chosen target below.
+      selectedUnit.setCell(target.tileX, target.tileY);
+      if (!target.dead) {
+        if (!canPassThrough(selectedUnit, target, 0, 0)) {
+          candidates[n] = k;
+          n++;
+        }
+      }
+    }
+
+    if (n <= 0) {
+      return false;
+    }
+
+    hoverUnit = (Actor) altObjects.elementAt(candidates[randomIndex(n)]);
+    selectedUnit.setCell(hoverUnit.tileX, hoverUnit.tileY);
+    enqueueAction(new BattleEvent(selectedUnit, 0, hoverUnit.tileX, hoverUnit.tileY));
+    // Number of follow-up events: (stat 40 - 1) / 3 + 1.
+    int reinforce = (selectedUnit.stats.values[40] - 1) / 3 + 1;
+    for (int i = 0; i < reinforce; i++) {
+      enqueueAction(new BattleEvent(selectedUnit, 1, hoverUnit.tileX, hoverUnit.tileY));
+    }
+    enqueueAction(new BattleEvent(selectedUnit, 19, 500, 0));
+    return true;
+  }
+
+  public final boolean tryExpand()
+  {
+    Object doomed = null;
+    Object spare = null;
+    int n = 0;
+
+    int limit = selectedUnit.stats.values[2];
+    if (limit <= 0)
+      return false;
+
+    // Living units of other sides that leave a non-empty path.
+    for (int k = 0; k < altObjects.size(); k++) {
+      Actor u = (Actor) altObjects.elementAt(k);
+      selectedUnit.setCell(u.tileX, u.tileY);
+      boolean monster = true;
+      if (u.team != currentIdx)
+        if (!u.dead)
+          monster = false;
+
+      if (!monster) {
+        if (selectedUnit.path != null && selectedUnit.path.length > 0) {
+          candidates[n] = k;
+          n++;
+        }
+      }
+    }
+
+    if (n <= 0) {
+      return false;
+    }
+
+    Actor target = (Actor) this.altObjects.elementAt(candidates[randomIndex(n)]);
+    selectedUnit.setCell(target.tileX, target.tileY);
+
+    byte[] used = selectedUnit.path;
+    // A path is cut to limit steps of two bytes each. With limit 3, a 10-byte path of five steps
+    // becomes 6 bytes.
+    if (used.length / 2 > limit) {
+      // Cut the path to the allowed length.
+      byte[] smaller = new byte[limit * 2];
+      System.arraycopy(used, 0, smaller, 0, smaller.length);
+      selectedUnit.path = smaller;
+    }
+
+    enqueueAction(new BattleEvent(selectedUnit, 0, target.tileX, target.tileY));
+    enqueueAction(new BattleEvent(selectedUnit, 19, 500, 0));
+    return true;
+  }
+
+  public final boolean tryRevive()
+  {
+    Object doomed = null;
+    Object spare = null;
+    int n = 0;
+
+    int limit = selectedUnit.countOf(2);
+    if (limit <= 0)
+      return false;
+
+    // Dead, non-revivable units within reach.
+    for (int k = 0; k < altObjects.size(); k++) {
+      Actor u = (Actor) altObjects.elementAt(k);
+      selectedUnit.setCell(u.tileX, u.tileY);
+      // Beyond the target's state, the acting unit must have under 2000 experience. Its path to
+      // the target must also be shorter than stat 2 steps.
+      if (u.dead && !u.revivable && selectedUnit.power < 2000 && selectedUnit.path.length / 2 < limit) {
+        candidates[n] = k;
+        n++;
+      }
+    }
+
+    if (n <= 0) {
+      return false;
+    }
+
+    Actor unit = (Actor) this.altObjects.elementAt(candidates[randomIndex(n)]);
+    selectedUnit.setCell(unit.tileX, unit.tileY);
+
+    enqueueAction(new BattleEvent(selectedUnit, 0, unit.tileX, unit.tileY));
+    enqueueAction(new BattleEvent(selectedUnit, 1, unit.tileX, unit.tileY));
+    enqueueAction(new BattleEvent(selectedUnit, 19, 500, 0));
+    return true;
+  }
+
+  public final void finishWithDelay()
+  {
+    int n = selectedUnit.countOf(2);
+    if (n > 0) {
+      // Event 2 is queued only while stat 2 is positive. Event 19 always closes the turn.
+      enqueueAction(new BattleEvent(selectedUnit, 2, 0, 0));
+    }
+    enqueueAction(new BattleEvent(selectedUnit, 19, 200, 0));
+  }
+
+  // Computer turn: the first strategy that succeeds is used.
+  public final void performAiTurn()
+  {
+    // The try methods read the unit's path, so it is planned before any of them runs.
+    planPath(selectedUnit);
+
+    boolean hasDiscover = selectedUnit.countOf(40) > 0;
+    if (hasDiscover || selectedUnit.countOf(41) > 0) {
+      hasDiscover = true;
+    }
+    if (hasDiscover || selectedUnit.countOf(42) > 0) {
+      hasDiscover = true;
+    }
+
+    // Units with stat 40, 41 or 42 try reinforce, expand, then revive; others try attack, then
+    // expand. A failed try queues nothing, so only the successful one adds events.
+    if (hasDiscover)
+    {
+      if (!tryReinforce() && !tryExpand() && !tryRevive()) {
+        finishWithDelay();
+        return;
+      }
+    } else if (!tryAttack() && !tryExpand()) {
+      finishWithDelay();
+    }
+  }
+
+   public final void runOrder() {
+      BattleEvent ev = this.activeAction;
+      this.selectedUnit = ev.actor;
+      final int actionId = ev.type;
+      // Actions 19 and 20 still run for a disabled, dead or effect-4 actor. Any other action from
+      // such an actor is dropped.
+      if(actionId != 19 && actionId != 20 && (ev.actor != null) && (ev.actor.disabled || ev.actor.dead || ev.actor.effectLevel(4) != 0)) {
+         this.actionTimer = 0;
+         // 100 matches no phase, so the order does nothing from here on and actionTimer reports it
+         // as finished.
+         this.difficulty2 = 100;
+      } else {
+         // difficulty2 is the order's phase. 0 sets the actor up, 1 starts the animation or waits,
+         // and 2 applies the result.
+         switch(this.difficulty2) {
+         case 0: {
+            Actor target = this.findActorAt(ev.x, ev.y);
+            this.busy2 = false;
+            switch(actionId) {
+            case 0: {
+               // The path holds one (dx, dy) byte pair per step, so 6 bytes is 3 steps. Each step
+               // costs one point of stats.values[2].
+               int steps = ev.actor.path.length / 2;
+               if(steps > 0) {
+                  ev.actor.moveSteps = steps;
+                  ev.actor.stats.values[2] -= steps;
+               }
+
+               ev.actor.setPath(ev.actor.path);
+               ev.actor.path = null;
+               return;
+            }
+            case 2:
+               // With values[21] = 10, values[2] = 3 and values[16] = 6 this applies 10 * 4 * 3 /
+               // 6 = 20. Integer division truncates, and values[16] must not be zero.
+               ev.actor.effects.apply(21, ev.actor.stats.values[21] * 4 * ev.actor.stats.values[2] / ev.actor.stats.values[16], 1, 17);
+               ev.actor.effects.apply(22, ev.actor.stats.values[22] * 4 * ev.actor.stats.values[2] / ev.actor.stats.values[16], 1, -1);
+               ev.actor.waiting = false;
+               // Phase 1 keeps the order running until currentTime reaches this deadline.
+               this.deadlineMs = this.currentTime + 500L;
+               this.startTransition(17);
+               return;
+            case 19:
+               // For action 19, ev.x is read as a delay in milliseconds, not as a tile column.
+               this.deadlineMs = this.currentTime + ev.x;
+               ev.actor.waiting = false;
+               return;
+            case 20:
+               this.deadlineMs = this.currentTime + 1000L;
+               return;
+            default: {
+               ev.actor.acting = true;
+               ev.actor.direction = 0;
+               ev.actor.waiting = false;
+               if(ev.actor.type == 12 && ev.type == 1) {
+                  ev.actor.anim = 8;
+               }
+
+               // face the target: 4 left, 5 right, 6 up, 7 down
+               int dx;
+               int dy;
+               if(target == null) {
+                  dx = ev.x * 16 - ev.actor.pixelX;
+                  dy = ev.y * 16 - ev.actor.pixelY;
+                  if(Math.abs(dx) > Math.abs(dy)) {
+                     if(dx < 0) {
+                        ev.actor.direction = 4;
+                     } else {
+                        ev.actor.direction = 5;
+                     }
+                  } else if(dy < 0) {
+                     ev.actor.direction = 6;
+                  } else {
+                     ev.actor.direction = 7;
+                  }
+                  return;
+               }
+
+               dx = target.pixelX - ev.actor.pixelX;
+               dy = target.pixelY - ev.actor.pixelY;
+               if(Math.abs(dx) > Math.abs(dy)) {
+                  if(dx < 0) {
+                     ev.actor.direction = 4;
+                  } else {
+                     ev.actor.direction = 5;
+                  }
+               } else if(dy < 0) {
+                  ev.actor.direction = 6;
+               } else {
+                  ev.actor.direction = 7;
+               }
+               return;
+            }
+            }
+         }
+         case 1: {
+            // actionTimer stays 1 while the order is busy. It drops to 0 only once a timed
+            // action's deadline has passed.
+            this.actionTimer = 1;
+            Actor target = this.findActorAt(ev.x, ev.y);
+            switch(actionId) {
+            case 0:
+               ev.actor.setAction(1, 0, 0);
+               return;
+            case 2:
+            case 19:
+            case 20:
+               if(this.currentTime >= this.deadlineMs) {
+                  this.actionTimer = 0;
+                  return;
+               }
+
+               return;
+            case 3:
+            default:
+               if(target != null) {
+                  this.hoverUnit = target;
+               }
+
+               this.enemySprite = null;
+               // Tile to pixels is 16 per tile. Subtracting 79 and 95, half of the 158 by 190
+               // view, centres the tile. For example, ev.x = 10 gives 160 - 79 = 81 before the
+               // offset.
+               this.targetX = ev.x * 16 - 79 + this.cursorY;
+               this.targetY = ev.y * 16 - 95 + this.screenshakeAmount;
+               ev.actor.setAction(2, ev.x, ev.y);
+               return;
+            }
+         }
+         case 2: {
+            Actor target = this.findActorAt(ev.x, ev.y);
+            switch(actionId) {
+            case 1:
+               if(target != null) {
+                  target.stats.receive(ev.actor.stats.attack(0));
+               }
+               break;
+            case 3:
+               // Every skill first pays its level-scaled cost from stats.values[1].
+               ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[2][2], ev.actor, 2);
+               this.addMessage(new ShootSkill(ev));
+               break;
+            case 4:
+               ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[3][2], ev.actor, 3);
+               this.addMessage(new SlashSkill(ev));
+               break;
+            case 5: {
+               ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[4][2], ev.actor, 4);
+               // power = (stat - 1) / divisor. A stat of 11 with a divisor of 5 gives 2. A stat of
+               // 0 or 1 gives 0.
+               int power = (ev.actor.stats.values[GameTables.SKILL_DATA[4][3]] - 1) / GameTables.SKILL_DATA[4][4];
+
+               // The centre strike fires at once. With power 3 the loop adds rings at 1 and 2
+               // tiles, 9 strikes in all, with the outer ring 400 ms after the centre.
+               try {
+                  this.addMessage(new StrikeSkill(ev.actor, ev.x, ev.y, this.currentTime));
+               } catch (Exception e) {
+                  e.printStackTrace();
+               }
+
+               // spread outward in four directions, each ring 200 ms later
+               for(int step = 1; step < power; ++step) {
+                  try {
+                     this.addMessage(new StrikeSkill(ev.actor, ev.x + step, ev.y, this.currentTime + step * 200));
+                  } catch (Exception e) {
+                     e.printStackTrace();
+                  }
+
+                  try {
+                     this.addMessage(new StrikeSkill(ev.actor, ev.x - step, ev.y, this.currentTime + step * 200));
+                  } catch (Exception e) {
+                     e.printStackTrace();
+                  }
+
+                  try {
+                     this.addMessage(new StrikeSkill(ev.actor, ev.x, ev.y + step, this.currentTime + step * 200));
+                  } catch (Exception e) {
+                     e.printStackTrace();
+                  }
+
+                  try {
+                     this.addMessage(new StrikeSkill(ev.actor, ev.x, ev.y - step, this.currentTime + step * 200));
+                  } catch (Exception e) {
+                     e.printStackTrace();
+                  }
+               }
+               break;
+            }
+            case 6:
+               ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[5][2], ev.actor, 5);
+               this.addMessage(new FireballSkill(ev));
+               break;
+            case 7: {
+               ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[6][2], ev.actor, 6);
+               int power = (ev.actor.stats.values[GameTables.SKILL_DATA[6][3]] - 1) / GameTables.SKILL_DATA[6][4];
+               // Eight spins 45 degrees apart cover every direction around the target.
+               this.addMessage(new SpinSkill(ev.actor, target, 0, 2));
+               this.addMessage(new SpinSkill(ev.actor, target, 90, 2));
+               this.addMessage(new SpinSkill(ev.actor, target, 180, 2));
+               this.addMessage(new SpinSkill(ev.actor, target, 270, 2));
+               this.addMessage(new SpinSkill(ev.actor, target, 45, 2));
+               this.addMessage(new SpinSkill(ev.actor, target, 135, 2));
+               this.addMessage(new SpinSkill(ev.actor, target, 225, 2));
+               this.addMessage(new SpinSkill(ev.actor, target, 315, 2));
+               target.effects.apply(16, -power, power, 6);
+               break;
+            }
+            case 8: {
+               ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[7][2], ev.actor, 7);
+               int count = (ev.actor.stats.values[GameTables.SKILL_DATA[7][3]] - 1) / GameTables.SKILL_DATA[7][4];
+               // count is computed like power. It sizes the target list, and the first entry is
+               // always the chosen tile.
+               int[][] targets = new int[count][2];
+               targets[0][0] = ev.x;
+               targets[0][1] = ev.y;
+
+               // extra hits land at random offsets around the target
+               for(int n = 1; n < count; ++n) {
+                  // If randomIndex(3) yields 0 to 2, each offset is -2, 0 or +2 tiles on each
+                  // axis.
+                  targets[n][0] = ev.x + (this.randomIndex(3) - 1) * 2;
+                  targets[n][1] = ev.y + (this.randomIndex(3) - 1) * 2;
+               }
+
+               for(int n = 0; n < count; ++n) {
+                  try {
+                     this.addMessage(new ArcSkill(ev.actor, targets[n][0], targets[n][1]));
+                  } catch (Exception e) {
+                     e.printStackTrace();
+                  }
+               }
+               break;
+            }
+            case 9: {
+               ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[8][2], ev.actor, 8);
+               int power = (ev.actor.stats.values[GameTables.SKILL_DATA[8][3]] - 1) / GameTables.SKILL_DATA[8][4];
+
+               for(int n = 0; n < 5; ++n) {
+                  try {
+                     this.addMessage(new SummonSkill(ev.x, ev.y));
+                  } catch (Exception e) {
+                     e.printStackTrace();
+                  }
+               }
+
+               target.effects.apply(38, 10 * power, -1, 8);
+               break;
+            }
+            case 10: {
+               ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[9][2], ev.actor, 9);
+               int power = 0;
+               this.addMessage(new ItemUse(ev));
+               break;
+            }
+            case 11:
+               ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[10][2], ev.actor, 10);
+               this.addMessage(new TrapSkill(ev.actor, ev.x, ev.y));
+               break;
+            case 12:
+               ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[11][2], ev.actor, 11);
+               ev.actor.warpTo(ev.x, ev.y);
+               break;
+            case 13:
+               ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[12][2], ev.actor, 12);
+               this.addMessage(new ItemUse(ev));
+               break;
+            case 14: {
+               ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[13][2], ev.actor, 13);
+               int power = (ev.actor.stats.values[GameTables.SKILL_DATA[13][3]] - 1) / GameTables.SKILL_DATA[13][4];
+               // The capture chance is 2000 * power / values[22] percent. With power 2 and
+               // values[22] = 80 that is 50, so a roll of 0 to 49 succeeds.
+               if(2000 * power / target.stats.values[22] > this.randomIndex(100)) {
+                  target.effects.apply(21, target.effects.values[21], power, 13);
+                  this.addMessage(new CaptureSkill(target, ev.actor, (byte)1, power));
+                  break;
+               }
+
+               this.addMessage(new DamageText(target.pixelX, target.labelY, "" + this.texts.strings[74].charAt(3)));
+               // Raising the label position stacks the next floating text above this one instead
+               // of on top of it.
+               target.labelY -= 10;
+               break;
+            }
+            case 15: {
+               ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[14][2], ev.actor, 14);
+               int power = (ev.actor.stats.values[GameTables.SKILL_DATA[14][3]] - 1) / GameTables.SKILL_DATA[14][4];
+               this.addMessage(new SpinSkill(ev.actor, target, 0, 3));
+               this.addMessage(new SpinSkill(ev.actor, target, 90, 3));
+               this.addMessage(new SpinSkill(ev.actor, target, 180, 3));
+               this.addMessage(new SpinSkill(ev.actor, target, 270, 3));
+               this.addMessage(new SpinSkill(ev.actor, target, 45, 3));
+               this.addMessage(new SpinSkill(ev.actor, target, 135, 3));
+               this.addMessage(new SpinSkill(ev.actor, target, 225, 3));
+               this.addMessage(new SpinSkill(ev.actor, target, 315, 3));
+               target.effects.apply(16, power, power, 14);
+               break;
+            }
+            case 16: {
+               ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[15][2], ev.actor, 15);
+               int power = (ev.actor.stats.values[GameTables.SKILL_DATA[15][3]] - 1) / GameTables.SKILL_DATA[15][4];
+               target.effects.apply(13, 10 * power, 5, 15);
+               target.effects.apply(11, 5 * power, 5, -1);
+               this.addMessage(new ShockwaveSkill(ev));
+               break;
+            }
+            case 17: {
+               ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[16][2], ev.actor, 16);
+               int power = (ev.actor.stats.values[GameTables.SKILL_DATA[16][3]] - 1) / GameTables.SKILL_DATA[16][4];
+               target.effects.apply(21, power * 10, power, 16);
+               target.effects.apply(22, power * 10, power, -1);
+               this.addMessage(new CaptureSkill(target, ev.actor, (byte)0, 0));
+               break;
+            }
+            case 18:
+               if(target != null) {
+                  target.stats.receive(ev.actor.stats.attack(1));
+               }
+               break;
+            case 19:
+               this.cycleUnits();
+               break;
+            case 20:
+               // ev.x is the winning side; -1 means none.
+               if(ev.x == -1) {
+                  break;
+               }
+
+               if(this.levelLocked[ev.x] == 0) {
+                  if(this.battleMode == -12) {
+                     // This frame is drawn and dimmed directly, and the redraw flag is cleared so
+                     // the dimmed frame stays behind the panels opened below.
+                     this.render(this.graphics);
+                     this.applyChannelFilter(this.graphics, 6, 6, 6, 60);
+                     this.needsRedraw = false;
+                     this.loadPanel.refresh();
+                     this.debugMode = true;
+                     this.board.refresh();
+                     this.board.visible = false;
+                     this.clock.slot = 80;
+                     this.clock.refresh();
+                  } else {
+                     this.selectMoveTarget();
+                  }
+               } else {
+                  this.showGameOver(1);
+               }
+               break;
+            default:
+               break;
+            }
+
+            // Phase 2 runs once. It moves on to phase 3, which this method leaves untouched.
+            ++this.difficulty2;
+            break;
+         }
+         default:
+            break;
+         }
+      }
+
+   }
+
+   /**
+    * The grids are indexed [row][col]: param4 rows by param3 columns. param1 and param2 give the
+    * world tile at grid cell (0, 0).
+    */
+   public final void initGrid(int param1, int param2, int param3, int param4) {
+      this.viewOffsetX = param1;
+      this.viewOffsetY = param2;
+      this.tileValues = new int[param4][param3];
+      this.tileMarks = new byte[param4][param3];
+   }
+
+   /**
+    * The unit's own cells are released during the search so they do not block its own path, then
+    * taken back.
+    */
+   public final void planPath(Actor param) {
+      param.clearOccupancy();
+      this.runDijkstra(param.tileX, param.tileY, param.tileWidth, param.tileHeight);
+      param.markOccupancy();
+   }
+
+   /**
+    * This fills tileValues with step costs from the start cell, where tileValues is the cost and
+    * tileMarks flags open cells. Each pass takes the cheapest open cell by a full scan. The start
+    * must lie inside the grid.
+    */
+   public final void runDijkstra(int startX, int startY, int width, int height) {
+      int startCol = startX - this.viewOffsetX;
+      int startRow = startY - this.viewOffsetY;
+      int visitedCount = 0;
+
+      // 30000 marks a cell that has not been reached yet
+      for(int row = 0; row < this.tileValues.length; ++row) {
+         for(int col = 0; col < this.tileValues[0].length; ++col) {
+            this.tileValues[row][col] = 30000;
+            this.tileMarks[row][col] = 0;
+         }
+      }
+
+      // The start is the only open cell at first, at cost 0.
+      this.tileValues[startRow][startCol] = 0;
+      this.tileMarks[startRow][startCol] = 1;
+      int rows = this.tileValues.length;
+      int cols = this.tileValues[0].length;
+
+      while(true) {
+         int bestCol = -1;
+         int bestRow = -1;
+         int best = 30000;
+
+         for(int row = 0; row < this.tileMarks.length; ++row) {
+            for(int col = 0; col < this.tileMarks[0].length; ++col) {
+               if(this.tileMarks[row][col] != 0 && this.tileValues[row][col] < best) {
+                  best = this.tileValues[row][col];
+                  bestRow = row;
+                  bestCol = col;
+               }
+            }
+         }
+
+         // No open cell is left, so every reachable cost is final.
+         if(best == 30000) {
+            return;
+         }
+
+         this.tileMarks[bestRow][bestCol] = 0;
+         // stepping onto a cell where the unit does not fit costs 1000 extra
+         int freeCost = this.tileValues[bestRow][bestCol] + 1;
+         int blockedCost = freeCost + 1000;
+
+         // neighborOffsets is read as four (dx, dy) pairs, so moves are in four directions only.
+         for(int k = 0; k < 8; k += 2) {
+            int col = bestCol + this.neighborOffsets[k];
+            int row = bestRow + this.neighborOffsets[k + 1];
+
+            try {
+               // canPlace runs before the bounds test, but the result is only stored for cells
+               // inside the grid. A cost of 30000 or more is never stored, so a cell that needs
+               // about 30 blocked steps stays unreached.
+               int cost = this.canPlace(col + this.viewOffsetX, row + this.viewOffsetY, width, height) ? freeCost : blockedCost;
+               if(row >= 0 && row < rows && col >= 0 && col < cols && this.tileValues[row][col] > cost) {
+                  this.tileValues[row][col] = cost;
+                  this.tileMarks[row][col] = 1;
+               }
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+         }
+      }
+   }
+
+   /**
+    * This returns (dx, dy) byte pairs leading from the search start to the given world tile, or
+    * null when no way down from it is found. runDijkstra must have run first.
+    */
+   public final byte[] tracePath(int param1, int param2) {
+      int col = param1 - this.viewOffsetX;
+      int row = param2 - this.viewOffsetY;
+      int firstRow = row;
+      int nextRow = row;
+      int curRow = row;
+      int nextCol = col;
+      int curCol = col;
+
+      // from a cell only reachable through blocked cells, move to the cheapest neighbour until a free cost is found
+      for(int cost = this.tileValues[nextRow][nextCol]; cost >= 1000; cost = this.tileValues[nextRow][nextCol]) {
+         for(int k = 0; k < 8; k += 2) {
+            int c = curCol + this.neighborOffsets[k];
+            int r = curRow + this.neighborOffsets[k + 1];
+
+            try {
+               int neighbour = this.tileValues[r][c];
+               if(cost > neighbour) {
+                  cost = neighbour;
+                  nextCol = c;
+                  nextRow = r;
+               }
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+         }
+
+         // No neighbour is cheaper than the current cell, so there is no way back towards a free
+         // cost.
+         if(cost == this.tileValues[curRow][curCol]) {
+            return null;
+         }
+
+         curRow = nextRow;
+         curCol = nextCol;
+      }
+
+      // Two bytes per step. A free cost of 3 gives 6 bytes.
+      int pos = this.tileValues[nextRow][nextCol] * 2;
+      byte[] steps = new byte[pos];
+      int rows = this.tileValues.length;
+      int cols = this.tileValues[0].length;
+
+      // walk back towards the start, storing each step's (dx, dy) from the end of the array
+      for(; pos > 0; pos -= 2) {
+         int prevRow = curRow;
+         int prevCol = curCol;
+         int wanted = this.tileValues[curRow][curCol] - 1;
+
+         for(int k = 0; k < 8; k += 2) {
+            int c = curCol + this.neighborOffsets[k];
+            int r = curRow + this.neighborOffsets[k + 1];
+
+            try {
+               if(r >= 0 && r < rows && c >= 0 && c < cols && this.tileValues[r][c] == wanted) {
+                  curCol = c;
+                  curRow = r;
+                  break;
+               }
+            } catch (Exception e) {
+               e.printStackTrace();
+            }
+         }
+
+         // Each pair is the move from the neighbour into the previous cell, written backwards so
+         // the array reads from start to end.
+         steps[pos - 1] = (byte)(prevRow - curRow);
+         steps[pos - 2] = (byte)(prevCol - curCol);
+      }
+
+      return steps;
+   }
+
+   /**
+    * True when the width-by-height block whose top-left is (x, y) in world tiles lies inside the
+    * grid and none of its cells is set in overlayTiles. A size of 0 passes whenever the corner is in
+    * range.
+    */
+   public final boolean canPlace(int x, int y, int width, int height) {
+	  int right = x + width;
+	  int bottom = y + height;
+	  if (x >= viewOffsetX && y >= viewOffsetY
+			  &&  (right - viewOffsetX) <= tileValues[0].length && (bottom - viewOffsetY) <= tileValues.length) {
+		  label35:{
+	          int left = y;
+	          while (left < bottom) {
+	              for (int i2 = x; i2 < right; i2++) {
+	                  // overlayTiles is indexed by absolute world tiles, not relative to the grid
+	                  // origin.
+	                  if (overlayTiles[left][i2] != 0) {
+	                      break label35;
+	                  }
+	              }
+	              left++;
+	          }
+	          return true;
+	      }
+
+	  }
+	  return false;
+   }
+
+   /**
+    * This picks a camera target, moves the camera at most 10 px towards it per call, clamps it to
+    * the clip rectangle, and then derives the visible tile range.
+    */
+   public final void updateCamera() {
+      if(this.alertShown) {
+         if(this.levelLocked[this.currentIdx] == 0 && this.alertShown && this.activeEnemies.size() <= 0 && this.actionMenu != null && !this.actionMenu.active) {
+            this.targetX = this.cursorCol * 16 - 79 + this.cursorY;
+            this.targetY = this.cursorRow * 16 - 95 + this.screenshakeAmount;
+         } else if(this.enemySprite != null) {
+            this.targetX = this.enemySprite.pixelX - 79 + this.cursorY;
+            this.targetY = this.enemySprite.pixelY - 95 + this.screenshakeAmount;
+         }
+      } else {
+         // While walking, the lead offset grows 2 per call towards 16 in the facing direction, up
+         // to a limit of 16. The perpendicular offset decays by 1 per call back to 0.
+         if(this.state == 5) {
+            switch(this.player.direction) {
+            case 0:
+               if(this.dragX > -16) {
+                  this.dragX -= 2;
+               }
+
+               if(this.dragY != 0) {
+                  if(this.dragY < 0) {
+                     ++this.dragY;
+                  } else {
+                     --this.dragY;
+                  }
+               }
+               break;
+            case 1:
+               if(this.dragX < 16) {
+                  this.dragX += 2;
+               }
+
+               if(this.dragY != 0) {
+                  if(this.dragY < 0) {
+                     ++this.dragY;
+                  } else {
+                     --this.dragY;
+                  }
+               }
+               break;
+            case 2:
+               if(this.dragY > -16) {
+                  this.dragY -= 2;
+               }
+
+               if(this.dragX != 0) {
+                  if(this.dragX < 0) {
+                     ++this.dragX;
+                  } else {
+                     --this.dragX;
+                  }
+               }
+               break;
+            case 3:
+               if(this.dragY < 16) {
+                  this.dragY += 2;
+               }
+
+               if(this.dragX != 0) {
+                  if(this.dragX < 0) {
+                     ++this.dragX;
+                  } else {
+                     --this.dragX;
+                  }
+               }
+            }
+         }
+
+         // A full lead of 16 shifts the view by 39 px horizontally or 47 px vertically, about a
+         // quarter of the 158 by 190 view.
+         this.targetX = this.player.pixelX - 79 + 39 * this.dragX / 16 + this.cursorY;
+         this.targetY = this.player.pixelY - 95 + 47 * this.dragY / 16 + this.screenshakeAmount;
+      }
+
+      // A step of 10 px per call makes the camera glide instead of jumping to the target.
+      if(this.cameraX2 > this.targetX) {
+         this.cameraX2 = Math.max(this.targetX, this.cameraX2 - 10);
+      } else if(this.cameraX2 < this.targetX) {
+         this.cameraX2 = Math.min(this.targetX, this.cameraX2 + 10);
+      }
+
+      if(this.cameraY2 > this.targetY) {
+         this.cameraY2 = Math.max(this.targetY, this.cameraY2 - 10);
+      } else if(this.cameraY2 < this.targetY) {
+         this.cameraY2 = Math.min(this.targetY, this.cameraY2 + 10);
+      }
+
+      // The camera stays inside the clip tiles. With clipRight = 20 the largest cameraX2 is 320 -
+      // 158 = 162.
+      if(this.cameraX2 < this.clipX * 16) {
+         this.cameraX2 = this.clipX * 16;
+      } else if(this.cameraX2 > this.clipRight * 16 - 158) {
+         this.cameraX2 = this.clipRight * 16 - 158;
+      }
+
+      if(this.cameraY2 < this.clipY * 16) {
+         this.cameraY2 = this.clipY * 16;
+      } else if(this.cameraY2 > this.clipBottom * 16 - 190) {
+         this.cameraY2 = this.clipBottom * 16 - 190;
+      }
+
+      // The tile range is padded by 3 on each side. cameraX2 = 162 gives 10 - 3 = 7 to 20 + 3 =
+      // 23.
+      this.markerX = this.cameraX2 / 16;
+      this.markerWidth = (this.cameraX2 + 158) / 16;
+      this.markerY = this.cameraY2 / 16;
+      this.markerHeight = (this.cameraY2 + 190) / 16;
+      this.markerX -= 3;
+      this.markerWidth += 3;
+      this.markerY -= 3;
+      this.markerHeight += 3;
+   }
+
+   /**
+    * This clips the padded range from updateCamera to the map's tile bounds.
+    */
+   public final void clampView() {
+      if(this.markerX < 0) {
+         this.markerX = 0;
+      }
+
+      if(this.markerWidth > this.mapWidth) {
+         this.markerWidth = this.mapWidth;
+      }
+
+      if(this.markerY < 0) {
+         this.markerY = 0;
+      }
+
+      if(this.markerHeight > this.mapHeight) {
+         this.markerHeight = this.mapHeight;
+      }
+
+   }
+
+// Event scripting, binary save and load of game state, and small grid and number-packing helpers.
+    /**
+     * 根据序号开始新事件
+     *
+     * @param eventId 事件序号
+     */
+    public final void startEvent(int eventId) {
+        // A non-matching entry resets the field to null, so after a full scan with no match
+        // nothing below runs and state is unchanged.
+        for (int i = 0; i < eventList.size(); i++) {
+            slotValues = (int[]) eventList.elementAt(i);
+            if (slotValues[0] == eventId) {
+                break;
+            }
+            slotValues = null;
+        }
+        if (slotValues != null) {
+            for (int i = 0; i < activeUnits.size(); i++) {
+                ((Actor) activeUnits.elementAt(i)).eventMarked = false;
+            }
+            this.lastIndex = eventId;
+            cursorX = 0;
+
+            // Commands start at index 1, because element 0 is the event id. The first pass counts
+            // commands and the second records where each starts. With lengths 3 for opcode 0 and 1
+            // for opcode 22, chain {id, 0, a, b, 22} yields indices {1, 4}.
+            int j = 1;
+            int tmp = 0;
+            while (j < slotValues.length) {
+                j += COMMAND_LENGTHS[slotValues[j]];
+                tmp++;
+            }
+            slotIds = new int[tmp];
+            j = 1;
+            for (int i = 0; i < slotIds.length; i++) {
+                slotIds[i] = j;
+                j += COMMAND_LENGTHS[slotValues[j]];
+            }
+            state = 9;
+        }
+    }
+
+    /**
+     * Runs one command of the current event per call, then advances cursorX at the end.
+     * Cases that return early repeat on the next call: 2 while the path is non-null, 4 while
+     * shaking, 10 and 11 always. Cases 5 and 7 step past themselves when no actor matches.
+     */
+    public final void runCurrentEvent() {
+        int commandindex = slotIds[cursorX];
+        switch (slotValues[commandindex]) {
+            case 0:
+                tileStates[slotValues[commandindex + 1]] = (byte) slotValues[commandindex + 2];
+                break;
+            case 1:
+                // Tile flags already at 2 or 3 are left alone, and setPendingState runs only when
+                // a value is written.
+                if (this.flags[slotValues[commandindex + 1]] != 3 && this.flags[slotValues[commandindex + 1]] != 2) {
+                    this.flags[slotValues[commandindex + 1]] = (byte) slotValues[commandindex + 2];
+                    setPendingState((byte) 8);
+                }
+                break;
+
+            case 2: {
+                // A non-null currentSprite means the move is already planned; later calls only wait
+                // for the path to become null.
+                if (currentSprite == null) {
+                    currentSprite = findActorById(slotValues[commandindex + 1]);
+                    int l5 = 0;
+                    int i6 = 0;
+                    int j6 = 0;
+                    int k6 = 0;
+                    // The target is given in tiles from args 4 and 5, offset by the pixel position
+                    // of actor arg 2 when that actor exists. Arg 3 = 1 keeps the sprite's own y,
+                    // and 2 keeps its x.
+                    int l6 = slotValues[commandindex + 4] * 16;
+                    int i7 = slotValues[commandindex + 5] * 16;
+                    Actor Character2;
+                    if ((Character2 = findActorById(slotValues[commandindex + 2])) != null) {
+                        l6 += Character2.pixelX;
+                        i7 += Character2.pixelY;
+                    }
+                    if (slotValues[commandindex + 3] == 1) {
+                        i7 = currentSprite.pixelY;
+                    }
+                    if (slotValues[commandindex + 3] == 2) {
+                        l6 = currentSprite.pixelX;
+                    }
+                    // The search grid is the box around the start and target tiles, widened by 5
+                    // tiles per side and clamped to the map. Start tile (10,3) and target (14,8)
+                    // give origin (5,0) and size 14 x 13.
+                    l5 = Math.max(Math.min(currentSprite.pixelX / 16, l6 / 16) - 5, 0);
+                    i6 = Math.max(Math.min(currentSprite.pixelY / 16, i7 / 16) - 5, 0);
+                    j6 = Math.min(Math.max(currentSprite.pixelX / 16, l6 / 16) + 5, mapWidth);
+                    k6 = Math.min(Math.max(currentSprite.pixelY / 16, i7 / 16) + 5, mapHeight);
+                    int i8 = j6 - l5;
+                    int j7 = k6 - i6;
+                    currentSprite.halt();
+                    initGrid(l5, i6, i8, j7);
+                    currentSprite.tileX = currentSprite.pixelX / 16;
+                    currentSprite.tileY = currentSprite.pixelY / 16;
+                    planPath(currentSprite);
+                    // Bit 2 of arg 7 marks the move as scripted and bit 1 skips the part of the
+                    // path that is off screen. Arg 6 sets the speed after movement has started.
+                    currentSprite.scriptedMove = (slotValues[commandindex + 7] & 2) != 0;
+                    currentSprite.path = tracePath(l6 / 16, i7 / 16);
+                    if ((slotValues[commandindex + 7] & 1) != 0) {
+                        // Skip the part of the path that lies outside the visible area
+                        int k8 = currentSprite.tileX;
+                        int k7 = currentSprite.tileY;
+                        // The view is 158 x 190 pixels from the camera, widened by the sprite's
+                        // tile size plus 2 tiles, so steps just off screen still count as visible.
+                        int i1 = cameraX2 / 16 - currentSprite.tileWidth - 2;
+                        int j2 = (cameraX2 + 158) / 16 + currentSprite.tileWidth + 2;
+                        int l2 = cameraY2 / 16 - currentSprite.tileHeight - 2;
+                        int i3 = (cameraY2 + 190) / 16 + currentSprite.tileHeight + 2;
+                        // The path holds (dx, dy) pairs. If the first visible tile comes after
+                        // step 0, the sprite is snapped there and the earlier steps are dropped.
+                        // If no step becomes visible, the path is kept whole.
+                        for (int i = 0; i < currentSprite.path.length; i += 2) {
+
+                            k8 += currentSprite.path[i];
+                            k7 += currentSprite.path[i + 1];
+                            if (k8 >= i1 && k8 <= j2 && k7 >= l2 && k7 <= i3) {
+                                if (i > 0) {
+                                    currentSprite.tileX = k8;
+                                    currentSprite.tileY = k7;
+                                    currentSprite.refresh();
+                                    byte abyte1[] = new byte[currentSprite.path.length - i];
+                                    System.arraycopy(currentSprite.path, i, abyte1, 0, abyte1.length);
+                                    currentSprite.path = abyte1;
+                                }
+                                break;
+                            }
+                        }
+
+                    }
+                    currentSprite.setPath(currentSprite.path);
+                    currentSprite.startMoving();
+                    currentSprite.moveSpeed = slotValues[commandindex + 6];
+                }
+                hasBonus = true;
+                if (currentSprite.path != null) {
+                    return;
+                }
+                hasBonus = false;
+                currentSprite.halt();
+                currentSprite.scriptedMove = false;
+                currentSprite = null;
+            }
+            break;
+
+            case 3:
+                clock.slot = slotValues[commandindex + 1];
+                clock.refresh();
+
+                break;
+
+            case 4:
+                // A screenshakeStart of 0 means no shake is running. Arg 1 is the duration in tenths
+                // of a second, so 5 shakes for 500 ms, and then the scene changes and the offsets
+                // reset.
+                if (screenshakeStart != 0L) {
+                    if (System.currentTimeMillis() - screenshakeStart > 100 * slotValues[commandindex + 1]) {
+                        addMessage(new SceneChange(180));
+                        screenshakeStart = 0L;
+                        cursorY = 0;
+                        screenshakeAmount = 0;
+                        break;
+                    }
+                } else {
+                    screenshakeStart = System.currentTimeMillis();
+                }
+
+                cursorY = randomInt(16) - 8;
+                screenshakeAmount = randomInt(16) - 8;
+                return;
+
+            // Moves the actor with id arg 1 from allies into the party. Id 3 is inserted at slot
+            // 2, which needs at least two heroes already present. Equipment joins hudItems, and
+            // the actor's blocked2 entry becomes 2.
+            case 5:
+                Enumeration enumeration = activeUnits.elements();
+                Actor Character;
+                do {
+                    if (!enumeration.hasMoreElements()) {
+                        cursorX++;
+                        return;
+                    }
+                } while ((Character = (Actor) enumeration.nextElement()).id != slotValues[commandindex + 1]);
+                Character.halt();
+                Character.team = 0;
+                allies.removeElement(Character);
+                if (Character.id == 3) {
+                    heroes.insertElementAt(Character, 2);
+                } else {
+                    heroes.addElement(Character);
+                }
+                if (Character.bag != null) {
+                    hudItems.addElement(Character.bag);
+                }
+                if (Character.pack != null) {
+                    hudItems.addElement(Character.pack);
+                }
+                blocked2[Character.statusIndex] = 2;
+
+                break;
+
+            case 6: {
+                byte abyte0[];
+                switch (slotValues[commandindex + 1]) {
+                    default:
+                        abyte0 = tileStates;
+                        break;
+
+                    case 1:
+                        abyte0 = flags;
+                        break;
+                }
+                // Commands 6, 17 and 9 form if/else/end. When the test fails, the loop stops on
+                // the next 17 or 9 and the increment at the end steps past it. There is no nesting
+                // count, so the first 17 or 9 closes the block. A 17 or 9 must follow, or the scan
+                // runs off the end of slotIds.
+                if (abyte0[slotValues[commandindex + 2]] != (byte) slotValues[commandindex + 3]) {
+                    int j;
+                    do {
+                        cursorX++;
+                    } while ((j = slotValues[slotIds[cursorX]]) != 17 && j != 9);
+                }
+            }
+            break;
+
+            // Reverse of case 5: the hero goes to allies, loses its equipment from hudItems, and
+            // its blocked2 entry returns to 0.
+            case 7:
+                Enumeration enumeration1 = heroes.elements();
+                Actor Character1;
+                do {
+                    if (!enumeration1.hasMoreElements()) {
+                        cursorX++;
+                        return;
+                    }
+                } while ((Character1 = (Actor) enumeration1.nextElement()).id != slotValues[commandindex + 1]);
+                Character1.team = 1;
+                heroes.removeElement(Character1);
+
+                allies.addElement(Character1);
+                hudItems.removeElement(Character1.bag);
+                hudItems.removeElement(Character1.pack);
+                blocked2[Character1.statusIndex] = 0;
+                break;
+
+            case 8:
+                // tileStates is also indexed by event id, so this clears the flag of the running
+                // event.
+                this.tileStates[this.lastIndex] = 0;
+                break;
+
+            case 10:
+                clear();
+                menuPanel.lastFrame = menuPanel.firstFrame = battleMode + 1;
+                menuPanel.refresh();
+                return;
+
+            case 11:
+                state = 5;
+                clear();
+                battleMode = slotValues[commandindex + 1];
+                checkpointIndex = slotValues[commandindex + 2];
+                resetRender();
+                return;
+
+            case 12: {
+                byte byte1 = (byte) slotValues[commandindex + 2];
+                byte byte3 = (byte) slotValues[commandindex + 1];
+                // A value of 2 is never overwritten here; only case 7 clears it. Setting 2 also
+                // drops every ally with that statusIndex.
+                if (blocked2[byte3] != 2) {
+                    blocked2[byte3] = byte1;
+                    if (byte1 == 2) {
+                        Character = null;
+                        // Walks backwards so removing an element does not skip the next one.
+                        for (int j4 = allies.size() - 1; j4 >= 0; j4--) {
+                            if ((Character = (Actor) allies.elementAt(j4)).statusIndex == byte3) {
+                                allies.removeElementAt(j4);
+                                Character.halt();
+                            }
+                        }
+                    }
+                }
+            }
+            break;
+
+            case 13:
+                itemFlags[slotValues[commandindex + 1]] = (byte) slotValues[commandindex + 2];
+                break;
+
+            case 14:
+                inventory[slotValues[commandindex + 1]] = (byte) slotValues[commandindex + 2];
+                break;
+
+            case 15: {
+                activateSlot(slotValues[commandindex + 1]);
+
+                break;
+            }
+            case 16: {
+                Actor Character3;
+                if ((Character3 = findActorById(slotValues[commandindex + 1])) != null) {
+                    Character3.behavior = (byte) slotValues[commandindex + 2];
+                }
+                break;
+            }
+            // Only reached when the preceding 6 test passed. It skips the else part up to the next
+            // 9, and the increment at the end steps past that 9.
+            case 17: {
+
+                while ((slotValues[slotIds[++cursorX]]) != 9) ;
+
+                break;
+            }
+            case 18: {
+                int i5 = slotValues[commandindex + 1];
+                int j5 = slotValues[commandindex + 2];
+
+                Enumeration enumeration2 = heroes.elements();
+                while (enumeration2.hasMoreElements()) {
+                    (Character1 = (Actor) enumeration2.nextElement()).halt();
+                    placeSpriteAt(Character1, i5, j5);
+
+                    // The camera is reset before each updatePosition.
+                    cameraX2 = 0;
+                    cameraY2 = 0;
+                    Character1.updatePosition();
+                }
+
+                break;
+            }
+            case 19: {
+                int k5 = slotValues[commandindex + 1];
+                int l5 = slotValues[commandindex + 2];
+                int i4 = slotValues[commandindex + 3];
+
+                Enumeration enumeration3 = activeUnits.elements();
+                while (enumeration3.hasMoreElements()) {
+                    // Arg 2 = 1 activates and anything else halts. Engaged actors are affected
+                    // only when arg 3 is 1.
+                    if ((Character1 = (Actor) enumeration3.nextElement()).id == k5
+                            && (i4 == 1 || !Character1.engaged)) {
+                        switch (l5) {
+
+                            case 1:
+                                Character1.activate();
+                                break;
+
+                            default:
+                                Character1.halt();
+                                break;
+                        }
+
+                    }
+                }
+                break;
+            }
+
+            case 20: {
+                int j5 = slotValues[commandindex + 1];
+                int j4 = slotValues[commandindex + 2];
+
+                Enumeration enumeration4 = activeUnits.elements();
+                while (enumeration4.hasMoreElements()) {
+                    if ((Character1 = (Actor) enumeration4.nextElement()).id == j5
+                            && (j4 == 1 || !Character1.engaged)) {
+                        Character1.engaged = false;
+
+                        Character1.acting = false;
+                    }
+                }
+                break;
+            }
+            case 21:
+                int k5 = slotValues[commandindex + 1];
+                Enumeration enumeration5 = activeUnits.elements();
+                while (enumeration5.hasMoreElements()) {
+                    // When several actors share the id, all are selected and itemCount comes from
+                    // the last.
+                    if ((Character1 = (Actor) enumeration5.nextElement()).id == k5) {
+                        Character1.selected = true;
+                        Character1.highlighted = true;
+                        itemCount = Character1.type;
+                    }
+                }
+
+                break;
+
+            case 22:
+
+                dirty = true;
+
+                break;
+
+            default:
+                break;
+        }
+        cursorX++;
+    }
+
+    /**
+     * Returns the first actor with the id, or null.
+     */
+    public final Actor findActorById(int i) {
+        Actor Character1 = null;
+        for (int i1 = 0; i1 < activeUnits.size(); i1++) {
+            if (((Actor) activeUnits.elementAt(i1)).id == i) {
+                Character1 = (Actor) activeUnits.elementAt(i1);
+                break;
+            }
+        }
+        return Character1;
+    }
+
+    /**
+     * Draws the failure screen before clearing the lists, so the final frame still shows the
+     * actors. i indexes texts.failureMessages.
+     */
+    public final void showGameOver(int i) {
+        alertShown = false;
+        hudPanel.refresh();
+        render(graphics);
+        applyChannelFilter(graphics, 4, 0, 0, 100);
+
+        TextRenderer.setDefaultFont(graphics);
+        background.drawText("游戏失败！", 88, 59, 17);
+        background.drawText(texts.failureMessages[i], 88, 169, 17);
+        state = 102;
+        renderFrame();
+        ((GameCanvas) this).flushGraphics();
+        lastMoveX = 0;
+        effects2.removeAllElements();
+        activeEnemies.removeAllElements();
+        alertShown = false;
+        dirty = false;
+        effectList.removeAllElements();
+        eventList.removeAllElements();
+        activeUnits.removeAllElements();
+        altObjects.removeAllElements();
+        allies.removeAllElements();
+        pickups.removeAllElements();
+    }
+
+    /**
+     * Fills a width x width block from (curx, cury). The parameter state hides the field of the
+     * same name.
+     */
+    public final void fillSquare(int curx, int cury, byte state, int width) {
+
+        for (int j2 = 0; j2 < width; j2++) {
+            for (int i3 = 0; i3 < width; i3++) {
+                try {
+                    // Cells past the right or bottom edge are skipped. A negative coordinate
+                    // throws, and the exception is caught and printed.
+                    if ((j2 + cury) < mapHeight
+                            && (i3 + curx) < mapWidth) {
+                        mapFlags[j2 + cury][i3 + curx] = state;
+                    }
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+            }
+
+        }
+
+    }
+
+    public final int readShort(byte[] buffer, int pos) {
+        return 0 + buffer[pos] + (buffer[pos + 1] << 8);
+    }
+
+    public final int elementSize() {
+        return 4;
+    }
+
+    public final void writeInt(int i, byte[] buffer, int pos) {
+        encodeInt(i, buffer, pos);
+    }
+
+    public final int readInt(byte[] buffer, int pos) {
+        return decodeInt(buffer, pos);
+    }
+
+    // Little-endian, stored with an offset of Integer.MIN_VALUE
+    public final int decodeInt(byte[] buffer, int pos) {
+        int ret = 0;
+        int b;
+        for (int i = 0; i < elementSize(); i++) {
+            // Bytes are signed in Java, so 256 is added to bring each one into 0..255 before
+            // shifting.
+            if ((b = buffer[pos + i]) < 0) {
+                b += 256;
+            }
+            ret += (b << (i * 8));
+
+        }
+        // Overflow wraps here, which undoes the offset added by encodeInt.
+        ret -= (int) Integer.MIN_VALUE;
+        return ret;
+    }
+
+    public final void encodeInt(int i, byte[] buffer, int pos) {
+        // Adding Integer.MIN_VALUE flips the top bit, so 1 is stored as 01 00 00 80 and -1 as FF
+        // FF FF 7F.
+        i += (int) Integer.MIN_VALUE;
+        for (int j = 0; j < elementSize(); j++) {
+            buffer[pos + j] = (byte) (i & 0xFF);
+            i >>= 8;
+        }
+    }
+
+    // Little-endian, stored with an offset of Long.MIN_VALUE
+    public final long readLong(byte[] buffer, int pos) {
+        long ret = 0;
+        for (int i = 0; i < 8; i++) {
+            long b;
+            if ((b = buffer[pos + i]) < 0) {
+                b += 256;
+            }
+            ret += (b << (i * 8));
+        }
+        ret -= (long) Long.MIN_VALUE;
+
+        return ret;
+    }
+
+    public final void writeLong(long l, byte[] bytes, int pos) {
+        // Same scheme as encodeInt with 8 bytes. The arithmetic shift does not matter, because
+        // only the low 8 bits are kept each step.
+        l += (long) Long.MIN_VALUE;
+        for (int i = 0; i < 8; i++) {
+            bytes[pos + i] = (byte) (l & 0xFF);
+            l >>= 8;
+        }
+    }
+
+    // Stores every third row of 52 values (taking every third entry of the array)
+    public final void storeRow(int[] array) {
+        // bonus counts calls. The first call allocates 3328 ints, which is 64 rows of 52, or 13312
+        // bytes.
+        if (bonus == 0) {
+            optionBytes = new byte[3328 * elementSize()];
+        }
+        for (int i = 0; i < 1; i++) {
+            // Only calls 0, 3, 6 and so on store a row, and the loop body runs once.
+            if (bonus++ % 3 == 0) {
+                int size = elementSize();
+                // The fourth call has bonus 4, which gives row 1 at byte offset 208. Beyond 192
+                // calls the row falls outside optionBytes.
+                int ins = (bonus - 1) / 3 * 52 * size;
+                for (int j = 0; j < 52; j++) {
+                    // Reads array[0] through array[153], so the array needs at least 154 entries.
+                    writeInt(array[j * 3],
+                            optionBytes, ins);
+                    ins += size;
+                }
+            }
+        }
+    }
+
+    public final void loadRow(byte[] bytes) {
+        if (scoreTable == null) {
+            scoreTable = new int[3328];
+        }
+
+        int pos = 0;
+        // Reads the full 64 x 52 layout that storeRow writes, so bytes must hold at least 13312
+        // bytes. scoreTable is allocated once and then reused.
+        for (int i = 0; i < 64; i++) {
+            for (int j = 0; j < 52; j++) {
+                scoreTable[i * 52 + j] = readInt(bytes, pos);
+                pos += elementSize();
+            }
+
+        }
+
+    }
+
+    public final byte[] toSaveBytes() {
+        // Layout is lives, then a count followed by records for midTypeList, hudItems and
+        // highTypeList. Counts of 2, 0 and 1 give 16 + 3 record sizes.
+        byte[] bytes = new byte[4 + 4 + midTypeList.size() * SaveRecord.byteSize()
+                + 4 + hudItems.size() * SaveRecord.byteSize() + 4 + highTypeList.size() * SaveRecord.byteSize()];
+        int pos = 0;
+        encodeInt(lives, bytes, 0);
+        pos += 4;
+        encodeInt(midTypeList.size(), bytes, 4);
+        pos += 4;
+        for (int j = 0; j < midTypeList.size(); j++) {
+            ((SaveRecord) midTypeList.elementAt(j)).write(bytes, pos, this);
+            pos += SaveRecord.byteSize();
+        }
+        encodeInt(hudItems.size(), bytes, pos);
+        pos += 4;
+        for (int j = 0; j < hudItems.size(); j++) {
+            ((SaveRecord) hudItems.elementAt(j)).write(bytes, pos, this);
+            pos += SaveRecord.byteSize();
+        }
+        encodeInt(highTypeList.size(), bytes, pos);
+        pos += 4;
+        for (int j = 0; j < highTypeList.size(); j++) {
+            ((SaveRecord) highTypeList.elementAt(j)).write(bytes, pos, this);
+            pos += SaveRecord.byteSize();
+        }
+        return bytes;
+    }
+
+    public final byte[] packState() {
+        // The layout is raw bytes per flag array, 8 bytes per timer, then battleMode (4), hasSave (1)
+        // and playTime (8). No lengths are stored, so a reader needs the same array sizes.
+        byte[] bytes = new byte[1 * flags.length + 1 * tileStates.length + 8 * levelSeeds.length + 1 * itemFlags.length + 1 * blocked2.length
+                + 1 * inventory.length + 1 * counters.length + 4 + 1 + 8];
+        int pos = 0;
+        int j;
+        for (j = 0; j < flags.length; j++) {
+            bytes[pos] = flags[j];
+            pos++;
+        }
+        for (j = 0; j < tileStates.length; j++) {
+            bytes[pos] = tileStates[j];
+            pos++;
+        }
+        for (j = 0; j < levelSeeds.length; j++) {
+            writeLong(levelSeeds[j], bytes, pos);
+            pos += 8;
+        }
+        for (j = 0; j < itemFlags.length; j++) {
+            bytes[pos] = itemFlags[j];
+            pos++;
+        }
+        for (j = 0; j < blocked2.length; j++) {
+            bytes[pos] = blocked2[j];
+            pos++;
+        }
+        for (j = 0; j < inventory.length; j++) {
+            bytes[pos] = inventory[j];
+            pos++;
+        }
+        for (j = 0; j < counters.length; j++) {
+            bytes[pos] = counters[j];
+            pos++;
+        }
+        encodeInt(battleMode, bytes, pos);
+        pos += 4;
+        bytes[pos] = (byte) (hasSave ? 1 : 0);
+        pos++;
+        // Only the game time since the previous pack is added, so packing twice does not count
+        // time twice.
+        playTime += currentTime - endTime;
+        endTime = currentTime;
+        writeLong(playTime, bytes, pos);
+        return bytes;
+    }
+
+    /**
+     * Must read in the same order as toSaveBytes. Each list is cleared first, and the stored
+     * counts decide how many records are read.
+     */
+    public final void loadSaveRecords(byte[] bytes) {
+        int pos = 0;
+        lives = decodeInt(bytes, 0);
+        pos += 4;
+        int midSize = decodeInt(bytes, 4);
+        pos += 4;
+        midTypeList.removeAllElements();
+        for (int i = 0; i < midSize; i++) {
+            SaveRecord SaveRecord;
+            (SaveRecord = new SaveRecord()).read(bytes, pos, this);
+            pos += SaveRecord.byteSize();
+            midTypeList.addElement(SaveRecord);
+        }
+        int size = decodeInt(bytes, pos);
+        pos += 4;
+        hudItems.removeAllElements();
+        for (int i = 0; i < size; i++) {
+            SaveRecord SaveRecord;
+            (SaveRecord = new SaveRecord()).read(bytes, pos, this);
+            pos += SaveRecord.byteSize();
+            hudItems.addElement(SaveRecord);
+        }
+        size = decodeInt(bytes, pos);
+        pos += 4;
+        highTypeList.removeAllElements();
+        for (int i = 0; i < size; i++) {
+            SaveRecord SaveRecord;
+            (SaveRecord = new SaveRecord()).read(bytes, pos, this);
+            pos += SaveRecord.byteSize();
+            highTypeList.addElement(SaveRecord);
+        }
+
+    }
+
+    public final byte[] packHeroes() {
+        // The first pass sums each actor's size so the buffer fits exactly. The count goes first.
+        int len = 4;
+        Enumeration enumeration2 = heroes.elements();
+        while (enumeration2.hasMoreElements()) {
+            Actor Character = (Actor) enumeration2.nextElement();
+            len += Character.byteSize();
+        }
+        byte[] bytes = new byte[len];
+        int pos = 0;
+        encodeInt(heroes.size(), bytes, 0);
+        pos += 4;
+        enumeration2 = heroes.elements();
+        while (enumeration2.hasMoreElements()) {
+            Actor Character = (Actor) enumeration2.nextElement();
+            Character.write(bytes, pos);
+            pos += Character.byteSize();
+            System.out.println(Character.name);
+        }
+        return bytes;
+    }
+
+    public final void unpackHeroes(byte[] data) {
+        int pos = 0;
+        int size = decodeInt(data, 0);
+        pos += 4;
+        heroes.removeAllElements();
+        for (int i = 0; i < size; i++) {
+            Actor Character;
+            (Character = new Actor()).read(data, pos);
+            // byteSize is taken after read, so it reflects the data just loaded.
+            pos += Character.byteSize();
+            System.out.println(Character.name);
+            heroes.addElement(Character);
+        }
+        // With no heroes, player keeps its previous value.
+        if (heroes.size() > 0) {
+            player = (Actor) heroes.elementAt(0);
+        }
+    }
+
+    /**
+     * Same layout as packHeroes. Unlike unpackHeroes, unpackAllies leaves player untouched.
+     */
+    public final byte[] packAllies() {
+        int len = 4;
+        Enumeration enumeration2 = allies.elements();
+        while (enumeration2.hasMoreElements()) {
+            Actor Character = (Actor) enumeration2.nextElement();
+            len += Character.byteSize();
+        }
+        byte[] bytes = new byte[len];
+        int pos = 0;
+        encodeInt(allies.size(), bytes, 0);
+        pos += 4;
+        enumeration2 = allies.elements();
+        while (enumeration2.hasMoreElements()) {
+            Actor Character = (Actor) enumeration2.nextElement();
+            Character.write(bytes, pos);
+            pos += Character.byteSize();
+        }
+        return bytes;
+    }
+
+    public final void unpackAllies(byte[] data) {
+        int pos = 0;
+        int size = decodeInt(data, 0);
+        pos += 4;
+        allies.removeAllElements();
+        for (int i = 0; i < size; i++) {
+            Actor Character;
+            (Character = new Actor()).read(data, pos);
+            pos += Character.byteSize();
+            allies.addElement(Character);
+        }
+
+    }
+
+  /**
+   * The save is a fixed layout with no length fields: each array is filled in order, sized by its
+   * current length, then a 4-byte battleMode, a 1-byte hasSave and an 8-byte playTime. Resizing
+   * any of these arrays shifts every later field, so the writer of record 2 must change with it.
+   */
+  public final void restoreState(byte[] save) {
+    int readPointer = 0;
+    for (int i = 0; i < flags.length; i++) {
+      flags[i] = save[readPointer++];
+    } // for
+
+    for (int i = 0; i < tileStates.length; i++) {
+      tileStates[i] = save[readPointer++];
+    } // for
+
+    for (int i = 0; i < levelSeeds.length; i++) {
+      levelSeeds[i] = readLong(save, readPointer);
+      readPointer = readPointer + 8;
+    } // for
+
+    for (int i = 0; i < itemFlags.length; i++) {
+      itemFlags[i] = save[readPointer++];
+    } // for
+
+    for (int i = 0; i < blocked2.length; i++) {
+      blocked2[i] = save[readPointer++];
+    } // for
+
+    for (int i = 0; i < inventory.length; i++) {
+      inventory[i] = save[readPointer++];
+    } // for
+
+    for (int i = 0; i < counters.length; i++) {
+      counters[i] = save[readPointer++];
+    } // for
+
+    battleMode = readInt(save, readPointer);
+    readPointer = readPointer + 4;
+
+    hasSave = (save[readPointer++] != 0);
+
+    playTime = readLong(save, readPointer);
+    // Play time restarts counting from currentTime rather than from the moment of loading.
+    endTime = currentTime;
+  }
+
+  public final void saveRecords() {
+    RecordStore rs;
+    try {
+      // The slot store is deleted and rebuilt so the record ids start again at 1; a missing store
+      // makes the delete throw, and that is ignored.
+      RecordStore.deleteRecordStore("" + messageData[0]);
+    } catch (Exception e) {
+    } // catch
+
+    try {
+      rs = RecordStore.openRecordStore("" + messageData[0], true);
+
+      // A freshly created store numbers records from 1, so these seven empty adds make ids 1 to 7
+      // exist before setRecord fills them.
+      rs.addRecord(null, 0, 0);
+      rs.addRecord(null, 0, 0);
+      rs.addRecord(null, 0, 0);
+      rs.addRecord(null, 0, 0);
+      rs.addRecord(null, 0, 0);
+      rs.addRecord(null, 0, 0);
+      rs.addRecord(null, 0, 0);
+
+      byte[] data = toSaveBytes();
+      rs.setRecord(1, data, 0, data.length);
+
+      data = packState();
+      rs.setRecord(2, data, 0, data.length);
+
+      data = packHeroes();
+      rs.setRecord(3, data, 0, data.length);
+
+      data = packAllies();
+      rs.setRecord(4, data, 0, data.length);
+
+      rs.setRecord(5, optionBytes, 0, optionBytes.length);
+
+      int offset = 0;
+      // 25 bytes = battleMode 4 + lives 4 + one stat byte 1 + playTime 8 + save clock 8, which is
+      // the order loadSlotPreview reads them in.
+      byte[] ibuff = new byte[25];
+      // 200 is the value loadSlotPreview checks to show menuTexts[13] instead of a stage name, so
+      // real battleMode values must never be 200.
+      writeInt((hasSave ? battleMode : 200), ibuff, offset);
+      offset = offset + 4;
+
+      writeInt(lives, ibuff, offset);
+      offset = offset + 4;
+
+      ibuff[offset++] = (byte)(player.stats.values[8] + 1);
+
+      writeLong(playTime, ibuff, offset);
+      offset = offset + 8;
+
+      writeLong(System. currentTimeMillis(), ibuff, offset);
+
+      rs.setRecord(6, ibuff, 0, ibuff.length);
+
+      rs.setRecord(7, layoutChoices, 0, layoutChoices.length);
+
+      rs.closeRecordStore();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    } // catch
+
+    saveSystemRecord();
+  }
+
+  public final void loadRecords() {
+    RecordStore rs;
+    try {
+      rs = RecordStore.openRecordStore("" + messageData[0], false);
+
+      loadSaveRecords(rs.getRecord(1));
+
+      restoreState(rs.getRecord(2));
+
+      colorBuffer = rs.getRecord(3);
+
+      savedState = rs.getRecord(4);
+
+      layoutChoices = rs.getRecord(7);
+      if (layoutChoices == null) layoutChoices = new byte[0];
+
+      rs.closeRecordStore();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    } // catch
+
+    if (hasSave) {
+      state = 5;
+      resetRender();
+    } else {
+      unpackHeroes(colorBuffer);
+      menuPanel.refresh();
+    } // if..else
+
+    // The buffers are cleared only after the branch above has had a chance to use them. While
+    // savedState is non-null, loadScenes skips the ally list and enterLevel calls
+    // restoreSavedState; while colorBuffer is non-null, heroes are not moved to the level start.
+    savedState = null;
+    colorBuffer = null;
+
+    saveSystemRecord();
+  }
+
+  public final void resetGame() {
+    playTime = 0;
+    endTime = currentTime;
+
+    midTypeList.removeAllElements();
+    hudItems.removeAllElements();
+    heroes.removeAllElements();
+
+    heroes.addElement(player = new Actor(0, 0, 0, 0, (byte)1, false, 10000, 10000, 10000));
+    player.turns = 0;
+    if (player.bag != null) {
+      hudItems.addElement(player.bag);
+      for (int j = 0; j < player.bag.count; j++) {
+        if (player.bag.slots[j] != null) {
+          player.bag.slots[j] = null;
+        } // if
+      } // for
+    } // if
+    if (player.pack != null) {
+      hudItems.addElement(player.pack);
+      for (int j = 0; j < player.pack.count; j++) {
+        if (player.pack.slots[j] != null) {
+          player.pack.slots[j] = null;
+        } // if
+      } // for
+    } // if
+
+    // The indexing below needs tileStates of at least 169 entries, blocked2 at least 50, inventory
+    // at least 13 and counters at least 18.
+    int i;
+    for (i = 0; i < flags.length; i++) {
+      flags[i] = 0;
+    } // for
+    flags[0] = 1;
+
+    for (i = 0; i < tileStates.length; i++) {
+      tileStates[i] = 1;
+    } // for
+
+    tileStates[10] = 2;
+    tileStates[7] = 2;
+    tileStates[9] = 2;
+    tileStates[3] = 2;
+    tileStates[4] = 2;
+    tileStates[11] = 2;
+    tileStates[15] = 2;
+    tileStates[12] = 2;
+    tileStates[23] = 2;
+    tileStates[19] = 2;
+    tileStates[18] = 2;
+    tileStates[22] = 2;
+    tileStates[21] = 2;
+    tileStates[37] = 2;
+    tileStates[39] = 2;
+    tileStates[43] = 2;
+    tileStates[59] = 2;
+    tileStates[57] = 2;
+    for (i = 73; i <= 99; i++) {
+      tileStates[i] = 2;
+    } // for
+    tileStates[137] = 2;
+    for (i = 160; i <= 168; i++) {
+      tileStates[i] = 2;
+    } // for
+
+    for (i = 0; i < levelSeeds.length; i++) {
+      levelSeeds[i] = 0L;
+    } // for
+
+    for (i = 0; i < itemFlags.length; i++) {
+      itemFlags[i] = 0;
+    } // for
+
+    for (i = 0; i < blocked2.length; i++) {
+      blocked2[i] = 1;
+    } // for
+
+    blocked2[0] = 0;
+
+    blocked2[1] = 0;
+
+    blocked2[5] = 0;
+
+    blocked2[3] = 0;
+    blocked2[4] = 0;
+
+    blocked2[7] = 0;
+    blocked2[9] = 0;
+    blocked2[10] = 0;
+
+    blocked2[17] = 0;
+    blocked2[19] = 0;
+    blocked2[49] = 0;
+    blocked2[20] = 0;
+    blocked2[48] = 0;
+    blocked2[34] = 0;
+    blocked2[21] = 0;
+    blocked2[22] = 0;
+    blocked2[25] = 0;
+    blocked2[23] = 0;
+    blocked2[24] = 0;
+    blocked2[29] = 0;
+    blocked2[27] = 0;
+    blocked2[28] = 0;
+    blocked2[30] = 0;
+    blocked2[31] = 0;
+    blocked2[32] = 0;
+    blocked2[33] = 0;
+
+    for (i = 0; i < 13; i++) {
+      inventory[i] = 0;
+    } // for
+    inventory[0] = 1;
+    inventory[1] = 1;
+    inventory[2] = 1;
+
+    for (i = 0; i < 18; i++) {
+      counters[i] = 0;
+    } // for
+
+    battleMode = 0;
+    checkpointIndex = 0;
+
+    // An empty array rather than null, so saveRecords can still write record 7.
+    layoutChoices = new byte[0];
+
+    state = 5;
+  }
+
+  public final void loadSlotPreview(int slot) {
+    RecordStore rs;
+    try {
+      rs = RecordStore.openRecordStore("" + slot, false);
+
+      loadRow(rs.getRecord(5));
+
+      byte[] ibuff = rs.getRecord(6);
+
+      int offset = 0;
+      int chapter;
+      if ((chapter = readInt(ibuff, offset)) == 200) {
+        messages[0] = texts.menuTexts[13];
+      } else if (chapter >= 0) {
+        messages[0] = texts.stageNames[chapter + 1];
+      } else {
+        messages[0] = texts.statusTexts[0];
+      } // if..else
+
+      offset = offset + 4;
+      messages[1] = "" + readInt(ibuff, offset);
+
+      offset = offset + 4;
+      messages[2] = "" + ibuff[offset++];
+
+      long playTime = readLong(ibuff, offset);
+      offset = offset + 8;
+      // Play time is in milliseconds: 3,725,000 ms is 3725 s, shown as 01:02:05. Hours are not
+      // capped, so long games show three or more digits.
+      long curTime = playTime / 1000;
+      int seconds = (int) curTime % 60;
+      curTime = curTime / 60;
+      int minutes = (int) curTime % 60;
+      int hours = (int) curTime / 60;
+      messages[3] = (hours < 10 ? "0" : "") + hours + ((minutes < 10) ? ":0" : ":") + minutes + ((seconds < 10) ? ":0" : ":") + seconds;
+
+      Calendar cal = Calendar. getInstance();
+      cal.setTime(new Date(readLong(ibuff, offset)));
+      // Calendar.MONTH counts from 0, hence the +1; hour and minute are not zero-padded, so 9:07
+      // shows as "9:7".
+      messages[4] = "" + cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
+
+      rs.closeRecordStore();
+    } catch (Exception e) {
+      scoreTable = null;
+    } // catch
+  }
+
+  public final void loadSystemRecord() {
+    RecordStore rs;
+
+    try {
+      rs = RecordStore.openRecordStore("system", false);
+
+      messageData = rs.getRecord(1);
+      flagCache = rs.getRecord(2);
+
+      rs.closeRecordStore();
+
+      // The record is accepted only if it has 5 bytes, carries the tag 10 in byte 1, and has a
+      // flag cache sized to animFrames; otherwise every save is wiped.
+      if ((messageData.length != 5) || (messageData[1] != 10) || (flagCache.length != animFrames.length)) {
+        resetSystemRecords();
+      } // if
+    } catch (Exception e) {
+      resetSystemRecords();
+    } // catch
+
+    // After a reset this is 100, the default in byte 2.
+    difficulty = messageData[2];
+  }
+
+  public final void saveSystemRecord() {
+    RecordStore rs;
+    try {
+      // The store is opened without create, so if "system" is missing the write fails and is only
+      // printed.
+      rs = RecordStore.openRecordStore("system", false);
+
+      messageData[1] = 10;
+      rs.setRecord(1, messageData, 0, messageData.length);
+
+      rs.setRecord(2, flagCache, 0, flagCache.length);
+
+      rs.closeRecordStore();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    } // catch
+  }
+
+  public final void resetSystemRecords() {
+    try {
+      RecordStore.deleteRecordStore("system");
+    } catch (Exception e) {
+    } // catch
+
+    int i;
+    // Slot stores are named "0" to "4"; all of them are cleared along with the system record.
+    for (i = 0; i < 5; i++) {
+      try {
+        RecordStore.deleteRecordStore("" + i);
+      } catch (Exception e) {
+      } // catch
+    } // for
+
+    try {
+      RecordStore.deleteRecordStore("net");
+    } catch (Exception e) {
+    } // catch
+
+    // Byte 0 names the slot store used by saveRecords and loadRecords, byte 1 is the tag checked
+    // on load, and byte 2 is read into difficulty.
+    messageData = new byte[] {
+      (byte)-1, 10, 100, 1, 1
+    };
+    flagCache = new byte[animFrames.length];
+
+    RecordStore rs;
+    try {
+      rs = RecordStore.openRecordStore("system", true);
+
+      rs.addRecord(null, 0, 0);
+      rs.addRecord(null, 0, 0);
+
+      rs.setRecord(1, messageData, 0, messageData.length);
+
+      rs.setRecord(2, flagCache, 0, flagCache.length);
+
+      rs.closeRecordStore();
+    } catch (Exception ex) {
+    } // catch
+  }
+
+  public final void enterLevel(int entry, int pos) {
+    int i;
+
+    debugMode = false;
+
+    hudPanel.showSprites(4, 238);
+
+    this.countdown = pos;
+
+    lastMoveX = 0;
+
+    effects2.removeAllElements();
+    activeEnemies.removeAllElements();
+
+    alertShown = false;
+
+    dirty = false;
+    effectList.removeAllElements();
+    eventList.removeAllElements();
+
+    activeUnits.removeAllElements();
+    allies.removeAllElements();
+    pickups.removeAllElements();
+
+    for (i = 0; i < menuMusic.length; i++) {
+      menuMusic[i] = 0;
+    } // for
+
+    if (entry < 0) {
+      // loadLevel must fill overlayTiles, since the map size is taken from it.
+      loadLevel(entry , this.countdown );
+
+      mapWidth = overlayTiles[0].length;
+      mapHeight = overlayTiles.length;
+
+      for (i = 57; i <= 72; i++) {
+        menuMusic[i] = 1;
+      } // for
+      for (i = 17; i <= 26; i++) {
+        menuMusic[i] = 1;
+      } // for
+      for (i = 4; i <= 12; i++) {
+        menuMusic[i] = 1;
+      } // for
+    } else {
+      DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res/" + (entry + 1) + ".map"));
+      byte[] buff = new byte[4];
+      try {
+        for (i = 0; i < 4; i++) {
+          buff[i] = dis.readByte();
+        } // for
+      } catch (Exception e) {
+        e.printStackTrace();
+      } // catch
+      // If the header cannot be read, the buffer stays zero and the map is 0 by 0.
+      mapWidth = readShort(buff, 0);
+      mapHeight = readShort(buff, 2);
+
+      mapData = new byte[mapHeight][mapWidth];
+      mapFlags = new byte[mapHeight][mapWidth];
+
+      overlayTiles = new byte[mapHeight][mapWidth];
+
+      for (int k = 0; k < mapHeight; k++) {
+        for (int j = 0; j < mapWidth; j++) {
+          try {
+            // Map bytes are stored offset by 128, so raw 0x85 reads as -123, becomes -251, and the
+            // byte cast gives tile 5; raw bytes below 0x80 give negative values that cannot index
+            // keyMapping.
+            mapData[k][j] = (byte)(dis.readByte() - 128);
+          } catch (Exception e) {
+            e.printStackTrace();
+          } // catch
+
+          // markOccupied sees the raw tile value, so it must run before the keyMapping lookup
+          // replaces it.
+          markOccupied(k, j);
+
+          mapData[k][j] = keyMapping[mapData[k][j]];
+          menuMusic[mapData[k][j]] = 1;
+        } // for
+      } // for k
+
+      try {
+        dis.close();
+      } catch (Exception e) {
+        e.printStackTrace();
+      } // catch
+
+      if (menuMusic[43] != 0) {
+        menuMusic[54] = 1;
+        menuMusic[55] = 1;
+      } // if
+      if (menuMusic[44] != 0) {
+        menuMusic[54] = 1;
+        menuMusic[55] = 1;
+      } // if
+      if (menuMusic[37] != 0) {
+        menuMusic[37] = 1;
+      } // if
+
+      for (i = 17; i <= 26; i++) {
+        menuMusic[i] = 1;
+      } // for
+      for (i = 4; i <= 12; i++) {
+        menuMusic[i] = 1;
+      } // for
+
+      for (int k = 0; k < mapHeight; k++) {
+        for (int j = 0; j < mapWidth; j++) {
+          if (mapData[k][j] == 28) {
+            fillSquare(j, k, (byte) 28, 3);
+          } // if
+
+          if (mapData[k][j] == 37) {
+            fillSquare(j, k, (byte) 37, 2);
+          } // if
+        } // for
+      } // for k
+
+      loadScenes(entry);
+
+      // The per-level setup runs after loadScenes, so it sees that level's allies and lists.
+      switch (entry) {
+      case 0:
+        initLevelZero();
+        break;
+      case 1:
+        configureSpawnA();
+        break;
+      case 2:
+        configureSpawnB();
+        break;
+      case 3:
+        configureSpawnC();
+        break;
+      case 4:
+        configureSpawnD();
+        break;
+      case 5:
+        configureSpawnE();
+        break;
+      case 6:
+        configureSpawnF();
+        break;
+      case 7:
+        configureSpawnG();
+        break;
+      case 8:
+        configureSpawnH();
+        break;
+      case 9:
+        configureSpawnI();
+        break;
+      case 10:
+        configureSpawnJ();
+        break;
+      case 11:
+        configureSpawnK();
+        break;
+      default:
+        break;
+      } // switch entry
+
+      // An item spawn is skipped once its itemFlags entry, indexed by spawn[i][0], is non-zero.
+      int[][] spawn = itemSpawns[entry];
+      for (i = 0; i < spawn.length; i++) {
+        if (itemFlags[spawn[i][0]] == 0) {
+          pickups.addElement(spawn[i]);
+        } // if
+      } // for i
+    } // if
+
+    random2 = new Random(System. currentTimeMillis());
+
+    damage = 2;
+
+    levelLocked = new byte[] {
+      0 , 1	
+    };
+
+    if (savedState != null) {
+      unpackAllies(savedState);
+    } // if
+
+    Actor sprite;
+    int gx, gy;
+    // Level 8 moves the first kind-10 ally to tile x 5..34, y 2..56, then adds effect 119 covering
+    // 10 tiles left and right and 12 tiles up and down of the last ally, in 16-pixel units. For
+    // example, gx 20 spans x 160 to 480.
+    if (entry == 8) {
+      gx = randomInt(30) + 5;
+      gy = randomInt(55) + 2;
+      for (Enumeration e = allies.elements(); e.hasMoreElements();) {
+        sprite = (Actor) e.nextElement();
+        if (sprite.type == 10) {
+          placeSpriteAt(sprite, gx, gy);
+          break;
+        } // if
+      } // for
+
+      sprite = (Actor) allies.lastElement();
+      gx = sprite.pixelX / 16;
+      gy = sprite.pixelY / 16;
+
+      effectList.addElement(new int[] {
+        119, (gx - 10) * 16, (gy - 12) * 16, (gx + 10) * 16, (gy + 12) * 16
+      });
+    } // if
+
+    // Without a saved color buffer, heroes start at the tile and facing that the level setup put
+    // in animTick, animFrame and mode.
+    if (colorBuffer == null) {
+      for (Enumeration e = heroes.elements(); e.hasMoreElements();) {
+        sprite = (Actor) e.nextElement();
+        sprite.pixelX = animTick * 16;
+        sprite.pixelY = animFrame * 16;
+        sprite.direction = mode;
+      } // for
+    } else {
+      unpackHeroes(colorBuffer);
+    } // if..else
+
+    // Places the camera so the player sits 79 pixels right of and 95 pixels below its top-left
+    // corner.
+    cameraX2 = player.pixelX - 79;
+    cameraY2 = player.pixelY - 95;
+    // Heroes are added before allies, so heroes come first in activeUnits.
+    for (Enumeration e = heroes.elements(); e.hasMoreElements();) {
+      activeUnits.addElement(e.nextElement());
+    } // for
+    for (Enumeration e = allies.elements(); e.hasMoreElements();) {
+      activeUnits.addElement(e.nextElement());
+    } // for
+
+    for (Enumeration e = heroes.elements(); e.hasMoreElements();) {
+      ((Actor) e.nextElement()).prepare();
+    } // for
+    for (Enumeration e = activeUnits.elements(); e.hasMoreElements();) {
+      sprite = (Actor) e.nextElement();
+      if (!sprite.active) {
+        sprite.activate();
+
+        // Tile columns 0 to 3 are marked only for units activated here; column 8 is marked for
+        // every unit.
+        menuMusic[GameTables.unitImageIds[sprite.type][0]] = 1;
+        menuMusic[GameTables.unitImageIds[sprite.type][1]] = 1;
+        menuMusic[GameTables.unitImageIds[sprite.type][2]] = 1;
+        menuMusic[GameTables.unitImageIds[sprite.type][3]] = 1;
+      } // if
+
+      menuMusic[GameTables.unitImageIds[sprite.type][8]] = 1;
+    } // for
+
+    if (pickups.size() > 0) {
+      menuMusic[238] = 1;
+    } // if
+
+    menuMusic[56] = 1;
+
+    clipX = 0;
+    clipY = 0;
+    clipRight = mapWidth;
+    clipBottom = mapHeight;
+
+    // This is the pixel offset of the tile the player faces.
+    dragX = 16 * player.tileX(player.direction);
+    dragY = 16 * player.tileY(player.direction);
+  }
+
+  public final void loadScenes(int offset) {
+    DataInputStream dis;
+    try {
+      dis = new DataInputStream(getClass().getResourceAsStream("/res/scenes.pak"));
+
+      // scenes.pak holds, for each level in turn, three lists of count-prefixed int arrays; this
+      // loop reads past the first `offset` levels.
+      while (offset > 0) {
+        offset--;
+
+        for (int i = 0; i < 3; i++) {
+          int rCnt = dis.readInt();
+          while (rCnt > 0) {
+            rCnt--;
+
+            int nRows = dis.readInt();
+            while (nRows > 0) {
+              nRows--;
+
+              dis.readInt();
+            } // while
+          } // while
+        } // for
+      } // while
+
+      // l3 el bada2
+      int nPlans = dis.readInt();
+      eventList.removeAllElements();
+      while (nPlans > 0) {
+        nPlans--;
+
+        int elemCnt = dis.readInt();
+        int[] data = new int[elemCnt];
+
+        for (int i = 0; i < elemCnt; i++) {
+          data[i] = dis.readInt();
+        } // for
+
+        eventList.addElement(data);
+      } // for nPlans
+      // l3 el nehayh
+
+      // l3 el bada2
+      nPlans = dis.readInt();
+      effectList.removeAllElements();
+      while (nPlans > 0) {
+        nPlans--;
+
+        int elemCnt = dis.readInt();
+        int[] data = new int[elemCnt];
+
+        for (int i = 0; i < elemCnt; i++) {
+          data[i] = dis.readInt();
+        } // for
+
+        effectList.addElement(data);
+      } // for nPlans
+      // l3 el nehayh
+
+      if (savedState == null) {
+        // l3 el bada2
+        nPlans = dis.readInt();
+        allies.removeAllElements();
+        while (nPlans > 0) {
+          nPlans--;
+
+          int elemCnt = dis.readInt();
+          int[] data = new int[elemCnt];
+
+          for (int i = 0; i < elemCnt; i++) {
+            data[i] = dis.readInt();
+          } // for
+
+          // Ally types whose blocked2 entry is 2 are not spawned; resetGame only writes 0 and 1,
+          // so a new game spawns every ally in the file.
+          if (blocked2[data[0]] != 2) {
+            Actor sprite = new Actor(data[1], data[2], data[3], data[4], (byte)data[0], data[5] != 0, data[6], data[7], data[8]);
+
+            // Each ally entry needs at least 9 ints; a tenth one, when present, sets the facing.
+            if (data.length > 9) {
+              sprite.direction = data[9];
+            } // if
+
+            allies.addElement(sprite);
+          } // if
+        } // for nPlans
+
+        // l3 el nehayh
+      } // if
+
+      dis.close();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    } // cathc
+  }
+
+  public final void initLevelZero() {
+    // countdown holds the pos passed to enterLevel and picks the start tile and facing; any other
+    // value keeps the previous ones.
+    switch (countdown) {
+    case 0:
+      animTick = 34;
+      animFrame = 24;
+      mode = 0;
+      break;
+    case 1:
+      animTick = 22;
+      animFrame = 5;
+      mode = 3;
+      break;
+    case 2:
+      animTick = 3;
+      animFrame = 24;
+      mode = 1;
+      break;
+    } // switch
+  }
+
+    /**
+     * Sets the start cell and track for countdown; any other mode leaves the previous values in
+     * place.
+     */
+    public final void configureSpawnA() {
+        switch (countdown) {
+            case 0:
+                animTick = 28;
+                animFrame = 37;
+                mode = 2;
+                return;
+            case 1:
+                animTick = 32;
+                animFrame = 7;
+                mode = 0;
+                return;
+            case 2:
+                animTick = 33;
+                animFrame = 28;
+                mode = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void configureSpawnB() {
+        switch (countdown) {
+            case 0:
+                animTick = 5;
+                animFrame = 35;
+                mode = 1;
+                break;
+            case 1:
+                animTick = 40;
+                animFrame = 28;
+                mode = 0;
+                break;
+            default:
+                break;
+        }
+        // Both scene changes are pushed whatever countdown is, including unhandled modes.
+        addMessage(new SceneChange(180000));
+        addMessage(new SceneChange(180000));
+    }
+
+    public final void configureSpawnC() {
+        switch (countdown) {
+            case 0:
+                animTick = 10;
+                animFrame = 47;
+                mode = 2;
+                break;
+            case 1:
+                animTick = 40;
+                animFrame = 40;
+                mode = 1;
+                break;
+            default:
+                break;
+        }
+        addMessage(new SceneChange(180000));
+        addMessage(new SceneChange(180000));
+    }
+
+    public final void configureSpawnD() {
+        switch (countdown) {
+            case 0:
+                animTick = 4;
+                animFrame = 29;
+                mode = 1;
+                return;
+            case 1:
+                animTick = 43;
+                animFrame = 31;
+                mode = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void configureSpawnE() {
+        switch (countdown) {
+            case 0:
+                animTick = 3;
+                animFrame = 40;
+                mode = 1;
+                return;
+            case 1:
+                animTick = 2;
+                animFrame = 15;
+                mode = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void configureSpawnF() {
+        switch (countdown) {
+            case 0:
+                animTick = 2;
+                animFrame = 19;
+                mode = 1;
+                break;
+            case 1:
+                animTick = 25;
+                animFrame = 20;
+                mode = 0;
+                break;
+            default:
+                break;
+        }
+        int genTries = 0;
+        // pick once which entry of each group is left out
+        if (layoutChoices.length == 0) {
+            layoutChoices = new byte[5];
+            layoutChoices[0] = (byte) randomInt(3);
+            layoutChoices[1] = (byte) randomInt(2);
+            layoutChoices[2] = (byte) randomInt(4);
+            layoutChoices[3] = (byte) randomInt(3);
+            layoutChoices[4] = (byte) randomInt(4);
+        }
+        int[][] firstSet = {{68, 128, 384, 144, 432}, {68, 128, 512, 144, 576}, {68, 128, 640, 144, 704}};
+        for (int dx = 0; dx < firstSet.length; dx++) {
+            if (layoutChoices[0] != dx) {
+                // The row array itself goes into effectList; each call builds new arrays.
+                effectList.addElement(firstSet[dx]);
+            }
+        }
+        int[][] secondSet = {{69, 288, 112, 304, 192}, {69, 272, 528, 304, 592}};
+        for (int dx = 0; dx < secondSet.length; dx++) {
+            if (layoutChoices[1] != dx) {
+                effectList.addElement(secondSet[dx]);
+            }
+        }
+        int[][] thirdSet = {{70, 448, 32, 464, 96}, {70, 448, 192, 464, 256}, {70, 448, 336, 464, 400},
+                {70, 448, 560, 464, 624}};
+        for (int dx = 0; dx < thirdSet.length; dx++) {
+            if (layoutChoices[2] != dx) {
+                effectList.addElement(thirdSet[dx]);
+            }
+        }
+        int[][] fourthSet = {{71, 608, 224, 624, 288}, {71, 608, 368, 624, 432}, {71, 608, 624, 624, 688}};
+        for (int dx = 0; dx < fourthSet.length; dx++) {
+            if (layoutChoices[3] != dx) {
+                effectList.addElement(fourthSet[dx]);
+            }
+        }
+        addMessage(new SceneChange(180000));
+    }
+
+    public final void configureSpawnG() {
+        switch (countdown) {
+            case 0:
+                animTick = 25;
+                animFrame = 10;
+                mode = 1;
+                break;
+            case 1:
+                animTick = 4;
+                animFrame = 18;
+                mode = 0;
+                break;
+            default:
+                break;
+        }
+        addMessage(new SceneChange(180000));
+        addMessage(new SceneChange(180000));
+    }
+
+    public final void configureSpawnH() {
+        switch (countdown) {
+            case 0:
+                animTick = 55;
+                animFrame = 15;
+                mode = 1;
+                break;
+            case 1:
+                animTick = 8;
+                animFrame = 5;
+                mode = 0;
+                break;
+            case 2:
+                animTick = 36;
+                animFrame = 29;
+                mode = 0;
+                break;
+            default:
+                break;
+        }
+        addMessage(new SceneChange(180000));
+    }
+
+    public final void configureSpawnI() {
+        switch (countdown) {
+            case 0:
+                animTick = 52;
+                animFrame = 6;
+                mode = 1;
+                return;
+            case 1:
+                animTick = 4;
+                animFrame = 6;
+                mode = 0;
+                return;
+            case 2:
+                animTick = 48;
+                animFrame = 52;
+                mode = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void configureSpawnJ() {
+        switch (countdown) {
+            case 0:
+                animTick = 52;
+                animFrame = 52;
+                mode = 1;
+                return;
+            case 1:
+                animTick = 40;
+                animFrame = 13;
+                mode = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void configureSpawnK() {
+        switch (countdown) {
+            case 0:
+                animTick = 2;
+                animFrame = 57;
+                mode = 1;
+                break;
+            case 1:
+                animTick = 53;
+                animFrame = 56;
+                mode = 0;
+                break;
+            default:
+                break;
+        }
+        addMessage(new SceneChange(180000));
+    }
+
+    /**
+     * Marks in overlayTiles the footprint of the object at map cell (r, c), chosen by keyMapping of its
+     * map byte, so the byte must be a valid non-negative index. Only some shapes clip to the grid;
+     * the others need the object far enough from the edge.
+     */
+    public final void markOccupied(int r, int c) {
+        // mark the cells covered by the tile's shape as blocked
+        switch (keyMapping[mapData[r][c]]) {
+            // The anchor cell itself is not blocked by this shape.
+            case 33:
+                overlayTiles[r][c - 1] = 1;
+                overlayTiles[r][c + 4] = 1;
+                break;
+
+            case 34:
+            case 35:
+                overlayTiles[r][c] = 1;
+
+                if ((c + 1) < mapWidth) {
+                    overlayTiles[r][c + 1] = 1;
+                }
+
+                break;
+
+            case 36:
+                // Near the edge this throws partway; cells written before the failing one stay
+                // blocked and the rest of the shape is skipped.
+                try {
+                    overlayTiles[r - 1][c - 2] = 1;
+                    overlayTiles[r - 1][c - 1] = 1;
+                    overlayTiles[r - 1][c] = 1;
+                    overlayTiles[r - 1][c + 1] = 1;
+
+                    overlayTiles[r][c - 2] = 1;
+                    overlayTiles[r][c - 1] = 1;
+                    overlayTiles[r][c] = 1;
+                    overlayTiles[r][c + 1] = 1;
+                } catch (Exception err) {
+                    err.printStackTrace();
+                }
+
+                break;
+
+            case 37:
+                overlayTiles[r][c] = 1;
+
+                if ((c + 1) < overlayTiles[0].length) {
+                    overlayTiles[r][c + 1] = 1;
+                }
+
+                if ((r + 1) < overlayTiles.length) {
+                    overlayTiles[r + 1][c] = 1;
+
+                    if ((c + 1) < overlayTiles[0].length) {
+                        overlayTiles[r + 1][c + 1] = 1;
+                    }
+                }
+                break;
+
+            case 38:
+                overlayTiles[r][c] = 1;
+                overlayTiles[r][c + 1] = 1;
+                overlayTiles[r][c + 2] = 1;
+                break;
+
+            case 40:
+                overlayTiles[r][c] = 1;
+                break;
+
+            case 41:
+                overlayTiles[r][c] = 1;
+
+                if ((c + 1) < mapWidth) {
+                    overlayTiles[r][c + 1] = 1;
+                }
+
+                if ((c + 2) < mapWidth) {
+                    overlayTiles[r][c + 2] = 1;
+                }
+                break;
+
+            case 42:
+                // Row r is marked only when r > 0 and row r - 1 only when r >= 2, so row 0 is
+                // never written.
+                if (r > 0) {
+                    overlayTiles[r][c] = 1;
+                    overlayTiles[r][c + 3] = 1;
+                }
+
+                if ((r - 1) > 0) {
+                    overlayTiles[r - 1][c] = 1;
+                    overlayTiles[r - 1][c + 1] = 1;
+                    overlayTiles[r - 1][c + 2] = 1;
+                    overlayTiles[r - 1][c + 3] = 1;
+                }
+
+                break;
+
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+                overlayTiles[r][c] = 1;
+                break;
+
+            case 48:
+                overlayTiles[r][c - 1] = 1;
+                overlayTiles[r][c] = 1;
+                overlayTiles[r][c + 1] = 1;
+                overlayTiles[r][c + 2] = 1;
+
+                overlayTiles[r + 1][c - 1] = 1;
+                overlayTiles[r + 1][c] = 1;
+                overlayTiles[r + 1][c + 1] = 1;
+                overlayTiles[r + 1][c + 2] = 1;
+
+                overlayTiles[r + 2][c - 1] = 1;
+                overlayTiles[r + 2][c] = 1;
+                overlayTiles[r + 2][c + 1] = 1;
+                overlayTiles[r + 2][c + 2] = 1;
+                break;
+
+            case 49:
+                overlayTiles[r - 2][c] = 1;
+                overlayTiles[r - 2][c + 1] = 1;
+
+                overlayTiles[r - 1][c - 2] = 1;
+                overlayTiles[r - 1][c - 1] = 1;
+                overlayTiles[r - 1][c] = 1;
+                overlayTiles[r - 1][c + 1] = 1;
+                overlayTiles[r - 1][c + 2] = 1;
+
+                overlayTiles[r][c - 3] = 1;
+                overlayTiles[r][c - 2] = 1;
+                overlayTiles[r][c - 1] = 1;
+                overlayTiles[r][c] = 1;
+                overlayTiles[r][c + 1] = 1;
+                overlayTiles[r][c + 2] = 1;
+
+                overlayTiles[r + 1][c - 2] = 1;
+                overlayTiles[r + 1][c - 1] = 1;
+                overlayTiles[r + 1][c] = 1;
+                break;
+
+            case 50:
+                overlayTiles[r][c] = 1;
+                overlayTiles[r][c + 1] = 1;
+                overlayTiles[r][c + 2] = 1;
+
+                overlayTiles[r + 1][c - 1] = 1;
+                overlayTiles[r + 1][c] = 1;
+                overlayTiles[r + 1][c + 1] = 1;
+                overlayTiles[r + 1][c + 2] = 1;
+                break;
+
+            case 51:
+                overlayTiles[r - 1][c - 1] = 1;
+                overlayTiles[r - 1][c] = 1;
+                overlayTiles[r - 1][c + 1] = 1;
+
+                overlayTiles[r][c - 1] = 1;
+                overlayTiles[r][c] = 1;
+                overlayTiles[r][c + 1] = 1;
+                overlayTiles[r][c + 2] = 1;
+
+                overlayTiles[r + 1][c - 1] = 1;
+                overlayTiles[r + 1][c] = 1;
+                overlayTiles[r + 1][c + 1] = 1;
+                overlayTiles[r + 1][c + 2] = 1;
+                break;
+
+            case 52:
+                overlayTiles[r - 1][c - 1] = 1;
+                overlayTiles[r - 1][c] = 1;
+                overlayTiles[r - 1][c + 1] = 1;
+
+                overlayTiles[r][c - 1] = 1;
+                overlayTiles[r][c] = 1;
+                overlayTiles[r][c + 1] = 1;
+                break;
+
+            case 53:
+                overlayTiles[r - 1][c] = 1;
+                overlayTiles[r][c] = 1;
+                overlayTiles[r + 1][c] = 1;
+
+                overlayTiles[r - 2][c - 1] = 1;
+                overlayTiles[r - 1][c - 1] = 1;
+                overlayTiles[r][c - 1] = 1;
+
+                overlayTiles[r - 2][c - 2] = 1;
+                overlayTiles[r - 1][c - 2] = 1;
+                overlayTiles[r][c - 2] = 1;
+
+                overlayTiles[r - 2][c - 3] = 1;
+                overlayTiles[r - 1][c - 3] = 1;
+                overlayTiles[r][c - 3] = 1;
+
+                overlayTiles[r - 1][c + 1] = 1;
+                overlayTiles[r][c + 1] = 1;
+                overlayTiles[r + 1][c + 1] = 1;
+
+                overlayTiles[r - 1][c + 2] = 1;
+                overlayTiles[r][c + 2] = 1;
+                overlayTiles[r + 1][c + 2] = 1;
+
+                overlayTiles[r][c + 3] = 1;
+                break;
+
+            default:
+                break;
+        }
+
+        // A raw map byte of 42 blocks its own cell whatever keyMapping maps it to.
+        if (mapData[r][c] == 42) {
+            overlayTiles[r][c] = 1;
+        }
+    }
+
+    public final void placeSprite(Actor aSprite) {
+        placeSpriteAt(aSprite, aSprite.tileX, aSprite.tileY);
+    }
+
+    /**
+     * The sprite is moved even when no free spot exists, in which case it goes to (0, 0).
+     */
+    public final void placeSpriteAt(Actor aSprite, int c, int r) {
+        byte[] blockedPos = findFreeSpot(aSprite, c, r);
+
+        aSprite.tileX = blockedPos[0];
+        aSprite.tileY = blockedPos[1];
+        aSprite.refresh();
+    }
+
+    /**
+     * Returns col, row of the cell nearest (aCol, aRow) by Manhattan distance where the sprite's
+     * width x height footprint, with that cell as top-left, holds no blocked cell. Returns {0, 0}
+     * when nothing fits within distance 99, the same as a real hit at the origin. The byte casts
+     * wrap coordinates above 127.
+     */
+    public final byte[] findFreeSpot(Actor aSprite, int aCol, int aRow) {
+        byte[] blockedPos = {0, 0};
+        int maxX = aCol;
+        int minX = aCol;
+        int maxY = aRow;
+        int minY = aRow;
+
+        int currentDist;
+        int ds;
+        boolean filled;
+
+        // search outward by manhattan distance for a spot where the sprite fits
+        for (int r = 0; r < 100; r++) {
+            for (int a = minY; a <= maxY; a++) {
+                for (int b = minX; b <= maxX; b++) {
+                    currentDist = Math.abs(a - aRow) + Math.abs(b - aCol);
+
+                    if (currentDist == r) {
+                        filled = true;
+
+                        for (ds = 0; (ds < aSprite.tileHeight) && filled; ds++) {
+                            for (int c = 0; (c < aSprite.tileWidth) && filled; c++) {
+                                if (this.overlayTiles[a + ds][b + c] != 0) {
+                                    filled = false;
+                                }
+                            }
+                        }
+
+                        if (filled) {
+                            blockedPos[0] = (byte) b;
+                            blockedPos[1] = (byte) a;
+
+                            return blockedPos;
+                        }
+                    }
+                }
+            }
+
+            minX = Math.max((minX - 1), 0);
+            minY = Math.max((minY - 1), 0);
+            maxX = Math.min((maxX + 1), overlayTiles[0].length - 1);
+            maxY = Math.min((maxY + 1), overlayTiles.length - 1);
+        }
+
+        return blockedPos;
+    }
+
+    /**
+     * Each code marks the bottom-right corner of a filled block in m: 17 is 4 wide by 5 tall, 19
+     * is 2 by 4, 20 is 3 by 3, 22 is 3 by 3 with its top-left cell cleared. E.g. code 20 at row 5,
+     * col 5 fills rows 3-5, cols 3-5.
+     */
+    public final void stampShapes(byte[][] m, byte[][] stamp) {
+        int width = stamp[0].length;
+        int height = stamp.length;
+
+        for (int r = 0; r < height; r++) {
+            for (int c = 0; c < width; c++) {
+                switch (stamp[r][c]) {
+                    case 17:
+                        fillRect(m, c - 3, r - 4, 4, 5);
+                        break;
+
+                    case 19:
+                        fillRect(m, c - 1, r - 3, 2, 4);
+                        break;
+
+                    case 20:
+                        fillRect(m, c - 2, r - 2, 3, 3);
+                        break;
+
+                    case 22:
+                        fillRect(m, c - 2, r - 2, 3, 3);
+
+                        // Unlike fillRect, this write is not guarded, so a code 22 in the first
+                        // two rows or columns throws.
+                        m[r - 2][c - 2] = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets m[y][x] = 1 for x from rx to rx + rw - 1 and y from ry to ry + rh - 1. Out-of-range
+     * cells are skipped one by one, so a block hanging off the grid still fills its in-range part;
+     * e.g. rx = -1, rw = 3 fills columns 0 and 1. A width or height of 0 or less fills nothing.
+     */
+    public final void fillRect(byte[][] m, int rx, int ry, int rw, int rh) {
+        int maxX = rx + rw;
+        int maxY = ry + rh;
+
+        for (int y = ry; y < maxY; y++) {
+            for (int x = rx; x < maxX; x++) {
+                try {
+                    m[y][x] = 1;
+                } catch (Exception err) {
+                    err.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds a rows x cols grid of rooms in cellGrid, each cell owning a 6x6 tile block, joins
+     * neighbouring rooms with paired doors, removes rooms not connected to the first one and
+     * retries until enough remain. Returns the rooms counted.
+     */
+    public final int generateLayout(int rows, int cols, int minRooms, int flag_isTest) {
+        int genTries = 0;
+        int roomCount;
+        int r;
+        do {
+            this.cellGrid = new int[rows][cols][14];
+
+            for (int ry = 0; ry < rows; ry++) {
+                for (int cx = 0; cx < cols; cx++) {
+                    // Math.abs(x % n) is in 0..n-1 for any int x, as the remainder's magnitude is
+                    // below n; here a room appears 60% of the time.
+                    if (Math.abs(random3.nextInt() % 100) < 60) {
+                        this.cellGrid[ry][cx][0] = 1;
+
+                        // column span
+                        int left = Math.abs(random3.nextInt() % 3);
+                        this.cellGrid[ry][cx][1] = left + 0;
+                        int extraWidth = Math.abs(random3.nextInt() % (3 - this.cellGrid[ry][cx][1]));
+                        // left is 0..2 and extraWidth is 0..(2 - left), so a room is 2 to 4
+                        // columns wide and stays within cx*6 .. cx*6+4; e.g. cx = 1, left = 1,
+                        // extraWidth = 1 gives columns 7 to 10.
+                        this.cellGrid[ry][cx][2] = this.cellGrid[ry][cx][1] + 2 + extraWidth + cx * 6;
+                        this.cellGrid[ry][cx][1] += cx * 6;
+
+                        // row span
+                        int top = Math.abs(random3.nextInt() % 1);
+                        this.cellGrid[ry][cx][3] = top + 1;
+                        int extraHeight = Math.abs(random3.nextInt() % (2 - this.cellGrid[ry][cx][3]));
+                        // top is always 0 and extraHeight is always 0 (any int % 1 is 0), so every
+                        // room spans rows ry*6+1 to ry*6+4; e.g. ry = 2 gives 13 and 16.
+                        this.cellGrid[ry][cx][4] = this.cellGrid[ry][cx][3] + 3 + extraHeight + ry * 6;
+                        this.cellGrid[ry][cx][3] += ry * 6;
+
+                        // link to the nearest filled cell on the left
+                        int c = 0;
+                        this.cellGrid[ry][cx][5] = -1;
+
+                        // Cells to the left were already built in this pass, so the link always
+                        // goes to the nearest filled room, and both rooms store the same door row.
+                        // Exits are thus always paired, which the later steps rely on when they
+                        // walk to a partner.
+                        while ((cx + c) > 0) {
+                            c--;
+
+                            if (this.cellGrid[ry][cx + c][0] == 0) {
+                                continue;
+                            }
+
+                            // The door row lies between [3] and [4] - 2 of this room; with the
+                            // fixed 3-row span it is [3] or [3] + 1, so the widening of the
+                            // neighbour below never moves it out of its row block.
+                            int door = Math.abs(random3.nextInt() %
+                                    (this.cellGrid[ry][cx][4] - this.cellGrid[ry][cx][3] - 2 + 1));
+                            this.cellGrid[ry][cx][5] = this.cellGrid[ry][cx][3] + door;
+                            this.cellGrid[ry][cx + c][7] = this.cellGrid[ry][cx][5];
+
+                            if (this.cellGrid[ry][cx + c][3] > this.cellGrid[ry][cx + c][7]) {
+                                this.cellGrid[ry][cx + c][3] = this.cellGrid[ry][cx + c][7];
+                            }
+
+                            if (this.cellGrid[ry][cx + c][4] < this.cellGrid[ry][cx + c][7] + 2) {
+                                this.cellGrid[ry][cx + c][4] = this.cellGrid[ry][cx + c][7] + 2;
+                            }
+
+                            break;
+                        }
+
+                        // link to the nearest filled cell above
+                        r = 0;
+                        this.cellGrid[ry][cx][6] = -1;
+
+                        while ((ry + r) > 0) {
+                            r--;
+
+                            if (this.cellGrid[ry + r][cx][0] == 0) {
+                                continue;
+                            }
+
+                            // The door column lies between [1] and [2] - 1. Widening the room
+                            // above therefore keeps its span within cx*6 .. cx*6+4, so column
+                            // cx*6+5 stays free between blocks.
+                            int door = Math.abs(random3.nextInt() %
+                                    (this.cellGrid[ry][cx][2] - this.cellGrid[ry][cx][1] - 1 + 1));
+                            this.cellGrid[ry][cx][6] = this.cellGrid[ry][cx][1] + door;
+                            this.cellGrid[ry + r][cx][8] = this.cellGrid[ry][cx][6];
+
+                            if (this.cellGrid[ry + r][cx][1] > this.cellGrid[ry + r][cx][8]) {
+                                this.cellGrid[ry + r][cx][1] = this.cellGrid[ry + r][cx][8];
+                            }
+
+                            if (this.cellGrid[ry + r][cx][2] < this.cellGrid[ry + r][cx][8] + 1) {
+                                this.cellGrid[ry + r][cx][2] = this.cellGrid[ry + r][cx][8] + 1;
+                            }
+
+                            break;
+                        }
+
+                        // A fresh cell holds 0 in every field, and 0 would read as an open exit.
+                        // Right and bottom exits start closed here and are opened only when a room
+                        // further right or below links back.
+                        this.cellGrid[ry][cx][7] = -1;
+                        this.cellGrid[ry][cx][8] = -1;
+                    }
+                }
+            }
+
+            // drop rooms without any exit
+            for (int ry = 0; ry < (rows - 1); ry++) {
+                for (int cx = 0; cx < (cols - 1); cx++) {
+                    if ((this.cellGrid[ry][cx][0] != 0) &&
+                            (this.cellGrid[ry][cx][5] < 0) &&
+                            (this.cellGrid[ry][cx][7] < 0) &&
+                            (this.cellGrid[ry][cx][8] < 0) &&
+                            (this.cellGrid[ry][cx][6] < 0)) {
+                        this.cellGrid[ry][cx][0] = 0;
+                    }
+                }
+            }
+
+            // randomly close either the right or the bottom exit of rooms that have both
+            for (int ry = 0; ry < (rows - 1); ry++) {
+                for (int cx = 0; cx < (cols - 1); cx++) {
+                    if ((this.cellGrid[ry][cx][0] != 0) &&
+                            (this.cellGrid[ry][cx][7] >= 0) &&
+                            (this.cellGrid[ry][cx][8] >= 0) &&
+                            (Math.abs(random3.nextInt() % 100) < 40)) {
+                        if (Math.abs(random3.nextInt() % 2) != 0) {
+                            r = 1;
+
+                            // The partner is the nearest filled cell to the right, as at linking
+                            // time; the walk ends because an open right exit always has one. Both
+                            // sides are closed so the pair stays consistent.
+                            while (this.cellGrid[ry][cx + r][0] == 0) {
+                                r++;
+                            }
+
+                            this.cellGrid[ry][cx][7] = -1;
+                            this.cellGrid[ry][cx + r][5] = -1;
+                        } else {
+                            r = 1;
+
+                            while (this.cellGrid[ry + r][cx][0] == 0) {
+                                r++;
+                            }
+
+                            this.cellGrid[ry][cx][8] = -1;
+                            this.cellGrid[ry + r][cx][6] = -1;
+                        }
+                    }
+                }
+            }
+
+            // seed the reachability fill with the first filled room
+            boolean searching = true;
+
+            // The inner break only leaves the column loop; searching ends the row loop. With no
+            // filled room nothing is seeded, and every room is removed below.
+            for (int ry = 0; (ry < rows) && searching; ry++) {
+                for (int cx = 0; cx < cols; cx++) {
+                    if (this.cellGrid[ry][cx][0] != 0) {
+                        this.cellGrid[ry][cx][9] = 1;
+                        searching = false;
+                        break;
+                    }
+                }
+            }
+
+            boolean changed;
+
+            // Each pass visits rooms marked reachable but not yet visited ([10]) and marks their
+            // exit partners reachable. Partners earlier in scan order are picked up on the next
+            // pass; the loop stops after a pass that visits nothing.
+            do {
+                changed = false;
+
+                for (int ry = 0; ry < rows; ry++) {
+                    for (int cx = 0; cx < cols; cx++) {
+                        if ((this.cellGrid[ry][cx][0] != 0) && (this.cellGrid[ry][cx][9] != 0) && (this.cellGrid[ry][cx][10] == 0)) {
+                            changed = true;
+                            this.cellGrid[ry][cx][10] = 1;
+
+                            // left exit
+                            if (this.cellGrid[ry][cx][5] >= 0) {
+                                r = -1;
+
+                                while (this.cellGrid[ry][cx + r][0] == 0) {
+                                    r--;
+                                }
+
+                                this.cellGrid[ry][cx + r][9] = 1;
+                            }
+
+                            // right exit
+                            if (this.cellGrid[ry][cx][7] >= 0) {
+                                r = 1;
+
+                                while (this.cellGrid[ry][cx + r][0] == 0) {
+                                    r++;
+                                }
+
+                                this.cellGrid[ry][cx + r][9] = 1;
+                            }
+
+                            // top exit
+                            if (this.cellGrid[ry][cx][6] >= 0) {
+                                r = -1;
+
+                                while (this.cellGrid[ry + r][cx][0] == 0) {
+                                    r--;
+                                }
+
+                                this.cellGrid[ry + r][cx][9] = 1;
+                            }
+
+                            // bottom exit
+                            if (this.cellGrid[ry][cx][8] >= 0) {
+                                r = 1;
+
+                                while (this.cellGrid[ry + r][cx][0] == 0) {
+                                    r++;
+                                }
+
+                                this.cellGrid[ry + r][cx][9] = 1;
+                            }
+                        }
+                    }
+                }
+            } while (changed);
+
+            // remove unreachable rooms
+            for (int ry = 0; ry < rows; ry++) {
+                for (int cx = 0; cx < cols; cx++) {
+                    if (this.cellGrid[ry][cx][9] == 0) {
+                        this.cellGrid[ry][cx][0] = 0;
+                    }
+                }
+            }
+
+            // count active rooms
+            roomCount = 0;
+            // Like the drop step, this skips the last row and column. The whole generation repeats
+            // until the count reaches minRooms, so a minRooms above (rows - 1) * (cols - 1) never
+            // returns; minRooms <= 0 returns after one try.
+            for (int y = 0; y < (rows - 1); y++) {
+                for (int x = 0; x < (cols - 1); x++) {
+                    if (this.cellGrid[y][x][0] != 0) {
+                        roomCount++;
+                    }
+                }
+            }
+        } while (roomCount < minRooms);
+
+        return roomCount;
+    }
+
+    public final byte[][] buildBlockMask(int numCols, int numRows, int minX, int minY,
+                                         int maxX, int maxY) {
+        // mask[y][x] is 1 for rock and 0 for open. gy scales x and gx scales y, with each grid
+        // cell 6 tiles wide.
+        byte[][] mask = new byte[maxY - minY][maxX - minX];
+        for (int r = 0; r < mask.length; r++) {
+            for (int c = 0; c < mask[0].length; c++) {
+                mask[r][c] = 1;
+            }
+        }
+        for (int gx = 0; gx < numCols; gx++) {
+            for (int gy = 0; gy < numRows; gy++) {
+                if (cellGrid[gx][gy][0] != 0) {
+                    for (int y = cellGrid[gx][gy][3]; y <= cellGrid[gx][gy][4]; y++) {
+                        for (int x = cellGrid[gx][gy][1]; x <= cellGrid[gx][gy][2]; x++) {
+                            mask[y - minY][x - minX] = 0;
+                        }
+                    }
+                    if (cellGrid[gx][gy][5] >= 0) {
+                        int dy;
+                        // Walks back to the nearest occupied cell before this one in the same gx
+                        // row. The corridor then starts at ((gy+dy)*6), the first tile of the cell
+                        // after that one, which is exactly where that cell's rightward corridor
+                        // ([7]) ends. At least one occupied cell must come before gy, or the index
+                        // reaches -1 and throws.
+                        for (dy = 0; cellGrid[gx][gy + dy - 1][0] == 0; dy--) {
+                            ;
+                        }
+                        // Horizontal corridors are two rows tall ([5] and [5]+1). Vertical
+                        // corridors below are one column wide.
+                        for (int k = 0; k < 2; k++) {
+                            for (int x = ( gy + dy ) * 6; x < cellGrid[gx][gy][1]; x++) {
+                                mask[cellGrid[gx][gy][5] + k - minY][x - minX] = 0;
+                            }
+                        }
+                    }
+                    if (cellGrid[gx][gy][6] >= 0) {
+                        int dx;
+                        // Same walk along gx for the vertical corridor, which meets the earlier
+                        // cell's downward corridor ([8]) at (gx+dx)*6.
+                        for (dx = 0; cellGrid[gx + dx - 1][gy][0] == 0; dx--) {
+                            ;
+                        }
+                        for (int k = 0; k < 1; k++) {
+                            for (int y = ( gx + dx ) * 6; y < cellGrid[gx][gy][3]; y++) {
+                                mask[y - minY][cellGrid[gx][gy][6] + k - minX] = 0;
+                            }
+                        }
+                    }
+                    if (cellGrid[gx][gy][7] >= 0) {
+                        for (int k = 0; k < 2; k++) {
+                            for (int x = cellGrid[gx][gy][2]; x < ( gy + 1 ) * 6; x++) {
+                                mask[cellGrid[gx][gy][7] + k - minY][x - minX] = 0;
+                            }
+                        }
+                    }
+                    if (cellGrid[gx][gy][8] >= 0) {
+                        for (int k = 0; k < 1; k++) {
+                            for (int y = cellGrid[gx][gy][4]; y < ( gx + 1 ) * 6; y++) {
+                                mask[y - minY][cellGrid[gx][gy][8] + k - minX] = 0;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return mask;
+    }
+
+    /**
+     * Derives the other layers from layers[0] (1 rock, 0 floor). layers[1] holds neighbour flags
+     * per tile, layers[2] is rock scaled 3x, and layers[3] holds marker codes on the 3x grid. The
+     * outer ring of layers[1] stays 0.
+     */
+    public final void buildWallLayers() {
+
+        int unused1 = 0;
+        int unused2 = 0;
+        int lastCol = layers[0][0].length - 1;
+        int lastRow = layers[0].length - 1;
+
+        layers[1] = new byte[lastRow + 1][lastCol + 1];
+        for (int y = 1; y <= lastRow - 1; y++) {
+            for (int x = 1; x <= lastCol - 1; x++) {
+                // Floor with floor below gets 32. Rock gets 8, 1, 4 or 0x10 for open tile below,
+                // right, left or above. Rock with no open neighbour stays 0.
+                if (layers[0][y][x] == 0) {
+                    if (layers[0][y + 1][x] == 0)
+                        layers[1][y][x] = 32;
+                } else {
+                    if (layers[0][y + 1][x] == 0)
+                        layers[1][y][x] |= 8;
+                    if (layers[0][y][x + 1] == 0)
+                        layers[1][y][x] |= 1;
+                    if (layers[0][y][x - 1] == 0)
+                        layers[1][y][x] |= 4;
+                    if (layers[0][y - 1][x] == 0)
+                        layers[1][y][x] |= 0x10;
+                }
+            }
+        }
+
+        layers[2] = new byte[( lastRow + 1 ) * 3][( lastCol + 1 ) * 3];
+        layers[3] = new byte[( lastRow + 1 ) * 3][( lastCol + 1 ) * 3];
+        for (int y = 0; y <= lastRow; y++) {
+            for (int x = 0; x <= lastCol; x++) {
+                for (int dy = 0; dy < 3; dy++) {
+                    for (int dx = 0; dx < 3; dx++) {
+                        layers[2][y * 3 + dy][x * 3 + dx] = layers[0][y][x];
+                    }
+                }
+
+                switch (layers[1][y][x]) {
+                case 32:
+                    layers[3][y * 3 + 1][x * 3 + 1] = 10;
+                    break;
+                default:
+                    if ((layers[1][y][x] & 8) != 0) {
+                        // 20% chance of code 5 or 6, chosen by the sign of nextInt. Otherwise
+                        // max(0, {0,1,2}-1)+3 gives 3 in two cases out of three and 4 in one.
+                        if (Math.abs(random3.nextInt() % 100) < 20) {
+                            if (random3.nextInt() > 0) {
+                                layers[3][y * 3 + 1][x * 3 + 1] = 5;
+                            } else {
+                                layers[3][y * 3 + 1][x * 3 + 1] = 6;
+                            }
+                        } else {
+                            layers[3][y * 3 + 1][x * 3 + 1] = (byte) ( Math.max(0, Math.abs(random3.nextInt() % 3) - 1) + 3 );
+                        }
+
+                        // These writes land in the tile row above. y is at least 1 here, because
+                        // row 0 of layers[1] is never flagged.
+                        layers[3][( y - 1 ) * 3 + 2][x * 3 + 1] = 7;
+                    }
+                    if ((layers[1][y][x] & 1) != 0) {
+                        layers[3][( y - 1 ) * 3 + 1][x * 3 + 2] = 1;
+                    }
+                    if ((layers[1][y][x] & 4) != 0) {
+                        layers[3][( y - 1 ) * 3 + 1][x * 3] = 2;
+                    }
+                    if ((layers[1][y][x] & 0x10) != 0) {
+                        layers[3][( y - 1 ) * 3][x * 3 + 1] = 8;
+                    }
+                    break;
+                }
+            }
+        }
+
+        int endY = lastRow * 3;
+        int endX = lastCol * 3;
+        // Copies each rock sub-tile three sub-rows up, so every rock face rises one tile on
+        // layers[2]. Rows are visited in ascending order, so each row is read before rows below it
+        // write into it, and the growth stops at exactly three sub-rows.
+        for (int py = 3; py <= endY; py++) {
+            for (int px = 0; px <= endX; px++) {
+                if (layers[2][py][px] != 0) {
+                    layers[2][py - 1][px] = layers[2][py][px];
+                    layers[2][py - 2][px] = layers[2][py][px];
+                    layers[2][py - 3][px] = layers[2][py][px];
+                }
+            }
+        }
+    }
+
+    public final void loadLevel(int levelNo, int variant) {
+        layers = new byte[5][][];
+        // levelNo is negative: -1 maps to index 0.
+        int idx = -levelNo - 1;
+        int w = levelSizes[idx][0];
+        int h = levelSizes[idx][1];
+
+        // A seed of 0 means the level has not been generated yet. Keeping the first seed makes
+        // every later visit rebuild the same layout, but only while all random3 calls below keep
+        // their number and order.
+        if (levelSeeds[idx] == 0L) {
+            levelSeeds[idx] = System.currentTimeMillis();
+        }
+        random3 = new Random(levelSeeds[idx]);
+
+        // level index 11 uses a fixed hand-built map instead of a generated one
+        if (idx != 11) {
+            generateLayout(w, h, levelSizes[idx][2], levelSizes[idx][3]);
+
+            // These start values are the largest coordinates rooms can reach, so the scan only
+            // lowers them.
+            int minX = h * 6;
+            int maxX = 0;
+            int minY = w * 6;
+            int maxY = 0;
+            for (int gx = 0; gx < w; gx++) {
+                for (int gy = 0; gy < h; gy++) {
+                    if (cellGrid[gx][gy][0] != 0) {
+                        minX = Math.min(minX, cellGrid[gx][gy][1]);
+                        maxX = Math.max(maxX, cellGrid[gx][gy][2]);
+                        minY = Math.min(minY, cellGrid[gx][gy][3]);
+                        maxY = Math.max(maxY, cellGrid[gx][gy][4]);
+                    }
+                }
+            }
+
+            // After padding, the mask covers minX-2..maxX+2, leaving two rock tiles on every side.
+            // buildWallLayers reads neighbours and writes one row up, so this margin keeps those
+            // accesses in range.
+            minX -= 2;
+            minY -= 2;
+            maxX += 3;
+            maxY += 3;
+
+            layers[0] = buildBlockMask(w, h, minX, minY, maxX, maxY);
+            buildWallLayers();
+
+            int[] colCounts = new int[w];
+            int[] rowCounts = new int[h];
+            for (int gx = 0; gx < w; gx++) {
+                for (int gy = 0; gy < h; gy++) {
+                    if (cellGrid[gx][gy][0] != 0) {
+                        colCounts[gx]++;
+                        rowCounts[gy]++;
+                    }
+                }
+            }
+
+            int pick = 0;
+            int pickY = 0;
+            int pickX = 0;
+            int unused3 = 0;
+            int unused4 = 0;
+            int entryId = 300;
+            int pos = 0;
+            int entryCount = 0;
+
+            // levelScript[idx] is a flat list of entries, ending at code 0. Each entry is a code,
+            // a side flag, then the code's arguments: one value for -1, two for 1, none for other
+            // codes. A nonzero side flag puts the entry on a room's bottom edge ([4]), zero puts
+            // it on the top edge ([3]).
+            int code = levelScript[idx][0];
+            pos++;
+            while (code != 0) {
+                boolean searching = true;
+                int prevX;
+                int prevY;
+
+                if (levelScript[idx][pos++] != 0) {
+
+                    for (int cx = w - 1; cx >= 0 && searching; cx--) {
+
+                        int cnt;
+                        if ((cnt = colCounts[cx]) > 0) {
+
+                            // pick is in 1..cnt and counts down over cells with no entry yet
+                            // ([11]==0), so it selects the pick-th free cell of this column.
+                            // Bottom entries scan from the highest gx, top entries (at 301) from
+                            // gx 0.
+                            pick = Math.abs(random3.nextInt() % cnt) + 1;
+
+                            for (int cy = 0; cy < h && searching; cy++) {
+
+                                if (cellGrid[cx][cy][0] != 0 && cellGrid[cx][cy][11] == 0)
+                                    pick--;
+
+                                if (pick == 0) {
+                                    cellGrid[cx][cy][11] = 1;
+                                    colCounts[cx]--;
+                                    pickY = cy;
+                                    pickX = cx;
+                                    searching = false;
+                                }
+                            }
+                        }
+                    }
+
+                    // Takes the room's centre tile times 3 sub-tiles. Example: x1=10, x2=15,
+                    // minX=8 gives 3*(10+2-8)=12, and the marker goes at sub-column 13.
+                    int saveX = 3 * ( cellGrid[pickX][pickY][1] + ( cellGrid[pickX][pickY][2] - cellGrid[pickX][pickY][1] ) / 2 - minX );
+                    int saveY = 3 * ( cellGrid[pickX][pickY][4] - minY );
+                    prevX = saveX;
+                    prevY = saveY - 1;
+                    saveX++;
+                    saveY -= 2;
+                    layers[3][saveY][saveX] = 15;
+                    // The entry whose position in the script equals variant becomes the arrival
+                    // point. animTick and animFrame get its sub-tile, and mode is set to 2 here or
+                    // 3 for top entries.
+                    if (entryCount == variant) {
+                        animTick = prevX + 1;
+                        animFrame = prevY - 1;
+                        mode = 2;
+                    }
+                } else {
+
+                    for (int cx = 0; cx < w && searching; cx++) {
+
+                        int cnt;
+                        if ((cnt = colCounts[cx]) > 0) {
+
+                            pick = Math.abs(random3.nextInt() % cnt) + 1;
+
+                            for (int cy = 0; cy < h && searching; cy++) {
+
+                                if (cellGrid[cx][cy][0] != 0 && cellGrid[cx][cy][11] == 0)
+                                    pick--;
+
+                                if (pick == 0) {
+                                    cellGrid[cx][cy][11] = 1;
+                                    colCounts[cx]--;
+                                    pickY = cy;
+                                    pickX = cx;
+                                    searching = false;
+                                }
+                            }
+                        }
+                    }
+
+                    int saveX = 3 * ( cellGrid[pickX][pickY][1] + ( cellGrid[pickX][pickY][2] - cellGrid[pickX][pickY][1] ) / 2 - minX );
+                    int saveY = 3 * ( cellGrid[pickX][pickY][3] - minY );
+                    prevX = saveX;
+                    prevY = saveY;
+                    saveX++;
+                    saveY -= 2;
+                    layers[3][saveY][saveX] = 9;
+                    if (entryCount == variant) {
+                        animTick = prevX + 1;
+                        animFrame = prevY + 2 + 1;
+                        mode = 3;
+                    }
+                }
+
+                switch (code) {
+                case -1: {
+                    int exitEntry[] = {
+                        entryId, 10
+                    };
+                    pos++;
+                    eventList.addElement(exitEntry);
+                    break;
+                }
+                case 1: {
+                    int levEntry[] = {
+                        entryId, 11, levelScript[idx][pos], levelScript[idx][pos + 1]
+                    };
+                    pos += 2;
+                    eventList.addElement(levEntry);
+                    break;
+                }
+                default:
+                    break;
+                }
+
+                // Trigger rectangle in pixels, at 16 per sub-tile: 3 sub-tiles wide and 1 tall.
+                // entryId counts up from 300 and links it to the event added above for the same
+                // entry.
+                int entry[] = {
+                    entryId, prevX * 16, prevY * 16, ( prevX + 3 ) * 16, ( prevY + 1 ) * 16
+                };
+
+                effectList.addElement(entry);
+                entryId++;
+                code = levelScript[idx][pos];
+                pos++;
+                entryCount++;
+            }
+
+            for (int gx = w - 1; gx >= 0; gx--) {
+                int saved = colCounts[gx];
+                for (int gy = 0; gy < h; gy++) {
+                    if (cellGrid[gx][gy][0] != 0 && cellGrid[gx][gy][11] == 0) {
+                        if (cellGrid[gx][gy][12] == 0) {
+                            if (20 > Math.abs(random3.nextInt() % 100)) {
+                                cellGrid[gx][gy][12] = 1;
+                                colCounts[gx]--;
+                                // The room must span at least two tiles past x1 (x2 - x1 >= 2, and
+                                // likewise y4 - y3 >= 2 on the next line), or the modulo by zero
+                                // throws ArithmeticException. Example: x1=10, minX=8, roll 1 gives
+                                // 3*2 + 3 + 2 = 11.
+                                int px = 3 * ( cellGrid[gx][gy][1] - minX ) + 3 * Math.abs(random3.nextInt() % ( cellGrid[gx][gy][2] - cellGrid[gx][gy][1] - 1 )) + 2;
+                                int py = 3 * ( cellGrid[gx][gy][3] - minY ) + 3 * Math.abs(random3.nextInt() % ( cellGrid[gx][gy][4] - cellGrid[gx][gy][3] - 1 )) + 2;
+                                layers[3][py][px] = 18;
+                            } else {
+                                if (20 > Math.abs(random3.nextInt() % 100)) {
+                                    cellGrid[gx][gy][12] = 1;
+                                    colCounts[gx]--;
+                                    int px = 3 * ( cellGrid[gx][gy][1] - minX ) + 3 * ( cellGrid[gx][gy][2] - cellGrid[gx][gy][1] + 1 ) / 2 + 2;
+                                    int py = 3 * ( cellGrid[gx][gy][3] - minY ) + 3 * ( cellGrid[gx][gy][4] - cellGrid[gx][gy][3] ) / 2 + 3;
+                                    layers[3][py][px] = 16;
+                                }
+                            }
+                        }
+                    }
+                }
+                // Restoring the count keeps decoration marks ([12]) out of colCounts. The counts
+                // are rebuilt from scratch below in any case.
+                colCounts[gx] = saved;
+            }
+
+            for (int gx = 0; gx < w; gx++) {
+                colCounts[gx] = 0;
+            }
+
+            for (int gy = 0; gy < h; gy++) {
+                rowCounts[gy] = 0;
+            }
+
+            for (int gx = 0; gx < w; gx++) {
+                for (int gy = 0; gy < h; gy++) {
+                    if (cellGrid[gx][gy][0] != 0 && cellGrid[gx][gy][11] == 0) {
+                        colCounts[gx]++;
+                        rowCounts[gy]++;
+                    }
+                }
+            }
+
+            for (int s = 0; s < itemSpawns[idx + 12].length; s++) {
+
+                boolean searching = false;
+
+                // Stops once no column has a cell free of both entries and items. Any remaining
+                // spawn entries are dropped.
+                for (int n = 0; n < colCounts.length && !searching; n++) {
+                    if (colCounts[n] > 0) {
+                        searching = true;
+                    }
+                }
+
+                if (!searching) {
+                    break;
+                }
+
+                // Retries random columns until one has a free cell. The check above guarantees
+                // such a column exists.
+                while (true)
+                    if (colCounts[pickX = Math.abs(random3.nextInt() % colCounts.length)] > 0) {
+                        pick = Math.abs(random3.nextInt() % colCounts[pickX]) + 1;
+
+                        for (int cy = 0; cy < h; cy++) {
+                            if (cellGrid[pickX][cy][0] != 0 && cellGrid[pickX][cy][11] == 0 && cellGrid[pickX][cy][13] == 0) {
+                                pick--;
+                            }
+                            if (pick == 0) {
+                                cellGrid[pickX][cy][13] = 1;
+                                colCounts[pickX]--;
+                                pickY = cy;
+
+                                int sx = 3 * ( cellGrid[pickX][pickY][1] + ( cellGrid[pickX][pickY][2] - cellGrid[pickX][pickY][1] ) / 2 - minX );
+                                int sy = 3 * ( cellGrid[pickX][pickY][3] + ( cellGrid[pickX][pickY][4] - cellGrid[pickX][pickY][3] ) / 2 - minY );
+
+                                // spawn is the table's own array, so the writes below change
+                                // itemSpawns itself. A spawn is skipped when its itemFlags entry
+                                // is nonzero, but its cell still stays marked in [13].
+                                int spawn[] = itemSpawns[idx + 12][s];
+                                if (itemFlags[spawn[0]] == 0) {
+                                    spawn[1] = sx * 16;
+                                    spawn[2] = sy * 16;
+                                    pickups.addElement(spawn);
+                                }
+
+                                cy = h;
+                            }
+                        }
+                        break;
+                    }
+            }
+
+            overlayTiles = layers[2];
+            mapData = layers[3];
+
+            fillMarkedCells(1);
+
+            if (savedState == null) {
+
+                for (int gx = 0; gx < w; gx++) {
+
+                    // remaining starts from colCounts after item placement lowered it. So the last
+                    // cells of each column get no actors, one cell for each item placed in that
+                    // column.
+                    int remaining = colCounts[gx];
+                    for (int gy = 0; gy < h && remaining > 0; gy++) {
+
+                        if (cellGrid[gx][gy][0] != 0 && cellGrid[gx][gy][11] == 0) {
+
+                            remaining--;
+                            // y stops before [4], so a room's bottom tile row never gets actors.
+                            // px/py is the centre sub-tile of each tile.
+                            for (int y = cellGrid[gx][gy][3]; y < cellGrid[gx][gy][4]; y++) {
+                                for (int x = cellGrid[gx][gy][1]; x <= cellGrid[gx][gy][2]; x++) {
+                                    int px = 3 * ( x - minX ) + 1;
+                                    int py = 3 * ( y - minY ) + 1;
+
+                                    int k = 0;
+                                    // levelTable[idx] holds (chance %, actor type) pairs, tried in
+                                    // order. The first roll that passes spawns one actor here.
+                                    // Example: {30,4,50,7} gives 30% type 4, 35% type 7 and 35%
+                                    // nothing.
+                                    while (k + 0 < levelTable[idx].length) {
+                                        if (Math.abs(random3.nextInt() % 100) >= levelTable[idx][k]) {
+                                            k += 2;
+                                            continue;
+                                        }
+                                        Actor actor = new Actor(0, 0, levelTable[idx][k + 1], 8, (byte) 0, true, 10000, 10000, 10000);
+                                        placeSpriteAt(actor, px, py);
+                                        actor.initialize();
+                                        allies.addElement(actor);
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            fillMarkedCells(0);
+        } else {
+
+            // Fixed map of 18 by 11 tiles, which becomes 54 by 33 on the 3x layers. Every
+            // hard-coded sub-tile position below depends on these sizes.
+            byte[][] mask = new byte[18][11];
+            for (int r = 0; r < mask.length; r++) {
+                for (int c = 0; c < mask[0].length; c++) {
+                    mask[r][c] = 1;
+                }
+            }
+            for (int r = 2; r < 5; r++) {
+                for (int c = 4; c < 7; c++) {
+                    mask[r][c] = 0;
+                }
+            }
+            for (int r = 5; r < 12; r++) {
+                for (int c = 2; c < 9; c++) {
+                    mask[r][c] = 0;
+                }
+            }
+            for (int r = 12; r < 16; r++) {
+                for (int c = 4; c < 7; c++) {
+                    mask[r][c] = 0;
+                }
+            }
+
+            layers[0] = mask;
+            buildWallLayers();
+
+            if (savedState == null) {
+                int actorDefs[][] = {
+                    {
+                        0, 0x108, 0xb0, 7, 8, 1, 10000, 10000, 10000
+                    }
+                };
+
+                for (int i = 0; i < actorDefs.length; i++) {
+                    // Added only when blocked2 at the def's first value is not 2. The remaining
+                    // values are passed to the Actor constructor in order, the sixth as a boolean.
+                    if (blocked2[actorDefs[i][0]] != 2) {
+                        allies.addElement(new Actor(actorDefs[i][1], actorDefs[i][2], actorDefs[i][3], actorDefs[i][4], (byte) actorDefs[i][0], actorDefs[i][5] != 0, actorDefs[i][6], actorDefs[i][7], actorDefs[i][8]));
+                    }
+                }
+            }
+
+            int exitX = 16;
+            int exitY = 43;
+
+            animTick = exitX;
+            animFrame = exitY;
+            mode = 2;
+
+            int[][] exitDefs = {
+                {
+                    153, (animTick - 1) * 16, (animFrame + 1) * 16, (animTick + 2) * 16, (animFrame + 2) * 16
+                }
+            };
+
+            for (int i = 0; i < exitDefs.length; i++) {
+                // Added only while tileStates[153] is nonzero.
+                if (tileStates[exitDefs[i][0]] != 0) {
+                    effectList.addElement(exitDefs[i]);
+                }
+            }
+
+            layers[3][exitY][exitX] = 0xf;
+
+            layers[3][30][18] = 16;
+
+            layers[3][44][13] = 0x13;
+            layers[3][41][13] = 0x13;
+            layers[3][38][13] = 0x13;
+            layers[3][35][13] = 0x13;
+
+            layers[3][44][20] = 0x13;
+            layers[3][41][20] = 0x13;
+            layers[3][38][20] = 0x13;
+            layers[3][35][20] = 0x13;
+
+            layers[3][10][20] = 18;
+            layers[3][14][16] = 18;
+            layers[3][22][20] = 18;
+            layers[3][28][17] = 18;
+            layers[3][32][16] = 18;
+            layers[3][26][10] = 17;
+            layers[3][26][25] = 17;
+            layers[3][20][10] = 17;
+            layers[3][20][25] = 17;
+            layers[3][11][14] = 17;
+            layers[3][11][21] = 17;
+
+            // Marks the top 12 sub-rows of sub-columns 4..24 as rock in layers[2] only. layers[3]
+            // is left unchanged.
+            for (int y = 0; y < 12; y++) {
+                for (int x = 4; x < 25; x++) {
+                    layers[2][y][x] = 1;
+                }
+            }
+
+            layers[3][23][16] = 22;
+            layers[3][30][11] = 21;
+            layers[3][31][23] = 22;
+            layers[3][28][18] = 21;
+
+        }
+
+        // The generated branch set these already. The fixed map gets them here.
+        overlayTiles = layers[2];
+        mapData = layers[3];
+        stampShapes(overlayTiles, mapData);
+
+        for (int i = 0; i < animTable[idx].length; i++) {
+            eventList.addElement(animTable[idx][i]);
+        }
+        // overlayTiles and mapData still hold layers 2 and 3 after the working array is dropped.
+        layers = null;
+
+    }
+
+    /**
+     * While loaded is true, a press only clears it and reapplies messageData[2] when present. No
+     * input flag is set, so that key is swallowed.
+     */
+    public final void keyPressed(int keyCode) {
+
+        if (!loaded) {
+            anyKeyPressed = true;
+            // -6 and -7 are taken as soft keys and 35 as '#'. -11 sets only anyKeyPressed.
+            if (keyCode == -6) {
+                keyFire = true;
+                return;
+            } else if (keyCode == -7) {
+                backPressed = true;
+                return;
+            } else if (keyCode == 35) {
+                hashPressed = true;
+                return;
+            } else if (keyCode != -11) {
+
+                // Holds the raw code of the last key that reached game-action mapping.
+                gameState = keyCode;
+
+                // MIDP game actions: UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8. Each sets one flag
+                // that keyReleased clears and one that it never clears.
+                switch (getGameAction(keyCode)) {
+                case 1:
+                    cancelHeld = true;
+                    downHeld2 = true;
+                    break;
+                case 2:
+                    downHeld = true;
+                    attackPressed = true;
+                    break;
+                case 6:
+                    leftHeld = true;
+                    actionHeld = true;
+                    break;
+                case 5:
+                    rightHeld = true;
+                    actionPressed = true;
+                    break;
+                case 8:
+                    soundHeld = true;
+                    break;
+                }
+
+                return;
+            }
+        } else {
+            loaded = false;
+            if (messageData != null) {
+                setVolume(messageData[2]);
+                setVolume(messageData[2]);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Soft-key flags are left as set. Only cancelHeld, downHeld, leftHeld and rightHeld are
+     * cleared here.
+     */
+    public final void keyReleased(int keyCode) {
+
+        if (keyCode == -6) {
+            return;
+        } else if (keyCode == -7) {
+            return;
+        } else {
+
+            switch (getGameAction(keyCode)) {
+            case 1:
+                cancelHeld = false;
+                break;
+            case 2:
+                downHeld = false;
+                break;
+            case 6:
+                leftHeld = false;
+                break;
+            case 5:
+                rightHeld = false;
+                break;
+            }
+
+            return;
+        }
+    }
+
+    // Rebuilds each pixel of the play area from the chosen channel sources, scaled by percent.
+    public final void applyChannelFilter(Graphics g, int modeR, int modeG, int modeB, int percent) {
+        // A set flagCache[0] forces modes (6, 0, 0) at full brightness whatever the caller
+        // asked for: the average goes to red only.
+        if (this.flagCache[0] != 0) {
+            modeR = 6;
+            modeG = 0;
+            modeB = 0;
+            percent = 100;
+        }
+        // The clip and the loop cover the same 158x190 play area that starts 9 pixels in on each
+        // side.
+        g.setClip(9, 9, 158, 190);
+        this.bonus = 0;
+        int[] rgbBuffer = new int[158];
+        for (int row = 0; row <= 189; row++) {
+            this.offscreen.getRGB(rgbBuffer, 0, 158, 9, row + 9, 158, 1);
+            this.storeRow(rgbBuffer);
+            for (int x = 0; x < rgbBuffer.length; x++) {
+                int red = rgbBuffer[x] >> 16 & 0xff;
+                int green = rgbBuffer[x] >> 8 & 0xff;
+                int blue = rgbBuffer[x] & 0xff;
+                // Red 200 at 60% gives 120; with green 100 and blue 50 mode 6 then averages (120 +
+                // 60 + 30) / 3 = 70.
+                int scaledRed = red * percent / 100;
+                int scaledGreen = green * percent / 100;
+                int scaledBlue = blue * percent / 100;
+                int newRed;
+                // Modes: 1 red, 2 green, 3 blue, 4 brightest, 5 darkest, 6 average; any other
+                // value gives 0.
+                switch (modeR) {
+                    case 1:
+                        newRed = scaledRed;
+                        break;
+                    case 2:
+                        newRed = scaledGreen;
+                        break;
+                    case 3:
+                        newRed = scaledBlue;
+                        break;
+                    case 4:
+                        newRed = Math.max(Math.max(scaledRed, scaledGreen), scaledBlue);
+                        break;
+                    case 5:
+                        newRed = Math.min(Math.min(scaledRed, scaledGreen), scaledBlue);
+                        break;
+                    case 6:
+                        newRed = (scaledRed + scaledGreen + scaledBlue) / 3;
+                        break;
+                    default:
+                        newRed = 0;
+                        break;
+                }
+                int newGreen;
+                switch (modeG) {
+                    case 1:
+                        newGreen = scaledRed;
+                        break;
+                    case 2:
+                        newGreen = scaledGreen;
+                        break;
+                    case 3:
+                        newGreen = scaledBlue;
+                        break;
+                    case 4:
+                        newGreen = Math.max(Math.max(scaledRed, scaledGreen), scaledBlue);
+                        break;
+                    case 5:
+                        newGreen = Math.min(Math.min(scaledRed, scaledGreen), scaledBlue);
+                        break;
+                    case 6:
+                        newGreen = (scaledRed + scaledGreen + scaledBlue) / 3;
+                        break;
+                    default:
+                        newGreen = 0;
+                        break;
+                }
+                int newBlue;
+                switch (modeB) {
+                    case 1:
+                        newBlue = scaledRed;
+                        break;
+                    case 2:
+                        newBlue = scaledGreen;
+                        break;
+                    case 3:
+                        newBlue = scaledBlue;
+                        break;
+                    case 4:
+                        newBlue = Math.max(Math.max(scaledRed, scaledGreen), scaledBlue);
+                        break;
+                    case 5:
+                        newBlue = Math.min(Math.min(scaledRed, scaledGreen), scaledBlue);
+                        break;
+                    case 6:
+                        newBlue = (scaledRed + scaledGreen + scaledBlue) / 3;
+                        break;
+                    default:
+                        newBlue = 0;
+                        break;
+                }
+                // The alpha byte is forced to 0xFF so every rebuilt pixel is opaque; each channel
+                // must stay within 0..255 or it spills into the next.
+                rgbBuffer[x] = -16777216 + (newRed << 16) + (newGreen << 8) + newBlue;
+            }
+            this.graphics.drawRGB(rgbBuffer, 0, 158, 9, row + 9, 158, 1, false);
+        }
+        this.drawBottomBar(g);
+    }
+
+    public final void setMusicTrack(int track) {
+        // Captured first because setVolume(0) overwrites difficulty with 0; without it the new
+        // track would start silent.
+        final int savedVolume = this.difficulty;
+        // Choosing the current track does nothing; a negative track silences the old one and
+        // starts nothing.
+        if (this.soundIndex != track) {
+            if (this.soundIndex >= 0) {
+                try {
+                    this.setVolume(0);
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            this.soundIndex = track;
+            if (this.soundIndex >= 0) {
+                try {
+                    this.setVolume(savedVolume);
+                }
+                catch (Exception ex2) {
+                    ex2.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public final void setVolume(int difficulty) {
+        try {
+            final VolumeControl volumeControl = (VolumeControl)((Controllable)this.musicPlayers[this.soundIndex]).getControl("VolumeControl");
+            // start() and setLevel() share one try; setMute has its own, so a failing start
+            // does not skip the unmute; an invalid soundIndex ends in the outer catch.
+            if (difficulty > 0) {
+                this.difficulty = difficulty;
+                try {
+                    this.musicPlayers[this.soundIndex].start();
+                    volumeControl.setLevel(this.difficulty);
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                try {
+                    volumeControl.setMute(false);
+                }
+                catch (Exception ex2) {
+                    ex2.printStackTrace();
+                }
+            }
+            else {
+                // Zero or negative both mean silence: level 0 is stored and the player is stopped.
+                this.difficulty = 0;
+                try {
+                    volumeControl.setLevel(0);
+                }
+                catch (Exception ex3) {
+                    ex3.printStackTrace();
+                }
+                try {
+                    this.musicPlayers[this.soundIndex].stop();
+                }
+                catch (Exception ex4) {
+                    ex4.printStackTrace();
+                }
+            }
+        }
+        catch (Exception ex5) {
+            ex5.printStackTrace();
+        }
+    }
+
+    public final void updateParticles() {
+        for (int i = 0; i < 100; ++i) {
+            if (this.activeFlags[i]) {
+                // Velocity is scaled by frameRate / maxEntities after multiplying so small values
+                // survive the integer division: 10 * 50 / 100 = 5.
+                this.hpArray[i] += this.particleVx[i] * this.frameRate / this.maxEntities;
+                this.particleY[i] += this.particleVy[i] * this.frameRate / this.maxEntities;
+                this.hpArray[i] += this.cameraY;
+                // Gravity is added after the move, so it first shows on the next update.
+                this.particleVy[i] += this.gravityY;
+                this.particleLife[i]--;
+                // An expired slot keeps its data; only the flag stops it being moved and drawn
+                // until spawnParticles reuses it.
+                if (this.particleLife[i] <= 0) {
+                    this.activeFlags[i] = false;
+                }
+            }
+        }
+    }
+
+    public final void drawParticles(Graphics graphics) {
+        for (int i = 0; i < 100; ++i) {
+            if (this.activeFlags[i]) {
+                // The 9 matches the play-area border used by applyChannelFilter.
+                final int n = this.hpArray[i] - this.cameraX2 + 9;
+                final int n2 = this.particleY[i] - this.cameraY2 + 9;
+                switch (this.particleColor[i]) {
+                    case 0: {
+                        graphics.setColor(255, 255, 255);
+                        break;
+                    }
+                    case 1: {
+                        graphics.setColor(255, 0, 0);
+                        break;
+                    }
+                    case 2: {
+                        graphics.setColor(158, 224, 15);
+                        break;
+                    }
+                    case 3: {
+                        graphics.setColor(242, 201, 115);
+                        break;
+                    }
+                    case 4: {
+                        graphics.setColor(96, 152, 224);
+                        break;
+                    }
+                    case 5: {
+                        graphics.setColor(50, 50, 50);
+                        break;
+                    }
+                    // An unknown color keeps whatever color the Graphics already had.
+                    default: {
+                        break;
+                    }
+                }
+                // Each particle is a square whose side is angleArray[i].
+                graphics.fillRect(n, n2, this.angleArray[i], this.angleArray[i]);
+            }
+        }
+    }
+
+    // Particles go into a ring buffer of 100 slots; kind 1 makes a wider, longer burst.
+    public final void spawnParticles(int n, int n2, int n3, int particleColor, int n4, int n5) {
+        if (n3 == 1) {
+            for (int i = 0; i < n5; ++i) {
+                // cameraX is the next slot to write; more than 100 spawns overwrite the oldest
+                // particles first.
+                this.hpArray[this.cameraX] = n + this.randomInt(40) - 20;
+                this.particleY[this.cameraX] = n2 + this.randomInt(40) - 20;
+                this.angleArray[this.cameraX] = this.randomInt(n4) + 1;
+                this.particleVx[this.cameraX] = this.randomInt(40) - 20;
+                this.particleVy[this.cameraX] = this.randomInt(40) - 20;
+                this.particleLife[this.cameraX] = this.randomInt(10) + 5;
+                this.activeFlags[this.cameraX] = true;
+                this.particleColor[this.cameraX] = particleColor;
+                ++this.cameraX;
+                if (this.cameraX >= 100) {
+                    this.cameraX = 0;
+                }
+            }
+        } else {
+            for (int j = 0; j < n5; ++j) {
+                this.hpArray[this.cameraX] = n + this.randomInt(20) - 10;
+                this.particleY[this.cameraX] = n2 + this.randomInt(20) - 10;
+                this.angleArray[this.cameraX] = this.randomInt(n4) + 1;
+                this.particleVx[this.cameraX] = this.randomInt(30) - 15;
+                this.particleVy[this.cameraX] = this.randomInt(30) - 15;
+                this.particleLife[this.cameraX] = this.randomInt(7) + 3;
+                this.activeFlags[this.cameraX] = true;
+                this.particleColor[this.cameraX] = particleColor;
+                ++this.cameraX;
+                if (this.cameraX >= 100) {
+                    this.cameraX = 0;
+                }
+            }
+        }
+    }
+
+    // Integer square root by Newton iteration, starting from a guess based on the magnitude.
+    public final int isqrt(final int i) {
+        int i2 = i;
+        if (i <= 0) {
+            return 0;
+        }
+        int i3;
+        if ((i & ~0xFFFF) > 0) {
+            if ((i & ~0xFFFFFF) > 0) {
+                i3 = 16383;
+            }
+            else {
+                i3 = 1023;
+            }
+        }
+        else if ((i & 0xFF00) > 0) {
+            i3 = 63;
+        }
+        else {
+            // For 16..255 the guess starts at 7, and below that at i itself; 0xFF00 catches
+            // 256..65535 and the masks above catch values of 65536 and more.
+            i3 = i > 4 ? 7 : i;
+        }
+        while (true) {
+            int sum = i / i3 + i3;
+            // Halving rounds up, so the guess shrinks until it stops falling and the loop ends
+            // when it no longer drops below the previous one.
+            i3 = sum / 2 + (sum & 1);
+            if (i2 <= i3) {
+                break;
+            }
+            i2 = i3;
+        }
+        // Rounding up can settle one too high when i is exactly r*(r-1): for 12 the guesses go 7,
+        // 4, 4, and since 12 / 4 == 3 with no remainder the result becomes 3.
+        if (i / i2 == i2 - 1 && i % i2 == 0) {
+            --i2;
+        }
+        return i2;
+    }
+
+    // Follows key sequence i; a completed sequence toggles its flag and applies its effect.
+    public final void handleKeyAction(final int i) {
+        if (this.gameState != 0 && (i == 0 || this.flagCache[0] != 0)) {
+            int n;
+            if ((n = this.animFrames[i][this.keyIndex[i]]) != this.gameState && n != this.getGameAction(this.gameState)) {
+                this.keyIndex[i] = 0;
+                return;
+            }
+            // The current key is kept across resetInputFlags so other sequences checked for the
+            // same key still see it.
+            final int gameState = this.gameState;
+            this.resetInputFlags();
+            this.gameState = gameState;
+            this.keyIndex[i]++;
+            if (this.keyIndex[i] >= this.animFrames[i].length) {
+                this.keyIndex[i] = 0;
+                // Turning sequence 0 on sets flagCache[0] before the filter runs, so
+                // applyChannelFilter then ignores the modes given below and draws the red-only
+                // average at 100%; the requested modes apply only when it is turned off.
+                if (this.flagCache[i] != 0) {
+                    this.flagCache[i] = 0;
+                }
+                else {
+                    this.flagCache[i] = 1;
+                }
+                this.saveSystemRecord();
+                this.loadStep = 8;
+                switch (i) {
+                    case 0: {
+                        if (this.entitiesList.contains(this.loadPanel)) {
+                            // Shake is held at 0 while the filtered frame is drawn so it is not
+                            // offset, and restored to 8 afterwards.
+                            this.loadStep = 0;
+                            this.loadPanel.draw(this.graphics);
+                            this.loadPanel.visible = false;
+                            // Green goes into red, blue into green and red into blue, each at 60%.
+                            this.applyChannelFilter(this.graphics, 2, 3, 1, 60);
+                            this.loadStep = 8;
+                            break;
+                        }
+                        this.loadStep = 0;
+                        this.prepareState();
+                        this.render(this.graphics);
+                        this.applyChannelFilter(this.graphics, 6, 6, 6, 60);
+                        this.loadStep = 8;
+                        this.needsRedraw = false;
+                        break;
+                    }
+                    case 1: {
+                        this.battlePanel.character.y += 100;
+                        break;
+                    }
+                    case 2: {
+                        this.battlePanel.character.x += 20;
+                        break;
+                    }
+                    case 3: {
+                        this.equipPanel.unlockAll();
+                        break;
+                    }
+                    case 4: {
+                        int count = 0;
+                        if (this.battlePanel.character.stats.values[40] <= 0) {
+                            this.battlePanel.character.stats.values[40] = 1;
+                        }
+                        if (this.battlePanel.character.stats.values[41] <= 0) {
+                            this.battlePanel.character.stats.values[41] = 1;
+                        }
+                        if (this.battlePanel.character.stats.values[42] <= 0) {
+                            this.battlePanel.character.stats.values[42] = 1;
+                        }
+                        if (this.battlePanel.character.stats.values[45] <= 0) {
+                            this.battlePanel.character.stats.values[45] = 1;
+                        }
+                        if (this.battlePanel.character.stats.values[44] <= 0) {
+                            this.battlePanel.character.stats.values[44] = 1;
+                        }
+                        if (this.battlePanel.character.stats.values[43] <= 0) {
+                            this.battlePanel.character.stats.values[43] = 1;
+                        }
+                        if (this.battlePanel.character.stats.values[50] <= 0) {
+                            this.battlePanel.character.stats.values[50] = 1;
+                        }
+                        if (this.battlePanel.character.stats.values[47] <= 0) {
+                            this.battlePanel.character.stats.values[47] = 1;
+                        }
+                        if (this.battlePanel.character.stats.values[48] <= 0) {
+                            this.battlePanel.character.stats.values[48] = 1;
+                        }
+                        if (this.battlePanel.character.stats.values[54] <= 0) {
+                            this.battlePanel.character.stats.values[54] = 1;
+                        }
+                        if (this.battlePanel.character.stats.values[51] <= 0) {
+                            this.battlePanel.character.stats.values[51] = 1;
+                        }
+                        this.battlePanel.refresh();
+                        break;
+                    }
+                    case 6: {
+                        this.craftPanel.details.count = 10;
+                        break;
+                    }
+                    case 7: {
+                        for (int k = 0; k < 36; ++k) {
+                            this.addItem(k);
+                        }
+                        break;
+                    }
+                    case 9: {
+                        for (int j = 36; j < 41; ++j) {
+                            this.addItem(j);
+                            this.addItem(j);
+                            this.addItem(j);
+                        }
+                        this.craftPanel.rebuild();
+                        break;
+                    }
+                    case 10: {
+                        if (this.state == 5) {
+                            final int randomInt = this.randomInt(18);
+                            for (int n3 = 0; n3 <= 8; ++n3) {
+                                this.menuMusic[GameTables.unitImageIds[randomInt][n3]] = 1;
+                            }
+                            final Actor actor = new Actor(0, 0, randomInt, 8, (byte)0, true, 10000, 10000, 10000);
+                            this.placeSpriteAt(actor, this.player.tileX, this.player.tileY);
+                            actor.team = 1;
+                            actor.summoned = true;
+                            this.activeUnits.addElement(actor);
+                            this.allies.addElement(actor);
+                        }
+                        break;
+                    }
+                    case 11: {
+                        this.battlePanel.character.type++;
+                        // Class indexes run 0..18 and wrap, so unitImageIds needs 19 rows of at
+                        // least 9 entries.
+                        if (this.battlePanel.character.type > 18) {
+                            this.battlePanel.character.type = 0;
+                        }
+                        for (int l = 0; l <= 8; ++l) {
+                            this.menuMusic[GameTables.unitImageIds[this.battlePanel.character.type][l]] = 1;
+                        }
+                        this.battlePanel.refresh();
+                        break;
+                    }
+                    case 12: {
+                        this.lives += 10000;
+                        break;
+                    }
+                    case 13: {
+                        // Adds exactly the gap between the goal and stat 7, then recomputes what
+                        // is still needed.
+                        this.battlePanel.character.addExperience(this.battlePanel.experienceGoal - this.battlePanel.character.stats.values[7]);
+                        this.battlePanel.experienceNeeded = this.battlePanel.computeExperienceNeeded();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void applyShake(final Graphics graphics) {
+        if (this.loadStep > 0) {
+            --this.loadStep;
+            graphics.translate(this.randomInt(5) - 2, this.randomInt(5) - 2);
+        }
+    }
+
+    public final void clearRewardCache() {
+        // Nulled rows are read again from the file on the next getRewards.
+        for (int i = 0; i < this.chunkRows.length; ++i) {
+            this.chunkRows[i] = null;
+        }
+    }
+
+    public final int[] getRewards(final int n) {
+        // Each reward row holds 44 values and is cached in chunkRows.
+        return this.loadTable(this.chunkRows, n, "/res/rewards.txt", 44);
+    }
+
+    // Reads row n of a text table once and caches it; lines starting with "//" are not counted
+    // as rows, and the values follow the first tab of the row.
+    public final int[] loadTable(final int[][] array, final int n, final String s, final int n2) {
+        int remaining = n;
+        if (array[remaining] == null) {
+            final int[] values = new int[n2];
+            try {
+                final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+                try {
+                    boolean inComment = false;
+                    while (remaining > 0) {
+                        char ch = (char)dataInputStream.readByte();
+                        // A "//" anywhere outside a comment makes the line not count as a row;
+                        // reading the second byte consumes it, so a lone '/' followed by '\r'
+                        // still ends the line below.
+                        if (!inComment && ch == '/' && (ch = (char)dataInputStream.readByte()) == '/') {
+                            remaining++;
+                            inComment = true;
+                        }
+                        // Lines must end in "\r\n"; the byte after '\r' is skipped unread.
+                        if (ch == '\r') {
+                            inComment = false;
+                            remaining--;
+                            dataInputStream.readByte();
+                        }
+                    }
+                    char next;
+                    // Any further lines whose first byte is '/' are skipped, so the row read is
+                    // the first uncommented line after n counted ones.
+                    for (next = (char)dataInputStream.readByte(); next == '/'; next = (char)dataInputStream.readByte()) {
+                        while (next != '\r') {
+                            next = (char)dataInputStream.readByte();
+                        }
+                        dataInputStream.readByte();
+                    }
+                    // Values start after the first tab; anything before it on the row is ignored.
+                    while (next != '\t') {
+                        next = (char)dataInputStream.readByte();
+                    }
+                    int n3 = 0;
+                    int n4 = 0;
+                    do {
+                        final char c;
+                        // Each '-' flips the sign of the value being read, and any byte that is
+                        // not a digit or '-' ends it, so two separators in a row store a 0.
+                        if ((c = (char)dataInputStream.readByte()) == '-') {
+                            n4 = ((n4 == 0) ? 1 : 0);
+                        }
+                        else if (c >= '0' && c <= '9') {
+                            values[n3] = 10 * values[n3] + (c - '0');
+                        }
+                        else {
+                            if (n4 != 0) {
+                                values[n3] = -values[n3];
+                                n4 = 0;
+                            }
+                            ++n3;
+                        }
+                    } while (n3 < values.length);
+                }
+                catch (Exception ex) {
+                    // On a read error the partly filled row is still cached below and returned, so
+                    // later calls never retry it.
+                    ex.printStackTrace();
+                }
+                dataInputStream.close();
+            }
+            catch (Exception ex2) {
+                ex2.printStackTrace();
+            }
+            // Indexed by n, not remaining, which was used up while counting lines.
+            array[n] = values;
+        }
+        return array[n];
+    }
+
+    public final int scaleByLevel(int n, final Actor actor, final int n2) {
+        // The bonus grows by n/2 every SKILL_SCALING[n2][4] points above 1 of the chosen stat: n
+        // 10, stat 7, step 3 gives 10 + 5 * 2 = 20; a stat of 1 leaves n unchanged.
+        return n + n / 2 * ((actor.stats.values[GameTables.SKILL_DATA[n2][3]] - 1) / GameTables.SKILL_DATA[n2][4]);
+    }
+
+    public final int getGrowthCost(final int n) {
+        int n2 = 100;
+        for (int i = 0; i < n; ++i) {
+            // Grows by 10% per level, truncating each step: 100, 110, 121, 133, 146.
+            n2 = n2 * 11 / 10;
+        }
+        return n2;
+    }
+
+    // Ground layer: tiled background plus low map tiles, depending on the terrain set
+    public final void drawGround(Graphics graphics) {
+        int offsetX = 0;
+        int offsetY = 0;
+        if (battleMode >= 0) {
+            // All drawing is offset by 9 pixels to match the 158x190 viewport at (9,9). Map tiles
+            // are 16 pixels square.
+            graphics.setClip(9, 9, 158, 190);
+            for (int row = 0; row < 3; row++) {
+                for (int col = 0; col < 3; col++) {
+                    // Background tiles are 100x116 pixels. Three per axis cover the 158x190
+                    // viewport for any offset. For example, cameraX2 250 places columns at -41, 59
+                    // and 159.
+                    graphics.drawImage(images[27], -(cameraX2 % 100) + 9 + col * 100, -(cameraY2 % 116) + 9 + row * 116, 0);
+                }
+            }
+            for (int row = markerY; row < markerHeight; row++) {
+                for (int col = markerX; col < markerWidth; col++) {
+                    int shiftX = 0;
+                    int shiftY = 0;
+                    byte tile;
+                    if ((tile = mapData[row][col]) >= 28 && tile <= 37) {
+                        if (mapData[row][col] >= 37) {
+                            mapData[row][col]++;
+                            if (mapData[row][col] >= 38) {
+                                mapData[row][col] = 37;
+                            }
+                        }
+                        if (tile == 36) {
+                            shiftX = -45;
+                            shiftY = -35;
+                        }
+                        // The value of tile read before the increment above is what gets drawn.
+                        graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + shiftX, row * 16 - cameraY2 + 9 + shiftY, 0);
+                    }
+                    switch (tile) {
+                        case 43:
+                        case 44:
+                            graphics.drawImage(images[55], col * 16 - cameraX2 - 15 + 9, row * 16 - cameraY2 - 22 + 9, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        } else {
+            graphics.setClip(9, 9, 158, 190);
+            for (int y = -(cameraY2 % 48); y < 190; y += 48) {
+                for (int x = -(cameraX2 % 48); x < 158; x += 48) {
+                    graphics.drawImage(images[57], x + 9, y + 9, 0);
+                }
+            }
+            // The widening by five persists: drawObjects and drawCanopy later use these same
+            // bounds. Images here are anchored up to five tiles left of or above their source tile
+            // (cases 16 and 23), so tiles just past the view edge must still be visited for their
+            // overhang to appear.
+            markerWidth += 5;
+            markerHeight += 5;
+            clampView();
+            for (int row = markerY; row < markerHeight; row++) {
+                for (int col = markerX; col < markerWidth; col++) {
+                    byte tile;
+                    switch (tile = mapData[row][col]) {
+                        case 3:
+                            graphics.drawImage(images[62], (col - 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            break;
+                        case 4:
+                            graphics.drawImage(images[62], (col - 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            break;
+                        case 5:
+                            graphics.drawImage(images[62], (col - 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            break;
+                        case 6:
+                            graphics.drawImage(images[62], (col - 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            break;
+                        case 9:
+                            graphics.drawImage(images[64], (col - 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            break;
+                        case 10:
+                            graphics.drawImage(images[58], (col - 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            break;
+                        case 15:
+                            graphics.drawImage(images[65], (col - 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            break;
+                        case 16:
+                            graphics.drawImage(images[70], (col - 5) * 16 + 8 - cameraX2 + 9, (row - 5) * 16 - cameraY2 + 9, 0);
+                            break;
+                        case 17:
+                            graphics.drawImage(images[68], (col - 3) * 16 + 4 - cameraX2 + 9, (row - 4) * 16 - cameraY2 + 9, 0);
+                            break;
+                        case 18:
+                            graphics.drawImage(images[71], (col - 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            break;
+                        case 19:
+                            graphics.drawImage(images[69], (col - 1) * 16 - cameraX2 + 9, (row - 3) * 16 - cameraY2 + 9, 0);
+                            break;
+                        case 20:
+                            graphics.drawImage(images[72], (col - 2) * 16 - cameraX2 + 9, (row - 3) * 16 + 8 + 4 - cameraY2 + 9, 0);
+                            break;
+                        case 21:
+                            graphics.drawImage(images[66], (col - 3) * 16 + 8 - cameraX2 + 9, (row - 3) * 16 + 8 - cameraY2 + 9, 0);
+                            break;
+                        case 22:
+                            graphics.drawImage(images[67], (col - 2) * 16 + 8 + 2 - cameraX2 + 9,
+                                    (row - 2) * 16 + 8 - 4 - cameraY2 + 9, 0);
+                            break;
+                        case 23:
+                            graphics.drawImage(images[36], (col - 5) * 16 - cameraX2 + 9, (row - 4) * 16 + 8 - cameraY2 + 9, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void drawUnderlay(Graphics graphics) {
+        int size = activeUnits.size();
+        graphics.setClip(9, 9, 158, 190);
+        for (int index = 0; index < size; index++) {
+            ((Actor) activeUnits.elementAt(index)).drawShadow(graphics);
+        }
+        graphics.setClip(9, 9, 158, 190);
+        int visibleCount = activeObjects.size();
+        for (int index = 0; index < visibleCount; index++) {
+            ((Actor) activeObjects.elementAt(index)).drawMarker(graphics);
+        }
+        // Chest entries are int arrays: [0] itemFlags index, [1] and [2] pixel position, [3]
+        // event id, then contents from [4].
+        for (int index = 0; index < pickups.size(); index++) {
+            int[] chest = (int[]) pickups.elementAt(index);
+            graphics.drawImage(images[238], chest[1] - cameraX2 + 9 + 2, chest[2] - cameraY2 + 9 + 3, 0);
+        }
+    }
+
+    public final void drawOverlays(Graphics graphics) {
+        graphics.setClip(9, 9, 158, 190);
+        drawEffects(graphics, 0);
+        drawMoveRange(graphics);
+        drawTargetMarkers(graphics);
+        drawPath(graphics);
+    }
+
+    // Object layer: tall map tiles, units and effects sorted by tile
+    public final void drawObjects(Graphics graphics) {
+        int offsetX = 0;
+        int offsetY = 0;
+        // Tall sprites are drawn up to 110 pixels above their own tile (case 52), so four extra
+        // rows below the view are visited. Only rows are clamped here; columns rely on the earlier
+        // clamp.
+        markerHeight += 4;
+        if (markerHeight > mapHeight) {
+            markerHeight = mapHeight;
+        }
+        if (battleMode >= 0) {
+            graphics.setClip(9, 9, 158, 190);
+            // Row-major order is the painter's order: tiles, units and effects in lower rows are
+            // drawn later and overlap those above. Each cell draws its map object first, then its
+            // units, then its effects.
+            for (int row = markerY; row < markerHeight; row++) {
+                for (int col = markerX; col < markerWidth; col++) {
+                    byte tile;
+                    if ((tile = mapData[row][col]) >= 38 && tile <= 53) {
+                        switch (tile) {
+                            case 38:
+                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + 8 - 11, row * 16 - cameraY2 + 9 - 8, 0);
+                                break;
+                            case 40:
+                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + 8 - 17, row * 16 - cameraY2 + 9 - 15, 0);
+                                break;
+                            case 41:
+                            case 42:
+                                if (tile != 41 && tile != 42) {
+                                    break;
+                                }
+                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9, row * 16 - cameraY2 - 64 + 9, 0);
+                                break;
+                            case 43:
+                            case 44:
+                                graphics.drawImage(images[tile], col * 16 - cameraX2 - 12 + 9, row * 16 - cameraY2 - 15 + 9, 0);
+                                break;
+                            case 45:
+                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9, row * 16 - 5 - cameraY2 + 9, 0);
+                                break;
+                            case 48:
+                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + 8 - 27, row * 16 - cameraY2 + 9 - 23, 0);
+                                break;
+                            case 49:
+                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + 8 - 50, row * 16 - cameraY2 + 9 - 50, 0);
+                                break;
+                            case 50:
+                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + 8 - 20, row * 16 - cameraY2 + 9 - 25, 0);
+                                break;
+                            case 51:
+                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + 8 - 32, row * 16 - cameraY2 + 9 - 46, 0);
+                                break;
+                            case 52:
+                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + 8 - 37, row * 16 - cameraY2 + 9 - 110, 0);
+                                break;
+                            case 53:
+                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + 8 - 62, row * 16 - cameraY2 + 9 - 52, 0);
+                                break;
+                            default:
+                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9, row * 16 - cameraY2 + 9, 0);
+                                break;
+                        }
+                    }
+                    // Units are scanned from last to first, so for units on the same tile the
+                    // earlier list entry is drawn on top.
+                    for (int index = activeObjects.size() - 1; index >= 0; index--) {
+                        Actor unit;
+                        if ((unit = (Actor) activeObjects.elementAt(index)).tileX == col && unit.tileY == row) {
+                            unit.draw(graphics);
+                            // The clip is restored after every unit or effect draw, because each
+                            // of them may change it.
+                            graphics.setClip(9, 9, 158, 190);
+                        }
+                    }
+                    for (int index = 0; index < effects2.size(); index++) {
+                        AppRegistry effect;
+                        if ((effect = (AppRegistry) effects2.elementAt(index)).tileX == col && effect.tileY == row) {
+                            try {
+                                // An exception from one effect is caught so the remaining units
+                                // and effects of the frame still draw.
+                                effect.draw(graphics, 1);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            graphics.setClip(9, 9, 158, 190);
+                        }
+                    }
+                }
+            }
+        } else {
+            for (int row = markerY; row < markerHeight; row++) {
+                for (int col = markerX; col < markerWidth; col++) {
+                    for (int index = activeObjects.size() - 1; index >= 0; index--) {
+                        Actor unit;
+                        if ((unit = (Actor) activeObjects.elementAt(index)).tileX == col && unit.tileY == row) {
+                            unit.draw(graphics);
+                            graphics.setClip(9, 9, 158, 190);
+                        }
+                    }
+                    for (int index = 0; index < effects2.size(); index++) {
+                        AppRegistry effect;
+                        if ((effect = (AppRegistry) effects2.elementAt(index)).tileX == col && effect.tileY == row) {
+                            try {
+                                effect.draw(graphics, 1);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            graphics.setClip(9, 9, 158, 190);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Upper layer drawn over units: tree tops and overhanging tiles
+    public final void drawCanopy(Graphics graphics) {
+        int offsetX = 0;
+        int offsetY = 0;
+        // This branch sets no clip; it draws within the viewport clip left by drawObjects.
+        if (battleMode >= 0) {
+            for (int row = markerY; row < markerHeight; row++) {
+                for (int col = markerX; col < markerWidth; col++) {
+                    byte tile;
+                    switch (tile = mapData[row][col]) {
+                        case 43:
+                        case 44:
+                            graphics.drawImage(images[54], col * 16 - cameraX2 - 35 + 9, row * 16 - cameraY2 - 79 + 9, 0);
+                            break;
+                        case 54:
+                            graphics.drawImage(images[54], col * 16 - cameraX2 - 35 + 9, row * 16 - cameraY2 - 47 + 9, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        } else {
+            graphics.setClip(9, 9, 158, 190);
+            for (int row = markerY; row < markerHeight; row++) {
+                for (int col = markerX; col < markerWidth; col++) {
+                    byte tile;
+                    switch (tile = mapData[row][col]) {
+                        case 1:
+                            // Anchor 24 is RIGHT|TOP, so the image's right edge sits at column
+                            // col+1.
+                            graphics.drawImage(images[59], (col + 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 24);
+                            break;
+                        case 2:
+                            graphics.drawImage(images[60], col * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            break;
+                        case 7:
+                            // Anchor 36 is LEFT|BOTTOM, so the image ends at the top of row row+1.
+                            graphics.drawImage(images[63], (col - 1) * 16 - cameraX2 + 9, (row + 1) * 16 - cameraY2 + 9, 36);
+                            break;
+                        case 8:
+                            graphics.drawImage(images[61], (col - 1) * 16 - cameraX2 + 9, row * 16 - cameraY2 + 9, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void drawTopEffects(Graphics graphics) {
+        graphics.setClip(9, 9, 158, 190);
+        drawEffects(graphics, 2);
+    }
+
+    /**
+     * The layer order is ground, shadows and markers, overlays, objects, canopy, then top effects.
+     * View bounds are recomputed here each frame because the layers widen them in place.
+     */
+    public final void render(Graphics graphics) {
+        if (state == 104) {
+            // State 104 draws altObjects instead of activeUnits, and every layer of this frame uses that
+            // list.
+            activeObjects = altObjects;
+        } else {
+            activeObjects = activeUnits;
+        }
+        updateCamera();
+        clampView();
+        drawGround(graphics);
+        drawUnderlay(graphics);
+        drawOverlays(graphics);
+        drawObjects(graphics);
+        drawCanopy(graphics);
+        drawTopEffects(graphics);
+    }
+
+    // Draws every effect on the given layer and drops the finished ones
+    public final void drawEffects(Graphics graphics, int layer) {
+        // Iterating backwards keeps removeElementAt from skipping the next effect. Finished
+        // effects are removed only here (layers 0 and 2), not in the per-tile pass of drawObjects.
+        for (int index = effects2.size() - 1; index >= 0; index--) {
+            AppRegistry effect = (AppRegistry) effects2.elementAt(index);
+            graphics.setClip(9, 9, 158, 190);
+            try {
+                effect.draw(graphics, layer);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (effect.finished) {
+                effects2.removeElementAt(index);
+            }
+        }
+    }
+
+    // Rotating arcs around the target tiles and the selected unit
+    public final void drawTargetMarkers(Graphics graphics) {
+        if (selectedUnit != null && alertShown && activeEnemies.size() <= 0) {
+            graphics.setColor(0, 80, 255);
+            for (int index = 0; index < pendingEvents.size(); index++) {
+                int inset;
+                // Pulse inset: the raw value runs 0..10 and is folded above 6, giving 0..6 then
+                // 5,4,3,2. For example, pulseAngle 64 with index 1 gives (2 + 4) % 11 = 6, and index
+                // 2 gives 8, folded to 4. Each target is offset by index*2, so neighbouring
+                // markers pulse out of step.
+                if ((inset = (index * 2 + pulseAngle / 16) % 11) > 6) {
+                    inset = 12 - inset;
+                }
+                int[] tile = (int[]) pendingEvents.elementAt(index);
+                // Every entry of pendingEvents must have a unit on it. A null here would throw when
+                // its size is read.
+                Actor target = findActorAt(tile[0], tile[1]);
+                for (int arc = 0; arc < 3; arc++) {
+                    int arcWidth = target.tileWidth * 16;
+                    int arcHeight = target.tileHeight * 16 / 2;
+                    // Target arcs are offset 30 degrees from the selected unit's arcs. Each target
+                    // gets three 60-degree arcs spaced 120 degrees apart.
+                    graphics.drawArc(target.pixelX - arcWidth / 2 - cameraX2 + 9 + inset, target.pixelY - arcHeight / 2 - cameraY2 + 9 + inset, arcWidth - inset * 2,
+                            arcHeight - inset * 2, pulseAngle + 30 + arc * 120, 60);
+                }
+            }
+            graphics.setColor(0, 255, 0);
+            for (int arc = 0; arc < 3; arc++) {
+                int arcWidth;
+                int arcHeight;
+                // Single-tile units get a fixed 32x16 ellipse; larger units get one sized to their
+                // footprint.
+                if (selectedUnit.tileWidth > 1) {
+                    arcWidth = selectedUnit.tileWidth * 16;
+                    arcHeight = selectedUnit.tileHeight * 16 / 2;
+                } else {
+                    arcWidth = 32;
+                    arcHeight = 16;
+                }
+                graphics.drawArc(selectedUnit.pixelX - arcWidth / 2 - cameraX2 + 9, selectedUnit.pixelY - arcHeight / 2 - cameraY2 + 9, arcWidth, arcHeight, pulseAngle + arc * 120, 60);
+            }
+            // The reset compares with exactly 360, so pulseAngle must stay a multiple of 8.
+            // Otherwise it would step past 360 and keep growing.
+            pulseAngle += 8;
+            if (pulseAngle == 360) {
+                pulseAngle = 0;
+            }
+        }
+    }
+
+    // Highlights reachable tiles; the radius grows or shrinks towards its target each frame
+    public final void drawMoveRange(Graphics graphics) {
+        // Range is shown only while the current side's levelLocked entry is 0, a unit is being
+        // chosen, the action queue is empty and the battle is not locked.
+        if (levelLocked[currentIdx] == 0 && alertShown && activeEnemies.size() <= 0 && !actionMenu.active) {
+            switch (actionMenu.selected.kind) {
+                case 0:
+                case 1:
+                    for (int row = 0; row < tileValues.length; row++) {
+                        for (int col = 0; col < tileValues[0].length; col++) {
+                            // For range types 0 and 1, tileValues holds distances. Cells inside the
+                            // current radius get the fill image, and cells exactly on it get the
+                            // edge image.
+                            if (tileValues[row][col] < frameOffsetY) {
+                                graphics.drawImage(images[178], (col + viewOffsetX) * 16 - cameraX2 + 9, (row + viewOffsetY) * 16 - cameraY2 + 9, 0);
+                            } else if (tileValues[row][col] == frameOffsetY) {
+                                graphics.drawImage(images[179], (col + viewOffsetX) * 16 - cameraX2 + 9, (row + viewOffsetY) * 16 - cameraY2 + 9, 0);
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    for (int row = 0; row < tileValues.length; row++) {
+                        for (int col = 0; col < tileValues[0].length; col++) {
+                            // Other range types use Manhattan distance from the selected unit's
+                            // tile and skip cells whose overlayTiles value is 1. The tileValues cell
+                            // plus the origin must lie inside overlayTiles.
+                            if (overlayTiles[row + viewOffsetY][col + viewOffsetX] != 1
+                                    && Math.abs(selectedUnit.pixelX / 16 - viewOffsetX - col) + Math.abs(selectedUnit.pixelY / 16 - viewOffsetY - row) <= frameOffsetY) {
+                                Actor occupant;
+                                if ((occupant = findActorAt(col + viewOffsetX, row + viewOffsetY)) == null) {
+                                    // The clip is narrowed to the 16x16 cell so the highlight
+                                    // image cannot spill onto neighbouring tiles.
+                                    graphics.setClip((col + viewOffsetX) * 16 - cameraX2 + 9, (row + viewOffsetY) * 16 - cameraY2 + 9, 16, 16);
+                                    graphics.drawImage(images[178], (col + viewOffsetX) * 16 - cameraX2 + 9, (row + viewOffsetY) * 16 - cameraY2 + 9, 0);
+                                } else {
+                                    graphics.setClip((col + viewOffsetX) * 16 - cameraX2 + 9, (row + viewOffsetY) * 16 - cameraY2 + 9, 16, 16);
+                                    graphics.drawImage(images[178], (col + viewOffsetX) * 16 - cameraX2 + 9, (row + viewOffsetY) * 16 - cameraY2 + 9, 0);
+                                }
+                            }
+                        }
+                    }
+                    break;
+            }
+            graphics.setClip(9, 9, 158, 190);
+            // The radius moves one step per frame towards frameOffsetX, so the highlight grows or
+            // shrinks gradually.
+            if (frameOffsetY < frameOffsetX) {
+                frameOffsetY++;
+            }
+            if (frameOffsetY > frameOffsetX) {
+                frameOffsetY--;
+            }
+        }
+    }
+
+    // Draws the selected unit's path step by step, highlighting the current step
+    public final void drawPath(Graphics graphics) {
+        if (followHero && selectedUnit != null && selectedUnit.path != null && actionMenu != null && !actionMenu.active) {
+            int tileX = selectedUnit.pixelX / 16;
+            int tileY = selectedUnit.pixelY / 16;
+            // The path is a flat array of (dx, dy) pairs, each step relative to the previous tile.
+            // For example, {1,0, 0,1} from tile (3,4) visits (4,4), then (4,5). The array length
+            // must be even.
+            for (int step = 0; step < selectedUnit.path.length; step += 2) {
+                tileX += selectedUnit.path[step];
+                tileY += selectedUnit.path[step + 1];
+                // Steps whose grid distance is within stat(2) use image 220; farther steps use
+                // 221. Adding 2 below marks the current step with 222 or 223.
+                if (tileValues[tileY - viewOffsetY][tileX - viewOffsetX] <= selectedUnit.countOf(2)) {
+                    spriteFrame = 220;
+                } else {
+                    spriteFrame = 221;
+                }
+                if (dragStep == step / 2) {
+                    spriteFrame += 2;
+                }
+                graphics.drawImage(images[spriteFrame], tileX * 16 + 8 + 9 - cameraX2, tileY * 16 + 8 + 9 - cameraY2, 3);
+            }
+            // One step is highlighted per frame, cycling through path.length / 2 steps. An empty
+            // path just keeps dragStep at 0.
+            dragStep++;
+            if (dragStep >= selectedUnit.path.length / 2) {
+                dragStep = 0;
+            }
+        }
+    }
+
+    // Builds a translucent black mask from the image, keyed on the colour of its first pixel
+    public final int[] createShadowMask(Image image, boolean invert) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int pixelCount = width * height;
+        int[] pixels = new int[width * height];
+        Image copy;
+        (copy = Image.createImage(width, height)).getGraphics().drawImage(image, 0, 0, 0);
+        copy.getRGB(pixels, 0, width, 0, 0, width, height);
+        // The top-left pixel is taken as the background colour. Without invert, background becomes
+        // fully transparent and everything else becomes the mask colour; invert swaps the two.
+        int keyColor = pixels[0];
+        if (invert) {
+            for (int index = 0; index < pixelCount; index++) {
+                if (pixels[index] != keyColor) {
+                    pixels[index] = 0;
+                } else {
+                    pixels[index] = 1761607680;
+                }
+            }
+        } else {
+            for (int index = 0; index < pixelCount; index++) {
+                if (pixels[index] == keyColor) {
+                    pixels[index] = 0;
+                } else {
+                    pixels[index] = 1761607680;
+                }
+            }
+        }
+        // The result is width*height pixels in row-major order with a row stride of width.
+        return pixels;
+    }
+
+    /**
+     * Returns the first member with the given id, or null if none matches.
+     */
+    public final Actor findMember(int id) {
+        Actor found = null;
+        for (int index = 0; index < heroes.size(); index++) {
+            if (((Actor) heroes.elementAt(index)).id == id) {
+                found = (Actor) heroes.elementAt(index);
+                break;
+            }
+        }
+        return found;
+    }
+
+    // Fires an event area under the player, or opens a chest the player stands on
+    public final boolean checkTriggers() {
+        int[] itemCounts = new int[41];
+        int money = 0;
+        for (int index = 0; index < effectList.size(); index++) {
+            int[] area;
+            // Area ids of 300 or more fire regardless of flags. The short-circuit also keeps those
+            // ids from indexing tileStates. Bounds are inclusive: x from area[1] to area[3], y
+            // from area[2] to area[4].
+            if (((area = (int[]) effectList.elementAt(index))[0] >= 300 || tileStates[area[0]] == 1) && player.pixelX >= area[1]
+                    && player.pixelX <= area[3] && player.pixelY >= area[2] && player.pixelY <= area[4]) {
+                startEvent(area[0]);
+                return true;
+            }
+        }
+        // Triggers are checked first, so an event area takes precedence over a chest under the
+        // player. Walking backwards lets removeElementAt happen safely, and only the first chest
+        // hit is opened.
+        for (int index = pickups.size() - 1; index >= 0; index--) {
+            int[] chest = (int[]) pickups.elementAt(index);
+            if (player.pixelX >= chest[1] && player.pixelX <= chest[1] + 32 && player.pixelY >= chest[2] && player.pixelY <= chest[2] + 32) {
+                itemFlags[chest[0]] = 1;
+                // The chest is removed before render below, so the redrawn frame behind the
+                // transition no longer shows it.
+                pickups.removeElementAt(index);
+                // Non-negative entries are item ids, negative entries are money
+                for (int entry = 4; entry < chest.length; entry++) {
+                    if (chest[entry] >= 0) {
+                        addItem(chest[entry]);
+                        itemCounts[chest[entry]]++;
+                    } else {
+                        money -= chest[entry];
+                    }
+                }
+                lives += money;
+                // A negative chest[3] means the chest starts no event.
+                if (chest[3] >= 0) {
+                    lastX = chest[3];
+                }
+                render(graphics);
+                applyChannelFilter(graphics, 6, 6, 6, 60);
+                needsRedraw = false;
+                equipPanel.setRewards(money, 0, itemCounts, null);
+                equipPanel.refresh();
+                // Opening a chest reports false even though it hides the scene and shows the
+                // reward panel. Only a fired event returns true.
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public final void addItem(int itemId) {
+        // Ids below 36 are ordinary items, 36 to 40 are key items, and 41 or more are special
+        // items.
+        if (itemId < 36) {
+            hudItems.addElement(new SaveRecord(itemId));
+            return;
+        }
+        if (itemId < 41) {
+            midTypeList.addElement(new SaveRecord(itemId));
+            return;
+        }
+        highTypeList.addElement(new SaveRecord(itemId));
+    }
 
 }

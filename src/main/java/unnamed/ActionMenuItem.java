@@ -1,0 +1,7 @@
+package unnamed;
+
+public class ActionMenuItem {
+	public int kind, transitionId, subtype;
+	public ActionMenu submenu;
+	public boolean enabled;
+}

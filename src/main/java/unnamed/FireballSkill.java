@@ -1,0 +1,5 @@
+package unnamed;
+
+public class FireballSkill extends AppRegistry {
+	public FireballSkill(BattleEvent ev) {}
+}

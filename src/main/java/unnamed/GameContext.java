@@ -1,0 +1,5 @@
+package unnamed;
+
+public class GameContext {
+	public static GameScreen game;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public class ItemUse extends AppRegistry {
+	public ItemUse(BattleEvent ev) {}
+}

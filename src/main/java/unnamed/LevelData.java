@@ -1,0 +1,6 @@
+package unnamed;
+
+public class LevelData {
+	public String[] messages, notices, texts, icons, labels, strings, failureMessages, menuTexts, stageNames, statusTexts;
+	public LevelData(GameScreen g) {}
+}

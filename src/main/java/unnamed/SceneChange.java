@@ -1,0 +1,5 @@
+package unnamed;
+
+public class SceneChange extends AppRegistry {
+	public SceneChange(int n) {}
+}

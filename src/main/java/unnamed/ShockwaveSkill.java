@@ -1,0 +1,5 @@
+package unnamed;
+
+public class ShockwaveSkill extends AppRegistry {
+	public ShockwaveSkill(BattleEvent ev) {}
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public class ShootSkill extends AppRegistry {
+	public ShootSkill(BattleEvent ev) {}
+}

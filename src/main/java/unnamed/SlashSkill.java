@@ -1,0 +1,5 @@
+package unnamed;
+
+public class SlashSkill extends AppRegistry {
+	public SlashSkill(BattleEvent ev) {}
+}

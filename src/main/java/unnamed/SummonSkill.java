@@ -1,0 +1,5 @@
+package unnamed;
+
+public class SummonSkill extends AppRegistry {
+	public SummonSkill(int col, int row) {}
+}
