@@ -619,9 +619,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             this.hudPanel.addRange(157, 158);
             this.hudPanel.ready = true;
             this.hudPanel.refresh();
-            // The masks are built from images 157 and 158 while those sprites are hidden.
-            // Afterwards both ranges are shown again and only 55..55 is hidden, so that one ends
-            // up hidden.
+            // The masks are built from images 157 and 158 right after the loader has loaded
+            // them. Afterwards both ranges are unmarked and only 55..55 is marked again, so that
+            // one stays needed.
             this.frameData2[0] = this.createShadowMask(this.images[157], false);
             this.frameData2[2] = this.createShadowMask(this.images[158], false);
             this.hudPanel.showSprites(55, 56);
@@ -7140,7 +7140,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final int scaleByLevel(int n, final Actor actor, final int n2) {
-        // The bonus grows by n/2 every SKILL_SCALING[n2][4] points above 1 of the chosen stat: n
+        // The bonus grows by n/2 every SKILL_DATA[n2][4] points above 1 of the chosen stat: n
         // 10, stat 7, step 3 gives 10 + 5 * 2 = 20; a stat of 1 leaves n unchanged.
         return n + n / 2 * ((actor.stats.values[GameTables.SKILL_DATA[n2][3]] - 1) / GameTables.SKILL_DATA[n2][4]);
     }
