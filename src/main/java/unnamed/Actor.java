@@ -590,7 +590,9 @@ public class Actor {
 	public void recalculate() {
 		int[] v = this.stats.values;
 		for (int j = 0; j < COLUMNS.length; j++) {
-			v[COLUMNS[j]] = BASE[this.type][j] + GROWTH[this.type][j] * (this.level - 1) / 4;
+			int value = BASE[this.type][j] + GROWTH[this.type][j] * (this.level - 1) / 4;
+			// abilities once learned stay, also those the '#' menu teaches
+			v[COLUMNS[j]] = COLUMNS[j] >= 40 ? Math.max(v[COLUMNS[j]], value) : value;
 		}
 		v[11] += this.x;
 		v[14] += this.y;
