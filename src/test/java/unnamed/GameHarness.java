@@ -1,5 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 
 /**
@@ -44,6 +52,18 @@ public abstract class GameHarness {
 		return true;
 	}
 
+	/** Waits up to 10 s for the condition and fails the test with the message if it never holds. */
+	static void await(String what, Condition c) throws InterruptedException {
+		assertTrue(what + " (" + snapshot() + ")", waitFor(c, 10000));
+	}
+
+	/** What the game shows: state, overlay, top panel id/page, level and hero tile. */
+	static String snapshot() {
+		Animator t = top();
+		return "state " + game.state + ", stage " + game.stage + ", panel " + (t == null ? "none" : t.id + "/" + t.slot) + ", level "
+				+ game.battleMode + (game.player == null ? "" : ", hero at " + game.player.tileX + "," + game.player.tileY);
+	}
+
 	/** One short press: long enough for one game frame (62 ms) to see it. */
 	static void press(int key) throws InterruptedException {
 		game.keyPressed(key);
@@ -52,11 +72,24 @@ public abstract class GameHarness {
 		Thread.sleep(80);
 	}
 
+	/** FIRE on a panel that just opened: pages and reward panels ignore it for their first frames. */
+	static void confirm() throws InterruptedException {
+		Thread.sleep(400);
+		press(FIRE);
+	}
+
 	static void hold(int key, long ms) throws InterruptedException {
 		game.keyPressed(key);
 		Thread.sleep(ms);
 		game.keyReleased(key);
 		Thread.sleep(80);
+	}
+
+	/** Types digit keys (and '*'), one press each. */
+	static void type(String keys) throws InterruptedException {
+		for (int k = 0; k < keys.length(); k++) {
+			press(keys.charAt(k));
+		}
 	}
 
 	static Animator top() {
@@ -76,5 +109,51 @@ public abstract class GameHarness {
 				return top() == game.loadPanel;
 			}
 		}, 10000);
+	}
+
+	/** Title menu, first entry: the field of level 0 under its one-time hint, which back closes. */
+	static void newGame() throws InterruptedException {
+		await("the title menu shows", () -> top() == game.loadPanel);
+		press(FIRE);
+		await("new game reaches the field with its hint", () -> game.state == 5 && game.entitiesList.isEmpty() && game.stage == 1);
+		press(SOFT_RIGHT);
+		await("back closes the hint", () -> game.stage == 0);
+	}
+
+	/** Puts the party on a tile with the game's own placement, where walking there would be long. */
+	static void placeAt(int col, int row) {
+		game.placeSpriteAt(game.player, col, row);
+		game.player.updatePosition();
+	}
+
+	/** Closes a one-time help page (Animator id 7) if one opens. */
+	static void closeHelp() throws InterruptedException {
+		if (waitFor(() -> top() == game.unitPanel, 500)) {
+			confirm();
+		}
+	}
+
+	/** The phone screen as the canvas last drew it (GameCanvas' own buffer), ARGB row by row. */
+	static int[] screen(int[] size) throws Exception {
+		Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+		f.setAccessible(true);
+		Image img = (Image) f.get(game);
+		size[0] = img.getWidth();
+		size[1] = img.getHeight();
+		int[] rgb = new int[size[0] * size[1]];
+		img.getRGB(rgb, 0, size[0], 0, 0, size[0], size[1]);
+		return rgb;
+	}
+
+	/** A record of the game's record stores, null when it cannot be read (no such store). */
+	static byte[] record(String store, int id) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore(store, false);
+			byte[] data = rs.getRecord(id);
+			rs.closeRecordStore();
+			return data;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }

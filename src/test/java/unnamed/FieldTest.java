@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 2-5 and 7 on level 0 (see tools/gen/levels.py), in one game played in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FieldTest extends GameHarness {
+	@Test
+	public void job02_newGameReachesTheFieldOfLevelZero() throws Exception {
+		toTitle();
+		newGame();
+		assertEquals(0, game.battleMode);
+		assertEquals(1, game.heroes.size());
+		assertEquals("the hero stands on the level's start", 34, game.player.tileX);
+		assertEquals(24, game.player.tileY);
+		assertEquals("the hero and the two enemies are out", 3, game.activeUnits.size());
+	}
+
+	@Test
+	public void job03_walkingMovesTheHeroAndTheCameraUntilAWall() throws Exception {
+		placeAt(34, 24);
+		int cameraY = game.cameraY2;
+		game.keyPressed(UP);
+		await("the hero walks up to the wall at row 16", () -> game.player.tileY == 17);
+		hold(UP, 600);
+		assertEquals("the wall stops it", 17, game.player.tileY);
+		assertEquals(34, game.player.tileX);
+		assertEquals(1, game.overlayTiles[16][34]);
+		assertEquals("the hero stands in the middle of its tile", 17 * 16 + 8, game.player.pixelY);
+		assertTrue("the camera follows", game.cameraY2 < cameraY - 100);
+	}
+
+	@Test
+	public void job04_theStoryAreaRunsItsScript() throws Exception {
+		// row 23: wandering enemies stay 3 tiles off, so no battle starts before the script
+		placeAt(33, 23);
+		press(LEFT);
+		await("op 3 shows text page 0", () -> top() == game.clock);
+		assertEquals(0, game.clock.slot);
+		assertEquals("the script runs", 9, game.state);
+		confirm();
+		await("the script ends on the field", () -> game.state == 5 && game.entitiesList.isEmpty());
+		assertEquals("op 8 turned the trigger off", 0, game.tileStates[100]);
+	}
+
+	@Test
+	public void job05_aChestGivesItemsAndMoney() throws Exception {
+		placeAt(34, 7);
+		int money = game.lives, items = game.hudItems.size(), keyItems = game.midTypeList.size();
+		game.keyPressed(UP);
+		await("two steps up the chest opens: the reward panel shows", () -> top() == game.equipPanel);
+		game.keyReleased(UP);
+		assertEquals(money + 200, game.lives);
+		assertEquals(items + 1, game.hudItems.size());
+		assertEquals(21, ((SaveRecord) game.hudItems.lastElement()).id);
+		assertEquals(keyItems + 1, game.midTypeList.size());
+		assertEquals(39, ((SaveRecord) game.midTypeList.lastElement()).id);
+		assertTrue("an opened chest is gone", game.pickups.isEmpty() && game.itemFlags[0] == 1);
+		confirm();
+		await("the panel closes", () -> game.entitiesList.isEmpty());
+	}
+
+	@Test
+	public void job07_theEntranceLeadsIntoAGeneratedDungeonAndItsExitBack() throws Exception {
+		placeAt(9, 25);
+		press(DOWN);
+		await("the entrance shows text page 12", () -> top() == game.clock && game.clock.slot == 12);
+		confirm();
+		await("dungeon -1 is entered", () -> game.battleMode == -1 && game.state == 5 && game.entitiesList.isEmpty());
+		assertTrue("its layout was generated from a seed", game.levelSeeds[0] != 0);
+		assertNotEquals("it is not the field map", 41, game.mapWidth);
+		assertEquals(0, game.overlayTiles[game.player.tileY][game.player.tileX]);
+		assertTrue("the exits are placed", game.effectList.size() >= 2);
+		press(SOFT_RIGHT);
+		await("the hint closes", () -> game.stage == 0);
+		press(DOWN);
+		await("the exit under the arrival leads back to level 0", () -> game.battleMode == 0 && game.state == 5);
+		assertEquals("at its second start", 22, game.player.tileX);
+		assertEquals(5, game.player.tileY);
+	}
+}

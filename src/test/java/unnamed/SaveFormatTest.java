@@ -1,0 +1,176 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The byte layouts of a save slot, called on the game while it idles on the title menu. */
+public class SaveFormatTest extends GameHarness {
+	@BeforeClass
+	public static void idleOnTheTitle() throws Exception {
+		toTitle();
+	}
+
+	static byte[] bytes(int... v) {
+		byte[] b = new byte[v.length];
+		for (int k = 0; k < v.length; k++) {
+			b[k] = (byte) v[k];
+		}
+		return b;
+	}
+
+	@Test
+	public void intsAndLongsAreLittleEndianWithTheTopBitFlipped() {
+		byte[] b = new byte[8];
+		game.writeInt(1, b, 0);
+		assertArrayEquals(bytes(1, 0, 0, 0x80), Arrays.copyOf(b, 4));
+		game.writeInt(-1, b, 0);
+		assertArrayEquals(bytes(0xFF, 0xFF, 0xFF, 0x7F), Arrays.copyOf(b, 4));
+		game.writeInt(Integer.MIN_VALUE, b, 0);
+		assertArrayEquals(new byte[4], Arrays.copyOf(b, 4));
+		for (int v : new int[] {Integer.MIN_VALUE, -123456789, -1, 0, 200, 0x7F80FF01, Integer.MAX_VALUE}) {
+			game.writeInt(v, b, 3);
+			assertEquals(v, game.readInt(b, 3));
+		}
+		game.writeLong(1L, b, 0);
+		assertArrayEquals(bytes(1, 0, 0, 0, 0, 0, 0, 0x80), b);
+		game.writeLong(Long.MIN_VALUE, b, 0);
+		assertArrayEquals(new byte[8], b);
+		b = new byte[10];
+		for (long v : new long[] {Long.MIN_VALUE, -1L, 0L, 3725000L, 1754006400123L, Long.MAX_VALUE}) {
+			game.writeLong(v, b, 2);
+			assertEquals(v, game.readLong(b, 2));
+		}
+	}
+
+	@Test
+	public void itemsStateAndHeroesComeBackFromTheirRecords() {
+		// record 1: money and the three item lists, a socketed item among them
+		SaveRecord sword = new SaveRecord(7);
+		sword.count = 3;
+		sword.slots[0] = new SaveRecord(32);
+		sword.slots[2] = new SaveRecord(25);
+		game.lives = 98765;
+		game.midTypeList.removeAllElements();
+		game.midTypeList.addElement(new SaveRecord(37));
+		game.midTypeList.addElement(new SaveRecord(38));
+		game.hudItems.removeAllElements();
+		game.hudItems.addElement(sword);
+		game.highTypeList.removeAllElements();
+		game.highTypeList.addElement(new SaveRecord(45));
+		byte[] items = game.toSaveBytes();
+		assertEquals(4 + 4 + 2 * 48 + 4 + 48 + 4 + 48, items.length);
+		game.lives = 0;
+		game.hudItems.removeAllElements();
+		game.loadSaveRecords(items);
+		assertEquals(98765, game.lives);
+		assertEquals(38, ((SaveRecord) game.midTypeList.elementAt(1)).id);
+		assertEquals(45, ((SaveRecord) game.highTypeList.elementAt(0)).id);
+		SaveRecord back = (SaveRecord) game.hudItems.elementAt(0);
+		assertEquals(7, back.id);
+		assertEquals(3, back.count);
+		assertEquals(32, back.slots[0].id);
+		assertNull(back.slots[1]);
+		assertEquals(25, back.slots[2].id);
+
+		// record 2: the flag arrays, level seeds, level, hasSave and play time, in that order
+		byte[][] arrays = {game.flags, game.tileStates, game.itemFlags, game.blocked2, game.inventory, game.counters};
+		for (int a = 0; a < arrays.length; a++) {
+			for (int k = 0; k < arrays[a].length; k++) {
+				arrays[a][k] = (byte) (a * 31 + k * 7);
+			}
+		}
+		game.levelSeeds[11] = -5000000000L;
+		game.battleMode = -3;
+		game.hasSave = true;
+		byte[] state = game.packState();
+		long played = game.playTime;
+		assertEquals(24 + 169 + 12 * 8 + 27 + 50 + 13 + 18 + 4 + 1 + 8, state.length);
+		byte[][] copies = new byte[arrays.length][];
+		for (int a = 0; a < arrays.length; a++) {
+			copies[a] = arrays[a].clone();
+			Arrays.fill(arrays[a], (byte) 0);
+		}
+		game.levelSeeds[11] = 0;
+		game.battleMode = 0;
+		game.hasSave = false;
+		game.playTime = 0;
+		game.restoreState(state);
+		for (int a = 0; a < arrays.length; a++) {
+			assertArrayEquals(copies[a], arrays[a]);
+		}
+		assertEquals(-5000000000L, game.levelSeeds[11]);
+		assertEquals(-3, game.battleMode);
+		assertTrue(game.hasSave);
+		assertEquals(played, game.playTime);
+
+		// record 3: the heroes with their stats and equipment; the first becomes the player
+		Actor hero = new Actor(12 * 16 + 8, 9 * 16 + 8, 0, 0, (byte) 1, false, 10000, 10000, 10000);
+		hero.stats.values[7] = 4321;
+		hero.bag.slots[1] = new SaveRecord(33);
+		Actor ally = new Actor(0, 0, 1, 2, (byte) 3, false, 10000, 10000, 10000);
+		ally.bag = ally.pack = null;
+		game.heroes.removeAllElements();
+		game.heroes.addElement(hero);
+		game.heroes.addElement(ally);
+		byte[] heroes = game.packHeroes();
+		assertEquals(4 + (288 + 2 * 48) + 288, heroes.length);
+		game.unpackHeroes(heroes);
+		Actor h = (Actor) game.heroes.elementAt(0), a = (Actor) game.heroes.elementAt(1);
+		assertSame(h, game.player);
+		assertNotSame(hero, h);
+		assertEquals(12, h.tileX);
+		assertEquals(9, h.tileY);
+		assertArrayEquals(hero.stats.values, h.stats.values);
+		assertEquals(hero.pack.id, h.pack.id);
+		assertEquals(33, h.bag.slots[1].id);
+		assertEquals(1, a.type);
+		assertEquals(2, a.id);
+		assertEquals(3, a.statusIndex);
+		assertNull(a.bag);
+	}
+
+	@Test
+	public void aSavedSlotShowsItsThumbnailAndPreviewTexts() {
+		// the thumbnail keeps every third pixel of every third row of the filtered play area
+		game.bonus = 0;
+		for (int row = 0; row < 190; row++) {
+			int[] line = new int[158];
+			for (int x = 0; x < line.length; x++) {
+				line[x] = row * 1000 + x;
+			}
+			game.storeRow(line);
+		}
+		game.player = new Actor(0, 0, 0, 0, (byte) 1, false, 10000, 10000, 10000);
+		game.player.stats.values[8] = 4;
+		game.lives = 4321;
+		game.battleMode = 2;
+		game.hasSave = true;
+		game.layoutChoices = new byte[0];
+		game.messageData[0] = 3;
+		game.playTime = 3725000;
+		game.endTime = game.currentTime;
+		game.saveRecords();
+		game.scoreTable = null;
+		game.loadSlotPreview(3);
+		for (int i = 0; i < 64; i++) {
+			for (int j = 0; j < 52; j++) {
+				assertEquals(3 * i * 1000 + 3 * j, game.scoreTable[i * 52 + j]);
+			}
+		}
+		assertArrayEquals(new String[] {game.texts.stageNames[3], "4321", "5", "01:02:05"}, Arrays.copyOf(game.messages, 4));
+		game.battleMode = -1;
+		game.saveRecords();
+		game.loadSlotPreview(3);
+		assertEquals("a save in a dungeon", game.texts.statusTexts[0], game.messages[0]);
+		game.hasSave = false;
+		game.saveRecords();
+		game.loadSlotPreview(3);
+		assertEquals("a save between levels", game.texts.menuTexts[13], game.messages[0]);
+		game.loadSlotPreview(4);
+		assertNull("an empty slot has no preview", game.scoreTable);
+	}
+}
