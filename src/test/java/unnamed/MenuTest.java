@@ -122,13 +122,19 @@ public class MenuTest extends GameHarness {
 		Thread.sleep(300);
 		assertEquals("no frame runs while paused", frame, game.frameNumber);
 		int[] size = new int[2];
-		int[] rgb = screen(size);
 		int text = 0;
-		for (int k = 0; k < rgb.length; k++) {
-			int y = k / size[0];
-			int c = rgb[k] & 0xFFFFFF;
-			assertTrue("the pause screen is black but for its text", c == 0 || y > 96 && y < 140);
-			text += c != 0 ? 1 : 0;
+		// the game thread redraws the pause screen every frame: a capture between its black fill
+		// and its text is taken again
+		for (int tries = 0; tries < 5 && text <= 200; tries++) {
+			int[] rgb = screen(size);
+			text = 0;
+			for (int k = 0; k < rgb.length; k++) {
+				int y = k / size[0];
+				int c = rgb[k] & 0xFFFFFF;
+				assertTrue("the pause screen is black but for its text", c == 0 || y > 96 && y < 140);
+				text += c != 0 ? 1 : 0;
+			}
+			Thread.sleep(20);
 		}
 		assertTrue("it shows its two lines", text > 200);
 		int col = game.player.tileX;
