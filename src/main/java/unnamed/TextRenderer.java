@@ -19,10 +19,20 @@ public class TextRenderer {
 		g.setFont(font);
 	}
 
+	/** Draws s over a one-pixel shadow in a contrasting colour, so that it reads on any backdrop. */
 	public void drawText(String s, int x, int y, int anchor) {
+		Graphics g = targetGraphics;
 		if (this.fontColor != -1) {
-			targetGraphics.setColor(this.fontColor);
+			g.setColor(this.fontColor);
 		}
-		targetGraphics.drawString(s, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+		int color = g.getColor();
+		int luma = ((color >> 16 & 0xFF) * 3 + (color >> 8 & 0xFF) * 6 + (color & 0xFF)) / 10;
+		if (anchor == 0) {
+			anchor = Graphics.TOP | Graphics.LEFT;
+		}
+		g.setColor(luma < 128 ? 0xFFFFFF : 0);
+		g.drawString(s, x + 1, y + 1, anchor);
+		g.setColor(color);
+		g.drawString(s, x, y, anchor);
 	}
 }
