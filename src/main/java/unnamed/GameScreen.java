@@ -765,7 +765,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             break;
         case 102:
             g.drawImage(this.offscreen, 0, 0, 20);
-            this.background.drawText("游戏失败！", 88, 50, 17);
             if (this.roundNumber < 3) {
                 TextRenderer.setDefaultFont(g);
                 this.background.drawText(this.texts.messages[5], 88, 185, 17);

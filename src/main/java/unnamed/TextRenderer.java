@@ -14,9 +14,11 @@ public class TextRenderer {
 	public static Graphics targetGraphics;
 	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
+	/** Makes g the target, with the font and the whole screen as clip. */
 	public static void setDefaultFont(Graphics g) {
 		targetGraphics = g;
 		g.setFont(font);
+		g.setClip(0, 0, 176, 208);
 	}
 
 	/** Draws s over a one-pixel shadow in a contrasting colour, so that it reads on any backdrop. */
