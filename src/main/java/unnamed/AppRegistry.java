@@ -54,6 +54,12 @@ public abstract class AppRegistry {
 		g.drawImage(buffers[k], x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
+	/** The living unit on the effect's tile that is not of the given side, or null. */
+	protected Actor enemyOn(int team) {
+		Actor unit = game.findActorAt(this.tileX, this.tileY);
+		return unit != null && !unit.dead && unit.team != team ? unit : null;
+	}
+
 	/** The skill level runOrder uses: (school stat - 1) / step of the SKILL_DATA row. */
 	protected static int power(Actor caster, int row) {
 		return (caster.stats.values[GameTables.SKILL_DATA[row][3]] - 1) / GameTables.SKILL_DATA[row][4];

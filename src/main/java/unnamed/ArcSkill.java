@@ -28,8 +28,8 @@ public class ArcSkill extends AppRegistry {
 		int py = this.tileY * 16 + 8;
 		if (t >= FALL && !this.hit) {
 			this.hit = true;
-			Actor target = game.findActorAt(this.tileX, this.tileY);
-			if (target != null && !target.dead && target.team != this.caster.team) {
+			Actor target = this.enemyOn(this.caster.team);
+			if (target != null) {
 				target.stats.receive(magicHit(this.caster, 7, 120));
 			}
 			game.spawnParticles(px, py, 1, 3, 4, 8);

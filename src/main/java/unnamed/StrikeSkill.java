@@ -31,8 +31,8 @@ public class StrikeSkill extends AppRegistry {
 		int py = this.tileY * 16 + 8;
 		if (!this.hit) {
 			this.hit = true;
-			Actor target = game.findActorAt(this.tileX, this.tileY);
-			if (target != null && !target.dead && target.team != this.caster.team) {
+			Actor target = this.enemyOn(this.caster.team);
+			if (target != null) {
 				target.stats.receive(magicHit(this.caster, 4, 100));
 			}
 			game.spawnParticles(px, py, 1, 0, 3, 8);

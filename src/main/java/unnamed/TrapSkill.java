@@ -35,8 +35,8 @@ public class TrapSkill extends AppRegistry {
 		int px = this.tileX * 16 + 8;
 		int py = this.tileY * 16 + 8;
 		if (this.sprung == 0) {
-			Actor unit = game.findActorAt(this.tileX, this.tileY);
-			if (unit != null && !unit.dead && unit.team != this.team) {
+			Actor unit = this.enemyOn(this.team);
+			if (unit != null) {
 				this.sprung = game.currentTime;
 				unit.stats.receive(magicHit(this.caster, 10, 150));
 				game.spawnParticles(px, py, 1, 1, 3, 10);
