@@ -1173,21 +1173,10 @@ public class Animator {
 		s.applyChannelFilter(s.graphics, 6, 6, 6, 60);
 	}
 
-	/** The own backdrop of the title and between-levels panels: a night-blue gradient with stars. */
+	/** The own backdrop of the title and between-levels panels: one plain fill. */
 	private void drawBackground(Graphics g) {
-		for (int y = 0; y < 208; y += 4) {
-			g.setColor(0x10 + y / 8, 0x18 + y / 10, 0x38 + y / 4);
-			g.fillRect(0, y, 176, 4);
-		}
-		g.setColor(0xC0C8FF);
-		for (int k = 0; k < 24; k++) {
-			int x = (k * 73 + 11) % 176;
-			int y = (k * 41 + 7) % 120;
-			g.fillRect(x, y, (k + this.ticks / 4) % 5 == 0 ? 2 : 1, 1);
-		}
-		g.setColor(0x182038);
-		g.fillArc(-40, 160, 140, 90, 0, 180);
-		g.fillArc(70, 150, 160, 110, 0, 180);
+		g.setColor(0x102038);
+		g.fillRect(0, 0, 176, 208);
 	}
 
 	/** A translucent navy box with a gold frame. */
