@@ -518,9 +518,9 @@ public class Actor {
 		this.markH = this.tileHeight;
 	}
 
-	/** Living units hold their cells, heroes only in battle. */
+	/** Units hold their cells, heroes only in battle; a fallen unit holds them until the battle ends. */
 	private void syncOccupancy() {
-		if (!this.dead && !this.hidden && (game.alertShown || !game.heroes.contains(this))) {
+		if ((!this.dead || game.alertShown) && !this.hidden && (game.alertShown || !game.heroes.contains(this))) {
 			this.markOccupancy();
 		} else {
 			this.clearOccupancy();

@@ -65,4 +65,24 @@ public class BattleTest extends GameHarness {
 		confirm();
 		await("back on the field", () -> game.entitiesList.isEmpty());
 	}
+
+	@Test
+	public void rule_aFallenUnitKeepsItsTileWhileTheBattleRuns() throws Exception {
+		press(SOFT_RIGHT);
+		press(UP);
+		press(FIRE);
+		press(FIRE);
+		newGame();
+		startBattle();
+		Actor fallen = (Actor) game.altObjects.elementAt(game.altObjects.indexOf(game.player) == 0 ? 1 : 0);
+		fallen.stats.values[0] = 0;
+		defend();
+		await("it falls on the computer's turn, then the hero's next order",
+				() -> fallen.dead && game.actionMenu != null && game.actionMenu.active && game.selectedUnit == game.player);
+		for (int k = 0; k < game.altObjects.size(); k++) {
+			Actor u = (Actor) game.altObjects.elementAt(k);
+			assertFalse("no living unit stepped onto it", !u.dead && u.tileX == fallen.tileX && u.tileY == fallen.tileY);
+		}
+		assertFalse("no unit can enter its tile", game.canPlace(fallen.tileX, fallen.tileY, 1, 1));
+	}
 }
