@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2-5 and 7 on level 0 (see tools/gen/levels.py), in one game played in order. */
+/** Jobs 2-5 and 7 on level 0, in one game played in order, then the final battle that ends it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldTest extends GameHarness {
 	@Test
@@ -17,7 +17,7 @@ public class FieldTest extends GameHarness {
 		assertEquals(1, game.heroes.size());
 		assertEquals("the hero stands on the level's start", 34, game.player.tileX);
 		assertEquals(24, game.player.tileY);
-		assertEquals("the hero and the two enemies are out", 3, game.activeUnits.size());
+		assertEquals("the hero, the swordsman and the two enemies are out", 4, game.activeUnits.size());
 	}
 
 	@Test
@@ -42,6 +42,9 @@ public class FieldTest extends GameHarness {
 		await("op 3 shows text page 0", () -> top() == game.clock);
 		assertEquals(0, game.clock.slot);
 		assertEquals("the script runs", 9, game.state);
+		confirm();
+		await("op 5, then op 3 shows text page 82", () -> top() == game.clock && game.clock.slot == 82);
+		assertEquals("the swordsman joined the party", 1, ((Actor) game.heroes.elementAt(1)).type);
 		confirm();
 		await("the script ends on the field", () -> game.state == 5 && game.entitiesList.isEmpty());
 		assertEquals("op 8 turned the trigger off", 0, game.tileStates[100]);
@@ -81,5 +84,38 @@ public class FieldTest extends GameHarness {
 		await("the exit under the arrival leads back to level 0", () -> game.battleMode == 0 && game.state == 5);
 		assertEquals("at its second start", 22, game.player.tileX);
 		assertEquals(5, game.player.tileY);
+	}
+
+	@Test
+	public void last_theFinalBattleEndsWithTheEndingThenTheTitleMenu() throws Exception {
+		await("the level's hint", () -> game.stage == 1);
+		press(SOFT_RIGHT);
+		// the '#' sequences 1 and 6: the red mode, then '*' kills the enemies in battle
+		press(POUND);
+		type("44466677778" + "44433773");
+		press(POUND);
+		// the game's own level change (script op 11) into the last dungeon
+		game.eventList.addElement(new int[] {999, 11, -12, 0});
+		game.startEvent(999);
+		await("the last dungeon is entered", () -> game.battleMode == -12 && game.state == 5 && game.stage == 1);
+		press(SOFT_RIGHT);
+		Actor boss = game.findActorById(8);
+		for (int k = 0; k < game.heroes.size(); k++) {
+			game.placeSpriteAt((Actor) game.heroes.elementAt(k), boss.tileX, boss.tileY + 3);
+			((Actor) game.heroes.elementAt(k)).updatePosition();
+		}
+		await("the boss notices the party: battle intro", () -> game.state == 101);
+		confirm();
+		await("the battle runs", () -> game.state == 104);
+		closeHelp();
+		await("an order is asked", () -> game.actionMenu != null && game.actionMenu.active);
+		press(STAR);
+		await("the boss falls, rises once on the swordsman's tile and falls: text page 80", () -> top() == game.clock && game.clock.slot == 80);
+		confirm();
+		await("then the ending", () -> top() == game.board);
+		// it takes keys after a second
+		Thread.sleep(1200);
+		press(FIRE);
+		await("then the title menu", () -> top() == game.loadPanel);
 	}
 }
