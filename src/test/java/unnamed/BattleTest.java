@@ -74,7 +74,8 @@ public class BattleTest extends GameHarness {
 		press(FIRE);
 		newGame();
 		startBattle();
-		Actor fallen = (Actor) game.altObjects.elementAt(game.altObjects.indexOf(game.player) == 0 ? 1 : 0);
+		// the battle lists the heroes first: the hero, then the two enemies
+		Actor fallen = (Actor) game.altObjects.elementAt(1);
 		fallen.stats.values[0] = 0;
 		defend();
 		await("it falls on the computer's turn, then the hero's next order",
