@@ -370,8 +370,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 		char[] chArr2 = new char[0x100];
 
 		// /res/info holds two values separated by '&', ending at a carriage return
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res/info"));
+			dis = new DataInputStream(getClass().getResourceAsStream("/res/info"));
 			byte b = 0;
 			int size = 0;
 			boolean b2 = false;
@@ -395,6 +396,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 					size++;
 				}
 			}
+		} catch (Exception e) {
+		}
+		try {
+			dis.close();
 		} catch (Exception e) {
 		}
 		// The field defaults are always replaced here. Unwritten slots hold char 0, which trim
@@ -4225,7 +4230,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   }
 
   public final void saveRecords() {
-    RecordStore rs;
+    RecordStore rs = null;
     try {
       // The slot store is deleted and rebuilt so the record ids start again at 1; a missing store
       // makes the delete throw, and that is ignored.
@@ -4286,6 +4291,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       rs.closeRecordStore();
     } catch (Exception ex) {
       ex.printStackTrace();
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e) {
+      } // catch
     } // catch
 
     saveSystemRecord();
@@ -4531,7 +4540,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   }
 
   public final void saveSystemRecord() {
-    RecordStore rs;
+    RecordStore rs = null;
     try {
       // The store is opened without create, so if "system" is missing the write fails and is only
       // printed.
@@ -4545,6 +4554,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       rs.closeRecordStore();
     } catch (Exception ex) {
       ex.printStackTrace();
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e) {
+      } // catch
     } // catch
   }
 
@@ -4575,7 +4588,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     };
     flagCache = new byte[animFrames.length];
 
-    RecordStore rs;
+    RecordStore rs = null;
     try {
       rs = RecordStore.openRecordStore("system", true);
 
@@ -4588,6 +4601,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
       rs.closeRecordStore();
     } catch (Exception ex) {
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e) {
+      } // catch
     } // catch
   }
 
@@ -6561,12 +6578,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     // Rebuilds each pixel of the play area from the chosen channel sources, scaled by percent.
     public final void applyChannelFilter(Graphics g, int modeR, int modeG, int modeB, int percent) {
-        // A set flagCache[0] forces modes (6, 0, 0) at full brightness whatever the caller
-        // asked for: the average goes to red only.
+        // A set flagCache[0] forces grayscale (mode 6) at full brightness whatever the caller
+        // asked for.
         if (this.flagCache[0] != 0) {
             modeR = 6;
-            modeG = 0;
-            modeB = 0;
+            modeG = 6;
+            modeB = 6;
             percent = 100;
         }
         // The clip and the loop cover the same 158x190 play area that starts 9 pixels in on each
@@ -6896,8 +6913,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             if (this.keyIndex[i] >= this.animFrames[i].length) {
                 this.keyIndex[i] = 0;
                 // Turning sequence 0 on sets flagCache[0] before the filter runs, so
-                // applyChannelFilter then ignores the modes given below and draws the red-only
-                // average at 100%; the requested modes apply only when it is turned off.
+                // applyChannelFilter then ignores the modes given below and draws grayscale at
+                // 100%; the requested modes apply only when it is turned off.
                 if (this.flagCache[i] != 0) {
                     this.flagCache[i] = 0;
                 }

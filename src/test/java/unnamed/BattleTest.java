@@ -47,7 +47,7 @@ public class BattleTest extends GameHarness {
 	@Test
 	public void job06b_anOrderAndAComputerTurnThenAWinGivesRewards() throws Exception {
 		newGame();
-		// the secret sequences 1 and 6: the red mode, then '*' kills the enemies in battle
+		// the secret sequences 1 and 6: the grey mode, then '*' kills the enemies in battle
 		press(POUND);
 		type("44466677778" + "44433773");
 		press(POUND);

@@ -90,7 +90,7 @@ public class FieldTest extends GameHarness {
 	public void last_theFinalBattleEndsWithTheEndingThenTheTitleMenu() throws Exception {
 		await("the level's hint", () -> game.stage == 1);
 		press(SOFT_RIGHT);
-		// the '#' sequences 1 and 6: the red mode, then '*' kills the enemies in battle
+		// the '#' sequences 1 and 6: the grey mode, then '*' kills the enemies in battle
 		press(POUND);
 		type("44466677778" + "44433773");
 		press(POUND);

@@ -107,6 +107,7 @@ public class MenuTest extends GameHarness {
 		assertEquals(0, game.battleMode);
 		assertEquals("the party stands where it was saved", 36, game.player.tileX);
 		assertEquals(24, game.player.tileY);
+		assertEquals("the slot's empty layout record loads as no choices, so a next save can write it", 0, game.layoutChoices.length);
 		press(SOFT_RIGHT);
 	}
 

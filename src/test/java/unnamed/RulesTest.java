@@ -83,7 +83,7 @@ public class RulesTest extends GameHarness {
 		assertEquals(0xC86432, filtered(88, 199, 0, 0, 0, 0));
 		game.flagCache[0] = 1;
 		try {
-			assertEquals("the red mode of sequence 1 overrides the modes", 0x740000, filtered(88, 100, 1, 2, 3, 60));
+			assertEquals("the grey mode of sequence 1 overrides the modes", 0x747474, filtered(88, 100, 1, 2, 3, 60));
 		} finally {
 			game.flagCache[0] = 0;
 		}
