@@ -16,7 +16,7 @@ public class GameMIDlet extends MIDlet {
 			this.screen = new GameScreen();
 			this.screen.midlet = this;
 			Display.getDisplay(this).setCurrent(this.screen);
-			this.screen.start2();
+			this.screen.startLoop();
 		}
 	}
 
@@ -25,7 +25,7 @@ public class GameMIDlet extends MIDlet {
 
 	protected void destroyApp(boolean unconditional) {
 		if (this.screen != null) {
-			this.screen.stop2();
+			this.screen.stopLoop();
 		}
 	}
 }

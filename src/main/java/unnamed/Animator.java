@@ -495,7 +495,7 @@ public class Animator {
 			this.cursor = 0;
 			break;
 		case QUIT:
-			s.stop2();
+			s.stopLoop();
 			s.midlet.notifyDestroyed();
 			break;
 		case RESUME:

@@ -31,8 +31,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public String infoCode = "501277"; 
 	public GameMIDlet midlet = null;
 	public Thread gameThread = null;
-	public boolean loaded = false; // set while the game is suspended; the pause screen is shown instead
-	private boolean paused = false; // ends the game loop
+	public boolean paused = false; // set while the game is suspended; the pause screen is shown instead
+	private boolean stopped = false; // ends the game loop
 	public Random random = new Random(System.currentTimeMillis());
 	public final TextRenderer background = new TextRenderer();
 	public Config config = new Config();
@@ -410,18 +410,18 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	}
 
 	/**
-	 * paused is cleared before start so the new loop runs. Call this only after an earlier loop
+	 * stopped is cleared before start so the new loop runs. Call this only after an earlier loop
 	 * has ended, or two threads run it.
 	 */
-	public final void start2() {
+	public final void startLoop() {
 		this.gameThread = new Thread(this);
-		this.paused = false;
+		this.stopped = false;
 		this.gameThread.start();
 	}
 
-	public final void stop2() {
+	public final void stopLoop() {
 		// The loop exits at its next check. The thread is not joined.
-		this.paused = true;
+		this.stopped = true;
 		this.gameThread = null;
 		this.state = 100;
 	}
@@ -438,10 +438,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 		this.state = 1;
 		this.resetRender();
 
-		while (!this.paused) {
+		while (!this.stopped) {
 			this.currentTime = System.currentTimeMillis();
 			if (this.currentTime >= this.nextFrameTime) {
-				if (!this.loaded) {
+				if (!this.paused) {
 					// frameNumber as seen by updateFrame runs 1..9, then 0. frameCycleStart is
 					// taken at the start of each 10-frame cycle, about every 620 ms.
 					if (this.frameNumber == 0) {
@@ -457,9 +457,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 					this.updateFrame();
 					this.resetInputFlags();
 
-					// paused can be set by stop2 from another thread while updateFrame runs. The
+					// stopped can be set by stopLoop from another thread while updateFrame runs. The
 					// frame is then not drawn and the loop ends.
-					if (!this.paused) {
+					if (!this.stopped) {
 						this.renderFrame();
 						flushGraphics();
 					}
@@ -494,7 +494,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	}
 
 	/**
-	 * Held-key flags are dropped because release events may be missed while hidden. loaded is not
+	 * Held-key flags are dropped because release events may be missed while hidden. paused is not
 	 * cleared here, so the pause screen stays up after returning.
 	 */
 	public final void showNotify() {
@@ -506,7 +506,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 		this.resetInputFlags();
 		this.resetTouchFlags();
 		// From here run draws the pause screen instead of updating the game.
-		this.loaded = true;
+		this.paused = true;
 		setVolume(0);
 	}
 
@@ -6487,12 +6487,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     /**
-     * While loaded is true, a press only clears it and reapplies messageData[2] when present. No
+     * While paused is true, a press only clears it and reapplies messageData[2] when present. No
      * input flag is set, so that key is swallowed.
      */
     public final void keyPressed(int keyCode) {
 
-        if (!loaded) {
+        if (!paused) {
             anyKeyPressed = true;
             // -6 and -7 are taken as soft keys and 35 as '#'. -11 sets only anyKeyPressed.
             if (keyCode == -6) {
@@ -6536,7 +6536,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 return;
             }
         } else {
-            loaded = false;
+            paused = false;
             if (messageData != null) {
                 setVolume(messageData[2]);
                 setVolume(messageData[2]);

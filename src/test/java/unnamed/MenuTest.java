@@ -115,7 +115,7 @@ public class MenuTest extends GameHarness {
 	public void job11_hidingShowsThePauseScreenAndAKeyResumes() throws Exception {
 		Display display = Display.getDisplay(game.midlet);
 		display.setCurrent(new Form("来电"));
-		await("hidden, the game pauses", () -> game.loaded);
+		await("hidden, the game pauses", () -> game.paused);
 		assertEquals("the music is silenced", 0, game.difficulty);
 		display.setCurrent(game);
 		await("shown again", () -> game.isShown());
@@ -140,7 +140,7 @@ public class MenuTest extends GameHarness {
 		assertTrue("it shows its two lines", text > 200);
 		int col = game.player.tileX;
 		press(RIGHT);
-		assertFalse("a key resumes", game.loaded);
+		assertFalse("a key resumes", game.paused);
 		assertEquals("and restores the music", game.messageData[2], game.difficulty);
 		assertEquals("that key does not walk", col, game.player.tileX);
 		await("frames run again", () -> game.frameNumber != frame);
