@@ -251,7 +251,7 @@ public class Actor {
 	}
 
 	private void steer() {
-		int dir = game.downHeld ? 0 : game.rightHeld ? 1 : game.cancelHeld ? 2 : game.leftHeld ? 3 : -1;
+		int dir = game.leftHeld ? 0 : game.rightHeld ? 1 : game.upHeld ? 2 : game.downHeld ? 3 : -1;
 		if (dir >= 0) {
 			this.direction = dir;
 			this.tryStep(this.tileX(dir), this.tileY(dir), FAST);

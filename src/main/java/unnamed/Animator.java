@@ -448,7 +448,7 @@ public class Animator {
 			break;
 		case OPTIONS: {
 			this.cursor = this.move(this.cursor, 2);
-			int step = s.actionPressed ? 10 : s.attackPressed ? -10 : 0;
+			int step = s.rightPressed ? 10 : s.leftPressed ? -10 : 0;
 			if (this.cursor == 0 && (step != 0 || this.confirmed())) {
 				int volume = s.messageData[2] + (step != 0 ? step : 10);
 				volume = this.confirmed() && volume > 100 ? 0 : Math.max(0, Math.min(100, volume));
@@ -819,13 +819,13 @@ public class Animator {
 	private void updateStatus() {
 		GameScreen s = this.screen;
 		int n = s.heroes.size();
-		if (n > 1 && (s.attackPressed || s.actionPressed) && s.heroes.contains(this.character)) {
-			int k = (s.heroes.indexOf(this.character) + (s.actionPressed ? 1 : n - 1)) % n;
+		if (n > 1 && (s.leftPressed || s.rightPressed) && s.heroes.contains(this.character)) {
+			int k = (s.heroes.indexOf(this.character) + (s.rightPressed ? 1 : n - 1)) % n;
 			this.character = (Actor)s.heroes.elementAt(k);
 			this.experienceNeeded = this.computeExperienceNeeded();
 			this.loadPortrait(this.character.type);
 		}
-		if (s.downHeld2 || s.actionHeld || this.confirmed()) {
+		if (s.upPressed || s.downPressed || this.confirmed()) {
 			this.top = 1 - this.top;
 		}
 		if (s.backPressed) {
@@ -922,12 +922,12 @@ public class Animator {
 
 	private void updateItems() {
 		GameScreen s = this.screen;
-		if (s.attackPressed || s.actionPressed) {
-			this.tab = (this.tab + (s.actionPressed ? 1 : 2)) % 3;
+		if (s.leftPressed || s.rightPressed) {
+			this.tab = (this.tab + (s.rightPressed ? 1 : 2)) % 3;
 			this.cursor = 0;
 			this.top = 0;
 			this.rebuild();
-		} else if (this.rows.size() > 0 && (s.downHeld2 || s.actionHeld)) {
+		} else if (this.rows.size() > 0 && (s.upPressed || s.downPressed)) {
 			this.cursor = this.move(this.cursor, this.rows.size());
 			this.rebuild();
 		}
@@ -1074,7 +1074,7 @@ public class Animator {
 
 	private void updateSecrets() {
 		GameScreen s = this.screen;
-		int key = s.gameState;
+		int key = s.lastKeyCode;
 		if (key >= 48 && key <= 57) {
 			this.typed.append((char)key);
 			if (this.typed.length() > 14) {
@@ -1138,15 +1138,15 @@ public class Animator {
 
 	/** FIRE or the left soft key. */
 	private boolean confirmed() {
-		return this.screen.soundHeld || this.screen.keyFire;
+		return this.screen.firePressed || this.screen.keyFire;
 	}
 
 	/** UP/DOWN move a cursor over count entries, wrapping. */
 	private int move(int at, int count) {
-		if (this.screen.downHeld2) {
+		if (this.screen.upPressed) {
 			return (at + count - 1) % count;
 		}
-		if (this.screen.actionHeld) {
+		if (this.screen.downPressed) {
 			return (at + 1) % count;
 		}
 		return at;
@@ -1154,9 +1154,9 @@ public class Animator {
 
 	/** UP/DOWN scroll a list start between 0 and max. */
 	private int scroll(int at, int max) {
-		if (this.screen.downHeld2) {
+		if (this.screen.upPressed) {
 			at--;
-		} else if (this.screen.actionHeld) {
+		} else if (this.screen.downPressed) {
 			at++;
 		}
 		return Math.max(0, Math.min(at, max));

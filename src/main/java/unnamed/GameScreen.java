@@ -75,20 +75,20 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public long sleepMillis = 0L;
 	public long frameNumber = 0L;
 	public long frameCycleStart = 0L;
-	public boolean downHeld = false;
-	public boolean cancelHeld = false;
 	public boolean leftHeld = false;
+	public boolean upHeld = false;
+	public boolean downHeld = false;
 	public boolean rightHeld = false;
-	public boolean attackPressed = false;
-	public boolean downHeld2 = false;
-	public boolean actionHeld = false;
-	public boolean actionPressed = false;
-	public boolean soundHeld = false;
+	public boolean leftPressed = false;
+	public boolean upPressed = false;
+	public boolean downPressed = false;
+	public boolean rightPressed = false;
+	public boolean firePressed = false;
 	public boolean keyFire = false;
 	public boolean backPressed = false;
 	public boolean anyKeyPressed = false;
 	public boolean hashPressed = false;
-	public int gameState = 0;
+	public int lastKeyCode = 0;
 	public Image[] images = new Image[0xEF];
 	public Image titleImage;
 	public Image splashImage;
@@ -499,12 +499,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	 */
 	public final void showNotify() {
 		this.resetInputFlags();
-		this.resetTouchFlags();
+		this.resetHeldFlags();
 	}
 
 	public final void hideNotify() {
 		this.resetInputFlags();
-		this.resetTouchFlags();
+		this.resetHeldFlags();
 		// From here run draws the pause screen instead of updating the game.
 		this.paused = true;
 		setVolume(0);
@@ -576,7 +576,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
 
             if (this.stage == 2) {
-                if (this.downHeld2 || this.actionHeld) {
+                if (this.upPressed || this.downPressed) {
                     // There are only two entries, so 1 - x toggles between 0 and 1.
                     this.menuCursor = 1 - this.menuCursor;
                     return;
@@ -699,7 +699,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             this.processQueue();
             // Non-hero alternate objects are parked at (0,0) and marked dead before the win check. The
             // loop below still steps them.
-            if (this.flagCache[5] != 0 && this.gameState == 42) {
+            if (this.flagCache[5] != 0 && this.lastKeyCode == 42) {
                 for(int index = 0; index < this.altObjects.size(); ++index) {
                     Actor other = (Actor)this.altObjects.elementAt(index);
                     if (!this.heroes.contains(other)) {
@@ -931,27 +931,27 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     /**
-     * Touch flags are left untouched here. Both reset methods clear gameState.
+     * Held-key flags are left untouched here. Both reset methods clear lastKeyCode.
      */
     public final void resetInputFlags() {
-        this.attackPressed = false;
-        this.downHeld2 = false;
-        this.actionHeld = false;
-        this.actionPressed = false;
-        this.soundHeld = false;
+        this.leftPressed = false;
+        this.upPressed = false;
+        this.downPressed = false;
+        this.rightPressed = false;
+        this.firePressed = false;
         this.keyFire = false;
         this.hashPressed = false;
         this.backPressed = false;
         this.anyKeyPressed = false;
-        this.gameState = 0;
+        this.lastKeyCode = 0;
     }
 
-    public final void resetTouchFlags() {
-        this.downHeld = false;
-        this.cancelHeld = false;
+    public final void resetHeldFlags() {
         this.leftHeld = false;
+        this.upHeld = false;
+        this.downHeld = false;
         this.rightHeld = false;
-        this.gameState = 0;
+        this.lastKeyCode = 0;
     }
 
     public final boolean activateSlot(int slot) {
@@ -1875,14 +1875,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       }
 
     } else {
-      if (this.actionPressed) {
+      if (this.rightPressed) {
         this.actionMenu.selectPrevious();
       }
 
-      if (this.attackPressed) {
+      if (this.leftPressed) {
         this.actionMenu.selectNext();
       } else {
-        if (this.soundHeld && this.actionMenu.selected.enabled) {
+        if (this.firePressed && this.actionMenu.selected.enabled) {
           if (this.handleMenuKey(this.actionMenu.selected.kind)) {
             return;
           }
@@ -1943,7 +1943,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     // Arrow keys: move the tile cursor within the view bounds.
-    if (actionPressed) {
+    if (rightPressed) {
       // The cursor stays within hitCount to hitCount + maxHealth - 1 columns and minY to minY +
       // maxEnergy - 1 rows.
       if (cursorCol < hitCount + maxHealth - 1) {
@@ -1953,7 +1953,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       return;
     }
 
-    if (attackPressed) {
+    if (leftPressed) {
       if (cursorCol > hitCount) {
         cursorCol--;
         updateCamera2();
@@ -1961,7 +1961,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       return;
     }
 
-    if (actionHeld) {
+    if (downPressed) {
       if (cursorRow < minY + maxEnergy - 1) {
         cursorRow++;
         updateCamera2();
@@ -1969,7 +1969,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       return;
     }
 
-    if (downHeld2) {
+    if (upPressed) {
       if (cursorRow > minY) {
         cursorRow--;
         updateCamera2();
@@ -1978,7 +1978,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     // OK key
-    if (soundHeld) {
+    if (firePressed) {
       if (busy) return;
 
       // The first OK press while frameOffsetY is below frameOffsetX only jumps it to the limit. The
@@ -6507,29 +6507,29 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             } else if (keyCode != -11) {
 
                 // Holds the raw code of the last key that reached game-action mapping.
-                gameState = keyCode;
+                lastKeyCode = keyCode;
 
                 // MIDP game actions: UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8. Each sets one flag
                 // that keyReleased clears and one that it never clears.
                 switch (getGameAction(keyCode)) {
                 case 1:
-                    cancelHeld = true;
-                    downHeld2 = true;
+                    upHeld = true;
+                    upPressed = true;
                     break;
                 case 2:
-                    downHeld = true;
-                    attackPressed = true;
+                    leftHeld = true;
+                    leftPressed = true;
                     break;
                 case 6:
-                    leftHeld = true;
-                    actionHeld = true;
+                    downHeld = true;
+                    downPressed = true;
                     break;
                 case 5:
                     rightHeld = true;
-                    actionPressed = true;
+                    rightPressed = true;
                     break;
                 case 8:
-                    soundHeld = true;
+                    firePressed = true;
                     break;
                 }
 
@@ -6546,7 +6546,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     /**
-     * Soft-key flags are left as set. Only cancelHeld, downHeld, leftHeld and rightHeld are
+     * Soft-key flags are left as set. Only upHeld, leftHeld, downHeld and rightHeld are
      * cleared here.
      */
     public final void keyReleased(int keyCode) {
@@ -6559,13 +6559,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
             switch (getGameAction(keyCode)) {
             case 1:
-                cancelHeld = false;
+                upHeld = false;
                 break;
             case 2:
-                downHeld = false;
+                leftHeld = false;
                 break;
             case 6:
-                leftHeld = false;
+                downHeld = false;
                 break;
             case 5:
                 rightHeld = false;
@@ -6898,17 +6898,17 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     // Follows key sequence i; a completed sequence toggles its flag and applies its effect.
     public final void handleKeyAction(final int i) {
-        if (this.gameState != 0 && (i == 0 || this.flagCache[0] != 0)) {
+        if (this.lastKeyCode != 0 && (i == 0 || this.flagCache[0] != 0)) {
             int n;
-            if ((n = this.animFrames[i][this.keyIndex[i]]) != this.gameState && n != this.getGameAction(this.gameState)) {
+            if ((n = this.animFrames[i][this.keyIndex[i]]) != this.lastKeyCode && n != this.getGameAction(this.lastKeyCode)) {
                 this.keyIndex[i] = 0;
                 return;
             }
             // The current key is kept across resetInputFlags so other sequences checked for the
             // same key still see it.
-            final int gameState = this.gameState;
+            final int keyCode = this.lastKeyCode;
             this.resetInputFlags();
-            this.gameState = gameState;
+            this.lastKeyCode = keyCode;
             this.keyIndex[i]++;
             if (this.keyIndex[i] >= this.animFrames[i].length) {
                 this.keyIndex[i] = 0;
