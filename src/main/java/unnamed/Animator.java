@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One full-screen panel of the game; the id given to the constructor selects which: 0 title menu,
  * 1 between levels, 3 ending backdrop, 5 system menu, 6 story text, 7 help, 8 image loader,
- * 12 status, 13 items, 21 rewards, 23 the '#' menu. Panels are stacked on game.entitiesList, the
+ * 12 status, 13 items, 21 rewards, 23 the '#' menu. Panels are stacked on game.panelStack, the
  * last one is on top and draws the whole screen. The loader never stays on the stack.
  */
 public class Animator {
@@ -132,8 +132,8 @@ public class Animator {
 			this.loadImages();
 			return;
 		}
-		if (!s.entitiesList.contains(this)) {
-			s.entitiesList.addElement(this);
+		if (!s.panelStack.contains(this)) {
+			s.panelStack.addElement(this);
 		}
 		this.visible = true;
 		this.ticks = 0;
@@ -142,8 +142,8 @@ public class Animator {
 		switch (this.id) {
 		case 0:
 			// the frame images: a filtered copy of this panel (the red-screen sequence) is drawn in the frame
-			s.hudPanel.addRange(9, 12);
-			s.hudPanel.refresh();
+			s.imageLoader.addRange(9, 12);
+			s.imageLoader.refresh();
 			this.mode = MAIN;
 			this.cursor = 0;
 			break;
@@ -276,7 +276,7 @@ public class Animator {
 	}
 
 	public void dispose() {
-		this.screen.entitiesList.removeElement(this);
+		this.screen.panelStack.removeElement(this);
 	}
 
 	/** Soft-key labels at the bottom corners: indexes into SOFT, -1 = none; flag lays a dark strip under them. */
@@ -468,8 +468,8 @@ public class Animator {
 		}
 		case CONFIRM:
 			if (this.confirmed()) {
-				while (s.entitiesList.size() > 0) {
-					((Animator)s.entitiesList.elementAt(0)).dispose();
+				while (s.panelStack.size() > 0) {
+					((Animator)s.panelStack.elementAt(0)).dispose();
 				}
 				s.exitBattle();
 			} else if (s.backPressed) {
@@ -502,10 +502,10 @@ public class Animator {
 			this.dispose();
 			break;
 		case STATUS:
-			s.battlePanel.refresh();
+			s.statusPanel.refresh();
 			break;
 		case ITEMS:
-			s.craftPanel.refresh();
+			s.itemsPanel.refresh();
 			break;
 		case SAVING:
 			if (s.state == 104) {
@@ -534,7 +534,7 @@ public class Animator {
 
 	/** Makes a new player the unit of the status panel, which the cheats change. */
 	private void watch(Actor player) {
-		Animator status = this.screen.battlePanel;
+		Animator status = this.screen.statusPanel;
 		status.character = player;
 		status.experienceNeeded = status.computeExperienceNeeded();
 	}
@@ -910,8 +910,8 @@ public class Animator {
 	/** Loads a unit type's portrait through the loader. */
 	private void loadPortrait(int type) {
 		int p = GameTables.unitImageIds[type][9];
-		this.screen.hudPanel.addRange(p, p);
-		this.screen.hudPanel.refresh();
+		this.screen.imageLoader.addRange(p, p);
+		this.screen.imageLoader.refresh();
 	}
 
 	// ---- items (13)
@@ -1094,7 +1094,7 @@ public class Animator {
 			this.typed.setLength(0);
 		}
 		// the level-up sequence adds up to the goal the status panel last worked out
-		s.battlePanel.experienceNeeded = s.battlePanel.computeExperienceNeeded();
+		s.statusPanel.experienceNeeded = s.statusPanel.computeExperienceNeeded();
 		if (s.backPressed || s.hashPressed) {
 			this.dispose();
 		}

@@ -44,31 +44,31 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public int index_1;
 	public int index_3;
 	public int state = 1;
-	public Animator board;
-	public Animator loadPanel;
-	public Animator menuPanel;
-	public Animator widgetSlot2;
-	public Animator widgetSlot4;
-	public Animator hud;
-	public Animator clock;
-	public Animator unitPanel;
-	public Animator hudPanel;
-	public Animator progressPanel;
-	public Animator infoPanel;
-	public Animator panelB;
-	public Animator battlePanel;
-	public Animator craftPanel;
-	public Animator widgetSlot14;
-	public Animator dialogPanel;
-	public Animator cursorPanel;
-	public Animator dialogPanel2;
+	public Animator endingPanel;
+	public Animator titleMenu;
+	public Animator betweenMenu;
+	public Animator panel2;
+	public Animator panel4;
+	public Animator systemMenu;
+	public Animator storyPanel;
+	public Animator helpPanel;
+	public Animator imageLoader;
+	public Animator promptPanel;
+	public Animator panel10;
+	public Animator panel11;
+	public Animator statusPanel;
+	public Animator itemsPanel;
+	public Animator panel14;
+	public Animator panel15;
+	public Animator panel16;
+	public Animator secretPanel;
 	public byte stage;
 	public boolean isLoading;
 	public byte stage2;
-	public Animator bannerPanel;
-	public Animator hudPanel2;
-	public Animator equipPanel;
-	public Animator dialog;
+	public Animator panel18;
+	public Animator panel19;
+	public Animator rewardsPanel;
+	public Animator panel22;
 	public LevelData texts = null;
 	public long currentTime = 0L;
 	public long nextFrameTime = 0L;
@@ -113,7 +113,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public int menuCursor = 0;
 	public boolean dirty;
 	public int itemCount;
-	public Vector entitiesList = new Vector();
+	public Vector panelStack = new Vector();
 	public Vector activeUnits = new Vector();
 	public Vector allies = new Vector();
 	public Vector effectList = new Vector();
@@ -337,30 +337,30 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 		// All four pack blocks are read before this point.
 		this.config.release();
 
-		this.loadPanel = new Animator(this, 0);
-		this.board = new Animator(this, 3);
-		this.menuPanel = new Animator(this, 1);
-		this.widgetSlot2 = new Animator(this, 2);
-		this.widgetSlot4 = new Animator(this, 4);
-		this.hud = new Animator(this, 5);
-		this.clock = new Animator(this, 6);
-		this.unitPanel = new Animator(this, 7);
-		this.hudPanel = new Animator(this, 8);
-		this.progressPanel = new Animator(this, 9);
-		this.infoPanel = new Animator(this, 10);
-		this.panelB = new Animator(this, 11);
-		this.battlePanel = new Animator(this, 12);
-		this.craftPanel = new Animator(this, 13);
-		this.widgetSlot14 = new Animator(this, 14);
-		this.dialogPanel = new Animator(this, 15);
-		this.cursorPanel = new Animator(this, 16);
+		this.titleMenu = new Animator(this, 0);
+		this.endingPanel = new Animator(this, 3);
+		this.betweenMenu = new Animator(this, 1);
+		this.panel2 = new Animator(this, 2);
+		this.panel4 = new Animator(this, 4);
+		this.systemMenu = new Animator(this, 5);
+		this.storyPanel = new Animator(this, 6);
+		this.helpPanel = new Animator(this, 7);
+		this.imageLoader = new Animator(this, 8);
+		this.promptPanel = new Animator(this, 9);
+		this.panel10 = new Animator(this, 10);
+		this.panel11 = new Animator(this, 11);
+		this.statusPanel = new Animator(this, 12);
+		this.itemsPanel = new Animator(this, 13);
+		this.panel14 = new Animator(this, 14);
+		this.panel15 = new Animator(this, 15);
+		this.panel16 = new Animator(this, 16);
 
-		this.dialogPanel2 = new Animator(this, 23);
+		this.secretPanel = new Animator(this, 23);
 
-		this.bannerPanel = new Animator(this, 18);
-		this.hudPanel2 = new Animator(this, 19);
-		this.equipPanel = new Animator(this, 21);
-		this.dialog = new Animator(this, 22);
+		this.panel18 = new Animator(this, 18);
+		this.panel19 = new Animator(this, 19);
+		this.rewardsPanel = new Animator(this, 21);
+		this.panel22 = new Animator(this, 22);
 
 		// Both final fields come from the title image's size, so titleImage must be decoded above.
 		this.levelCount = this.titleImage.getWidth();
@@ -524,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         TextRenderer.setDefaultFont(this.screenGraphics);
         this.applyShake(this.screenGraphics);
         // The top panel is drawn instead of the scene, never on top of it.
-        int top = this.entitiesList.size() - 1;
+        int top = this.panelStack.size() - 1;
         if (this.stage == 1) {
             this.screenGraphics.setClip(0, 0, 176, 208);
             this.screenGraphics.setColor(0);
@@ -532,7 +532,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             this.screenGraphics.setColor(16777215);
             this.screenGraphics.drawString("游戏中按＃键可以获得", 88, 89, 17);
             this.screenGraphics.drawString("特别的功能，试试哦！", 88, 119, 17);
-            this.hud.drawPanel(this.screenGraphics, -1, 1, false);
+            this.systemMenu.drawPanel(this.screenGraphics, -1, 1, false);
         } else if (this.stage == 2) {
             this.screenGraphics.setClip(0, 0, 176, 208);
             this.screenGraphics.setColor(0);
@@ -547,9 +547,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 this.screenGraphics.drawString("开启储存进度功能2元!", 88, 104, 17);
             }
 
-            this.progressPanel.drawPanel(this.screenGraphics, 0, 1, false);
+            this.promptPanel.drawPanel(this.screenGraphics, 0, 1, false);
         } else if (top >= 0) {
-            ((Animator)this.entitiesList.elementAt(top)).draw(this.screenGraphics);
+            ((Animator)this.panelStack.elementAt(top)).draw(this.screenGraphics);
         } else {
             this.drawScene(this.screenGraphics);
         }
@@ -566,7 +566,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         for (int i = 0; i < this.animFrames.length; i++) {
             this.handleKeyAction(i);
         }
-        int top = this.entitiesList.size() - 1;
+        int top = this.panelStack.size() - 1;
         // While an overlay (stage 1 or 2) is up, panels and the state machine are not updated.
         // Back always closes it and resets the cursor.
         if (this.stage > 0) {
@@ -597,7 +597,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             // The topmost panel takes all input, and the state machine pauses until the list is
             // empty.
             if (top >= 0) {
-                ((Animator)this.entitiesList.elementAt(top)).update();
+                ((Animator)this.panelStack.elementAt(top)).update();
                 return;
             }
             this.runStateMachine();
@@ -620,20 +620,20 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             this.screenGraphics.drawString("资源载入中", 88, 104, 17);
             this.loadSystemRecord();
             this.clear();
-            this.hudPanel.addRange(55, 56);
-            this.hudPanel.addRange(157, 158);
-            this.hudPanel.ready = true;
-            this.hudPanel.refresh();
+            this.imageLoader.addRange(55, 56);
+            this.imageLoader.addRange(157, 158);
+            this.imageLoader.ready = true;
+            this.imageLoader.refresh();
             // The masks are built from images 157 and 158 right after the loader has loaded
             // them. Afterwards both ranges are unmarked and only 55..55 is marked again, so that
             // one stays needed.
             this.frameData2[0] = this.createShadowMask(this.images[157], false);
             this.frameData2[2] = this.createShadowMask(this.images[158], false);
-            this.hudPanel.showSprites(55, 56);
-            this.hudPanel.showSprites(157, 158);
-            this.hudPanel.addRange(55, 55);
-            this.hudPanel.ready = false;
-            this.loadPanel.refresh();
+            this.imageLoader.showSprites(55, 56);
+            this.imageLoader.showSprites(157, 158);
+            this.imageLoader.addRange(55, 55);
+            this.imageLoader.ready = false;
+            this.titleMenu.refresh();
             return;
         }
         case 5:
@@ -863,10 +863,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     public final void resetRender() {
         switch(this.state) {
         case 5:
-            // This loop only ends if dispose removes the panel from entitiesList. It always reads
+            // This loop only ends if dispose removes the panel from panelStack. It always reads
             // index 0, so a panel that stays would be disposed forever.
-            while(this.entitiesList.size() > 0) {
-                ((Animator)this.entitiesList.elementAt(0)).dispose();
+            while(this.panelStack.size() > 0) {
+                ((Animator)this.panelStack.elementAt(0)).dispose();
             }
 
             this.clear();
@@ -895,9 +895,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         case 5:
         case 8:
         case 9:
-            this.hudPanel.clear();
-            this.hudPanel.load(this.menuMusic);
-            this.hudPanel.refresh();
+            this.imageLoader.clear();
+            this.imageLoader.load(this.menuMusic);
+            this.imageLoader.refresh();
             this.setMusicTrack(1);
             // The 176x208 map cache is created only once and then kept across states.
             if (this.mapCache == null) {
@@ -907,9 +907,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
             break;
         case 104:
-            this.hudPanel.clear();
-            this.hudPanel.load(this.gameMusic);
-            this.hudPanel.refresh();
+            this.imageLoader.clear();
+            this.imageLoader.load(this.gameMusic);
+            this.imageLoader.refresh();
             if (this.mapCache == null) {
                 this.mapCache = Image.createImage(176, 208);
                 this.mapCache.getGraphics();
@@ -965,8 +965,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             this.applyChannelFilter(this.graphics, 6, 6, 6, 60);
             // Cleared so the next drawScene goes through prepareState again.
             this.needsRedraw = false;
-            this.unitPanel.slot = slot;
-            this.unitPanel.refresh();
+            this.helpPanel.slot = slot;
+            this.helpPanel.refresh();
             return true;
         } else {
             return false;
@@ -1202,7 +1202,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         }
         if (this.hashPressed) {
             this.needsRedraw = false;
-            this.dialogPanel2.refresh();
+            this.secretPanel.refresh();
             return;
         }
         // -1 means nothing is pending; the entry is cleared once and then reset.
@@ -1239,12 +1239,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
   public final void startBattle() {
     this.state = 101;
-    this.hudPanel.addRange(GameTables.unitImageIds[this.itemCount][10], GameTables.unitImageIds[this.itemCount][10]);
-    this.hudPanel.addRange(220, 223);
-    this.hudPanel.addRange(4, 12);
-    this.hudPanel.setProgress(20);
-    this.hudPanel.refresh();
-    this.hudPanel.setProgress(100);
+    this.imageLoader.addRange(GameTables.unitImageIds[this.itemCount][10], GameTables.unitImageIds[this.itemCount][10]);
+    this.imageLoader.addRange(220, 223);
+    this.imageLoader.addRange(4, 12);
+    this.imageLoader.setProgress(20);
+    this.imageLoader.refresh();
+    this.imageLoader.setProgress(100);
     this.render(this.graphics);
     applyChannelFilter(this.graphics, 6, 6, 6, 60);
     this.graphics.setClip(9, 9, 158, 190);
@@ -1540,14 +1540,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     this.lives += livesGain;
     this.needsRedraw = false;
-    this.equipPanel.setRewards(livesGain, xpGain * this.heroes.size(), dropCounts, changed);
-    this.equipPanel.refresh();
+    this.rewardsPanel.setRewards(livesGain, xpGain * this.heroes.size(), dropCounts, changed);
+    this.rewardsPanel.refresh();
   }
 
   public final void exitBattle() {
     this.menuCursor = 0;
     this.clear();
-    this.loadPanel.refresh();
+    this.titleMenu.refresh();
     this.state = -1;
   }
 
@@ -2224,7 +2224,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     render(graphics);
     applyChannelFilter(graphics, 6, 6, 6, 60);
     needsRedraw = false;
-    hud.refresh();
+    systemMenu.refresh();
   }
 
   // Process the queue of pending battle events, or the input of the current side.
@@ -3043,12 +3043,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                      this.render(this.graphics);
                      this.applyChannelFilter(this.graphics, 6, 6, 6, 60);
                      this.needsRedraw = false;
-                     this.loadPanel.refresh();
+                     this.titleMenu.refresh();
                      this.debugMode = true;
-                     this.board.refresh();
-                     this.board.visible = false;
-                     this.clock.slot = 80;
-                     this.clock.refresh();
+                     this.endingPanel.refresh();
+                     this.endingPanel.visible = false;
+                     this.storyPanel.slot = 80;
+                     this.storyPanel.refresh();
                   } else {
                      this.selectMoveTarget();
                   }
@@ -3559,8 +3559,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             break;
 
             case 3:
-                clock.slot = slotValues[commandindex + 1];
-                clock.refresh();
+                storyPanel.slot = slotValues[commandindex + 1];
+                storyPanel.refresh();
 
                 break;
 
@@ -3666,8 +3666,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
             case 10:
                 clear();
-                menuPanel.lastFrame = menuPanel.firstFrame = battleMode + 1;
-                menuPanel.refresh();
+                betweenMenu.lastFrame = betweenMenu.firstFrame = battleMode + 1;
+                betweenMenu.refresh();
                 return;
 
             case 11:
@@ -3833,7 +3833,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
      */
     public final void showGameOver(int i) {
         alertShown = false;
-        hudPanel.refresh();
+        imageLoader.refresh();
         render(graphics);
         applyChannelFilter(graphics, 4, 0, 0, 100);
 
@@ -4326,7 +4326,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       resetRender();
     } else {
       unpackHeroes(colorBuffer);
-      menuPanel.refresh();
+      betweenMenu.refresh();
     } // if..else
 
     // The buffers are cleared only after the branch above has had a chance to use them. While
@@ -4613,7 +4613,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     debugMode = false;
 
-    hudPanel.showSprites(4, 238);
+    imageLoader.showSprites(4, 238);
 
     this.countdown = pos;
 
@@ -6925,12 +6925,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 this.loadStep = 8;
                 switch (i) {
                     case 0: {
-                        if (this.entitiesList.contains(this.loadPanel)) {
+                        if (this.panelStack.contains(this.titleMenu)) {
                             // Shake is held at 0 while the filtered frame is drawn so it is not
                             // offset, and restored to 8 afterwards.
                             this.loadStep = 0;
-                            this.loadPanel.draw(this.graphics);
-                            this.loadPanel.visible = false;
+                            this.titleMenu.draw(this.graphics);
+                            this.titleMenu.visible = false;
                             // Green goes into red, blue into green and red into blue, each at 60%.
                             this.applyChannelFilter(this.graphics, 2, 3, 1, 60);
                             this.loadStep = 8;
@@ -6945,57 +6945,57 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                         break;
                     }
                     case 1: {
-                        this.battlePanel.character.y += 100;
+                        this.statusPanel.character.y += 100;
                         break;
                     }
                     case 2: {
-                        this.battlePanel.character.x += 20;
+                        this.statusPanel.character.x += 20;
                         break;
                     }
                     case 3: {
-                        this.equipPanel.unlockAll();
+                        this.rewardsPanel.unlockAll();
                         break;
                     }
                     case 4: {
                         int count = 0;
-                        if (this.battlePanel.character.stats.values[40] <= 0) {
-                            this.battlePanel.character.stats.values[40] = 1;
+                        if (this.statusPanel.character.stats.values[40] <= 0) {
+                            this.statusPanel.character.stats.values[40] = 1;
                         }
-                        if (this.battlePanel.character.stats.values[41] <= 0) {
-                            this.battlePanel.character.stats.values[41] = 1;
+                        if (this.statusPanel.character.stats.values[41] <= 0) {
+                            this.statusPanel.character.stats.values[41] = 1;
                         }
-                        if (this.battlePanel.character.stats.values[42] <= 0) {
-                            this.battlePanel.character.stats.values[42] = 1;
+                        if (this.statusPanel.character.stats.values[42] <= 0) {
+                            this.statusPanel.character.stats.values[42] = 1;
                         }
-                        if (this.battlePanel.character.stats.values[45] <= 0) {
-                            this.battlePanel.character.stats.values[45] = 1;
+                        if (this.statusPanel.character.stats.values[45] <= 0) {
+                            this.statusPanel.character.stats.values[45] = 1;
                         }
-                        if (this.battlePanel.character.stats.values[44] <= 0) {
-                            this.battlePanel.character.stats.values[44] = 1;
+                        if (this.statusPanel.character.stats.values[44] <= 0) {
+                            this.statusPanel.character.stats.values[44] = 1;
                         }
-                        if (this.battlePanel.character.stats.values[43] <= 0) {
-                            this.battlePanel.character.stats.values[43] = 1;
+                        if (this.statusPanel.character.stats.values[43] <= 0) {
+                            this.statusPanel.character.stats.values[43] = 1;
                         }
-                        if (this.battlePanel.character.stats.values[50] <= 0) {
-                            this.battlePanel.character.stats.values[50] = 1;
+                        if (this.statusPanel.character.stats.values[50] <= 0) {
+                            this.statusPanel.character.stats.values[50] = 1;
                         }
-                        if (this.battlePanel.character.stats.values[47] <= 0) {
-                            this.battlePanel.character.stats.values[47] = 1;
+                        if (this.statusPanel.character.stats.values[47] <= 0) {
+                            this.statusPanel.character.stats.values[47] = 1;
                         }
-                        if (this.battlePanel.character.stats.values[48] <= 0) {
-                            this.battlePanel.character.stats.values[48] = 1;
+                        if (this.statusPanel.character.stats.values[48] <= 0) {
+                            this.statusPanel.character.stats.values[48] = 1;
                         }
-                        if (this.battlePanel.character.stats.values[54] <= 0) {
-                            this.battlePanel.character.stats.values[54] = 1;
+                        if (this.statusPanel.character.stats.values[54] <= 0) {
+                            this.statusPanel.character.stats.values[54] = 1;
                         }
-                        if (this.battlePanel.character.stats.values[51] <= 0) {
-                            this.battlePanel.character.stats.values[51] = 1;
+                        if (this.statusPanel.character.stats.values[51] <= 0) {
+                            this.statusPanel.character.stats.values[51] = 1;
                         }
-                        this.battlePanel.refresh();
+                        this.statusPanel.refresh();
                         break;
                     }
                     case 6: {
-                        this.craftPanel.details.count = 10;
+                        this.itemsPanel.details.count = 10;
                         break;
                     }
                     case 7: {
@@ -7010,7 +7010,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                             this.addItem(j);
                             this.addItem(j);
                         }
-                        this.craftPanel.rebuild();
+                        this.itemsPanel.rebuild();
                         break;
                     }
                     case 10: {
@@ -7029,16 +7029,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                         break;
                     }
                     case 11: {
-                        this.battlePanel.character.type++;
+                        this.statusPanel.character.type++;
                         // Class indexes run 0..18 and wrap, so unitImageIds needs 19 rows of at
                         // least 9 entries.
-                        if (this.battlePanel.character.type > 18) {
-                            this.battlePanel.character.type = 0;
+                        if (this.statusPanel.character.type > 18) {
+                            this.statusPanel.character.type = 0;
                         }
                         for (int l = 0; l <= 8; ++l) {
-                            this.menuMusic[GameTables.unitImageIds[this.battlePanel.character.type][l]] = 1;
+                            this.menuMusic[GameTables.unitImageIds[this.statusPanel.character.type][l]] = 1;
                         }
-                        this.battlePanel.refresh();
+                        this.statusPanel.refresh();
                         break;
                     }
                     case 12: {
@@ -7048,8 +7048,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     case 13: {
                         // Adds exactly the gap between the goal and stat 7, then recomputes what
                         // is still needed.
-                        this.battlePanel.character.addExperience(this.battlePanel.experienceGoal - this.battlePanel.character.stats.values[7]);
-                        this.battlePanel.experienceNeeded = this.battlePanel.computeExperienceNeeded();
+                        this.statusPanel.character.addExperience(this.statusPanel.experienceGoal - this.statusPanel.character.stats.values[7]);
+                        this.statusPanel.experienceNeeded = this.statusPanel.computeExperienceNeeded();
                         break;
                     }
                     default: {
@@ -7753,8 +7753,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 render(graphics);
                 applyChannelFilter(graphics, 6, 6, 6, 60);
                 needsRedraw = false;
-                equipPanel.setRewards(money, 0, itemCounts, null);
-                equipPanel.refresh();
+                rewardsPanel.setRewards(money, 0, itemCounts, null);
+                rewardsPanel.refresh();
                 // Opening a chest reports false even though it hides the scene and shows the
                 // reward panel. Only a fired event returns true.
                 return false;

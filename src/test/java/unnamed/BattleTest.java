@@ -25,7 +25,7 @@ public class BattleTest extends GameHarness {
 		press(RIGHT);
 		await("defend is chosen", () -> game.actionMenu.selected.kind == 2);
 		press(FIRE);
-		if (top() == game.unitPanel) {
+		if (top() == game.helpPanel) {
 			closeHelp();
 			press(FIRE);
 		}
@@ -41,7 +41,7 @@ public class BattleTest extends GameHarness {
 		defend();
 		await("the computer's turn ends the battle: game over", () -> game.state == 102);
 		confirm();
-		await("a key returns to the title menu", () -> top() == game.loadPanel);
+		await("a key returns to the title menu", () -> top() == game.titleMenu);
 	}
 
 	@Test
@@ -59,11 +59,11 @@ public class BattleTest extends GameHarness {
 				() -> game.gold == 2 && game.actionMenu != null && game.actionMenu.active && game.selectedUnit == game.player);
 		assertTrue("the enemies attacked", game.player.stats.values[0] < hp);
 		press(STAR);
-		await("the won battle shows its rewards", () -> game.state == 5 && top() == game.equipPanel);
+		await("the won battle shows its rewards", () -> game.state == 5 && top() == game.rewardsPanel);
 		assertTrue("money", game.lives > 0);
 		assertTrue("experience", game.player.stats.values[7] > 0);
 		confirm();
-		await("back on the field", () -> game.entitiesList.isEmpty());
+		await("back on the field", () -> game.panelStack.isEmpty());
 	}
 
 	@Test

@@ -39,14 +39,14 @@ public class FieldTest extends GameHarness {
 		// row 23: wandering enemies stay 3 tiles off, so no battle starts before the script
 		placeAt(33, 23);
 		press(LEFT);
-		await("op 3 shows text page 0", () -> top() == game.clock);
-		assertEquals(0, game.clock.slot);
+		await("op 3 shows text page 0", () -> top() == game.storyPanel);
+		assertEquals(0, game.storyPanel.slot);
 		assertEquals("the script runs", 9, game.state);
 		confirm();
-		await("op 5, then op 3 shows text page 82", () -> top() == game.clock && game.clock.slot == 82);
+		await("op 5, then op 3 shows text page 82", () -> top() == game.storyPanel && game.storyPanel.slot == 82);
 		assertEquals("the swordsman joined the party", 1, ((Actor) game.heroes.elementAt(1)).type);
 		confirm();
-		await("the script ends on the field", () -> game.state == 5 && game.entitiesList.isEmpty());
+		await("the script ends on the field", () -> game.state == 5 && game.panelStack.isEmpty());
 		assertEquals("op 8 turned the trigger off", 0, game.tileStates[100]);
 	}
 
@@ -55,7 +55,7 @@ public class FieldTest extends GameHarness {
 		placeAt(34, 7);
 		int money = game.lives, items = game.hudItems.size(), keyItems = game.midTypeList.size();
 		game.keyPressed(UP);
-		await("two steps up the chest opens: the reward panel shows", () -> top() == game.equipPanel);
+		await("two steps up the chest opens: the reward panel shows", () -> top() == game.rewardsPanel);
 		game.keyReleased(UP);
 		assertEquals(money + 200, game.lives);
 		assertEquals(items + 1, game.hudItems.size());
@@ -64,16 +64,16 @@ public class FieldTest extends GameHarness {
 		assertEquals(39, ((SaveRecord) game.midTypeList.lastElement()).id);
 		assertTrue("an opened chest is gone", game.pickups.isEmpty() && game.itemFlags[0] == 1);
 		confirm();
-		await("the panel closes", () -> game.entitiesList.isEmpty());
+		await("the panel closes", () -> game.panelStack.isEmpty());
 	}
 
 	@Test
 	public void job07_theEntranceLeadsIntoAGeneratedDungeonAndItsExitBack() throws Exception {
 		placeAt(9, 25);
 		press(DOWN);
-		await("the entrance shows text page 12", () -> top() == game.clock && game.clock.slot == 12);
+		await("the entrance shows text page 12", () -> top() == game.storyPanel && game.storyPanel.slot == 12);
 		confirm();
-		await("dungeon -1 is entered", () -> game.battleMode == -1 && game.state == 5 && game.entitiesList.isEmpty());
+		await("dungeon -1 is entered", () -> game.battleMode == -1 && game.state == 5 && game.panelStack.isEmpty());
 		assertTrue("its layout was generated from a seed", game.levelSeeds[0] != 0);
 		assertNotEquals("it is not the field map", 41, game.mapWidth);
 		assertEquals(0, game.overlayTiles[game.player.tileY][game.player.tileX]);
@@ -110,12 +110,12 @@ public class FieldTest extends GameHarness {
 		closeHelp();
 		await("an order is asked", () -> game.actionMenu != null && game.actionMenu.active);
 		press(STAR);
-		await("the boss falls, rises once on the swordsman's tile and falls: text page 80", () -> top() == game.clock && game.clock.slot == 80);
+		await("the boss falls, rises once on the swordsman's tile and falls: text page 80", () -> top() == game.storyPanel && game.storyPanel.slot == 80);
 		confirm();
-		await("then the ending", () -> top() == game.board);
+		await("then the ending", () -> top() == game.endingPanel);
 		// it takes keys after a second
 		Thread.sleep(1200);
 		press(FIRE);
-		await("then the title menu", () -> top() == game.loadPanel);
+		await("then the title menu", () -> top() == game.titleMenu);
 	}
 }

@@ -93,7 +93,7 @@ public abstract class GameHarness {
 	}
 
 	static Animator top() {
-		return game.entitiesList.isEmpty() ? null : (Animator) game.entitiesList.lastElement();
+		return game.panelStack.isEmpty() ? null : (Animator) game.panelStack.lastElement();
 	}
 
 	/** From the splash screen to the title menu. */
@@ -106,16 +106,16 @@ public abstract class GameHarness {
 		press(FIRE);
 		waitFor(new Condition() {
 			public boolean holds() {
-				return top() == game.loadPanel;
+				return top() == game.titleMenu;
 			}
 		}, 10000);
 	}
 
 	/** Title menu, first entry: the field of level 0 under its one-time hint, which back closes. */
 	static void newGame() throws InterruptedException {
-		await("the title menu shows", () -> top() == game.loadPanel);
+		await("the title menu shows", () -> top() == game.titleMenu);
 		press(FIRE);
-		await("new game reaches the field with its hint", () -> game.state == 5 && game.entitiesList.isEmpty() && game.stage == 1);
+		await("new game reaches the field with its hint", () -> game.state == 5 && game.panelStack.isEmpty() && game.stage == 1);
 		press(SOFT_RIGHT);
 		await("back closes the hint", () -> game.stage == 0);
 	}
@@ -128,7 +128,7 @@ public abstract class GameHarness {
 
 	/** Closes a one-time help page (Animator id 7) if one opens. */
 	static void closeHelp() throws InterruptedException {
-		if (waitFor(() -> top() == game.unitPanel, 500)) {
+		if (waitFor(() -> top() == game.helpPanel, 500)) {
 			confirm();
 		}
 	}

@@ -24,7 +24,7 @@ public class MenuTest extends GameHarness {
 	@Test
 	public void job08_aSecretSequenceInTheHashMenuTogglesItsFlag() throws Exception {
 		press(POUND);
-		await("'#' opens the special-function menu", () -> top() == game.dialogPanel2);
+		await("'#' opens the special-function menu", () -> top() == game.secretPanel);
 		type("44466677778");
 		await("sequence 1 turns its flag on", () -> game.flagCache[0] == 1);
 		assertEquals("and the system record keeps it", 1, record("system", 2)[0]);
@@ -33,20 +33,20 @@ public class MenuTest extends GameHarness {
 		type("4446667777");
 		assertEquals("an unfinished sequence changes nothing", 0, game.flagCache[0]);
 		press(POUND);
-		await("'#' closes the menu", () -> game.entitiesList.isEmpty());
+		await("'#' closes the menu", () -> game.panelStack.isEmpty());
 	}
 
 	@Test
 	public void job09_theSystemMenuOpensItsPanelsAndCloses() throws Exception {
 		press(SOFT_RIGHT);
-		await("back on the field opens the system menu", () -> top() == game.hud);
+		await("back on the field opens the system menu", () -> top() == game.systemMenu);
 		press(DOWN);
 		press(FIRE);
-		await("status shows the hero", () -> top() == game.battlePanel && game.battlePanel.character == game.player);
+		await("status shows the hero", () -> top() == game.statusPanel && game.statusPanel.character == game.player);
 		press(SOFT_RIGHT);
 		press(DOWN);
 		press(FIRE);
-		await("items list the party's items", () -> top() == game.craftPanel && game.craftPanel.details == game.hudItems.elementAt(0));
+		await("items list the party's items", () -> top() == game.itemsPanel && game.itemsPanel.details == game.hudItems.elementAt(0));
 		press(SOFT_RIGHT);
 		press(DOWN);
 		press(FIRE);
@@ -58,7 +58,7 @@ public class MenuTest extends GameHarness {
 		await("and on again", () -> game.messageData[3] == 1);
 		press(SOFT_RIGHT);
 		press(SOFT_RIGHT);
-		await("back closes the menu", () -> game.entitiesList.isEmpty());
+		await("back closes the menu", () -> game.panelStack.isEmpty());
 		int row = game.player.tileY;
 		press(DOWN);
 		await("the field runs again", () -> game.player.tileY == row + 1);
@@ -97,13 +97,13 @@ public class MenuTest extends GameHarness {
 		press(UP);
 		press(FIRE);
 		press(FIRE);
-		await("back to the title", () -> top() == game.loadPanel);
+		await("back to the title", () -> top() == game.titleMenu);
 		press(DOWN);
 		game.messages[1] = null;
 		press(FIRE);
 		await("continue previews the slot's money", () -> ("" + game.lives).equals(game.messages[1]));
 		press(FIRE);
-		await("the slot is loaded", () -> game.state == 5 && game.entitiesList.isEmpty() && game.stage == 1);
+		await("the slot is loaded", () -> game.state == 5 && game.panelStack.isEmpty() && game.stage == 1);
 		assertEquals(0, game.battleMode);
 		assertEquals("the party stands where it was saved", 36, game.player.tileX);
 		assertEquals(24, game.player.tileY);

@@ -9,7 +9,7 @@ public class StartTest extends GameHarness {
 	public void splashThenLoadingThenTitleMenu() throws Exception {
 		assertNotNull("the MIDlet built and started the game", game);
 		toTitle();
-		assertSame(game.loadPanel, top());
+		assertSame(game.titleMenu, top());
 		assertNotNull("the loader loaded the startup images", game.images[157]);
 		assertNotNull(game.frameData2[0]);
 	}
