@@ -92,7 +92,7 @@ public class ActionMenu {
 			g.setClip(0, 0, 176, 208);
 			if (item == this.selected) {
 				// the highlight blinks between white and yellow
-				g.setColor(this.game.roundNumber < 3 ? 0xFFFFFF : 0xFFE040);
+				g.setColor(this.game.blinkTick < 3 ? 0xFFFFFF : 0xFFE040);
 				g.drawRect(ix - 2, this.y - 2, 19, 19);
 				g.drawRect(ix - 1, this.y - 1, 17, 17);
 			}

@@ -79,7 +79,7 @@ public class Actor {
 	/** Bytes of the fixed part of a save block: 17 ints, then the 55 stats. */
 	private static final int HEAD = 17 * 4 + 55 * 4;
 
-	/** Shadow images made from game.frameData2[0] and [2], and the masks they were made from. */
+	/** Shadow images made from game.shadowMaskData[0] and [2], and the masks they were made from. */
 	private static Image[] shadows = new Image[2];
 	private static int[][] shadowMasks = new int[2][];
 
@@ -674,7 +674,7 @@ public class Actor {
 		}
 		int k = this.tileWidth > 1 ? 1 : 0;
 		Image src = game.images[157 + k];
-		int[] mask = game.frameData2[2 * k];
+		int[] mask = game.shadowMaskData[2 * k];
 		if (src == null || mask == null) {
 			return;
 		}

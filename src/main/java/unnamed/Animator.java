@@ -161,7 +161,7 @@ public class Animator {
 			break;
 		case 6:
 		case 7:
-			if (this.id == 6 && s.needsRedraw) {
+			if (this.id == 6 && s.scenePrepared) {
 				// a script page over the live scene: dim it first
 				this.dimScene();
 			}
@@ -189,8 +189,8 @@ public class Animator {
 		case 23:
 			this.dimScene();
 			this.typed.setLength(0);
-			this.seenFlags = new byte[s.flagCache.length];
-			System.arraycopy(s.flagCache, 0, this.seenFlags, 0, this.seenFlags.length);
+			this.seenFlags = new byte[s.secretFlags.length];
+			System.arraycopy(s.secretFlags, 0, this.seenFlags, 0, this.seenFlags.length);
 			break;
 		}
 	}
@@ -453,8 +453,8 @@ public class Animator {
 				int volume = s.messageData[2] + (step != 0 ? step : 10);
 				volume = this.confirmed() && volume > 100 ? 0 : Math.max(0, Math.min(100, volume));
 				s.messageData[2] = (byte)volume;
-				s.difficulty = volume;
-				if (s.soundIndex >= 0) {
+				s.volume = volume;
+				if (s.musicTrack >= 0) {
 					s.setVolume(volume);
 				}
 				s.saveSystemRecord();
@@ -1084,9 +1084,9 @@ public class Animator {
 			this.top = this.scroll(this.top, SECRET_NAMES.length - this.secretRows());
 		}
 		for (int k = 0; k < this.seenFlags.length; k++) {
-			if (this.seenFlags[k] != s.flagCache[k]) {
-				this.seenFlags[k] = s.flagCache[k];
-				this.say(SECRET_NAMES[k] + (s.flagCache[k] != 0 ? " 开启" : " 关闭"));
+			if (this.seenFlags[k] != s.secretFlags[k]) {
+				this.seenFlags[k] = s.secretFlags[k];
+				this.say(SECRET_NAMES[k] + (s.secretFlags[k] != 0 ? " 开启" : " 关闭"));
 				this.typed.setLength(0);
 			}
 		}
@@ -1119,8 +1119,8 @@ public class Animator {
 		int sh = Math.max(SMALL.getHeight(), 118 / this.secretRows());
 		for (int k = 0; k < this.secretRows() && this.top + k < SECRET_NAMES.length; k++) {
 			int i = this.top + k;
-			boolean on = s.flagCache[i] != 0;
-			g.setColor(i == 0 || s.flagCache[0] != 0 ? WHITE : GREY);
+			boolean on = s.secretFlags[i] != 0;
+			g.setColor(i == 0 || s.secretFlags[0] != 0 ? WHITE : GREY);
 			g.drawString((i + 1) + ". " + SECRET_NAMES[i], 12, y + k * sh, Graphics.TOP | Graphics.LEFT);
 			g.setColor(on ? GREEN : GREY);
 			g.drawString(s.texts.menuTexts[on ? 10 : 11], 162, y + k * sh, Graphics.TOP | Graphics.RIGHT);

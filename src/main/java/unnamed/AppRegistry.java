@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class AppRegistry {
 	public static GameScreen game;
-	/** Images made from the overlay buffers game.partials, and the buffers they were made from. */
+	/** Images made from the overlay buffers game.overlayBuffers, and the buffers they were made from. */
 	private static Image[] buffers = new Image[11];
 	private static int[][] sources = new int[11][];
 	public int tileX, tileY;
@@ -41,11 +41,11 @@ public abstract class AppRegistry {
 	}
 
 	/**
-	 * Draws the square ARGB overlay buffer game.partials[k] centred on screen point (x, y), through
+	 * Draws the square ARGB overlay buffer game.overlayBuffers[k] centred on screen point (x, y), through
 	 * an image made once per buffer (buildSprites makes new buffers for every battle).
 	 */
 	protected static void drawBuffer(Graphics g, int k, int x, int y) {
-		int[] pixels = game.partials[k];
+		int[] pixels = game.overlayBuffers[k];
 		if (sources[k] != pixels) {
 			int side = game.isqrt(pixels.length);
 			buffers[k] = Image.createRGBImage(pixels, side, side, true);

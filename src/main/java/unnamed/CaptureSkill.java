@@ -72,7 +72,7 @@ public class CaptureSkill extends AppRegistry {
 			g.drawArc(x - r + 1, y - 4 - r / 2 + 1, 2 * r - 2, r - 2, 0, 360);
 		}
 		// a small heart over the head, bobbing
-		int hy = y - 22 - (game.roundNumber < 3 ? 1 : 0);
+		int hy = y - 22 - (game.blinkTick < 3 ? 1 : 0);
 		g.setColor(255, 80, 160);
 		g.fillArc(x - 5, hy, 6, 6, 0, 360);
 		g.fillArc(x, hy, 6, 6, 0, 360);

@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends GameCanvas implements Runnable, GameTables 
 {
 	public int level;
-	public boolean needsRedraw;
+	public boolean scenePrepared;
 	public byte mode = 0;
 	public String infoExtra = "8"; 
 	public String infoCode = "501277"; 
@@ -34,10 +34,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public boolean paused = false; // set while the game is suspended; the pause screen is shown instead
 	private boolean stopped = false; // ends the game loop
 	public Random random = new Random(System.currentTimeMillis());
-	public final TextRenderer background = new TextRenderer();
+	public final TextRenderer textRenderer = new TextRenderer();
 	public Config config = new Config();
 	public DataStore settings = new DataStore();
-	public int[][] partials = new int[15][];
+	public int[][] overlayBuffers = new int[15][];
 	public int menuItem;
 	public int hpThreshold;
 	public int savedWidget;
@@ -63,7 +63,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public Animator panel16;
 	public Animator secretPanel;
 	public byte stage;
-	public boolean isLoading;
+	public boolean hintPending;
 	public byte stage2;
 	public Animator panel18;
 	public Animator panel19;
@@ -101,7 +101,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public byte[] itemFlags = new byte[27];
 	public byte[] blocked2 = new byte[50];
 	public byte[] inventory = new byte[13];
-	public byte[] counters = new byte[18];
+	public byte[] helpShown = new byte[18];
 	public int lastIndex;
 	public int[] slotIds;
 	public int[] slotValues;
@@ -129,16 +129,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public int cameraY2;
 	public byte[][] mapData;
 	public byte[][] mapFlags;
-	public final int[][] animFrames = new int[][]{{52, 52, 52, 54, 54, 54, 55, 55, 55, 55, 56},{55, 55, 55, 55, 56, 50, 56},{55, 55, 55, 55, 53, 53, 52, 52, 52, 53, 53, 53, 53, 53, 53},{55, 55, 55, 55, 53, 53, 52, 52, 52, 56, 56, 56},{51, 51, 51, 54, 54, 54, 55, 55, 55, 50, 50, 50, 51, 51},{52, 52, 52, 51, 51, 55, 55, 51},{51, 51, 51, 51, 51, 51, 52, 51, 51, 56, 56, 56, 51, 51, 55, 55, 55},{52, 52, 52, 51, 53, 53, 51, 51, 51, 50},{52, 54, 54, 54, 55, 55, 55, 51, 51},{51, 51, 51, 51, 51, 51, 55},{51, 51, 51, 52, 52, 52, 52, 52, 52, 56},{35, 54, 54, 54},{52, 55, 51, 51, 51},{55, 56, 50, 55, 54, 52},{51, 49, 51, 51, 55, 51, 49, 51, 51, 55, 51, 49, 51, 51, 55}};
+	public final int[][] secretSequences = new int[][]{{52, 52, 52, 54, 54, 54, 55, 55, 55, 55, 56},{55, 55, 55, 55, 56, 50, 56},{55, 55, 55, 55, 53, 53, 52, 52, 52, 53, 53, 53, 53, 53, 53},{55, 55, 55, 55, 53, 53, 52, 52, 52, 56, 56, 56},{51, 51, 51, 54, 54, 54, 55, 55, 55, 50, 50, 50, 51, 51},{52, 52, 52, 51, 51, 55, 55, 51},{51, 51, 51, 51, 51, 51, 52, 51, 51, 56, 56, 56, 51, 51, 55, 55, 55},{52, 52, 52, 51, 53, 53, 51, 51, 51, 50},{52, 54, 54, 54, 55, 55, 55, 51, 51},{51, 51, 51, 51, 51, 51, 55},{51, 51, 51, 52, 52, 52, 52, 52, 52, 56},{35, 54, 54, 54},{52, 55, 51, 51, 51},{55, 56, 50, 55, 54, 52},{51, 49, 51, 51, 55, 51, 49, 51, 51, 55, 51, 49, 51, 51, 55}};
 	/**
-	 * One entry per animFrames sequence, 15 in all.
+	 * One entry per secret sequence, 15 in all.
 	 */
-	public byte[] flagCache = new byte[animFrames.length];
-	public int[] keyIndex = new int[animFrames.length];
-	public int loadStep = 0;
+	public byte[] secretFlags = new byte[secretSequences.length];
+	public int[] secretProgress = new int[secretSequences.length];
+	public int shakeFrames = 0;
 	public byte[][] overlayTiles;
 	public Player[] musicPlayers = new Player[2];
-	public int[][] frameData2 = new int[5][];
+	public int[][] shadowMaskData = new int[5][];
 	public boolean alertShown = false;
 	public int cursorCol = 0;
 	public int cursorRow = 0;
@@ -170,11 +170,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public int frameOffsetX;
 	public int frameOffsetY;
 	public int pulseAngle = 0;
-	public byte[] menuMusic = new byte[0xEF];
-	public byte[] gameMusic = new byte[0xEF];
-	public int roundNumber = 0;
-	public final int levelCount;
-	public final int screenHeight;
+	public byte[] fieldImageFlags = new byte[0xEF];
+	public byte[] battleImageFlags = new byte[0xEF];
+	public int blinkTick = 0;
+	public final int titleWidth;
+	public final int titleHeight;
 	public long lastTickTime = 0L;
 	public int cursorSprite = 159;
 	public boolean busy = false;
@@ -214,8 +214,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public final int[][] levelSizes = new int[][]{{3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}};
 	public final int[][] levelScript = new int[][]{{1, 1, 0, 1, 1, 0, 1, 2, 0}, {1, 1, 1, 1, 0}, {1, 1, 2, 1, 0}, {1, 1, 3, 1, 0}, {1, 1, 4, 1, 0}, {1, 1, 5, 1, 0}, {1, 1, 6, 1, 0}, {1, 1, 7, 1, 0}, {1, 1, 8, 1, 1, 0, 8, 2, 0}, {1, 1, 9, 1, 1, 0, 9, 2, 0}, {1, 1, 10, 1, 0}, {1, 1, 11, 1, 0}, {1, 1, 12, 1, 0}};
 	public final int[][] levelTable = new int[][]{{20, 12}, {30, 12}, {30, 12, 10, 13}, {30, 12, 20, 13}, {30, 12, 30, 9, 30, 6}, {10, 12, 40, 13, 5, 10}, {10, 12, 40, 13, 15, 10}, {5, 12, 45, 13, 40, 10}, {5, 12, 50, 13, 25, 10}, {5, 12, 45, 13, 30, 10}, {5, 12, 45, 13, 40, 10}, {5, 12, 45, 13, 45, 10}, {5, 12, 50, 13, 50, 10}};
-	public int soundIndex = -1;
-	public int difficulty = 40;
+	public int musicTrack = -1;
+	public int volume = 40;
 	public int targetX;
 	public int targetY;
 	public Vector activeEnemies = new Vector();
@@ -309,7 +309,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 		this.splashImage = Image.createImage(bgData, 0, bgData.length);
 
 		bgData = this.config.readBlock();
-		this.background.image = Image.createImage(bgData, 0, bgData.length);
+		this.textRenderer.image = Image.createImage(bgData, 0, bgData.length);
 
 		System.gc();
 
@@ -332,7 +332,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 			e.printStackTrace();
 		}
 
-		this.background.fontColor = -1;
+		this.textRenderer.fontColor = -1;
 
 		// All four pack blocks are read before this point.
 		this.config.release();
@@ -363,8 +363,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 		this.panel22 = new Animator(this, 22);
 
 		// Both final fields come from the title image's size, so titleImage must be decoded above.
-		this.levelCount = this.titleImage.getWidth();
-		this.screenHeight = this.titleImage.getHeight();
+		this.titleWidth = this.titleImage.getWidth();
+		this.titleHeight = this.titleImage.getHeight();
 
 		char[] chArr = new char[0x100];
 		char[] chArr2 = new char[0x100];
@@ -563,7 +563,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final void updateFrame() {
-        for (int i = 0; i < this.animFrames.length; i++) {
+        for (int i = 0; i < this.secretSequences.length; i++) {
             this.handleKeyAction(i);
         }
         int top = this.panelStack.size() - 1;
@@ -627,8 +627,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             // The masks are built from images 157 and 158 right after the loader has loaded
             // them. Afterwards both ranges are unmarked and only 55..55 is marked again, so that
             // one stays needed.
-            this.frameData2[0] = this.createShadowMask(this.images[157], false);
-            this.frameData2[2] = this.createShadowMask(this.images[158], false);
+            this.shadowMaskData[0] = this.createShadowMask(this.images[157], false);
+            this.shadowMaskData[2] = this.createShadowMask(this.images[158], false);
             this.imageLoader.showSprites(55, 56);
             this.imageLoader.showSprites(157, 158);
             this.imageLoader.addRange(55, 55);
@@ -639,9 +639,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         case 5:
             // Set by resetRender on level entry, so the hint overlay appears once for each level
             // start.
-            if (this.isLoading) {
+            if (this.hintPending) {
                 this.stage = 1;
-                this.isLoading = false;
+                this.hintPending = false;
             }
 
             this.updateTurn();
@@ -699,7 +699,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             this.processQueue();
             // Non-hero alternate objects are parked at (0,0) and marked dead before the win check. The
             // loop below still steps them.
-            if (this.flagCache[5] != 0 && this.lastKeyCode == 42) {
+            if (this.secretFlags[5] != 0 && this.lastKeyCode == 42) {
                 for(int index = 0; index < this.altObjects.size(); ++index) {
                     Actor other = (Actor)this.altObjects.elementAt(index);
                     if (!this.heroes.contains(other)) {
@@ -729,9 +729,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final void drawScene(Graphics g) {
-        // After clear() the first call only prepares the state. prepareState sets needsRedraw, so
+        // After clear() the first call only prepares the state. prepareState sets scenePrepared, so
         // real drawing starts on the next frame.
-        if (!this.needsRedraw) {
+        if (!this.scenePrepared) {
             this.prepareState();
             return;
         }
@@ -739,11 +739,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final void drawState(Graphics g) {
-        // roundNumber cycles through 0..5. Checks of < 3 make text blink with half the cycle on and
+        // blinkTick cycles through 0..5. Checks of < 3 make text blink with half the cycle on and
         // half off.
-        ++this.roundNumber;
-        if (this.roundNumber == 6) {
-            this.roundNumber = 0;
+        ++this.blinkTick;
+        if (this.blinkTick == 6) {
+            this.blinkTick = 0;
         }
 
         switch(this.state) {
@@ -757,22 +757,22 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             this.drawUnitPanel(g);
             g.setClip(0, 0, 176, 208);
             g.setColor(0);
-            this.background.drawText("按#键", 166, 9, 24);
+            this.textRenderer.drawText("按#键", 166, 9, 24);
             this.drawSideButtons(g);
             return;
         case 101:
             g.drawImage(this.offscreen, 0, 0, 20);
-            if (this.alertShown && this.roundNumber < 3) {
+            if (this.alertShown && this.blinkTick < 3) {
                 TextRenderer.setDefaultFont(g);
-                this.background.drawText(this.texts.messages[5], 88, 185, 17);
+                this.textRenderer.drawText(this.texts.messages[5], 88, 185, 17);
                 return;
             }
             break;
         case 102:
             g.drawImage(this.offscreen, 0, 0, 20);
-            if (this.roundNumber < 3) {
+            if (this.blinkTick < 3) {
                 TextRenderer.setDefaultFont(g);
-                this.background.drawText(this.texts.messages[5], 88, 185, 17);
+                this.textRenderer.drawText(this.texts.messages[5], 88, 185, 17);
             }
             break;
         case 104:
@@ -780,19 +780,19 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             g.setClip(0, 0, 176, 208);
             if (this.selectedUnit != null && this.levelLocked[this.selectedUnit.team] == 0 && this.actionMenu != null && !this.actionMenu.active && this.activeEnemies.size() <= 0) {
                 // The cursor is placed by 16 px tiles plus a fixed 17 px offset minus the camera.
-                // roundNumber/3 bobs it by 0 or 1 px. Example: col 3, cameraX2 0, roundNumber 4 gives
+                // blinkTick/3 bobs it by 0 or 1 px. Example: col 3, cameraX2 0, blinkTick 4 gives
                 // 48+9+8+1 = 66.
-                g.drawImage(this.images[this.cursorSprite], this.cursorCol * 16 + 9 - this.cameraX2 + 8 + this.roundNumber / 3, this.cursorRow * 16 + 9 - this.cameraY2 + 8 + this.roundNumber / 3, 0);
+                g.drawImage(this.images[this.cursorSprite], this.cursorCol * 16 + 9 - this.cameraX2 + 8 + this.blinkTick / 3, this.cursorRow * 16 + 9 - this.cameraY2 + 8 + this.blinkTick / 3, 0);
                 // busy means the spot under the cursor is not a valid target, so image 161 is laid
                 // over the cursor.
                 if (this.busy) {
-                    g.drawImage(this.images[161], this.cursorCol * 16 + 9 - this.cameraX2 + 8 + this.roundNumber / 3, this.cursorRow * 16 + 9 - this.cameraY2 + 8 + this.roundNumber / 3, 0);
+                    g.drawImage(this.images[161], this.cursorCol * 16 + 9 - this.cameraX2 + 8 + this.blinkTick / 3, this.cursorRow * 16 + 9 - this.cameraY2 + 8 + this.blinkTick / 3, 0);
                 }
             }
 
             this.updateParticles();
             this.drawParticles(g);
-            this.background.drawText(this.texts.messages[6] + this.gold, 10, 9, 0);
+            this.textRenderer.drawText(this.texts.messages[6] + this.gold, 10, 9, 0);
 
             for(int index = 0; index < this.heroes.size(); ++index) {
                 Actor hero = (Actor)this.heroes.elementAt(index);
@@ -872,7 +872,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             this.clear();
             this.enterLevel(this.battleMode, this.checkpointIndex);
             this.hasSave = true;
-            this.isLoading = true;
+            this.hintPending = true;
             break;
         default:
             break;
@@ -883,11 +883,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     public final void clear() {
         this.titleImage = null;
         this.hasSave = false;
-        this.needsRedraw = false;
+        this.scenePrepared = false;
     }
 
     public final void prepareState() {
-        this.needsRedraw = true;
+        this.scenePrepared = true;
         switch(this.state) {
         case 1:
             this.lastTickTime = this.currentTime;
@@ -896,7 +896,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         case 8:
         case 9:
             this.imageLoader.clear();
-            this.imageLoader.load(this.menuMusic);
+            this.imageLoader.load(this.fieldImageFlags);
             this.imageLoader.refresh();
             this.setMusicTrack(1);
             // The 176x208 map cache is created only once and then kept across states.
@@ -908,7 +908,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             break;
         case 104:
             this.imageLoader.clear();
-            this.imageLoader.load(this.gameMusic);
+            this.imageLoader.load(this.battleImageFlags);
             this.imageLoader.refresh();
             if (this.mapCache == null) {
                 this.mapCache = Image.createImage(176, 208);
@@ -955,16 +955,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final boolean activateSlot(int slot) {
-        // Each slot fires once, because counters[slot] stays 1, and only while messageData[3] is
+        // Each slot fires once, because helpShown[slot] stays 1, and only while messageData[3] is
         // nonzero. The dimmed render goes into offscreen, which states 101 and 102 then draw as
         // their backdrop.
-        if (this.counters[slot] == 0 && this.messageData[3] != 0) {
-            this.counters[slot] = 1;
+        if (this.helpShown[slot] == 0 && this.messageData[3] != 0) {
+            this.helpShown[slot] = 1;
             this.hoverUnit = null;
             this.render(this.graphics);
             this.applyChannelFilter(this.graphics, 6, 6, 6, 60);
             // Cleared so the next drawScene goes through prepareState again.
-            this.needsRedraw = false;
+            this.scenePrepared = false;
             this.helpPanel.slot = slot;
             this.helpPanel.refresh();
             return true;
@@ -1099,7 +1099,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             if (this.lastMoveX > 0) {
                 g.setClip(0, 0, 176, 208);
                 --this.lastMoveX;
-                this.background.drawText(this.texts.notices[this.inputKey], 88, 182, 17);
+                this.textRenderer.drawText(this.texts.notices[this.inputKey], 88, 182, 17);
                 return;
             }
             if (this.hoverUnit != null) {
@@ -1144,7 +1144,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         } else if (this.lastMoveX > 0) {
             g.setClip(0, 0, 176, 208);
             --this.lastMoveX;
-            this.background.drawText(this.texts.notices[this.inputKey], 88, 182, 17);
+            this.textRenderer.drawText(this.texts.notices[this.inputKey], 88, 182, 17);
         }
     }
 
@@ -1201,7 +1201,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             return;
         }
         if (this.hashPressed) {
-            this.needsRedraw = false;
+            this.scenePrepared = false;
             this.secretPanel.refresh();
             return;
         }
@@ -1249,31 +1249,31 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     applyChannelFilter(this.graphics, 6, 6, 6, 60);
     this.graphics.setClip(9, 9, 158, 190);
     TextRenderer.setDefaultFont(this.graphics);
-    this.background.drawText("开始战斗！", 88, 29, 17);
-    this.background.drawText(this.texts.texts[this.itemCount * 2], 88, 99, 17);
-    this.background.drawText(this.texts.texts[this.itemCount * 2 + 1], 88, 129, 17);
+    this.textRenderer.drawText("开始战斗！", 88, 29, 17);
+    this.textRenderer.drawText(this.texts.texts[this.itemCount * 2], 88, 99, 17);
+    this.textRenderer.drawText(this.texts.texts[this.itemCount * 2 + 1], 88, 129, 17);
     this.renderFrame();
     this.flushGraphics();
     this.state = 5;
-    this.needsRedraw = false;
+    this.scenePrepared = false;
     this.alertShown = true;
 
-    // gameMusic works here as one flag per image index, matching the 239 slots of images. It is
+    // battleImageFlags works here as one flag per image index, matching the 239 slots of images. It is
     // cleared first so that only ids this battle uses stay set.
-    for(int idx = 0; idx < this.gameMusic.length; ++idx) {
-      this.gameMusic[idx] = 0;
+    for(int idx = 0; idx < this.battleImageFlags.length; ++idx) {
+      this.battleImageFlags[idx] = 0;
     }
 
     for(int idx = 4; idx <= 12; ++idx) {
-      this.gameMusic[idx] = 1;
+      this.battleImageFlags[idx] = 1;
     }
 
     for(int idx = 220; idx <= 223; ++idx) {
-      this.gameMusic[idx] = 1;
+      this.battleImageFlags[idx] = 1;
     }
 
     for(int idx = 159; idx <= 180; ++idx) {
-      this.gameMusic[idx] = 1;
+      this.battleImageFlags[idx] = 1;
     }
 
     Enumeration enumeration = this.altObjects.elements();
@@ -1281,16 +1281,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     Actor spr;
     while(enumeration.hasMoreElements()) {
       spr = (Actor)enumeration.nextElement();
-      this.gameMusic[GameTables.unitImageIds[spr.type][0]] = 1;
-      this.gameMusic[GameTables.unitImageIds[spr.type][1]] = 1;
-      this.gameMusic[GameTables.unitImageIds[spr.type][2]] = 1;
-      this.gameMusic[GameTables.unitImageIds[spr.type][3]] = 1;
-      this.gameMusic[GameTables.unitImageIds[spr.type][4]] = 1;
-      this.gameMusic[GameTables.unitImageIds[spr.type][5]] = 1;
-      this.gameMusic[GameTables.unitImageIds[spr.type][6]] = 1;
-      this.gameMusic[GameTables.unitImageIds[spr.type][7]] = 1;
-      this.gameMusic[GameTables.unitImageIds[spr.type][8]] = 1;
-      this.gameMusic[GameTables.unitImageIds[spr.type][9]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[spr.type][0]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[spr.type][1]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[spr.type][2]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[spr.type][3]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[spr.type][4]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[spr.type][5]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[spr.type][6]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[spr.type][7]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[spr.type][8]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[spr.type][9]] = 1;
     }
 
     enumeration = this.activeUnits.elements();
@@ -1298,7 +1298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     while(enumeration.hasMoreElements()) {
       spr = (Actor)enumeration.nextElement();
       if (spr.dead) {
-        this.gameMusic[GameTables.unitImageIds[spr.type][8]] = 1;
+        this.battleImageFlags[GameTables.unitImageIds[spr.type][8]] = 1;
       }
     }
 
@@ -1319,35 +1319,35 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             tile = (byte)(-tile - 1);
           }
 
-          this.gameMusic[tile] = 1;
+          this.battleImageFlags[tile] = 1;
         }
       }
 
       // Tiles 43 and 44 each also need images 54 and 55.
-      if (this.gameMusic[43] != 0) {
-        this.gameMusic[54] = 1;
-        this.gameMusic[55] = 1;
+      if (this.battleImageFlags[43] != 0) {
+        this.battleImageFlags[54] = 1;
+        this.battleImageFlags[55] = 1;
       }
 
-      if (this.gameMusic[44] != 0) {
-        this.gameMusic[54] = 1;
-        this.gameMusic[55] = 1;
+      if (this.battleImageFlags[44] != 0) {
+        this.battleImageFlags[54] = 1;
+        this.battleImageFlags[55] = 1;
       }
 
-      if (this.gameMusic[37] != 0) {
-        this.gameMusic[37] = 1;
+      if (this.battleImageFlags[37] != 0) {
+        this.battleImageFlags[37] = 1;
       }
     } else {
       // Negative battle modes skip the map scan and flag the fixed range 57 to 72 instead.
       for(int idx = 57; idx <= 72; ++idx) {
-        this.gameMusic[idx] = 1;
+        this.battleImageFlags[idx] = 1;
       }
     }
 
     // Every flag must be set before prepareState runs with state 104. State returns to 101
     // afterwards.
-    this.gameMusic[238] = 1;
-    this.gameMusic[56] = 1;
+    this.battleImageFlags[238] = 1;
+    this.battleImageFlags[56] = 1;
     this.state = 104;
     this.prepareState();
     this.state = 101;
@@ -1371,7 +1371,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.removeExpiredMessages();
     this.fillMarkedCells(0);
     this.state = 5;
-    this.needsRedraw = false;
+    this.scenePrepared = false;
     int idx = 0;
     int levelIdx;
     if (this.battleMode < 0) {
@@ -1539,7 +1539,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     this.lives += livesGain;
-    this.needsRedraw = false;
+    this.scenePrepared = false;
     this.rewardsPanel.setRewards(livesGain, xpGain * this.heroes.size(), dropCounts, changed);
     this.rewardsPanel.refresh();
   }
@@ -1735,7 +1735,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       }
     }
 
-    this.partials[0] = ring;
+    this.overlayBuffers[0] = ring;
     int color2 = (214 << 16) + (234 << 8) + 250;
     int size2;
     int rows2 = size2 = rows = GameTables.effectSizes[4];
@@ -1755,7 +1755,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       }
     }
 
-    this.partials[4] = ring2;
+    this.overlayBuffers[4] = ring2;
     int color3 = (235 << 16) + 29440 + 2;
     rows2 = rows = size2 = GameTables.effectSizes[1];
     center = rows / 2;
@@ -1779,7 +1779,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         }
       }
 
-      this.partials[1 + pad] = layerPixels;
+      this.overlayBuffers[1 + pad] = layerPixels;
     }
 
     int color4 = 0 + 65280 + 0;
@@ -1802,15 +1802,15 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         }
       }
 
-      this.partials[5 + layer] = bars;
+      this.overlayBuffers[5 + layer] = bars;
     }
 
-    this.partials[9] = this.recolorImage(this.images[174], 127L);
+    this.overlayBuffers[9] = this.recolorImage(this.images[174], 127L);
     // Each source image is released once its pixels are cached.
     this.images[174] = null;
-    this.partials[8] = this.recolorImage(this.images[170], 127L);
+    this.overlayBuffers[8] = this.recolorImage(this.images[170], 127L);
     this.images[170] = null;
-    this.partials[10] = this.recolorImage(this.images[177], 175L);
+    this.overlayBuffers[10] = this.recolorImage(this.images[177], 175L);
     this.images[177] = null;
   }
 
@@ -2223,7 +2223,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   {
     render(graphics);
     applyChannelFilter(graphics, 6, 6, 6, 60);
-    needsRedraw = false;
+    scenePrepared = false;
     systemMenu.refresh();
   }
 
@@ -3042,7 +3042,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                      // the dimmed frame stays behind the panels opened below.
                      this.render(this.graphics);
                      this.applyChannelFilter(this.graphics, 6, 6, 6, 60);
-                     this.needsRedraw = false;
+                     this.scenePrepared = false;
                      this.titleMenu.refresh();
                      this.debugMode = true;
                      this.endingPanel.refresh();
@@ -3838,8 +3838,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         applyChannelFilter(graphics, 4, 0, 0, 100);
 
         TextRenderer.setDefaultFont(graphics);
-        background.drawText("游戏失败！", 88, 59, 17);
-        background.drawText(texts.failureMessages[i], 88, 169, 17);
+        textRenderer.drawText("游戏失败！", 88, 59, 17);
+        textRenderer.drawText(texts.failureMessages[i], 88, 169, 17);
         state = 102;
         renderFrame();
         ((GameCanvas) this).flushGraphics();
@@ -4024,7 +4024,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         // The layout is raw bytes per flag array, 8 bytes per timer, then battleMode (4), hasSave (1)
         // and playTime (8). No lengths are stored, so a reader needs the same array sizes.
         byte[] bytes = new byte[1 * flags.length + 1 * tileStates.length + 8 * levelSeeds.length + 1 * itemFlags.length + 1 * blocked2.length
-                + 1 * inventory.length + 1 * counters.length + 4 + 1 + 8];
+                + 1 * inventory.length + 1 * helpShown.length + 4 + 1 + 8];
         int pos = 0;
         int j;
         for (j = 0; j < flags.length; j++) {
@@ -4051,8 +4051,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             bytes[pos] = inventory[j];
             pos++;
         }
-        for (j = 0; j < counters.length; j++) {
-            bytes[pos] = counters[j];
+        for (j = 0; j < helpShown.length; j++) {
+            bytes[pos] = helpShown[j];
             pos++;
         }
         encodeInt(battleMode, bytes, pos);
@@ -4215,8 +4215,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       inventory[i] = save[readPointer++];
     } // for
 
-    for (int i = 0; i < counters.length; i++) {
-      counters[i] = save[readPointer++];
+    for (int i = 0; i < helpShown.length; i++) {
+      helpShown[i] = save[readPointer++];
     } // for
 
     battleMode = readInt(save, readPointer);
@@ -4366,7 +4366,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     } // if
 
     // The indexing below needs tileStates of at least 169 entries, blocked2 at least 50, inventory
-    // at least 13 and counters at least 18.
+    // at least 13 and helpShown at least 18.
     int i;
     for (i = 0; i < flags.length; i++) {
       flags[i] = 0;
@@ -4455,7 +4455,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     inventory[2] = 1;
 
     for (i = 0; i < 18; i++) {
-      counters[i] = 0;
+      helpShown[i] = 0;
     } // for
 
     battleMode = 0;
@@ -4522,13 +4522,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       rs = RecordStore.openRecordStore("system", false);
 
       messageData = rs.getRecord(1);
-      flagCache = rs.getRecord(2);
+      secretFlags = rs.getRecord(2);
 
       rs.closeRecordStore();
 
       // The record is accepted only if it has 5 bytes, carries the tag 10 in byte 1, and has a
-      // flag cache sized to animFrames; otherwise every save is wiped.
-      if ((messageData.length != 5) || (messageData[1] != 10) || (flagCache.length != animFrames.length)) {
+      // secretFlags sized to secretSequences; otherwise every save is wiped.
+      if ((messageData.length != 5) || (messageData[1] != 10) || (secretFlags.length != secretSequences.length)) {
         resetSystemRecords();
       } // if
     } catch (Exception e) {
@@ -4536,7 +4536,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     } // catch
 
     // After a reset this is 100, the default in byte 2.
-    difficulty = messageData[2];
+    volume = messageData[2];
   }
 
   public final void saveSystemRecord() {
@@ -4549,7 +4549,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       messageData[1] = 10;
       rs.setRecord(1, messageData, 0, messageData.length);
 
-      rs.setRecord(2, flagCache, 0, flagCache.length);
+      rs.setRecord(2, secretFlags, 0, secretFlags.length);
 
       rs.closeRecordStore();
     } catch (Exception ex) {
@@ -4582,11 +4582,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     } // catch
 
     // Byte 0 names the slot store used by saveRecords and loadRecords, byte 1 is the tag checked
-    // on load, and byte 2 is read into difficulty.
+    // on load, and byte 2 is read into volume.
     messageData = new byte[] {
       (byte)-1, 10, 100, 1, 1
     };
-    flagCache = new byte[animFrames.length];
+    secretFlags = new byte[secretSequences.length];
 
     RecordStore rs = null;
     try {
@@ -4597,7 +4597,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
       rs.setRecord(1, messageData, 0, messageData.length);
 
-      rs.setRecord(2, flagCache, 0, flagCache.length);
+      rs.setRecord(2, secretFlags, 0, secretFlags.length);
 
       rs.closeRecordStore();
     } catch (Exception ex) {
@@ -4632,8 +4632,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     allies.removeAllElements();
     pickups.removeAllElements();
 
-    for (i = 0; i < menuMusic.length; i++) {
-      menuMusic[i] = 0;
+    for (i = 0; i < fieldImageFlags.length; i++) {
+      fieldImageFlags[i] = 0;
     } // for
 
     if (entry < 0) {
@@ -4644,13 +4644,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       mapHeight = overlayTiles.length;
 
       for (i = 57; i <= 72; i++) {
-        menuMusic[i] = 1;
+        fieldImageFlags[i] = 1;
       } // for
       for (i = 17; i <= 26; i++) {
-        menuMusic[i] = 1;
+        fieldImageFlags[i] = 1;
       } // for
       for (i = 4; i <= 12; i++) {
-        menuMusic[i] = 1;
+        fieldImageFlags[i] = 1;
       } // for
     } else {
       DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res/" + (entry + 1) + ".map"));
@@ -4687,7 +4687,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
           markOccupied(k, j);
 
           mapData[k][j] = keyMapping[mapData[k][j]];
-          menuMusic[mapData[k][j]] = 1;
+          fieldImageFlags[mapData[k][j]] = 1;
         } // for
       } // for k
 
@@ -4697,23 +4697,23 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         e.printStackTrace();
       } // catch
 
-      if (menuMusic[43] != 0) {
-        menuMusic[54] = 1;
-        menuMusic[55] = 1;
+      if (fieldImageFlags[43] != 0) {
+        fieldImageFlags[54] = 1;
+        fieldImageFlags[55] = 1;
       } // if
-      if (menuMusic[44] != 0) {
-        menuMusic[54] = 1;
-        menuMusic[55] = 1;
+      if (fieldImageFlags[44] != 0) {
+        fieldImageFlags[54] = 1;
+        fieldImageFlags[55] = 1;
       } // if
-      if (menuMusic[37] != 0) {
-        menuMusic[37] = 1;
+      if (fieldImageFlags[37] != 0) {
+        fieldImageFlags[37] = 1;
       } // if
 
       for (i = 17; i <= 26; i++) {
-        menuMusic[i] = 1;
+        fieldImageFlags[i] = 1;
       } // for
       for (i = 4; i <= 12; i++) {
-        menuMusic[i] = 1;
+        fieldImageFlags[i] = 1;
       } // for
 
       for (int k = 0; k < mapHeight; k++) {
@@ -4853,20 +4853,20 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
         // Tile columns 0 to 3 are marked only for units activated here; column 8 is marked for
         // every unit.
-        menuMusic[GameTables.unitImageIds[sprite.type][0]] = 1;
-        menuMusic[GameTables.unitImageIds[sprite.type][1]] = 1;
-        menuMusic[GameTables.unitImageIds[sprite.type][2]] = 1;
-        menuMusic[GameTables.unitImageIds[sprite.type][3]] = 1;
+        fieldImageFlags[GameTables.unitImageIds[sprite.type][0]] = 1;
+        fieldImageFlags[GameTables.unitImageIds[sprite.type][1]] = 1;
+        fieldImageFlags[GameTables.unitImageIds[sprite.type][2]] = 1;
+        fieldImageFlags[GameTables.unitImageIds[sprite.type][3]] = 1;
       } // if
 
-      menuMusic[GameTables.unitImageIds[sprite.type][8]] = 1;
+      fieldImageFlags[GameTables.unitImageIds[sprite.type][8]] = 1;
     } // for
 
     if (pickups.size() > 0) {
-      menuMusic[238] = 1;
+      fieldImageFlags[238] = 1;
     } // if
 
-    menuMusic[56] = 1;
+    fieldImageFlags[56] = 1;
 
     clipX = 0;
     clipY = 0;
@@ -6578,9 +6578,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     // Rebuilds each pixel of the play area from the chosen channel sources, scaled by percent.
     public final void applyChannelFilter(Graphics g, int modeR, int modeG, int modeB, int percent) {
-        // A set flagCache[0] forces grayscale (mode 6) at full brightness whatever the caller
+        // A set secretFlags[0] forces grayscale (mode 6) at full brightness whatever the caller
         // asked for.
-        if (this.flagCache[0] != 0) {
+        if (this.secretFlags[0] != 0) {
             modeR = 6;
             modeG = 6;
             modeB = 6;
@@ -6687,13 +6687,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final void setMusicTrack(int track) {
-        // Captured first because setVolume(0) overwrites difficulty with 0; without it the new
+        // Captured first because setVolume(0) overwrites volume with 0; without it the new
         // track would start silent.
-        final int savedVolume = this.difficulty;
+        final int savedVolume = this.volume;
         // Choosing the current track does nothing; a negative track silences the old one and
         // starts nothing.
-        if (this.soundIndex != track) {
-            if (this.soundIndex >= 0) {
+        if (this.musicTrack != track) {
+            if (this.musicTrack >= 0) {
                 try {
                     this.setVolume(0);
                 }
@@ -6701,8 +6701,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     ex.printStackTrace();
                 }
             }
-            this.soundIndex = track;
-            if (this.soundIndex >= 0) {
+            this.musicTrack = track;
+            if (this.musicTrack >= 0) {
                 try {
                     this.setVolume(savedVolume);
                 }
@@ -6713,16 +6713,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         }
     }
 
-    public final void setVolume(int difficulty) {
+    public final void setVolume(int volume) {
         try {
-            final VolumeControl volumeControl = (VolumeControl)((Controllable)this.musicPlayers[this.soundIndex]).getControl("VolumeControl");
+            final VolumeControl volumeControl = (VolumeControl)((Controllable)this.musicPlayers[this.musicTrack]).getControl("VolumeControl");
             // start() and setLevel() share one try; setMute has its own, so a failing start
-            // does not skip the unmute; an invalid soundIndex ends in the outer catch.
-            if (difficulty > 0) {
-                this.difficulty = difficulty;
+            // does not skip the unmute; an invalid musicTrack ends in the outer catch.
+            if (volume > 0) {
+                this.volume = volume;
                 try {
-                    this.musicPlayers[this.soundIndex].start();
-                    volumeControl.setLevel(this.difficulty);
+                    this.musicPlayers[this.musicTrack].start();
+                    volumeControl.setLevel(this.volume);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -6736,7 +6736,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
             else {
                 // Zero or negative both mean silence: level 0 is stored and the player is stopped.
-                this.difficulty = 0;
+                this.volume = 0;
                 try {
                     volumeControl.setLevel(0);
                 }
@@ -6744,7 +6744,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     ex3.printStackTrace();
                 }
                 try {
-                    this.musicPlayers[this.soundIndex].stop();
+                    this.musicPlayers[this.musicTrack].stop();
                 }
                 catch (Exception ex4) {
                     ex4.printStackTrace();
@@ -6898,10 +6898,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     // Follows key sequence i; a completed sequence toggles its flag and applies its effect.
     public final void handleKeyAction(final int i) {
-        if (this.lastKeyCode != 0 && (i == 0 || this.flagCache[0] != 0)) {
+        if (this.lastKeyCode != 0 && (i == 0 || this.secretFlags[0] != 0)) {
             int n;
-            if ((n = this.animFrames[i][this.keyIndex[i]]) != this.lastKeyCode && n != this.getGameAction(this.lastKeyCode)) {
-                this.keyIndex[i] = 0;
+            if ((n = this.secretSequences[i][this.secretProgress[i]]) != this.lastKeyCode && n != this.getGameAction(this.lastKeyCode)) {
+                this.secretProgress[i] = 0;
                 return;
             }
             // The current key is kept across resetInputFlags so other sequences checked for the
@@ -6909,39 +6909,39 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             final int keyCode = this.lastKeyCode;
             this.resetInputFlags();
             this.lastKeyCode = keyCode;
-            this.keyIndex[i]++;
-            if (this.keyIndex[i] >= this.animFrames[i].length) {
-                this.keyIndex[i] = 0;
-                // Turning sequence 0 on sets flagCache[0] before the filter runs, so
+            this.secretProgress[i]++;
+            if (this.secretProgress[i] >= this.secretSequences[i].length) {
+                this.secretProgress[i] = 0;
+                // Turning sequence 0 on sets secretFlags[0] before the filter runs, so
                 // applyChannelFilter then ignores the modes given below and draws grayscale at
                 // 100%; the requested modes apply only when it is turned off.
-                if (this.flagCache[i] != 0) {
-                    this.flagCache[i] = 0;
+                if (this.secretFlags[i] != 0) {
+                    this.secretFlags[i] = 0;
                 }
                 else {
-                    this.flagCache[i] = 1;
+                    this.secretFlags[i] = 1;
                 }
                 this.saveSystemRecord();
-                this.loadStep = 8;
+                this.shakeFrames = 8;
                 switch (i) {
                     case 0: {
                         if (this.panelStack.contains(this.titleMenu)) {
                             // Shake is held at 0 while the filtered frame is drawn so it is not
                             // offset, and restored to 8 afterwards.
-                            this.loadStep = 0;
+                            this.shakeFrames = 0;
                             this.titleMenu.draw(this.graphics);
                             this.titleMenu.visible = false;
                             // Green goes into red, blue into green and red into blue, each at 60%.
                             this.applyChannelFilter(this.graphics, 2, 3, 1, 60);
-                            this.loadStep = 8;
+                            this.shakeFrames = 8;
                             break;
                         }
-                        this.loadStep = 0;
+                        this.shakeFrames = 0;
                         this.prepareState();
                         this.render(this.graphics);
                         this.applyChannelFilter(this.graphics, 6, 6, 6, 60);
-                        this.loadStep = 8;
-                        this.needsRedraw = false;
+                        this.shakeFrames = 8;
+                        this.scenePrepared = false;
                         break;
                     }
                     case 1: {
@@ -7017,7 +7017,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                         if (this.state == 5) {
                             final int randomInt = this.randomInt(18);
                             for (int n3 = 0; n3 <= 8; ++n3) {
-                                this.menuMusic[GameTables.unitImageIds[randomInt][n3]] = 1;
+                                this.fieldImageFlags[GameTables.unitImageIds[randomInt][n3]] = 1;
                             }
                             final Actor actor = new Actor(0, 0, randomInt, 8, (byte)0, true, 10000, 10000, 10000);
                             this.placeSpriteAt(actor, this.player.tileX, this.player.tileY);
@@ -7036,7 +7036,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                             this.statusPanel.character.type = 0;
                         }
                         for (int l = 0; l <= 8; ++l) {
-                            this.menuMusic[GameTables.unitImageIds[this.statusPanel.character.type][l]] = 1;
+                            this.fieldImageFlags[GameTables.unitImageIds[this.statusPanel.character.type][l]] = 1;
                         }
                         this.statusPanel.refresh();
                         break;
@@ -7061,8 +7061,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final void applyShake(final Graphics graphics) {
-        if (this.loadStep > 0) {
-            --this.loadStep;
+        if (this.shakeFrames > 0) {
+            --this.shakeFrames;
             graphics.translate(this.randomInt(5) - 2, this.randomInt(5) - 2);
         }
     }
@@ -7752,7 +7752,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 }
                 render(graphics);
                 applyChannelFilter(graphics, 6, 6, 6, 60);
-                needsRedraw = false;
+                scenePrepared = false;
                 rewardsPanel.setRewards(money, 0, itemCounts, null);
                 rewardsPanel.refresh();
                 // Opening a chest reports false even though it hides the scene and shows the

@@ -54,7 +54,7 @@ public class TrapSkill extends AppRegistry {
 			int r = t < 200 ? 14 - t * 7 / 200 : 7;
 			g.setColor(110, 20, 20);
 			g.fillArc(x - r, y - r / 2, 2 * r, r, 0, 360);
-			g.setColor(game.roundNumber < 3 ? 0xFF5030 : 0xC0C0C0);
+			g.setColor(game.blinkTick < 3 ? 0xFF5030 : 0xC0C0C0);
 			g.drawArc(x - r, y - r / 2, 2 * r, r, 0, 360);
 			for (int k = -1; k <= 1; k++) {
 				g.drawLine(x + k * 4, y - 1, x + k * 4 + (k == 0 ? 0 : k), y - 5);

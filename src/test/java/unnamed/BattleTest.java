@@ -51,7 +51,7 @@ public class BattleTest extends GameHarness {
 		press(POUND);
 		type("44466677778" + "44433773");
 		press(POUND);
-		assertTrue(game.flagCache[0] == 1 && game.flagCache[5] == 1);
+		assertTrue(game.secretFlags[0] == 1 && game.secretFlags[5] == 1);
 		startBattle();
 		int hp = game.player.stats.values[0];
 		defend();

@@ -26,12 +26,12 @@ public class MenuTest extends GameHarness {
 		press(POUND);
 		await("'#' opens the special-function menu", () -> top() == game.secretPanel);
 		type("44466677778");
-		await("sequence 1 turns its flag on", () -> game.flagCache[0] == 1);
+		await("sequence 1 turns its flag on", () -> game.secretFlags[0] == 1);
 		assertEquals("and the system record keeps it", 1, record("system", 2)[0]);
 		type("44466677778");
-		await("typed again it turns it off", () -> game.flagCache[0] == 0);
+		await("typed again it turns it off", () -> game.secretFlags[0] == 0);
 		type("4446667777");
-		assertEquals("an unfinished sequence changes nothing", 0, game.flagCache[0]);
+		assertEquals("an unfinished sequence changes nothing", 0, game.secretFlags[0]);
 		press(POUND);
 		await("'#' closes the menu", () -> game.panelStack.isEmpty());
 	}
@@ -116,7 +116,7 @@ public class MenuTest extends GameHarness {
 		Display display = Display.getDisplay(game.midlet);
 		display.setCurrent(new Form("来电"));
 		await("hidden, the game pauses", () -> game.paused);
-		assertEquals("the music is silenced", 0, game.difficulty);
+		assertEquals("the music is silenced", 0, game.volume);
 		display.setCurrent(game);
 		await("shown again", () -> game.isShown());
 		long frame = game.frameNumber;
@@ -141,7 +141,7 @@ public class MenuTest extends GameHarness {
 		int col = game.player.tileX;
 		press(RIGHT);
 		assertFalse("a key resumes", game.paused);
-		assertEquals("and restores the music", game.messageData[2], game.difficulty);
+		assertEquals("and restores the music", game.messageData[2], game.volume);
 		assertEquals("that key does not walk", col, game.player.tileX);
 		await("frames run again", () -> game.frameNumber != frame);
 	}

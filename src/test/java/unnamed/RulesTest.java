@@ -81,11 +81,11 @@ public class RulesTest extends GameHarness {
 		assertEquals("outside the play area nothing changes", 0xC86432, filtered(8, 100, 0, 0, 0, 0));
 		assertEquals(0xC86432, filtered(167, 100, 0, 0, 0, 0));
 		assertEquals(0xC86432, filtered(88, 199, 0, 0, 0, 0));
-		game.flagCache[0] = 1;
+		game.secretFlags[0] = 1;
 		try {
 			assertEquals("the grey mode of sequence 1 overrides the modes", 0x747474, filtered(88, 100, 1, 2, 3, 60));
 		} finally {
-			game.flagCache[0] = 0;
+			game.secretFlags[0] = 0;
 		}
 	}
 }

@@ -77,7 +77,7 @@ public class SaveFormatTest extends GameHarness {
 		assertEquals(25, back.slots[2].id);
 
 		// record 2: the flag arrays, level seeds, level, hasSave and play time, in that order
-		byte[][] arrays = {game.flags, game.tileStates, game.itemFlags, game.blocked2, game.inventory, game.counters};
+		byte[][] arrays = {game.flags, game.tileStates, game.itemFlags, game.blocked2, game.inventory, game.helpShown};
 		for (int a = 0; a < arrays.length; a++) {
 			for (int k = 0; k < arrays[a].length; k++) {
 				arrays[a][k] = (byte) (a * 31 + k * 7);

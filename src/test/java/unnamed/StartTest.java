@@ -11,6 +11,6 @@ public class StartTest extends GameHarness {
 		toTitle();
 		assertSame(game.titleMenu, top());
 		assertNotNull("the loader loaded the startup images", game.images[157]);
-		assertNotNull(game.frameData2[0]);
+		assertNotNull(game.shadowMaskData[0]);
 	}
 }
