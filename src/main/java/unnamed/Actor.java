@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Actor {
 	public static GameScreen game;
-	public int id, type, statusIndex, team, pixelX, pixelY, tileX, tileY, tileWidth = 1, tileHeight = 1, direction;
+	public int id, type, group, team, pixelX, pixelY, tileX, tileY, tileWidth = 1, tileHeight = 1, direction;
 	public boolean active, scriptedMove, eventMarked, engaged, selected, highlighted, summoned;
 	public int moveSpeed, turns;
 	public byte behavior;
@@ -116,7 +116,7 @@ public class Actor {
 		this.pixelY = pixelY;
 		this.type = type;
 		this.id = id;
-		this.statusIndex = statusIndex;
+		this.group = statusIndex;
 		this.enemy = enemy;
 		this.team = enemy ? 1 : 0;
 		this.triggerId = arg7;
@@ -272,7 +272,7 @@ public class Actor {
 	private void roam() {
 		int speed = this.moveSpeed > 0 ? this.moveSpeed : SLOW;
 		Actor p = game.player;
-		if (this.team != 0 && game.blocked2[this.statusIndex] == 0 && this.distance(p) <= 5) {
+		if (this.team != 0 && game.groupStates[this.group] == 0 && this.distance(p) <= 5) {
 			int dx = sign(p.tileX - this.tileX);
 			int dy = sign(p.tileY - this.tileY);
 			if (Math.abs(p.tileX - this.tileX) >= Math.abs(p.tileY - this.tileY)) {
@@ -398,15 +398,15 @@ public class Actor {
 			this.selected = false;
 			this.alerted = this.engaged = true;
 		}
-		if (game.state != 5 || game.dirty || this.alerted || this.dead || this.hidden || this.team == 0 || game.blocked2[this.statusIndex] != 0) {
+		if (game.state != 5 || game.battlePending || this.alerted || this.dead || this.hidden || this.team == 0 || game.groupStates[this.group] != 0) {
 			return;
 		}
 		for (int k = 0; k < game.heroes.size(); k++) {
 			Actor h = (Actor)game.heroes.elementAt(k);
 			if (!h.dead && this.distance(h) <= 2) {
 				this.alerted = this.engaged = true;
-				game.dirty = true;
-				game.itemCount = this.type;
+				game.battlePending = true;
+				game.encounterType = this.type;
 				return;
 			}
 		}
@@ -707,7 +707,7 @@ public class Actor {
 		// a unit stopped in mid-step (the game pauses under a panel) is saved where the step ends
 		int col = this.stepping ? this.destX : this.tileX;
 		int row = this.stepping ? this.destY : this.tileY;
-		int[] head = {this.type, this.id, this.statusIndex, this.team, this.triggerId, this.stepping ? col * 16 + this.tileWidth * 8 : this.pixelX,
+		int[] head = {this.type, this.id, this.group, this.team, this.triggerId, this.stepping ? col * 16 + this.tileWidth * 8 : this.pixelX,
 				this.stepping ? row * 16 + this.tileHeight * 8 : this.pixelY, col, row, this.tileWidth, this.tileHeight, this.direction & 3, this.level,
 				this.behavior, this.x, this.y, flags};
 		for (int k = 0; k < head.length; k++, pos += 4) {
@@ -735,7 +735,7 @@ public class Actor {
 		}
 		this.type = head[0];
 		this.id = head[1];
-		this.statusIndex = head[2];
+		this.group = head[2];
 		this.team = head[3];
 		this.triggerId = head[4];
 		this.pixelX = head[5];

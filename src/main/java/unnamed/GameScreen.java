@@ -95,28 +95,28 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public Image offscreen = Image.createImage(176, 208);
 	public Graphics graphics = offscreen.getGraphics();
 	public Image mapCache;
-	public byte[] flags = new byte[24];
-	public byte[] tileStates = new byte[169];
+	public byte[] questStates = new byte[24];
+	public byte[] eventStates = new byte[169];
 	public long[] levelSeeds = new long[12];
 	public byte[] itemFlags = new byte[27];
-	public byte[] blocked2 = new byte[50];
+	public byte[] groupStates = new byte[50];
 	public byte[] inventory = new byte[13];
 	public byte[] helpShown = new byte[18];
-	public int lastIndex;
-	public int[] slotIds;
-	public int[] slotValues;
-	public int cursorX;
+	public int currentEventId;
+	public int[] commandStarts;
+	public int[] eventScript;
+	public int eventStep;
 	public int cursorY;
 	public int screenshakeAmount;
 	public long screenshakeStart = 0L;
-	public Actor currentSprite;
+	public Actor scriptActor;
 	public int menuCursor = 0;
-	public boolean dirty;
-	public int itemCount;
+	public boolean battlePending;
+	public int encounterType;
 	public Vector panelStack = new Vector();
 	public Vector activeUnits = new Vector();
 	public Vector allies = new Vector();
-	public Vector effectList = new Vector();
+	public Vector triggerAreas = new Vector();
 	public Vector eventList = new Vector();
 	public Vector effects = new Vector();
 	public Vector effects2 = new Vector();
@@ -180,8 +180,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public boolean busy = false;
 	public Image fadeImage;
 	public int lastTick = 10;
-	public final int[][] levelBounds = new int[][]{new int[0], {10, 26}, new int[0], new int[0], {10, 56}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], {8, 27}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],new int[0], new int[0], new int[0], new int[0], new int[0]};
-	public int lastX = -1;
+	public final int[][] defeatEvents = new int[][]{new int[0], {10, 26}, new int[0], new int[0], {10, 56}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], {8, 27}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],new int[0], new int[0], new int[0], new int[0], new int[0]};
+	public int pendingEvent = -1;
 	public int gold;
 	public boolean followHero;
 	public Actor hoverUnit = null;
@@ -222,7 +222,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public Random random2;
 	public int[] candidates; 
 	public int[] candidateTypes = new int[14]; 
-	public boolean hasBonus;
+	public boolean scriptMoving;
 	public int[][] chunkRows = new int[18][];
 	public boolean bossAlive = false;
 	public boolean firstRun = true;
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public long playTime; 
 	public long endTime;  
 	public int countdown;
-	public final int[][][] animTable = new int[][][]{{new int[0]},{{27, 1, 5, 2, 0, 22, 1, 8}},{new int[0]},{new int[0]},{{60, 3, 43, 1, 16, 2, 0, 162, 1, 8}},{new int[0]},{new int[0]},{{116, 0, 165, 1, 1, 13, 2, 8}},{new int[0]},{new int[0]},{new int[0]},{{153, 11, 11, 1}, {154, 3, 80, 3, 81, 8}}};
+	public final int[][][] dungeonEvents = new int[][][]{{new int[0]},{{27, 1, 5, 2, 0, 22, 1, 8}},{new int[0]},{new int[0]},{{60, 3, 43, 1, 16, 2, 0, 162, 1, 8}},{new int[0]},{new int[0]},{{116, 0, 165, 1, 1, 13, 2, 8}},{new int[0]},{new int[0]},{new int[0]},{{153, 11, 11, 1}, {154, 3, 80, 3, 81, 8}}};
 	public final int[][][] itemSpawns = new int[][][]{{{0, 528, 64, -1, 21, 39, -200}},{{3, 32, 336, -1, -500}},{{1, 16, 16, 40, 33}, {2, 32, 416, -1, 15}},new int[0][],{{6, 16, 816, 6, -1, 27}, {7, 32, 32, -1, 4}, {8, 624, 32, -1, -700}},{{9, 288, 208, -1, 7, -4000}, {10, 384, 288, -1, 10, -2000}, {11, 560, 416, -1, -3000}, {12, 304, 416, -1, 19, -1000}}, new int[0][], new int[0][], new int[0][], {{13, 288, 208, -1, 5, -10}, {14, 384, 288, -1, -5000}}, new int[0][], new int[0][], {{15, 0, 0, -1, -300, 15}}, {{16, 0, 0, -1, 6}}, new int[0][], new int[0][], {{26, 0, 0, 60, 10, 7, 40}}, new int[0][], {{20, 0, 0, -1, 1, -1000}}, {{17, 0, 0, 116, 22}, {17, 0, 0, 116, 16}, {17, 0, 0, 116, 34}}, {{21, 0, 0, -1, 25, 28}, {22, 0, 0, -1, 10}}, {{23, 0, 0, -1, 14, 20}, {24, 0, 0, -1, 5}}, {{25, 0, 0, -1, 11}}, new int[0][]};
 	public int[][][] cellGrid;
 	public Random random3;
@@ -677,8 +677,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
             // Level state is reset only after this frame's units have stepped. This clears both
             // caches and switches to state 5.
-            if (this.cursorX == this.slotIds.length) {
-                this.resetLevelState();
+            if (this.eventStep == this.commandStarts.length) {
+                this.endEvent();
                 return;
             }
             break;
@@ -722,9 +722,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     }
 
-    public final void resetLevelState() {
-        this.slotValues = null;
-        this.slotIds = null;
+    public final void endEvent() {
+        this.eventScript = null;
+        this.commandStarts = null;
         this.state = 5;
     }
 
@@ -1206,9 +1206,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             return;
         }
         // -1 means nothing is pending; the entry is cleared once and then reset.
-        if (this.lastX != -1) {
-            this.startEvent(this.lastX);
-            this.lastX = -1;
+        if (this.pendingEvent != -1) {
+            this.startEvent(this.pendingEvent);
+            this.pendingEvent = -1;
         }
 
         Actor previous = null;
@@ -1229,8 +1229,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             unit.prepare();
         }
 
-        // While dirty is set, the map setup replaces trigger handling for this frame.
-        if (this.dirty) {
+        // While battlePending is set, the map setup replaces trigger handling for this frame.
+        if (this.battlePending) {
             this.setupBattleMap();
             return;
         }
@@ -1239,7 +1239,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
   public final void startBattle() {
     this.state = 101;
-    this.imageLoader.addRange(GameTables.unitImageIds[this.itemCount][10], GameTables.unitImageIds[this.itemCount][10]);
+    this.imageLoader.addRange(GameTables.unitImageIds[this.encounterType][10], GameTables.unitImageIds[this.encounterType][10]);
     this.imageLoader.addRange(220, 223);
     this.imageLoader.addRange(4, 12);
     this.imageLoader.setProgress(20);
@@ -1250,8 +1250,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.graphics.setClip(9, 9, 158, 190);
     TextRenderer.setDefaultFont(this.graphics);
     this.textRenderer.drawText("开始战斗！", 88, 29, 17);
-    this.textRenderer.drawText(this.texts.texts[this.itemCount * 2], 88, 99, 17);
-    this.textRenderer.drawText(this.texts.texts[this.itemCount * 2 + 1], 88, 129, 17);
+    this.textRenderer.drawText(this.texts.texts[this.encounterType * 2], 88, 99, 17);
+    this.textRenderer.drawText(this.texts.texts[this.encounterType * 2 + 1], 88, 129, 17);
     this.renderFrame();
     this.flushGraphics();
     this.state = 5;
@@ -1384,9 +1384,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     while(true) {
       int cell;
       while(true) {
-        while(idx < this.levelBounds[levelIdx].length) {
+        while(idx < this.defeatEvents[levelIdx].length) {
           byte flag = 1;
-          int id = this.levelBounds[levelIdx][idx];
+          int id = this.defeatEvents[levelIdx][idx];
           Enumeration enumeration = this.allies.elements();
 
           Actor unit;
@@ -1397,22 +1397,22 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
           }
 
-          if (flag == 0 || (cell = this.levelBounds[levelIdx][idx + 1]) == '\u2710' || this.tileStates[cell] != 1) {
+          if (flag == 0 || (cell = this.defeatEvents[levelIdx][idx + 1]) == '\u2710' || this.eventStates[cell] != 1) {
             idx += 2;
             continue;
           }
 
-          this.lastX = cell;
+          this.pendingEvent = cell;
           break;
         }
 
-        // Dead units from the battle with a usable triggerId override lastX, and the last one in
+        // Dead units from the battle with a usable triggerId override pendingEvent, and the last one in
         // the list wins.
         for(idx = 0; idx < this.altObjects.size(); ++idx) {
           Actor unit;
           int cellId = (unit = (Actor)this.altObjects.elementAt(idx)).triggerId;
-          if (unit.dead && unit.inBattle && cellId != 10000 && cellId != 10000 && this.tileStates[cellId] == 1) {
-            this.lastX = cellId;
+          if (unit.dead && unit.inBattle && cellId != 10000 && cellId != 10000 && this.eventStates[cellId] == 1) {
+            this.pendingEvent = cellId;
           }
         }
 
@@ -1435,7 +1435,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.clipBottom = this.mapHeight;
     this.candidates = null;
     this.alertShown = false;
-    this.dirty = false;
+    this.battlePending = false;
     this.hoverUnit = null;
     this.selectedUnit = null;
     this.setPendingState((byte)7);
@@ -1583,7 +1583,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       changed = 0;
 
       for(int ally = 0; ally < this.allies.size(); ++ally) {
-        if ((unit = (Actor)this.allies.elementAt(ally)).alerted && !unit.dead && this.blocked2[unit.statusIndex] == 0) {
+        if ((unit = (Actor)this.allies.elementAt(ally)).alerted && !unit.dead && this.groupStates[unit.group] == 0) {
           this.hitCount = Math.min(unit.tileX - 2, this.hitCount);
           this.minY = Math.min(unit.tileY - 2, this.minY);
           this.comboCount = Math.max(unit.tileX + unit.tileWidth + 2, this.comboCount);
@@ -1592,7 +1592,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       }
 
       for(int unitIdx = 0; unitIdx < this.activeUnits.size(); ++unitIdx) {
-        if (!(unit = (Actor)this.activeUnits.elementAt(unitIdx)).dead && !unit.alerted && unit.tileX + unit.tileWidth >= this.hitCount && unit.tileX <= this.comboCount && unit.tileY + unit.tileHeight >= this.minY && unit.tileY <= this.elapsed && this.blocked2[unit.statusIndex] == 0) {
+        if (!(unit = (Actor)this.activeUnits.elementAt(unitIdx)).dead && !unit.alerted && unit.tileX + unit.tileWidth >= this.hitCount && unit.tileX <= this.comboCount && unit.tileY + unit.tileHeight >= this.minY && unit.tileY <= this.elapsed && this.groupStates[unit.group] == 0) {
           unit.alerted = true;
           changed = 1;
         }
@@ -3417,63 +3417,63 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         // A non-matching entry resets the field to null, so after a full scan with no match
         // nothing below runs and state is unchanged.
         for (int i = 0; i < eventList.size(); i++) {
-            slotValues = (int[]) eventList.elementAt(i);
-            if (slotValues[0] == eventId) {
+            eventScript = (int[]) eventList.elementAt(i);
+            if (eventScript[0] == eventId) {
                 break;
             }
-            slotValues = null;
+            eventScript = null;
         }
-        if (slotValues != null) {
+        if (eventScript != null) {
             for (int i = 0; i < activeUnits.size(); i++) {
                 ((Actor) activeUnits.elementAt(i)).eventMarked = false;
             }
-            this.lastIndex = eventId;
-            cursorX = 0;
+            this.currentEventId = eventId;
+            eventStep = 0;
 
             // Commands start at index 1, because element 0 is the event id. The first pass counts
             // commands and the second records where each starts. With lengths 3 for opcode 0 and 1
             // for opcode 22, chain {id, 0, a, b, 22} yields indices {1, 4}.
             int j = 1;
             int tmp = 0;
-            while (j < slotValues.length) {
-                j += COMMAND_LENGTHS[slotValues[j]];
+            while (j < eventScript.length) {
+                j += COMMAND_LENGTHS[eventScript[j]];
                 tmp++;
             }
-            slotIds = new int[tmp];
+            commandStarts = new int[tmp];
             j = 1;
-            for (int i = 0; i < slotIds.length; i++) {
-                slotIds[i] = j;
-                j += COMMAND_LENGTHS[slotValues[j]];
+            for (int i = 0; i < commandStarts.length; i++) {
+                commandStarts[i] = j;
+                j += COMMAND_LENGTHS[eventScript[j]];
             }
             state = 9;
         }
     }
 
     /**
-     * Runs one command of the current event per call, then advances cursorX at the end.
+     * Runs one command of the current event per call, then advances eventStep at the end.
      * Cases that return early repeat on the next call: 2 while the path is non-null, 4 while
      * shaking, 10 and 11 always. Cases 5 and 7 step past themselves when no actor matches.
      */
     public final void runCurrentEvent() {
-        int commandindex = slotIds[cursorX];
-        switch (slotValues[commandindex]) {
+        int commandindex = commandStarts[eventStep];
+        switch (eventScript[commandindex]) {
             case 0:
-                tileStates[slotValues[commandindex + 1]] = (byte) slotValues[commandindex + 2];
+                eventStates[eventScript[commandindex + 1]] = (byte) eventScript[commandindex + 2];
                 break;
             case 1:
-                // Tile flags already at 2 or 3 are left alone, and setPendingState runs only when
+                // Quest states already at 2 or 3 are left alone, and setPendingState runs only when
                 // a value is written.
-                if (this.flags[slotValues[commandindex + 1]] != 3 && this.flags[slotValues[commandindex + 1]] != 2) {
-                    this.flags[slotValues[commandindex + 1]] = (byte) slotValues[commandindex + 2];
+                if (this.questStates[eventScript[commandindex + 1]] != 3 && this.questStates[eventScript[commandindex + 1]] != 2) {
+                    this.questStates[eventScript[commandindex + 1]] = (byte) eventScript[commandindex + 2];
                     setPendingState((byte) 8);
                 }
                 break;
 
             case 2: {
-                // A non-null currentSprite means the move is already planned; later calls only wait
+                // A non-null scriptActor means the move is already planned; later calls only wait
                 // for the path to become null.
-                if (currentSprite == null) {
-                    currentSprite = findActorById(slotValues[commandindex + 1]);
+                if (scriptActor == null) {
+                    scriptActor = findActorById(eventScript[commandindex + 1]);
                     int l5 = 0;
                     int i6 = 0;
                     int j6 = 0;
@@ -3481,85 +3481,85 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     // The target is given in tiles from args 4 and 5, offset by the pixel position
                     // of actor arg 2 when that actor exists. Arg 3 = 1 keeps the sprite's own y,
                     // and 2 keeps its x.
-                    int l6 = slotValues[commandindex + 4] * 16;
-                    int i7 = slotValues[commandindex + 5] * 16;
+                    int l6 = eventScript[commandindex + 4] * 16;
+                    int i7 = eventScript[commandindex + 5] * 16;
                     Actor Character2;
-                    if ((Character2 = findActorById(slotValues[commandindex + 2])) != null) {
+                    if ((Character2 = findActorById(eventScript[commandindex + 2])) != null) {
                         l6 += Character2.pixelX;
                         i7 += Character2.pixelY;
                     }
-                    if (slotValues[commandindex + 3] == 1) {
-                        i7 = currentSprite.pixelY;
+                    if (eventScript[commandindex + 3] == 1) {
+                        i7 = scriptActor.pixelY;
                     }
-                    if (slotValues[commandindex + 3] == 2) {
-                        l6 = currentSprite.pixelX;
+                    if (eventScript[commandindex + 3] == 2) {
+                        l6 = scriptActor.pixelX;
                     }
                     // The search grid is the box around the start and target tiles, widened by 5
                     // tiles per side and clamped to the map. Start tile (10,3) and target (14,8)
                     // give origin (5,0) and size 14 x 13.
-                    l5 = Math.max(Math.min(currentSprite.pixelX / 16, l6 / 16) - 5, 0);
-                    i6 = Math.max(Math.min(currentSprite.pixelY / 16, i7 / 16) - 5, 0);
-                    j6 = Math.min(Math.max(currentSprite.pixelX / 16, l6 / 16) + 5, mapWidth);
-                    k6 = Math.min(Math.max(currentSprite.pixelY / 16, i7 / 16) + 5, mapHeight);
+                    l5 = Math.max(Math.min(scriptActor.pixelX / 16, l6 / 16) - 5, 0);
+                    i6 = Math.max(Math.min(scriptActor.pixelY / 16, i7 / 16) - 5, 0);
+                    j6 = Math.min(Math.max(scriptActor.pixelX / 16, l6 / 16) + 5, mapWidth);
+                    k6 = Math.min(Math.max(scriptActor.pixelY / 16, i7 / 16) + 5, mapHeight);
                     int i8 = j6 - l5;
                     int j7 = k6 - i6;
-                    currentSprite.halt();
+                    scriptActor.halt();
                     initGrid(l5, i6, i8, j7);
-                    currentSprite.tileX = currentSprite.pixelX / 16;
-                    currentSprite.tileY = currentSprite.pixelY / 16;
-                    planPath(currentSprite);
+                    scriptActor.tileX = scriptActor.pixelX / 16;
+                    scriptActor.tileY = scriptActor.pixelY / 16;
+                    planPath(scriptActor);
                     // Bit 2 of arg 7 marks the move as scripted and bit 1 skips the part of the
                     // path that is off screen. Arg 6 sets the speed after movement has started.
-                    currentSprite.scriptedMove = (slotValues[commandindex + 7] & 2) != 0;
-                    currentSprite.path = tracePath(l6 / 16, i7 / 16);
-                    if ((slotValues[commandindex + 7] & 1) != 0) {
+                    scriptActor.scriptedMove = (eventScript[commandindex + 7] & 2) != 0;
+                    scriptActor.path = tracePath(l6 / 16, i7 / 16);
+                    if ((eventScript[commandindex + 7] & 1) != 0) {
                         // Skip the part of the path that lies outside the visible area
-                        int k8 = currentSprite.tileX;
-                        int k7 = currentSprite.tileY;
+                        int k8 = scriptActor.tileX;
+                        int k7 = scriptActor.tileY;
                         // The view is 158 x 190 pixels from the camera, widened by the sprite's
                         // tile size plus 2 tiles, so steps just off screen still count as visible.
-                        int i1 = cameraX2 / 16 - currentSprite.tileWidth - 2;
-                        int j2 = (cameraX2 + 158) / 16 + currentSprite.tileWidth + 2;
-                        int l2 = cameraY2 / 16 - currentSprite.tileHeight - 2;
-                        int i3 = (cameraY2 + 190) / 16 + currentSprite.tileHeight + 2;
+                        int i1 = cameraX2 / 16 - scriptActor.tileWidth - 2;
+                        int j2 = (cameraX2 + 158) / 16 + scriptActor.tileWidth + 2;
+                        int l2 = cameraY2 / 16 - scriptActor.tileHeight - 2;
+                        int i3 = (cameraY2 + 190) / 16 + scriptActor.tileHeight + 2;
                         // The path holds (dx, dy) pairs. If the first visible tile comes after
                         // step 0, the sprite is snapped there and the earlier steps are dropped.
                         // If no step becomes visible, the path is kept whole.
-                        for (int i = 0; i < currentSprite.path.length; i += 2) {
+                        for (int i = 0; i < scriptActor.path.length; i += 2) {
 
-                            k8 += currentSprite.path[i];
-                            k7 += currentSprite.path[i + 1];
+                            k8 += scriptActor.path[i];
+                            k7 += scriptActor.path[i + 1];
                             if (k8 >= i1 && k8 <= j2 && k7 >= l2 && k7 <= i3) {
                                 if (i > 0) {
-                                    currentSprite.tileX = k8;
-                                    currentSprite.tileY = k7;
-                                    currentSprite.refresh();
-                                    byte abyte1[] = new byte[currentSprite.path.length - i];
-                                    System.arraycopy(currentSprite.path, i, abyte1, 0, abyte1.length);
-                                    currentSprite.path = abyte1;
+                                    scriptActor.tileX = k8;
+                                    scriptActor.tileY = k7;
+                                    scriptActor.refresh();
+                                    byte abyte1[] = new byte[scriptActor.path.length - i];
+                                    System.arraycopy(scriptActor.path, i, abyte1, 0, abyte1.length);
+                                    scriptActor.path = abyte1;
                                 }
                                 break;
                             }
                         }
 
                     }
-                    currentSprite.setPath(currentSprite.path);
-                    currentSprite.startMoving();
-                    currentSprite.moveSpeed = slotValues[commandindex + 6];
+                    scriptActor.setPath(scriptActor.path);
+                    scriptActor.startMoving();
+                    scriptActor.moveSpeed = eventScript[commandindex + 6];
                 }
-                hasBonus = true;
-                if (currentSprite.path != null) {
+                scriptMoving = true;
+                if (scriptActor.path != null) {
                     return;
                 }
-                hasBonus = false;
-                currentSprite.halt();
-                currentSprite.scriptedMove = false;
-                currentSprite = null;
+                scriptMoving = false;
+                scriptActor.halt();
+                scriptActor.scriptedMove = false;
+                scriptActor = null;
             }
             break;
 
             case 3:
-                storyPanel.slot = slotValues[commandindex + 1];
+                storyPanel.slot = eventScript[commandindex + 1];
                 storyPanel.refresh();
 
                 break;
@@ -3569,7 +3569,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 // of a second, so 5 shakes for 500 ms, and then the scene changes and the offsets
                 // reset.
                 if (screenshakeStart != 0L) {
-                    if (System.currentTimeMillis() - screenshakeStart > 100 * slotValues[commandindex + 1]) {
+                    if (System.currentTimeMillis() - screenshakeStart > 100 * eventScript[commandindex + 1]) {
                         addMessage(new SceneChange(180));
                         screenshakeStart = 0L;
                         cursorY = 0;
@@ -3586,16 +3586,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
             // Moves the actor with id arg 1 from allies into the party. Id 3 is inserted at slot
             // 2, which needs at least two heroes already present. Equipment joins hudItems, and
-            // the actor's blocked2 entry becomes 2.
+            // the actor's groupStates entry becomes 2.
             case 5:
                 Enumeration enumeration = activeUnits.elements();
                 Actor Character;
                 do {
                     if (!enumeration.hasMoreElements()) {
-                        cursorX++;
+                        eventStep++;
                         return;
                     }
-                } while ((Character = (Actor) enumeration.nextElement()).id != slotValues[commandindex + 1]);
+                } while ((Character = (Actor) enumeration.nextElement()).id != eventScript[commandindex + 1]);
                 Character.halt();
                 Character.team = 0;
                 allies.removeElement(Character);
@@ -3610,58 +3610,58 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 if (Character.pack != null) {
                     hudItems.addElement(Character.pack);
                 }
-                blocked2[Character.statusIndex] = 2;
+                groupStates[Character.group] = 2;
 
                 break;
 
             case 6: {
                 byte abyte0[];
-                switch (slotValues[commandindex + 1]) {
+                switch (eventScript[commandindex + 1]) {
                     default:
-                        abyte0 = tileStates;
+                        abyte0 = eventStates;
                         break;
 
                     case 1:
-                        abyte0 = flags;
+                        abyte0 = questStates;
                         break;
                 }
                 // Commands 6, 17 and 9 form if/else/end. When the test fails, the loop stops on
                 // the next 17 or 9 and the increment at the end steps past it. There is no nesting
                 // count, so the first 17 or 9 closes the block. A 17 or 9 must follow, or the scan
-                // runs off the end of slotIds.
-                if (abyte0[slotValues[commandindex + 2]] != (byte) slotValues[commandindex + 3]) {
+                // runs off the end of commandStarts.
+                if (abyte0[eventScript[commandindex + 2]] != (byte) eventScript[commandindex + 3]) {
                     int j;
                     do {
-                        cursorX++;
-                    } while ((j = slotValues[slotIds[cursorX]]) != 17 && j != 9);
+                        eventStep++;
+                    } while ((j = eventScript[commandStarts[eventStep]]) != 17 && j != 9);
                 }
             }
             break;
 
             // Reverse of case 5: the hero goes to allies, loses its equipment from hudItems, and
-            // its blocked2 entry returns to 0.
+            // its groupStates entry returns to 0.
             case 7:
                 Enumeration enumeration1 = heroes.elements();
                 Actor Character1;
                 do {
                     if (!enumeration1.hasMoreElements()) {
-                        cursorX++;
+                        eventStep++;
                         return;
                     }
-                } while ((Character1 = (Actor) enumeration1.nextElement()).id != slotValues[commandindex + 1]);
+                } while ((Character1 = (Actor) enumeration1.nextElement()).id != eventScript[commandindex + 1]);
                 Character1.team = 1;
                 heroes.removeElement(Character1);
 
                 allies.addElement(Character1);
                 hudItems.removeElement(Character1.bag);
                 hudItems.removeElement(Character1.pack);
-                blocked2[Character1.statusIndex] = 0;
+                groupStates[Character1.group] = 0;
                 break;
 
             case 8:
-                // tileStates is also indexed by event id, so this clears the flag of the running
+                // eventStates is also indexed by event id, so this clears the flag of the running
                 // event.
-                this.tileStates[this.lastIndex] = 0;
+                this.eventStates[this.currentEventId] = 0;
                 break;
 
             case 10:
@@ -3673,23 +3673,23 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             case 11:
                 state = 5;
                 clear();
-                battleMode = slotValues[commandindex + 1];
-                checkpointIndex = slotValues[commandindex + 2];
+                battleMode = eventScript[commandindex + 1];
+                checkpointIndex = eventScript[commandindex + 2];
                 resetRender();
                 return;
 
             case 12: {
-                byte byte1 = (byte) slotValues[commandindex + 2];
-                byte byte3 = (byte) slotValues[commandindex + 1];
+                byte byte1 = (byte) eventScript[commandindex + 2];
+                byte byte3 = (byte) eventScript[commandindex + 1];
                 // A value of 2 is never overwritten here; only case 7 clears it. Setting 2 also
-                // drops every ally with that statusIndex.
-                if (blocked2[byte3] != 2) {
-                    blocked2[byte3] = byte1;
+                // drops every ally with that group.
+                if (groupStates[byte3] != 2) {
+                    groupStates[byte3] = byte1;
                     if (byte1 == 2) {
                         Character = null;
                         // Walks backwards so removing an element does not skip the next one.
                         for (int j4 = allies.size() - 1; j4 >= 0; j4--) {
-                            if ((Character = (Actor) allies.elementAt(j4)).statusIndex == byte3) {
+                            if ((Character = (Actor) allies.elementAt(j4)).group == byte3) {
                                 allies.removeElementAt(j4);
                                 Character.halt();
                             }
@@ -3700,22 +3700,22 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             break;
 
             case 13:
-                itemFlags[slotValues[commandindex + 1]] = (byte) slotValues[commandindex + 2];
+                itemFlags[eventScript[commandindex + 1]] = (byte) eventScript[commandindex + 2];
                 break;
 
             case 14:
-                inventory[slotValues[commandindex + 1]] = (byte) slotValues[commandindex + 2];
+                inventory[eventScript[commandindex + 1]] = (byte) eventScript[commandindex + 2];
                 break;
 
             case 15: {
-                activateSlot(slotValues[commandindex + 1]);
+                activateSlot(eventScript[commandindex + 1]);
 
                 break;
             }
             case 16: {
                 Actor Character3;
-                if ((Character3 = findActorById(slotValues[commandindex + 1])) != null) {
-                    Character3.behavior = (byte) slotValues[commandindex + 2];
+                if ((Character3 = findActorById(eventScript[commandindex + 1])) != null) {
+                    Character3.behavior = (byte) eventScript[commandindex + 2];
                 }
                 break;
             }
@@ -3723,13 +3723,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             // 9, and the increment at the end steps past that 9.
             case 17: {
 
-                while ((slotValues[slotIds[++cursorX]]) != 9) ;
+                while ((eventScript[commandStarts[++eventStep]]) != 9) ;
 
                 break;
             }
             case 18: {
-                int i5 = slotValues[commandindex + 1];
-                int j5 = slotValues[commandindex + 2];
+                int i5 = eventScript[commandindex + 1];
+                int j5 = eventScript[commandindex + 2];
 
                 Enumeration enumeration2 = heroes.elements();
                 while (enumeration2.hasMoreElements()) {
@@ -3745,9 +3745,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 break;
             }
             case 19: {
-                int k5 = slotValues[commandindex + 1];
-                int l5 = slotValues[commandindex + 2];
-                int i4 = slotValues[commandindex + 3];
+                int k5 = eventScript[commandindex + 1];
+                int l5 = eventScript[commandindex + 2];
+                int i4 = eventScript[commandindex + 3];
 
                 Enumeration enumeration3 = activeUnits.elements();
                 while (enumeration3.hasMoreElements()) {
@@ -3772,8 +3772,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
 
             case 20: {
-                int j5 = slotValues[commandindex + 1];
-                int j4 = slotValues[commandindex + 2];
+                int j5 = eventScript[commandindex + 1];
+                int j4 = eventScript[commandindex + 2];
 
                 Enumeration enumeration4 = activeUnits.elements();
                 while (enumeration4.hasMoreElements()) {
@@ -3787,15 +3787,15 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 break;
             }
             case 21:
-                int k5 = slotValues[commandindex + 1];
+                int k5 = eventScript[commandindex + 1];
                 Enumeration enumeration5 = activeUnits.elements();
                 while (enumeration5.hasMoreElements()) {
-                    // When several actors share the id, all are selected and itemCount comes from
+                    // When several actors share the id, all are selected and encounterType comes from
                     // the last.
                     if ((Character1 = (Actor) enumeration5.nextElement()).id == k5) {
                         Character1.selected = true;
                         Character1.highlighted = true;
-                        itemCount = Character1.type;
+                        encounterType = Character1.type;
                     }
                 }
 
@@ -3803,14 +3803,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
             case 22:
 
-                dirty = true;
+                battlePending = true;
 
                 break;
 
             default:
                 break;
         }
-        cursorX++;
+        eventStep++;
     }
 
     /**
@@ -3847,8 +3847,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         effects2.removeAllElements();
         activeEnemies.removeAllElements();
         alertShown = false;
-        dirty = false;
-        effectList.removeAllElements();
+        battlePending = false;
+        triggerAreas.removeAllElements();
         eventList.removeAllElements();
         activeUnits.removeAllElements();
         altObjects.removeAllElements();
@@ -4023,16 +4023,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     public final byte[] packState() {
         // The layout is raw bytes per flag array, 8 bytes per timer, then battleMode (4), hasSave (1)
         // and playTime (8). No lengths are stored, so a reader needs the same array sizes.
-        byte[] bytes = new byte[1 * flags.length + 1 * tileStates.length + 8 * levelSeeds.length + 1 * itemFlags.length + 1 * blocked2.length
+        byte[] bytes = new byte[1 * questStates.length + 1 * eventStates.length + 8 * levelSeeds.length + 1 * itemFlags.length + 1 * groupStates.length
                 + 1 * inventory.length + 1 * helpShown.length + 4 + 1 + 8];
         int pos = 0;
         int j;
-        for (j = 0; j < flags.length; j++) {
-            bytes[pos] = flags[j];
+        for (j = 0; j < questStates.length; j++) {
+            bytes[pos] = questStates[j];
             pos++;
         }
-        for (j = 0; j < tileStates.length; j++) {
-            bytes[pos] = tileStates[j];
+        for (j = 0; j < eventStates.length; j++) {
+            bytes[pos] = eventStates[j];
             pos++;
         }
         for (j = 0; j < levelSeeds.length; j++) {
@@ -4043,8 +4043,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             bytes[pos] = itemFlags[j];
             pos++;
         }
-        for (j = 0; j < blocked2.length; j++) {
-            bytes[pos] = blocked2[j];
+        for (j = 0; j < groupStates.length; j++) {
+            bytes[pos] = groupStates[j];
             pos++;
         }
         for (j = 0; j < inventory.length; j++) {
@@ -4190,12 +4190,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
    */
   public final void restoreState(byte[] save) {
     int readPointer = 0;
-    for (int i = 0; i < flags.length; i++) {
-      flags[i] = save[readPointer++];
+    for (int i = 0; i < questStates.length; i++) {
+      questStates[i] = save[readPointer++];
     } // for
 
-    for (int i = 0; i < tileStates.length; i++) {
-      tileStates[i] = save[readPointer++];
+    for (int i = 0; i < eventStates.length; i++) {
+      eventStates[i] = save[readPointer++];
     } // for
 
     for (int i = 0; i < levelSeeds.length; i++) {
@@ -4207,8 +4207,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       itemFlags[i] = save[readPointer++];
     } // for
 
-    for (int i = 0; i < blocked2.length; i++) {
-      blocked2[i] = save[readPointer++];
+    for (int i = 0; i < groupStates.length; i++) {
+      groupStates[i] = save[readPointer++];
     } // for
 
     for (int i = 0; i < inventory.length; i++) {
@@ -4365,42 +4365,42 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       } // for
     } // if
 
-    // The indexing below needs tileStates of at least 169 entries, blocked2 at least 50, inventory
+    // The indexing below needs eventStates of at least 169 entries, groupStates at least 50, inventory
     // at least 13 and helpShown at least 18.
     int i;
-    for (i = 0; i < flags.length; i++) {
-      flags[i] = 0;
+    for (i = 0; i < questStates.length; i++) {
+      questStates[i] = 0;
     } // for
-    flags[0] = 1;
+    questStates[0] = 1;
 
-    for (i = 0; i < tileStates.length; i++) {
-      tileStates[i] = 1;
+    for (i = 0; i < eventStates.length; i++) {
+      eventStates[i] = 1;
     } // for
 
-    tileStates[10] = 2;
-    tileStates[7] = 2;
-    tileStates[9] = 2;
-    tileStates[3] = 2;
-    tileStates[4] = 2;
-    tileStates[11] = 2;
-    tileStates[15] = 2;
-    tileStates[12] = 2;
-    tileStates[23] = 2;
-    tileStates[19] = 2;
-    tileStates[18] = 2;
-    tileStates[22] = 2;
-    tileStates[21] = 2;
-    tileStates[37] = 2;
-    tileStates[39] = 2;
-    tileStates[43] = 2;
-    tileStates[59] = 2;
-    tileStates[57] = 2;
+    eventStates[10] = 2;
+    eventStates[7] = 2;
+    eventStates[9] = 2;
+    eventStates[3] = 2;
+    eventStates[4] = 2;
+    eventStates[11] = 2;
+    eventStates[15] = 2;
+    eventStates[12] = 2;
+    eventStates[23] = 2;
+    eventStates[19] = 2;
+    eventStates[18] = 2;
+    eventStates[22] = 2;
+    eventStates[21] = 2;
+    eventStates[37] = 2;
+    eventStates[39] = 2;
+    eventStates[43] = 2;
+    eventStates[59] = 2;
+    eventStates[57] = 2;
     for (i = 73; i <= 99; i++) {
-      tileStates[i] = 2;
+      eventStates[i] = 2;
     } // for
-    tileStates[137] = 2;
+    eventStates[137] = 2;
     for (i = 160; i <= 168; i++) {
-      tileStates[i] = 2;
+      eventStates[i] = 2;
     } // for
 
     for (i = 0; i < levelSeeds.length; i++) {
@@ -4411,41 +4411,41 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       itemFlags[i] = 0;
     } // for
 
-    for (i = 0; i < blocked2.length; i++) {
-      blocked2[i] = 1;
+    for (i = 0; i < groupStates.length; i++) {
+      groupStates[i] = 1;
     } // for
 
-    blocked2[0] = 0;
+    groupStates[0] = 0;
 
-    blocked2[1] = 0;
+    groupStates[1] = 0;
 
-    blocked2[5] = 0;
+    groupStates[5] = 0;
 
-    blocked2[3] = 0;
-    blocked2[4] = 0;
+    groupStates[3] = 0;
+    groupStates[4] = 0;
 
-    blocked2[7] = 0;
-    blocked2[9] = 0;
-    blocked2[10] = 0;
+    groupStates[7] = 0;
+    groupStates[9] = 0;
+    groupStates[10] = 0;
 
-    blocked2[17] = 0;
-    blocked2[19] = 0;
-    blocked2[49] = 0;
-    blocked2[20] = 0;
-    blocked2[48] = 0;
-    blocked2[34] = 0;
-    blocked2[21] = 0;
-    blocked2[22] = 0;
-    blocked2[25] = 0;
-    blocked2[23] = 0;
-    blocked2[24] = 0;
-    blocked2[29] = 0;
-    blocked2[27] = 0;
-    blocked2[28] = 0;
-    blocked2[30] = 0;
-    blocked2[31] = 0;
-    blocked2[32] = 0;
-    blocked2[33] = 0;
+    groupStates[17] = 0;
+    groupStates[19] = 0;
+    groupStates[49] = 0;
+    groupStates[20] = 0;
+    groupStates[48] = 0;
+    groupStates[34] = 0;
+    groupStates[21] = 0;
+    groupStates[22] = 0;
+    groupStates[25] = 0;
+    groupStates[23] = 0;
+    groupStates[24] = 0;
+    groupStates[29] = 0;
+    groupStates[27] = 0;
+    groupStates[28] = 0;
+    groupStates[30] = 0;
+    groupStates[31] = 0;
+    groupStates[32] = 0;
+    groupStates[33] = 0;
 
     for (i = 0; i < 13; i++) {
       inventory[i] = 0;
@@ -4624,8 +4624,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     alertShown = false;
 
-    dirty = false;
-    effectList.removeAllElements();
+    battlePending = false;
+    triggerAreas.removeAllElements();
     eventList.removeAllElements();
 
     activeUnits.removeAllElements();
@@ -4813,7 +4813,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       gx = sprite.pixelX / 16;
       gy = sprite.pixelY / 16;
 
-      effectList.addElement(new int[] {
+      triggerAreas.addElement(new int[] {
         119, (gx - 10) * 16, (gy - 12) * 16, (gx + 10) * 16, (gy + 12) * 16
       });
     } // if
@@ -4922,7 +4922,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
       // l3 el bada2
       nPlans = dis.readInt();
-      effectList.removeAllElements();
+      triggerAreas.removeAllElements();
       while (nPlans > 0) {
         nPlans--;
 
@@ -4933,7 +4933,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
           data[i] = dis.readInt();
         } // for
 
-        effectList.addElement(data);
+        triggerAreas.addElement(data);
       } // for nPlans
       // l3 el nehayh
 
@@ -4951,9 +4951,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             data[i] = dis.readInt();
           } // for
 
-          // Ally types whose blocked2 entry is 2 are not spawned; resetGame only writes 0 and 1,
+          // Ally types whose groupStates entry is 2 are not spawned; resetGame only writes 0 and 1,
           // so a new game spawns every ally in the file.
-          if (blocked2[data[0]] != 2) {
+          if (groupStates[data[0]] != 2) {
             Actor sprite = new Actor(data[1], data[2], data[3], data[4], (byte)data[0], data[5] != 0, data[6], data[7], data[8]);
 
             // Each ally entry needs at least 9 ints; a tenth one, when present, sets the facing.
@@ -5123,27 +5123,27 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         int[][] firstSet = {{68, 128, 384, 144, 432}, {68, 128, 512, 144, 576}, {68, 128, 640, 144, 704}};
         for (int dx = 0; dx < firstSet.length; dx++) {
             if (layoutChoices[0] != dx) {
-                // The row array itself goes into effectList; each call builds new arrays.
-                effectList.addElement(firstSet[dx]);
+                // The row array itself goes into triggerAreas; each call builds new arrays.
+                triggerAreas.addElement(firstSet[dx]);
             }
         }
         int[][] secondSet = {{69, 288, 112, 304, 192}, {69, 272, 528, 304, 592}};
         for (int dx = 0; dx < secondSet.length; dx++) {
             if (layoutChoices[1] != dx) {
-                effectList.addElement(secondSet[dx]);
+                triggerAreas.addElement(secondSet[dx]);
             }
         }
         int[][] thirdSet = {{70, 448, 32, 464, 96}, {70, 448, 192, 464, 256}, {70, 448, 336, 464, 400},
                 {70, 448, 560, 464, 624}};
         for (int dx = 0; dx < thirdSet.length; dx++) {
             if (layoutChoices[2] != dx) {
-                effectList.addElement(thirdSet[dx]);
+                triggerAreas.addElement(thirdSet[dx]);
             }
         }
         int[][] fourthSet = {{71, 608, 224, 624, 288}, {71, 608, 368, 624, 432}, {71, 608, 624, 624, 688}};
         for (int dx = 0; dx < fourthSet.length; dx++) {
             if (layoutChoices[3] != dx) {
-                effectList.addElement(fourthSet[dx]);
+                triggerAreas.addElement(fourthSet[dx]);
             }
         }
         addMessage(new SceneChange(180000));
@@ -6211,7 +6211,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     entryId, prevX * 16, prevY * 16, ( prevX + 3 ) * 16, ( prevY + 1 ) * 16
                 };
 
-                effectList.addElement(entry);
+                triggerAreas.addElement(entry);
                 entryId++;
                 code = levelScript[idx][pos];
                 pos++;
@@ -6404,9 +6404,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 };
 
                 for (int i = 0; i < actorDefs.length; i++) {
-                    // Added only when blocked2 at the def's first value is not 2. The remaining
+                    // Added only when groupStates at the def's first value is not 2. The remaining
                     // values are passed to the Actor constructor in order, the sixth as a boolean.
-                    if (blocked2[actorDefs[i][0]] != 2) {
+                    if (groupStates[actorDefs[i][0]] != 2) {
                         allies.addElement(new Actor(actorDefs[i][1], actorDefs[i][2], actorDefs[i][3], actorDefs[i][4], (byte) actorDefs[i][0], actorDefs[i][5] != 0, actorDefs[i][6], actorDefs[i][7], actorDefs[i][8]));
                     }
                 }
@@ -6426,9 +6426,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             };
 
             for (int i = 0; i < exitDefs.length; i++) {
-                // Added only while tileStates[153] is nonzero.
-                if (tileStates[exitDefs[i][0]] != 0) {
-                    effectList.addElement(exitDefs[i]);
+                // Added only while eventStates[153] is nonzero.
+                if (eventStates[exitDefs[i][0]] != 0) {
+                    triggerAreas.addElement(exitDefs[i]);
                 }
             }
 
@@ -6478,8 +6478,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         mapData = layers[3];
         stampShapes(overlayTiles, mapData);
 
-        for (int i = 0; i < animTable[idx].length; i++) {
-            eventList.addElement(animTable[idx][i]);
+        for (int i = 0; i < dungeonEvents[idx].length; i++) {
+            eventList.addElement(dungeonEvents[idx][i]);
         }
         // overlayTiles and mapData still hold layers 2 and 3 after the working array is dropped.
         layers = null;
@@ -7715,12 +7715,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     public final boolean checkTriggers() {
         int[] itemCounts = new int[41];
         int money = 0;
-        for (int index = 0; index < effectList.size(); index++) {
+        for (int index = 0; index < triggerAreas.size(); index++) {
             int[] area;
-            // Area ids of 300 or more fire regardless of flags. The short-circuit also keeps those
-            // ids from indexing tileStates. Bounds are inclusive: x from area[1] to area[3], y
+            // Area ids of 300 or more fire regardless of eventStates. The short-circuit also keeps those
+            // ids from indexing eventStates. Bounds are inclusive: x from area[1] to area[3], y
             // from area[2] to area[4].
-            if (((area = (int[]) effectList.elementAt(index))[0] >= 300 || tileStates[area[0]] == 1) && player.pixelX >= area[1]
+            if (((area = (int[]) triggerAreas.elementAt(index))[0] >= 300 || eventStates[area[0]] == 1) && player.pixelX >= area[1]
                     && player.pixelX <= area[3] && player.pixelY >= area[2] && player.pixelY <= area[4]) {
                 startEvent(area[0]);
                 return true;
@@ -7748,7 +7748,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 lives += money;
                 // A negative chest[3] means the chest starts no event.
                 if (chest[3] >= 0) {
-                    lastX = chest[3];
+                    pendingEvent = chest[3];
                 }
                 render(graphics);
                 applyChannelFilter(graphics, 6, 6, 6, 60);

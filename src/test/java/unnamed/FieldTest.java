@@ -47,7 +47,7 @@ public class FieldTest extends GameHarness {
 		assertEquals("the swordsman joined the party", 1, ((Actor) game.heroes.elementAt(1)).type);
 		confirm();
 		await("the script ends on the field", () -> game.state == 5 && game.panelStack.isEmpty());
-		assertEquals("op 8 turned the trigger off", 0, game.tileStates[100]);
+		assertEquals("op 8 turned the trigger off", 0, game.eventStates[100]);
 	}
 
 	@Test
@@ -77,7 +77,7 @@ public class FieldTest extends GameHarness {
 		assertTrue("its layout was generated from a seed", game.levelSeeds[0] != 0);
 		assertNotEquals("it is not the field map", 41, game.mapWidth);
 		assertEquals(0, game.overlayTiles[game.player.tileY][game.player.tileX]);
-		assertTrue("the exits are placed", game.effectList.size() >= 2);
+		assertTrue("the exits are placed", game.triggerAreas.size() >= 2);
 		press(SOFT_RIGHT);
 		await("the hint closes", () -> game.stage == 0);
 		press(DOWN);

@@ -91,7 +91,7 @@ public class MapRulesTest extends GameHarness {
 
 	/** Generates dungeon level with its seed; returns the overlay with the monsters' marks cleared. */
 	static byte[][] generate(int level, long seed) {
-		game.effectList.removeAllElements();
+		game.triggerAreas.removeAllElements();
 		game.eventList.removeAllElements();
 		game.pickups.removeAllElements();
 		game.allies.removeAllElements();
@@ -114,8 +114,8 @@ public class MapRulesTest extends GameHarness {
 			for (long seed = 1; seed <= 8; seed++) {
 				byte[][] first = generate(level, seed * 1000003L);
 				int exits = 0;
-				for (int k = 0; k < game.effectList.size(); k++) {
-					int[] area = (int[]) game.effectList.elementAt(k);
+				for (int k = 0; k < game.triggerAreas.size(); k++) {
+					int[] area = (int[]) game.triggerAreas.elementAt(k);
 					if (area[0] >= 300) {
 						exits++;
 						assertEquals("exit " + area[0] + " of dungeon " + level + " lies on the floor", 0, first[area[2] / 16][area[1] / 16 + 1]);

@@ -77,7 +77,7 @@ public class SaveFormatTest extends GameHarness {
 		assertEquals(25, back.slots[2].id);
 
 		// record 2: the flag arrays, level seeds, level, hasSave and play time, in that order
-		byte[][] arrays = {game.flags, game.tileStates, game.itemFlags, game.blocked2, game.inventory, game.helpShown};
+		byte[][] arrays = {game.questStates, game.eventStates, game.itemFlags, game.groupStates, game.inventory, game.helpShown};
 		for (int a = 0; a < arrays.length; a++) {
 			for (int k = 0; k < arrays[a].length; k++) {
 				arrays[a][k] = (byte) (a * 31 + k * 7);
@@ -129,7 +129,7 @@ public class SaveFormatTest extends GameHarness {
 		assertEquals(33, h.bag.slots[1].id);
 		assertEquals(1, a.type);
 		assertEquals(2, a.id);
-		assertEquals(3, a.statusIndex);
+		assertEquals(3, a.group);
 		assertNull(a.bag);
 	}
 
