@@ -110,16 +110,16 @@ public class Actor {
 		this.effects = new StatusList(this);
 	}
 
-	public Actor(int pixelX, int pixelY, int type, int id, byte statusIndex, boolean enemy, int arg7, int arg8, int arg9) {
+	public Actor(int pixelX, int pixelY, int type, int id, byte group, boolean enemy, int triggerId, int arg8, int arg9) {
 		this();
 		this.pixelX = pixelX;
 		this.pixelY = pixelY;
 		this.type = type;
 		this.id = id;
-		this.group = statusIndex;
+		this.group = group;
 		this.enemy = enemy;
 		this.team = enemy ? 1 : 0;
-		this.triggerId = arg7;
+		this.triggerId = triggerId;
 		this.tileWidth = this.tileHeight = type == 7 ? 2 : 1;
 		this.playable = true;
 		this.moveSpeed = SLOW;
