@@ -124,7 +124,7 @@ public class Actor {
 		this.playable = true;
 		this.moveSpeed = SLOW;
 		// a monster is as strong as the level it lives on; everyone else starts at level 1
-		this.level = enemy ? 1 + (game.battleMode >= 0 ? game.battleMode : -game.battleMode - 1) : 1;
+		this.level = enemy ? 1 + (game.currentLevel >= 0 ? game.currentLevel : -game.currentLevel - 1) : 1;
 		this.recalculate();
 		this.restoreHealth();
 		if (!enemy) {

@@ -154,7 +154,7 @@ public class Animator {
 		case 1:
 			this.mode = MAIN;
 			this.cursor = 0;
-			this.firstFrame = this.lastFrame = s.battleMode >= 0 ? s.battleMode + 1 : -s.battleMode;
+			this.firstFrame = this.lastFrame = s.currentLevel >= 0 ? s.currentLevel + 1 : -s.currentLevel;
 			// the save thumbnail of a save made here is this panel
 			this.draw(s.graphics);
 			s.applyChannelFilter(s.graphics, 1, 2, 3, 100);
@@ -344,8 +344,8 @@ public class Animator {
 
 	/** Every item tier becomes available, so every item can drop from now on. */
 	public void unlockAll() {
-		for (int k = 0; k < this.screen.inventory.length; k++) {
-			this.screen.inventory[k] = 1;
+		for (int k = 0; k < this.screen.itemTiers.length; k++) {
+			this.screen.itemTiers[k] = 1;
 		}
 	}
 
@@ -524,7 +524,7 @@ public class Animator {
 			this.mode = CONFIRM;
 			break;
 		case NEXT:
-			s.battleMode = this.firstFrame;
+			s.currentLevel = this.firstFrame;
 			s.checkpointIndex = 0;
 			s.state = 5;
 			s.resetRender();
@@ -564,10 +564,10 @@ public class Animator {
 		this.slotTexts = new String[5][];
 		for (int k = 0; k < 5; k++) {
 			s.loadSlotPreview(k);
-			if (s.scoreTable != null) {
-				this.thumbs[k] = Image.createRGBImage(s.scoreTable, 52, 64, false);
+			if (s.thumbnail != null) {
+				this.thumbs[k] = Image.createRGBImage(s.thumbnail, 52, 64, false);
 				this.slotTexts[k] = new String[5];
-				System.arraycopy(s.messages, 0, this.slotTexts[k], 0, 5);
+				System.arraycopy(s.slotTexts, 0, this.slotTexts[k], 0, 5);
 			}
 		}
 	}
@@ -917,7 +917,7 @@ public class Animator {
 	// ---- items (13)
 
 	private Vector itemList() {
-		return this.tab == 0 ? this.screen.hudItems : this.tab == 1 ? this.screen.midTypeList : this.screen.highTypeList;
+		return this.tab == 0 ? this.screen.items : this.tab == 1 ? this.screen.keyItems : this.screen.specialItems;
 	}
 
 	private void updateItems() {

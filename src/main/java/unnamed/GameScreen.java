@@ -26,7 +26,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 {
 	public int level;
 	public boolean scenePrepared;
-	public byte mode = 0;
+	public byte arrivalDirection = 0;
 	public String infoExtra = "8"; 
 	public String infoCode = "501277"; 
 	public GameMIDlet midlet = null;
@@ -100,7 +100,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public long[] levelSeeds = new long[12];
 	public byte[] itemFlags = new byte[27];
 	public byte[] groupStates = new byte[50];
-	public byte[] inventory = new byte[13];
+	public byte[] itemTiers = new byte[13];
 	public byte[] helpShown = new byte[18];
 	public int currentEventId;
 	public int[] commandStarts;
@@ -193,24 +193,24 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public int currentIdx;
 	public int damage;
 	public Vector heroes = new Vector();
-	public Vector hudItems = new Vector();
-	public Vector highTypeList = new Vector();
-	public Vector midTypeList = new Vector();
-	public int lives;
-	public boolean hasSave;
-	public int[] scoreTable = null;
-	public byte[] optionBytes = null;
-	public String[] messages = new String[5];
+	public Vector items = new Vector();
+	public Vector specialItems = new Vector();
+	public Vector keyItems = new Vector();
+	public int money;
+	public boolean inLevel;
+	public int[] thumbnail = null;
+	public byte[] thumbnailBytes = null;
+	public String[] slotTexts = new String[5];
 	public byte[] messageData;
-	public int bonus;
-	public byte[] colorBuffer;
+	public int scannedRows;
+	public byte[] savedHeroes;
 	public byte[] savedState;
 	public byte[] layoutChoices;
-	public int battleMode;
+	public int currentLevel;
 	public int checkpointIndex;
 	public final byte[] keyMapping = new byte[]{27, 38, 40, 34, 41, 42, 28, 29, 30, 31, 32, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 43, 44, 45, 54, 54, 46, 47, 49, 33, 50, 39, 37, 52, 48, 53, 27, 51, 36, 35};
-	public int animTick;
-	public int animFrame;
+	public int arrivalX;
+	public int arrivalY;
 	public final int[][] levelSizes = new int[][]{{3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}};
 	public final int[][] levelScript = new int[][]{{1, 1, 0, 1, 1, 0, 1, 2, 0}, {1, 1, 1, 1, 0}, {1, 1, 2, 1, 0}, {1, 1, 3, 1, 0}, {1, 1, 4, 1, 0}, {1, 1, 5, 1, 0}, {1, 1, 6, 1, 0}, {1, 1, 7, 1, 0}, {1, 1, 8, 1, 1, 0, 8, 2, 0}, {1, 1, 9, 1, 1, 0, 9, 2, 0}, {1, 1, 10, 1, 0}, {1, 1, 11, 1, 0}, {1, 1, 12, 1, 0}};
 	public final int[][] levelTable = new int[][]{{20, 12}, {30, 12}, {30, 12, 10, 13}, {30, 12, 20, 13}, {30, 12, 30, 9, 30, 6}, {10, 12, 40, 13, 5, 10}, {10, 12, 40, 13, 15, 10}, {5, 12, 45, 13, 40, 10}, {5, 12, 50, 13, 25, 10}, {5, 12, 45, 13, 30, 10}, {5, 12, 45, 13, 40, 10}, {5, 12, 45, 13, 45, 10}, {5, 12, 50, 13, 50, 10}};
@@ -241,7 +241,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public Vector activeObjects;
 	public long playTime; 
 	public long endTime;  
-	public int countdown;
+	public int arrivalPoint;
 	public final int[][][] dungeonEvents = new int[][][]{{new int[0]},{{27, 1, 5, 2, 0, 22, 1, 8}},{new int[0]},{new int[0]},{{60, 3, 43, 1, 16, 2, 0, 162, 1, 8}},{new int[0]},{new int[0]},{{116, 0, 165, 1, 1, 13, 2, 8}},{new int[0]},{new int[0]},{new int[0]},{{153, 11, 11, 1}, {154, 3, 80, 3, 81, 8}}};
 	public final int[][][] itemSpawns = new int[][][]{{{0, 528, 64, -1, 21, 39, -200}},{{3, 32, 336, -1, -500}},{{1, 16, 16, 40, 33}, {2, 32, 416, -1, 15}},new int[0][],{{6, 16, 816, 6, -1, 27}, {7, 32, 32, -1, 4}, {8, 624, 32, -1, -700}},{{9, 288, 208, -1, 7, -4000}, {10, 384, 288, -1, 10, -2000}, {11, 560, 416, -1, -3000}, {12, 304, 416, -1, 19, -1000}}, new int[0][], new int[0][], new int[0][], {{13, 288, 208, -1, 5, -10}, {14, 384, 288, -1, -5000}}, new int[0][], new int[0][], {{15, 0, 0, -1, -300, 15}}, {{16, 0, 0, -1, 6}}, new int[0][], new int[0][], {{26, 0, 0, 60, 10, 7, 40}}, new int[0][], {{20, 0, 0, -1, 1, -1000}}, {{17, 0, 0, 116, 22}, {17, 0, 0, 116, 16}, {17, 0, 0, 116, 34}}, {{21, 0, 0, -1, 25, 28}, {22, 0, 0, -1, 10}}, {{23, 0, 0, -1, 14, 20}, {24, 0, 0, -1, 5}}, {{25, 0, 0, -1, 11}}, new int[0][]};
 	public int[][][] cellGrid;
@@ -870,8 +870,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
 
             this.clear();
-            this.enterLevel(this.battleMode, this.checkpointIndex);
-            this.hasSave = true;
+            this.enterLevel(this.currentLevel, this.checkpointIndex);
+            this.inLevel = true;
             this.hintPending = true;
             break;
         default:
@@ -882,7 +882,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     public final void clear() {
         this.titleImage = null;
-        this.hasSave = false;
+        this.inLevel = false;
         this.scenePrepared = false;
     }
 
@@ -1302,7 +1302,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       }
     }
 
-    if (this.battleMode >= 0) {
+    if (this.currentLevel >= 0) {
       // Flags cover the battle rectangle plus a 7-tile margin on every side, clamped to the map.
       // For example, a left edge of 3 gives a start column of 0.
       int min = Math.max(0, this.hitCount - 7);
@@ -1338,7 +1338,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         this.battleImageFlags[37] = 1;
       }
     } else {
-      // Negative battle modes skip the map scan and flag the fixed range 57 to 72 instead.
+      // Negative levels skip the map scan and flag the fixed range 57 to 72 instead.
       for(int idx = 57; idx <= 72; ++idx) {
         this.battleImageFlags[idx] = 1;
       }
@@ -1374,11 +1374,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.scenePrepared = false;
     int idx = 0;
     int levelIdx;
-    if (this.battleMode < 0) {
-      // Negative modes use rows after the first 13, so -1 reads row 13 and -12 reads row 24.
-      levelIdx = -this.battleMode - 1 + 13;
+    if (this.currentLevel < 0) {
+      // Negative levels use rows after the first 13, so -1 reads row 13 and -12 reads row 24.
+      levelIdx = -this.currentLevel - 1 + 13;
     } else {
-      levelIdx = this.battleMode;
+      levelIdx = this.currentLevel;
     }
 
     while(true) {
@@ -1451,10 +1451,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     int lastNonZero = 0;
 
     int cost;
-    // lastNonZero ends as the highest nonzero inventory index minus one. It caps which itemLevels
+    // lastNonZero ends as the highest nonzero itemTiers index minus one. It caps which itemLevels
     // can drop. If slots from 1 up are all zero it stays at -1, so only negative rates drop.
-    for(cost = 1; cost < this.inventory.length; ++cost) {
-      if (this.inventory[cost] != 0) {
+    for(cost = 1; cost < this.itemTiers.length; ++cost) {
+      if (this.itemTiers[cost] != 0) {
         lastNonZero = cost;
       }
     }
@@ -1462,7 +1462,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     --lastNonZero;
     // cost is a percentage. With a reward of 50 and a cost of 80, each hero gets 50 * 80 / 100 =
     // 40.
-    cost = this.getGrowthCost(this.battleMode >= 0 ? this.battleMode : -this.battleMode - 1);
+    cost = this.getGrowthCost(this.currentLevel >= 0 ? this.currentLevel : -this.currentLevel - 1);
     int lootBonus = 0;
     Enumeration enumeration = this.heroes.elements();
 
@@ -1480,8 +1480,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         unit.restoreHealth();
         unit.updateBounds();
       } else {
-        // Dead units that never joined the battle are revived, except type 1 in battle mode -12.
-        if (!unit.inBattle && (this.battleMode != -12 || unit.type != 1)) {
+        // Dead units that never joined the battle are revived, except type 1 on level -12.
+        if (!unit.inBattle && (this.currentLevel != -12 || unit.type != 1)) {
           unit.dead = false;
           unit.hidden = false;
         }
@@ -1530,7 +1530,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       }
 
       ++heroIdx;
-      if (this.battleMode != -12 || unit.type != 1) {
+      if (this.currentLevel != -12 || unit.type != 1) {
         unit.recalculate();
       }
 
@@ -1538,7 +1538,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       unit.updatePosition();
     }
 
-    this.lives += livesGain;
+    this.money += livesGain;
     this.scenePrepared = false;
     this.rewardsPanel.setRewards(livesGain, xpGain * this.heroes.size(), dropCounts, changed);
     this.rewardsPanel.refresh();
@@ -2158,9 +2158,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     int side = -1;
     boolean found = false;
 
-    // Battle mode -12: once a type-7 unit is dead, it is revived
+    // Level -12: once a type-7 unit is dead, it is revived
     // once at the position of the type-1 unit.
-    if (battleMode == -12 && !debugMode)
+    if (currentLevel == -12 && !debugMode)
     {
       for (int i = 0; i < altObjects.size(); i++)
       {
@@ -3037,7 +3037,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                }
 
                if(this.levelLocked[ev.x] == 0) {
-                  if(this.battleMode == -12) {
+                  if(this.currentLevel == -12) {
                      // This frame is drawn and dimmed directly, and the redraw flag is cleared so
                      // the dimmed frame stays behind the panels opened below.
                      this.render(this.graphics);
@@ -3585,7 +3585,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 return;
 
             // Moves the actor with id arg 1 from allies into the party. Id 3 is inserted at slot
-            // 2, which needs at least two heroes already present. Equipment joins hudItems, and
+            // 2, which needs at least two heroes already present. Equipment joins items, and
             // the actor's groupStates entry becomes 2.
             case 5:
                 Enumeration enumeration = activeUnits.elements();
@@ -3605,10 +3605,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     heroes.addElement(Character);
                 }
                 if (Character.bag != null) {
-                    hudItems.addElement(Character.bag);
+                    items.addElement(Character.bag);
                 }
                 if (Character.pack != null) {
-                    hudItems.addElement(Character.pack);
+                    items.addElement(Character.pack);
                 }
                 groupStates[Character.group] = 2;
 
@@ -3638,7 +3638,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
             break;
 
-            // Reverse of case 5: the hero goes to allies, loses its equipment from hudItems, and
+            // Reverse of case 5: the hero goes to allies, loses its equipment from items, and
             // its groupStates entry returns to 0.
             case 7:
                 Enumeration enumeration1 = heroes.elements();
@@ -3653,8 +3653,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 heroes.removeElement(Character1);
 
                 allies.addElement(Character1);
-                hudItems.removeElement(Character1.bag);
-                hudItems.removeElement(Character1.pack);
+                items.removeElement(Character1.bag);
+                items.removeElement(Character1.pack);
                 groupStates[Character1.group] = 0;
                 break;
 
@@ -3666,14 +3666,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
             case 10:
                 clear();
-                betweenMenu.lastFrame = betweenMenu.firstFrame = battleMode + 1;
+                betweenMenu.lastFrame = betweenMenu.firstFrame = currentLevel + 1;
                 betweenMenu.refresh();
                 return;
 
             case 11:
                 state = 5;
                 clear();
-                battleMode = eventScript[commandindex + 1];
+                currentLevel = eventScript[commandindex + 1];
                 checkpointIndex = eventScript[commandindex + 2];
                 resetRender();
                 return;
@@ -3704,7 +3704,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 break;
 
             case 14:
-                inventory[eventScript[commandindex + 1]] = (byte) eventScript[commandindex + 2];
+                itemTiers[eventScript[commandindex + 1]] = (byte) eventScript[commandindex + 2];
                 break;
 
             case 15: {
@@ -3950,40 +3950,40 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     // Stores every third row of 52 values (taking every third entry of the array)
-    public final void storeRow(int[] array) {
-        // bonus counts calls. The first call allocates 3328 ints, which is 64 rows of 52, or 13312
+    public final void storeThumbnailRow(int[] array) {
+        // scannedRows counts calls. The first call allocates 3328 ints, which is 64 rows of 52, or 13312
         // bytes.
-        if (bonus == 0) {
-            optionBytes = new byte[3328 * elementSize()];
+        if (scannedRows == 0) {
+            thumbnailBytes = new byte[3328 * elementSize()];
         }
         for (int i = 0; i < 1; i++) {
             // Only calls 0, 3, 6 and so on store a row, and the loop body runs once.
-            if (bonus++ % 3 == 0) {
+            if (scannedRows++ % 3 == 0) {
                 int size = elementSize();
-                // The fourth call has bonus 4, which gives row 1 at byte offset 208. Beyond 192
-                // calls the row falls outside optionBytes.
-                int ins = (bonus - 1) / 3 * 52 * size;
+                // The fourth call has scannedRows 4, which gives row 1 at byte offset 208. Beyond 192
+                // calls the row falls outside thumbnailBytes.
+                int ins = (scannedRows - 1) / 3 * 52 * size;
                 for (int j = 0; j < 52; j++) {
                     // Reads array[0] through array[153], so the array needs at least 154 entries.
                     writeInt(array[j * 3],
-                            optionBytes, ins);
+                            thumbnailBytes, ins);
                     ins += size;
                 }
             }
         }
     }
 
-    public final void loadRow(byte[] bytes) {
-        if (scoreTable == null) {
-            scoreTable = new int[3328];
+    public final void loadThumbnail(byte[] bytes) {
+        if (thumbnail == null) {
+            thumbnail = new int[3328];
         }
 
         int pos = 0;
-        // Reads the full 64 x 52 layout that storeRow writes, so bytes must hold at least 13312
-        // bytes. scoreTable is allocated once and then reused.
+        // Reads the full 64 x 52 layout that storeThumbnailRow writes, so bytes must hold at least 13312
+        // bytes. thumbnail is allocated once and then reused.
         for (int i = 0; i < 64; i++) {
             for (int j = 0; j < 52; j++) {
-                scoreTable[i * 52 + j] = readInt(bytes, pos);
+                thumbnail[i * 52 + j] = readInt(bytes, pos);
                 pos += elementSize();
             }
 
@@ -3992,39 +3992,39 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final byte[] toSaveBytes() {
-        // Layout is lives, then a count followed by records for midTypeList, hudItems and
-        // highTypeList. Counts of 2, 0 and 1 give 16 + 3 record sizes.
-        byte[] bytes = new byte[4 + 4 + midTypeList.size() * SaveRecord.byteSize()
-                + 4 + hudItems.size() * SaveRecord.byteSize() + 4 + highTypeList.size() * SaveRecord.byteSize()];
+        // Layout is money, then a count followed by records for keyItems, items and
+        // specialItems. Counts of 2, 0 and 1 give 16 + 3 record sizes.
+        byte[] bytes = new byte[4 + 4 + keyItems.size() * SaveRecord.byteSize()
+                + 4 + items.size() * SaveRecord.byteSize() + 4 + specialItems.size() * SaveRecord.byteSize()];
         int pos = 0;
-        encodeInt(lives, bytes, 0);
+        encodeInt(money, bytes, 0);
         pos += 4;
-        encodeInt(midTypeList.size(), bytes, 4);
+        encodeInt(keyItems.size(), bytes, 4);
         pos += 4;
-        for (int j = 0; j < midTypeList.size(); j++) {
-            ((SaveRecord) midTypeList.elementAt(j)).write(bytes, pos, this);
+        for (int j = 0; j < keyItems.size(); j++) {
+            ((SaveRecord) keyItems.elementAt(j)).write(bytes, pos, this);
             pos += SaveRecord.byteSize();
         }
-        encodeInt(hudItems.size(), bytes, pos);
+        encodeInt(items.size(), bytes, pos);
         pos += 4;
-        for (int j = 0; j < hudItems.size(); j++) {
-            ((SaveRecord) hudItems.elementAt(j)).write(bytes, pos, this);
+        for (int j = 0; j < items.size(); j++) {
+            ((SaveRecord) items.elementAt(j)).write(bytes, pos, this);
             pos += SaveRecord.byteSize();
         }
-        encodeInt(highTypeList.size(), bytes, pos);
+        encodeInt(specialItems.size(), bytes, pos);
         pos += 4;
-        for (int j = 0; j < highTypeList.size(); j++) {
-            ((SaveRecord) highTypeList.elementAt(j)).write(bytes, pos, this);
+        for (int j = 0; j < specialItems.size(); j++) {
+            ((SaveRecord) specialItems.elementAt(j)).write(bytes, pos, this);
             pos += SaveRecord.byteSize();
         }
         return bytes;
     }
 
     public final byte[] packState() {
-        // The layout is raw bytes per flag array, 8 bytes per timer, then battleMode (4), hasSave (1)
+        // The layout is raw bytes per flag array, 8 bytes per timer, then currentLevel (4), inLevel (1)
         // and playTime (8). No lengths are stored, so a reader needs the same array sizes.
         byte[] bytes = new byte[1 * questStates.length + 1 * eventStates.length + 8 * levelSeeds.length + 1 * itemFlags.length + 1 * groupStates.length
-                + 1 * inventory.length + 1 * helpShown.length + 4 + 1 + 8];
+                + 1 * itemTiers.length + 1 * helpShown.length + 4 + 1 + 8];
         int pos = 0;
         int j;
         for (j = 0; j < questStates.length; j++) {
@@ -4047,17 +4047,17 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             bytes[pos] = groupStates[j];
             pos++;
         }
-        for (j = 0; j < inventory.length; j++) {
-            bytes[pos] = inventory[j];
+        for (j = 0; j < itemTiers.length; j++) {
+            bytes[pos] = itemTiers[j];
             pos++;
         }
         for (j = 0; j < helpShown.length; j++) {
             bytes[pos] = helpShown[j];
             pos++;
         }
-        encodeInt(battleMode, bytes, pos);
+        encodeInt(currentLevel, bytes, pos);
         pos += 4;
-        bytes[pos] = (byte) (hasSave ? 1 : 0);
+        bytes[pos] = (byte) (inLevel ? 1 : 0);
         pos++;
         // Only the game time since the previous pack is added, so packing twice does not count
         // time twice.
@@ -4073,34 +4073,34 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
      */
     public final void loadSaveRecords(byte[] bytes) {
         int pos = 0;
-        lives = decodeInt(bytes, 0);
+        money = decodeInt(bytes, 0);
         pos += 4;
         int midSize = decodeInt(bytes, 4);
         pos += 4;
-        midTypeList.removeAllElements();
+        keyItems.removeAllElements();
         for (int i = 0; i < midSize; i++) {
             SaveRecord SaveRecord;
             (SaveRecord = new SaveRecord()).read(bytes, pos, this);
             pos += SaveRecord.byteSize();
-            midTypeList.addElement(SaveRecord);
+            keyItems.addElement(SaveRecord);
         }
         int size = decodeInt(bytes, pos);
         pos += 4;
-        hudItems.removeAllElements();
+        items.removeAllElements();
         for (int i = 0; i < size; i++) {
             SaveRecord SaveRecord;
             (SaveRecord = new SaveRecord()).read(bytes, pos, this);
             pos += SaveRecord.byteSize();
-            hudItems.addElement(SaveRecord);
+            items.addElement(SaveRecord);
         }
         size = decodeInt(bytes, pos);
         pos += 4;
-        highTypeList.removeAllElements();
+        specialItems.removeAllElements();
         for (int i = 0; i < size; i++) {
             SaveRecord SaveRecord;
             (SaveRecord = new SaveRecord()).read(bytes, pos, this);
             pos += SaveRecord.byteSize();
-            highTypeList.addElement(SaveRecord);
+            specialItems.addElement(SaveRecord);
         }
 
     }
@@ -4185,7 +4185,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
   /**
    * The save is a fixed layout with no length fields: each array is filled in order, sized by its
-   * current length, then a 4-byte battleMode, a 1-byte hasSave and an 8-byte playTime. Resizing
+   * current length, then a 4-byte currentLevel, a 1-byte inLevel and an 8-byte playTime. Resizing
    * any of these arrays shifts every later field, so the writer of record 2 must change with it.
    */
   public final void restoreState(byte[] save) {
@@ -4211,18 +4211,18 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       groupStates[i] = save[readPointer++];
     } // for
 
-    for (int i = 0; i < inventory.length; i++) {
-      inventory[i] = save[readPointer++];
+    for (int i = 0; i < itemTiers.length; i++) {
+      itemTiers[i] = save[readPointer++];
     } // for
 
     for (int i = 0; i < helpShown.length; i++) {
       helpShown[i] = save[readPointer++];
     } // for
 
-    battleMode = readInt(save, readPointer);
+    currentLevel = readInt(save, readPointer);
     readPointer = readPointer + 4;
 
-    hasSave = (save[readPointer++] != 0);
+    inLevel = (save[readPointer++] != 0);
 
     playTime = readLong(save, readPointer);
     // Play time restarts counting from currentTime rather than from the moment of loading.
@@ -4263,18 +4263,18 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       data = packAllies();
       rs.setRecord(4, data, 0, data.length);
 
-      rs.setRecord(5, optionBytes, 0, optionBytes.length);
+      rs.setRecord(5, thumbnailBytes, 0, thumbnailBytes.length);
 
       int offset = 0;
-      // 25 bytes = battleMode 4 + lives 4 + one stat byte 1 + playTime 8 + save clock 8, which is
+      // 25 bytes = currentLevel 4 + money 4 + one stat byte 1 + playTime 8 + save clock 8, which is
       // the order loadSlotPreview reads them in.
       byte[] ibuff = new byte[25];
       // 200 is the value loadSlotPreview checks to show menuTexts[13] instead of a stage name, so
-      // real battleMode values must never be 200.
-      writeInt((hasSave ? battleMode : 200), ibuff, offset);
+      // real currentLevel values must never be 200.
+      writeInt((inLevel ? currentLevel : 200), ibuff, offset);
       offset = offset + 4;
 
-      writeInt(lives, ibuff, offset);
+      writeInt(money, ibuff, offset);
       offset = offset + 4;
 
       ibuff[offset++] = (byte)(player.stats.values[8] + 1);
@@ -4309,7 +4309,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
       restoreState(rs.getRecord(2));
 
-      colorBuffer = rs.getRecord(3);
+      savedHeroes = rs.getRecord(3);
 
       savedState = rs.getRecord(4);
 
@@ -4321,19 +4321,19 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       ex.printStackTrace();
     } // catch
 
-    if (hasSave) {
+    if (inLevel) {
       state = 5;
       resetRender();
     } else {
-      unpackHeroes(colorBuffer);
+      unpackHeroes(savedHeroes);
       betweenMenu.refresh();
     } // if..else
 
     // The buffers are cleared only after the branch above has had a chance to use them. While
     // savedState is non-null, loadScenes skips the ally list and enterLevel calls
-    // restoreSavedState; while colorBuffer is non-null, heroes are not moved to the level start.
+    // restoreSavedState; while savedHeroes is non-null, heroes are not moved to the level start.
     savedState = null;
-    colorBuffer = null;
+    savedHeroes = null;
 
     saveSystemRecord();
   }
@@ -4342,14 +4342,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     playTime = 0;
     endTime = currentTime;
 
-    midTypeList.removeAllElements();
-    hudItems.removeAllElements();
+    keyItems.removeAllElements();
+    items.removeAllElements();
     heroes.removeAllElements();
 
     heroes.addElement(player = new Actor(0, 0, 0, 0, (byte)1, false, 10000, 10000, 10000));
     player.turns = 0;
     if (player.bag != null) {
-      hudItems.addElement(player.bag);
+      items.addElement(player.bag);
       for (int j = 0; j < player.bag.count; j++) {
         if (player.bag.slots[j] != null) {
           player.bag.slots[j] = null;
@@ -4357,7 +4357,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       } // for
     } // if
     if (player.pack != null) {
-      hudItems.addElement(player.pack);
+      items.addElement(player.pack);
       for (int j = 0; j < player.pack.count; j++) {
         if (player.pack.slots[j] != null) {
           player.pack.slots[j] = null;
@@ -4365,7 +4365,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       } // for
     } // if
 
-    // The indexing below needs eventStates of at least 169 entries, groupStates at least 50, inventory
+    // The indexing below needs eventStates of at least 169 entries, groupStates at least 50, itemTiers
     // at least 13 and helpShown at least 18.
     int i;
     for (i = 0; i < questStates.length; i++) {
@@ -4448,17 +4448,17 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     groupStates[33] = 0;
 
     for (i = 0; i < 13; i++) {
-      inventory[i] = 0;
+      itemTiers[i] = 0;
     } // for
-    inventory[0] = 1;
-    inventory[1] = 1;
-    inventory[2] = 1;
+    itemTiers[0] = 1;
+    itemTiers[1] = 1;
+    itemTiers[2] = 1;
 
     for (i = 0; i < 18; i++) {
       helpShown[i] = 0;
     } // for
 
-    battleMode = 0;
+    currentLevel = 0;
     checkpointIndex = 0;
 
     // An empty array rather than null, so saveRecords can still write record 7.
@@ -4472,25 +4472,25 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     try {
       rs = RecordStore.openRecordStore("" + slot, false);
 
-      loadRow(rs.getRecord(5));
+      loadThumbnail(rs.getRecord(5));
 
       byte[] ibuff = rs.getRecord(6);
 
       int offset = 0;
       int chapter;
       if ((chapter = readInt(ibuff, offset)) == 200) {
-        messages[0] = texts.menuTexts[13];
+        slotTexts[0] = texts.menuTexts[13];
       } else if (chapter >= 0) {
-        messages[0] = texts.stageNames[chapter + 1];
+        slotTexts[0] = texts.stageNames[chapter + 1];
       } else {
-        messages[0] = texts.statusTexts[0];
+        slotTexts[0] = texts.statusTexts[0];
       } // if..else
 
       offset = offset + 4;
-      messages[1] = "" + readInt(ibuff, offset);
+      slotTexts[1] = "" + readInt(ibuff, offset);
 
       offset = offset + 4;
-      messages[2] = "" + ibuff[offset++];
+      slotTexts[2] = "" + ibuff[offset++];
 
       long playTime = readLong(ibuff, offset);
       offset = offset + 8;
@@ -4501,17 +4501,17 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       curTime = curTime / 60;
       int minutes = (int) curTime % 60;
       int hours = (int) curTime / 60;
-      messages[3] = (hours < 10 ? "0" : "") + hours + ((minutes < 10) ? ":0" : ":") + minutes + ((seconds < 10) ? ":0" : ":") + seconds;
+      slotTexts[3] = (hours < 10 ? "0" : "") + hours + ((minutes < 10) ? ":0" : ":") + minutes + ((seconds < 10) ? ":0" : ":") + seconds;
 
       Calendar cal = Calendar. getInstance();
       cal.setTime(new Date(readLong(ibuff, offset)));
       // Calendar.MONTH counts from 0, hence the +1; hour and minute are not zero-padded, so 9:07
       // shows as "9:7".
-      messages[4] = "" + cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
+      slotTexts[4] = "" + cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
 
       rs.closeRecordStore();
     } catch (Exception e) {
-      scoreTable = null;
+      thumbnail = null;
     } // catch
   }
 
@@ -4615,7 +4615,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     imageLoader.showSprites(4, 238);
 
-    this.countdown = pos;
+    this.arrivalPoint = pos;
 
     lastMoveX = 0;
 
@@ -4638,7 +4638,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     if (entry < 0) {
       // loadLevel must fill overlayTiles, since the map size is taken from it.
-      loadLevel(entry , this.countdown );
+      loadLevel(entry , this.arrivalPoint );
 
       mapWidth = overlayTiles[0].length;
       mapHeight = overlayTiles.length;
@@ -4819,16 +4819,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     } // if
 
     // Without a saved color buffer, heroes start at the tile and facing that the level setup put
-    // in animTick, animFrame and mode.
-    if (colorBuffer == null) {
+    // in arrivalX, arrivalY and arrivalDirection.
+    if (savedHeroes == null) {
       for (Enumeration e = heroes.elements(); e.hasMoreElements();) {
         sprite = (Actor) e.nextElement();
-        sprite.pixelX = animTick * 16;
-        sprite.pixelY = animFrame * 16;
-        sprite.direction = mode;
+        sprite.pixelX = arrivalX * 16;
+        sprite.pixelY = arrivalY * 16;
+        sprite.direction = arrivalDirection;
       } // for
     } else {
-      unpackHeroes(colorBuffer);
+      unpackHeroes(savedHeroes);
     } // if..else
 
     // Places the camera so the player sits 79 pixels right of and 95 pixels below its top-left
@@ -4975,47 +4975,47 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   }
 
   public final void initLevelZero() {
-    // countdown holds the pos passed to enterLevel and picks the start tile and facing; any other
+    // arrivalPoint holds the pos passed to enterLevel and picks the start tile and facing; any other
     // value keeps the previous ones.
-    switch (countdown) {
+    switch (arrivalPoint) {
     case 0:
-      animTick = 34;
-      animFrame = 24;
-      mode = 0;
+      arrivalX = 34;
+      arrivalY = 24;
+      arrivalDirection = 0;
       break;
     case 1:
-      animTick = 22;
-      animFrame = 5;
-      mode = 3;
+      arrivalX = 22;
+      arrivalY = 5;
+      arrivalDirection = 3;
       break;
     case 2:
-      animTick = 3;
-      animFrame = 24;
-      mode = 1;
+      arrivalX = 3;
+      arrivalY = 24;
+      arrivalDirection = 1;
       break;
     } // switch
   }
 
     /**
-     * Sets the start cell and track for countdown; any other mode leaves the previous values in
+     * Sets the start cell and track for arrivalPoint; any other value leaves the previous values in
      * place.
      */
     public final void configureSpawnA() {
-        switch (countdown) {
+        switch (arrivalPoint) {
             case 0:
-                animTick = 28;
-                animFrame = 37;
-                mode = 2;
+                arrivalX = 28;
+                arrivalY = 37;
+                arrivalDirection = 2;
                 return;
             case 1:
-                animTick = 32;
-                animFrame = 7;
-                mode = 0;
+                arrivalX = 32;
+                arrivalY = 7;
+                arrivalDirection = 0;
                 return;
             case 2:
-                animTick = 33;
-                animFrame = 28;
-                mode = 0;
+                arrivalX = 33;
+                arrivalY = 28;
+                arrivalDirection = 0;
                 break;
             default:
                 break;
@@ -5023,36 +5023,36 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final void configureSpawnB() {
-        switch (countdown) {
+        switch (arrivalPoint) {
             case 0:
-                animTick = 5;
-                animFrame = 35;
-                mode = 1;
+                arrivalX = 5;
+                arrivalY = 35;
+                arrivalDirection = 1;
                 break;
             case 1:
-                animTick = 40;
-                animFrame = 28;
-                mode = 0;
+                arrivalX = 40;
+                arrivalY = 28;
+                arrivalDirection = 0;
                 break;
             default:
                 break;
         }
-        // Both scene changes are pushed whatever countdown is, including unhandled modes.
+        // Both scene changes are pushed whatever arrivalPoint is, including unhandled values.
         addMessage(new SceneChange(180000));
         addMessage(new SceneChange(180000));
     }
 
     public final void configureSpawnC() {
-        switch (countdown) {
+        switch (arrivalPoint) {
             case 0:
-                animTick = 10;
-                animFrame = 47;
-                mode = 2;
+                arrivalX = 10;
+                arrivalY = 47;
+                arrivalDirection = 2;
                 break;
             case 1:
-                animTick = 40;
-                animFrame = 40;
-                mode = 1;
+                arrivalX = 40;
+                arrivalY = 40;
+                arrivalDirection = 1;
                 break;
             default:
                 break;
@@ -5062,16 +5062,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final void configureSpawnD() {
-        switch (countdown) {
+        switch (arrivalPoint) {
             case 0:
-                animTick = 4;
-                animFrame = 29;
-                mode = 1;
+                arrivalX = 4;
+                arrivalY = 29;
+                arrivalDirection = 1;
                 return;
             case 1:
-                animTick = 43;
-                animFrame = 31;
-                mode = 0;
+                arrivalX = 43;
+                arrivalY = 31;
+                arrivalDirection = 0;
                 break;
             default:
                 break;
@@ -5079,16 +5079,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final void configureSpawnE() {
-        switch (countdown) {
+        switch (arrivalPoint) {
             case 0:
-                animTick = 3;
-                animFrame = 40;
-                mode = 1;
+                arrivalX = 3;
+                arrivalY = 40;
+                arrivalDirection = 1;
                 return;
             case 1:
-                animTick = 2;
-                animFrame = 15;
-                mode = 0;
+                arrivalX = 2;
+                arrivalY = 15;
+                arrivalDirection = 0;
                 break;
             default:
                 break;
@@ -5096,16 +5096,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final void configureSpawnF() {
-        switch (countdown) {
+        switch (arrivalPoint) {
             case 0:
-                animTick = 2;
-                animFrame = 19;
-                mode = 1;
+                arrivalX = 2;
+                arrivalY = 19;
+                arrivalDirection = 1;
                 break;
             case 1:
-                animTick = 25;
-                animFrame = 20;
-                mode = 0;
+                arrivalX = 25;
+                arrivalY = 20;
+                arrivalDirection = 0;
                 break;
             default:
                 break;
@@ -5150,16 +5150,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final void configureSpawnG() {
-        switch (countdown) {
+        switch (arrivalPoint) {
             case 0:
-                animTick = 25;
-                animFrame = 10;
-                mode = 1;
+                arrivalX = 25;
+                arrivalY = 10;
+                arrivalDirection = 1;
                 break;
             case 1:
-                animTick = 4;
-                animFrame = 18;
-                mode = 0;
+                arrivalX = 4;
+                arrivalY = 18;
+                arrivalDirection = 0;
                 break;
             default:
                 break;
@@ -5169,21 +5169,21 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final void configureSpawnH() {
-        switch (countdown) {
+        switch (arrivalPoint) {
             case 0:
-                animTick = 55;
-                animFrame = 15;
-                mode = 1;
+                arrivalX = 55;
+                arrivalY = 15;
+                arrivalDirection = 1;
                 break;
             case 1:
-                animTick = 8;
-                animFrame = 5;
-                mode = 0;
+                arrivalX = 8;
+                arrivalY = 5;
+                arrivalDirection = 0;
                 break;
             case 2:
-                animTick = 36;
-                animFrame = 29;
-                mode = 0;
+                arrivalX = 36;
+                arrivalY = 29;
+                arrivalDirection = 0;
                 break;
             default:
                 break;
@@ -5192,21 +5192,21 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final void configureSpawnI() {
-        switch (countdown) {
+        switch (arrivalPoint) {
             case 0:
-                animTick = 52;
-                animFrame = 6;
-                mode = 1;
+                arrivalX = 52;
+                arrivalY = 6;
+                arrivalDirection = 1;
                 return;
             case 1:
-                animTick = 4;
-                animFrame = 6;
-                mode = 0;
+                arrivalX = 4;
+                arrivalY = 6;
+                arrivalDirection = 0;
                 return;
             case 2:
-                animTick = 48;
-                animFrame = 52;
-                mode = 0;
+                arrivalX = 48;
+                arrivalY = 52;
+                arrivalDirection = 0;
                 break;
             default:
                 break;
@@ -5214,16 +5214,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final void configureSpawnJ() {
-        switch (countdown) {
+        switch (arrivalPoint) {
             case 0:
-                animTick = 52;
-                animFrame = 52;
-                mode = 1;
+                arrivalX = 52;
+                arrivalY = 52;
+                arrivalDirection = 1;
                 return;
             case 1:
-                animTick = 40;
-                animFrame = 13;
-                mode = 0;
+                arrivalX = 40;
+                arrivalY = 13;
+                arrivalDirection = 0;
                 break;
             default:
                 break;
@@ -5231,16 +5231,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final void configureSpawnK() {
-        switch (countdown) {
+        switch (arrivalPoint) {
             case 0:
-                animTick = 2;
-                animFrame = 57;
-                mode = 1;
+                arrivalX = 2;
+                arrivalY = 57;
+                arrivalDirection = 1;
                 break;
             case 1:
-                animTick = 53;
-                animFrame = 56;
-                mode = 0;
+                arrivalX = 53;
+                arrivalY = 56;
+                arrivalDirection = 0;
                 break;
             default:
                 break;
@@ -6137,12 +6137,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     saveY -= 2;
                     layers[3][saveY][saveX] = 15;
                     // The entry whose position in the script equals variant becomes the arrival
-                    // point. animTick and animFrame get its sub-tile, and mode is set to 2 here or
+                    // point. arrivalX and arrivalY get its sub-tile, and arrivalDirection is set to 2 here or
                     // 3 for top entries.
                     if (entryCount == variant) {
-                        animTick = prevX + 1;
-                        animFrame = prevY - 1;
-                        mode = 2;
+                        arrivalX = prevX + 1;
+                        arrivalY = prevY - 1;
+                        arrivalDirection = 2;
                     }
                 } else {
 
@@ -6177,9 +6177,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     saveY -= 2;
                     layers[3][saveY][saveX] = 9;
                     if (entryCount == variant) {
-                        animTick = prevX + 1;
-                        animFrame = prevY + 2 + 1;
-                        mode = 3;
+                        arrivalX = prevX + 1;
+                        arrivalY = prevY + 2 + 1;
+                        arrivalDirection = 3;
                     }
                 }
 
@@ -6415,13 +6415,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             int exitX = 16;
             int exitY = 43;
 
-            animTick = exitX;
-            animFrame = exitY;
-            mode = 2;
+            arrivalX = exitX;
+            arrivalY = exitY;
+            arrivalDirection = 2;
 
             int[][] exitDefs = {
                 {
-                    153, (animTick - 1) * 16, (animFrame + 1) * 16, (animTick + 2) * 16, (animFrame + 2) * 16
+                    153, (arrivalX - 1) * 16, (arrivalY + 1) * 16, (arrivalX + 2) * 16, (arrivalY + 2) * 16
                 }
             };
 
@@ -6589,11 +6589,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         // The clip and the loop cover the same 158x190 play area that starts 9 pixels in on each
         // side.
         g.setClip(9, 9, 158, 190);
-        this.bonus = 0;
+        this.scannedRows = 0;
         int[] rgbBuffer = new int[158];
         for (int row = 0; row <= 189; row++) {
             this.offscreen.getRGB(rgbBuffer, 0, 158, 9, row + 9, 158, 1);
-            this.storeRow(rgbBuffer);
+            this.storeThumbnailRow(rgbBuffer);
             for (int x = 0; x < rgbBuffer.length; x++) {
                 int red = rgbBuffer[x] >> 16 & 0xff;
                 int green = rgbBuffer[x] >> 8 & 0xff;
@@ -7042,7 +7042,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                         break;
                     }
                     case 12: {
-                        this.lives += 10000;
+                        this.money += 10000;
                         break;
                     }
                     case 13: {
@@ -7174,7 +7174,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     public final void drawGround(Graphics graphics) {
         int offsetX = 0;
         int offsetY = 0;
-        if (battleMode >= 0) {
+        if (currentLevel >= 0) {
             // All drawing is offset by 9 pixels to match the 158x190 viewport at (9,9). Map tiles
             // are 16 pixels square.
             graphics.setClip(9, 9, 158, 190);
@@ -7325,7 +7325,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         if (markerHeight > mapHeight) {
             markerHeight = mapHeight;
         }
-        if (battleMode >= 0) {
+        if (currentLevel >= 0) {
             graphics.setClip(9, 9, 158, 190);
             // Row-major order is the painter's order: tiles, units and effects in lower rows are
             // drawn later and overlap those above. Each cell draws its map object first, then its
@@ -7435,7 +7435,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         int offsetX = 0;
         int offsetY = 0;
         // This branch sets no clip; it draws within the viewport clip left by drawObjects.
-        if (battleMode >= 0) {
+        if (currentLevel >= 0) {
             for (int row = markerY; row < markerHeight; row++) {
                 for (int col = markerX; col < markerWidth; col++) {
                     byte tile;
@@ -7714,7 +7714,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     // Fires an event area under the player, or opens a chest the player stands on
     public final boolean checkTriggers() {
         int[] itemCounts = new int[41];
-        int money = 0;
+        int chestMoney = 0;
         for (int index = 0; index < triggerAreas.size(); index++) {
             int[] area;
             // Area ids of 300 or more fire regardless of eventStates. The short-circuit also keeps those
@@ -7742,10 +7742,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                         addItem(chest[entry]);
                         itemCounts[chest[entry]]++;
                     } else {
-                        money -= chest[entry];
+                        chestMoney -= chest[entry];
                     }
                 }
-                lives += money;
+                money += chestMoney;
                 // A negative chest[3] means the chest starts no event.
                 if (chest[3] >= 0) {
                     pendingEvent = chest[3];
@@ -7753,7 +7753,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 render(graphics);
                 applyChannelFilter(graphics, 6, 6, 6, 60);
                 scenePrepared = false;
-                rewardsPanel.setRewards(money, 0, itemCounts, null);
+                rewardsPanel.setRewards(chestMoney, 0, itemCounts, null);
                 rewardsPanel.refresh();
                 // Opening a chest reports false even though it hides the scene and shows the
                 // reward panel. Only a fired event returns true.
@@ -7767,14 +7767,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         // Ids below 36 are ordinary items, 36 to 40 are key items, and 41 or more are special
         // items.
         if (itemId < 36) {
-            hudItems.addElement(new SaveRecord(itemId));
+            items.addElement(new SaveRecord(itemId));
             return;
         }
         if (itemId < 41) {
-            midTypeList.addElement(new SaveRecord(itemId));
+            keyItems.addElement(new SaveRecord(itemId));
             return;
         }
-        highTypeList.addElement(new SaveRecord(itemId));
+        specialItems.addElement(new SaveRecord(itemId));
     }
 
 }

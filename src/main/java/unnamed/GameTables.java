@@ -59,7 +59,7 @@ public interface GameTables {
 		{166, 17, 0, 0, 1, 0, 0},
 		{166, 18, 0, 0, 1, 0, 0}};
 
-	/** Per item id 0..40: the item drops only when this is at most the progress of inventory. */
+	/** Per item id 0..40: the item drops only when this is at most the progress of itemTiers. */
 	int[] itemLevels = {0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 6, 6, 6, 7, 7, 7, 8, 8, 8, 9, 9, 9, 10, 10, 10, 11, 11, 12, 12, 12, 12, 12};
 
 	/** Sides in pixels of the battle overlay buffers: [0] ring, [1] discs, [4] second ring, [5] crosses. */

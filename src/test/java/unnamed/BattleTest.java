@@ -60,7 +60,7 @@ public class BattleTest extends GameHarness {
 		assertTrue("the enemies attacked", game.player.stats.values[0] < hp);
 		press(STAR);
 		await("the won battle shows its rewards", () -> game.state == 5 && top() == game.rewardsPanel);
-		assertTrue("money", game.lives > 0);
+		assertTrue("money", game.money > 0);
 		assertTrue("experience", game.player.stats.values[7] > 0);
 		confirm();
 		await("back on the field", () -> game.panelStack.isEmpty());

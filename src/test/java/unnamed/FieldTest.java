@@ -13,7 +13,7 @@ public class FieldTest extends GameHarness {
 	public void job02_newGameReachesTheFieldOfLevelZero() throws Exception {
 		toTitle();
 		newGame();
-		assertEquals(0, game.battleMode);
+		assertEquals(0, game.currentLevel);
 		assertEquals(1, game.heroes.size());
 		assertEquals("the hero stands on the level's start", 34, game.player.tileX);
 		assertEquals(24, game.player.tileY);
@@ -53,15 +53,15 @@ public class FieldTest extends GameHarness {
 	@Test
 	public void job05_aChestGivesItemsAndMoney() throws Exception {
 		placeAt(34, 7);
-		int money = game.lives, items = game.hudItems.size(), keyItems = game.midTypeList.size();
+		int money = game.money, items = game.items.size(), keyItems = game.keyItems.size();
 		game.keyPressed(UP);
 		await("two steps up the chest opens: the reward panel shows", () -> top() == game.rewardsPanel);
 		game.keyReleased(UP);
-		assertEquals(money + 200, game.lives);
-		assertEquals(items + 1, game.hudItems.size());
-		assertEquals(21, ((SaveRecord) game.hudItems.lastElement()).id);
-		assertEquals(keyItems + 1, game.midTypeList.size());
-		assertEquals(39, ((SaveRecord) game.midTypeList.lastElement()).id);
+		assertEquals(money + 200, game.money);
+		assertEquals(items + 1, game.items.size());
+		assertEquals(21, ((SaveRecord) game.items.lastElement()).id);
+		assertEquals(keyItems + 1, game.keyItems.size());
+		assertEquals(39, ((SaveRecord) game.keyItems.lastElement()).id);
 		assertTrue("an opened chest is gone", game.pickups.isEmpty() && game.itemFlags[0] == 1);
 		confirm();
 		await("the panel closes", () -> game.panelStack.isEmpty());
@@ -73,7 +73,7 @@ public class FieldTest extends GameHarness {
 		press(DOWN);
 		await("the entrance shows text page 12", () -> top() == game.storyPanel && game.storyPanel.slot == 12);
 		confirm();
-		await("dungeon -1 is entered", () -> game.battleMode == -1 && game.state == 5 && game.panelStack.isEmpty());
+		await("dungeon -1 is entered", () -> game.currentLevel == -1 && game.state == 5 && game.panelStack.isEmpty());
 		assertTrue("its layout was generated from a seed", game.levelSeeds[0] != 0);
 		assertNotEquals("it is not the field map", 41, game.mapWidth);
 		assertEquals(0, game.overlayTiles[game.player.tileY][game.player.tileX]);
@@ -81,7 +81,7 @@ public class FieldTest extends GameHarness {
 		press(SOFT_RIGHT);
 		await("the hint closes", () -> game.stage == 0);
 		press(DOWN);
-		await("the exit under the arrival leads back to level 0", () -> game.battleMode == 0 && game.state == 5);
+		await("the exit under the arrival leads back to level 0", () -> game.currentLevel == 0 && game.state == 5);
 		assertEquals("at its second start", 22, game.player.tileX);
 		assertEquals(5, game.player.tileY);
 	}
@@ -97,7 +97,7 @@ public class FieldTest extends GameHarness {
 		// the game's own level change (script op 11) into the last dungeon
 		game.eventList.addElement(new int[] {999, 11, -12, 0});
 		game.startEvent(999);
-		await("the last dungeon is entered", () -> game.battleMode == -12 && game.state == 5 && game.stage == 1);
+		await("the last dungeon is entered", () -> game.currentLevel == -12 && game.state == 5 && game.stage == 1);
 		press(SOFT_RIGHT);
 		Actor boss = game.findActorById(8);
 		for (int k = 0; k < game.heroes.size(); k++) {

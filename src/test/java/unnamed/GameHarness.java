@@ -61,7 +61,7 @@ public abstract class GameHarness {
 	static String snapshot() {
 		Animator t = top();
 		return "state " + game.state + ", stage " + game.stage + ", panel " + (t == null ? "none" : t.id + "/" + t.slot) + ", level "
-				+ game.battleMode + (game.player == null ? "" : ", hero at " + game.player.tileX + "," + game.player.tileY);
+				+ game.currentLevel + (game.player == null ? "" : ", hero at " + game.player.tileX + "," + game.player.tileY);
 	}
 
 	/** One short press: long enough for one game frame (62 ms) to see it. */

@@ -124,7 +124,7 @@ public class MapRulesTest extends GameHarness {
 				assertEquals("one exit per script entry", level == -1 ? 2 : 1, exits);
 				game.overlayTiles = first;
 				game.initGrid(0, 0, first[0].length, first.length);
-				game.runDijkstra(game.animTick, game.animFrame, 1, 1);
+				game.runDijkstra(game.arrivalX, game.arrivalY, 1, 1);
 				for (int r = 0; r < first.length; r++) {
 					for (int c = 0; c < first[r].length; c++) {
 						assertTrue("dungeon " + level + ", seed " + seed + ": floor tile " + c + "," + r + " is reachable",

@@ -46,7 +46,7 @@ public class MenuTest extends GameHarness {
 		press(SOFT_RIGHT);
 		press(DOWN);
 		press(FIRE);
-		await("items list the party's items", () -> top() == game.itemsPanel && game.itemsPanel.details == game.hudItems.elementAt(0));
+		await("items list the party's items", () -> top() == game.itemsPanel && game.itemsPanel.details == game.items.elementAt(0));
 		press(SOFT_RIGHT);
 		press(DOWN);
 		press(FIRE);
@@ -99,12 +99,12 @@ public class MenuTest extends GameHarness {
 		press(FIRE);
 		await("back to the title", () -> top() == game.titleMenu);
 		press(DOWN);
-		game.messages[1] = null;
+		game.slotTexts[1] = null;
 		press(FIRE);
-		await("continue previews the slot's money", () -> ("" + game.lives).equals(game.messages[1]));
+		await("continue previews the slot's money", () -> ("" + game.money).equals(game.slotTexts[1]));
 		press(FIRE);
 		await("the slot is loaded", () -> game.state == 5 && game.panelStack.isEmpty() && game.stage == 1);
-		assertEquals(0, game.battleMode);
+		assertEquals(0, game.currentLevel);
 		assertEquals("the party stands where it was saved", 36, game.player.tileX);
 		assertEquals(24, game.player.tileY);
 		assertEquals("the slot's empty layout record loads as no choices, so a next save can write it", 0, game.layoutChoices.length);

@@ -53,39 +53,39 @@ public class SaveFormatTest extends GameHarness {
 		sword.count = 3;
 		sword.slots[0] = new SaveRecord(32);
 		sword.slots[2] = new SaveRecord(25);
-		game.lives = 98765;
-		game.midTypeList.removeAllElements();
-		game.midTypeList.addElement(new SaveRecord(37));
-		game.midTypeList.addElement(new SaveRecord(38));
-		game.hudItems.removeAllElements();
-		game.hudItems.addElement(sword);
-		game.highTypeList.removeAllElements();
-		game.highTypeList.addElement(new SaveRecord(45));
+		game.money = 98765;
+		game.keyItems.removeAllElements();
+		game.keyItems.addElement(new SaveRecord(37));
+		game.keyItems.addElement(new SaveRecord(38));
+		game.items.removeAllElements();
+		game.items.addElement(sword);
+		game.specialItems.removeAllElements();
+		game.specialItems.addElement(new SaveRecord(45));
 		byte[] items = game.toSaveBytes();
 		assertEquals(4 + 4 + 2 * 48 + 4 + 48 + 4 + 48, items.length);
-		game.lives = 0;
-		game.hudItems.removeAllElements();
+		game.money = 0;
+		game.items.removeAllElements();
 		game.loadSaveRecords(items);
-		assertEquals(98765, game.lives);
-		assertEquals(38, ((SaveRecord) game.midTypeList.elementAt(1)).id);
-		assertEquals(45, ((SaveRecord) game.highTypeList.elementAt(0)).id);
-		SaveRecord back = (SaveRecord) game.hudItems.elementAt(0);
+		assertEquals(98765, game.money);
+		assertEquals(38, ((SaveRecord) game.keyItems.elementAt(1)).id);
+		assertEquals(45, ((SaveRecord) game.specialItems.elementAt(0)).id);
+		SaveRecord back = (SaveRecord) game.items.elementAt(0);
 		assertEquals(7, back.id);
 		assertEquals(3, back.count);
 		assertEquals(32, back.slots[0].id);
 		assertNull(back.slots[1]);
 		assertEquals(25, back.slots[2].id);
 
-		// record 2: the flag arrays, level seeds, level, hasSave and play time, in that order
-		byte[][] arrays = {game.questStates, game.eventStates, game.itemFlags, game.groupStates, game.inventory, game.helpShown};
+		// record 2: the flag arrays, level seeds, level, inLevel and play time, in that order
+		byte[][] arrays = {game.questStates, game.eventStates, game.itemFlags, game.groupStates, game.itemTiers, game.helpShown};
 		for (int a = 0; a < arrays.length; a++) {
 			for (int k = 0; k < arrays[a].length; k++) {
 				arrays[a][k] = (byte) (a * 31 + k * 7);
 			}
 		}
 		game.levelSeeds[11] = -5000000000L;
-		game.battleMode = -3;
-		game.hasSave = true;
+		game.currentLevel = -3;
+		game.inLevel = true;
 		byte[] state = game.packState();
 		long played = game.playTime;
 		assertEquals(24 + 169 + 12 * 8 + 27 + 50 + 13 + 18 + 4 + 1 + 8, state.length);
@@ -95,16 +95,16 @@ public class SaveFormatTest extends GameHarness {
 			Arrays.fill(arrays[a], (byte) 0);
 		}
 		game.levelSeeds[11] = 0;
-		game.battleMode = 0;
-		game.hasSave = false;
+		game.currentLevel = 0;
+		game.inLevel = false;
 		game.playTime = 0;
 		game.restoreState(state);
 		for (int a = 0; a < arrays.length; a++) {
 			assertArrayEquals(copies[a], arrays[a]);
 		}
 		assertEquals(-5000000000L, game.levelSeeds[11]);
-		assertEquals(-3, game.battleMode);
-		assertTrue(game.hasSave);
+		assertEquals(-3, game.currentLevel);
+		assertTrue(game.inLevel);
 		assertEquals(played, game.playTime);
 
 		// record 3: the heroes with their stats and equipment; the first becomes the player
@@ -136,41 +136,41 @@ public class SaveFormatTest extends GameHarness {
 	@Test
 	public void aSavedSlotShowsItsThumbnailAndPreviewTexts() {
 		// the thumbnail keeps every third pixel of every third row of the filtered play area
-		game.bonus = 0;
+		game.scannedRows = 0;
 		for (int row = 0; row < 190; row++) {
 			int[] line = new int[158];
 			for (int x = 0; x < line.length; x++) {
 				line[x] = row * 1000 + x;
 			}
-			game.storeRow(line);
+			game.storeThumbnailRow(line);
 		}
 		game.player = new Actor(0, 0, 0, 0, (byte) 1, false, 10000, 10000, 10000);
 		game.player.stats.values[8] = 4;
-		game.lives = 4321;
-		game.battleMode = 2;
-		game.hasSave = true;
+		game.money = 4321;
+		game.currentLevel = 2;
+		game.inLevel = true;
 		game.layoutChoices = new byte[0];
 		game.messageData[0] = 3;
 		game.playTime = 3725000;
 		game.endTime = game.currentTime;
 		game.saveRecords();
-		game.scoreTable = null;
+		game.thumbnail = null;
 		game.loadSlotPreview(3);
 		for (int i = 0; i < 64; i++) {
 			for (int j = 0; j < 52; j++) {
-				assertEquals(3 * i * 1000 + 3 * j, game.scoreTable[i * 52 + j]);
+				assertEquals(3 * i * 1000 + 3 * j, game.thumbnail[i * 52 + j]);
 			}
 		}
-		assertArrayEquals(new String[] {game.texts.stageNames[3], "4321", "5", "01:02:05"}, Arrays.copyOf(game.messages, 4));
-		game.battleMode = -1;
+		assertArrayEquals(new String[] {game.texts.stageNames[3], "4321", "5", "01:02:05"}, Arrays.copyOf(game.slotTexts, 4));
+		game.currentLevel = -1;
 		game.saveRecords();
 		game.loadSlotPreview(3);
-		assertEquals("a save in a dungeon", game.texts.statusTexts[0], game.messages[0]);
-		game.hasSave = false;
+		assertEquals("a save in a dungeon", game.texts.statusTexts[0], game.slotTexts[0]);
+		game.inLevel = false;
 		game.saveRecords();
 		game.loadSlotPreview(3);
-		assertEquals("a save between levels", game.texts.menuTexts[13], game.messages[0]);
+		assertEquals("a save between levels", game.texts.menuTexts[13], game.slotTexts[0]);
 		game.loadSlotPreview(4);
-		assertNull("an empty slot has no preview", game.scoreTable);
+		assertNull("an empty slot has no preview", game.thumbnail);
 	}
 }
