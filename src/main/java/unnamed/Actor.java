@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * critical %), 47/48/50/51/54 the magic schools.
  * pixelX/pixelY is the centre of the footprint (tileX * 16 + tileWidth * 8 once placed), and
  * tileX = (pixelX + 8 - tileWidth * 8) / 16 always. Units walk tile by tile; every unit except the
- * heroes on the field marks its footprint with 2 in game.overlayTiles.
+ * heroes on the field marks its footprint with 2 in game.blockedTiles.
  */
 public class Actor {
 	public static GameScreen game;
@@ -304,7 +304,7 @@ public class Actor {
 
 	/** The footprint fits at (col, row): inside the map, no wall, no other unit, and no hero for non-heroes. */
 	private boolean canEnter(int col, int row) {
-		byte[][] m = game.overlayTiles;
+		byte[][] m = game.blockedTiles;
 		for (int r = row; r < row + this.tileHeight; r++) {
 			for (int c = col; c < col + this.tileWidth; c++) {
 				if (r < 0 || c < 0 || r >= m.length || c >= m[0].length || m[r][c] == 1) {
@@ -484,7 +484,7 @@ public class Actor {
 	public void clearOccupancy() {
 		this.checkMap();
 		if (this.marked) {
-			byte[][] m = game.overlayTiles;
+			byte[][] m = game.blockedTiles;
 			for (int r = Math.max(0, this.markY); r < Math.min(m.length, this.markY + this.markH); r++) {
 				for (int c = Math.max(0, this.markX); c < Math.min(m[r].length, this.markX + this.markW); c++) {
 					if (m[r][c] == 2) {
@@ -503,7 +503,7 @@ public class Actor {
 		if (this.marked && (col != this.markX || row != this.markY || this.tileWidth != this.markW || this.tileHeight != this.markH)) {
 			this.clearOccupancy();
 		}
-		byte[][] m = game.overlayTiles;
+		byte[][] m = game.blockedTiles;
 		for (int r = Math.max(0, row); r < Math.min(m.length, row + this.tileHeight); r++) {
 			for (int c = Math.max(0, col); c < Math.min(m[r].length, col + this.tileWidth); c++) {
 				if (m[r][c] == 0) {
@@ -529,10 +529,10 @@ public class Actor {
 
 	/** On a new map the old cells and any walk are gone; true when the map is new. */
 	private boolean checkMap() {
-		if (this.map == game.overlayTiles) {
+		if (this.map == game.blockedTiles) {
 			return false;
 		}
-		this.map = game.overlayTiles;
+		this.map = game.blockedTiles;
 		this.marked = this.stepping = this.walking = false;
 		return true;
 	}
@@ -669,7 +669,7 @@ public class Actor {
 	 * The mask becomes an image once: the emulator's drawRGB ignores alpha, clip and translation.
 	 */
 	public void drawShadow(Graphics g) {
-		if (this.hidden || this.dead || game.state == 104 && !game.altObjects.contains(this)) {
+		if (this.hidden || this.dead || game.state == 104 && !game.battleUnits.contains(this)) {
 			return;
 		}
 		int k = this.tileWidth > 1 ? 1 : 0;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A timed effect kept in game.effects2. It is drawn every frame on layers 0 (under the units) and
+ * A timed effect kept in game.effects. It is drawn every frame on layers 0 (under the units) and
  * 2 (on top), and on layer 1 in the painter's pass of its tile; its timing follows
  * game.currentTime from the moment it was built. update() runs once per battle round.
  */

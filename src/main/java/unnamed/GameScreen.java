@@ -115,11 +115,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public int encounterType;
 	public Vector panelStack = new Vector();
 	public Vector activeUnits = new Vector();
-	public Vector allies = new Vector();
+	public Vector npcs = new Vector();
 	public Vector triggerAreas = new Vector();
 	public Vector eventList = new Vector();
+	public Vector actionMenus = new Vector();
 	public Vector effects = new Vector();
-	public Vector effects2 = new Vector();
 	public Vector pickups = new Vector();
 	public ActionMenu actionMenu = null;
 	public Actor player;
@@ -136,13 +136,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public byte[] secretFlags = new byte[secretSequences.length];
 	public int[] secretProgress = new int[secretSequences.length];
 	public int shakeFrames = 0;
-	public byte[][] overlayTiles;
+	public byte[][] blockedTiles;
 	public Player[] musicPlayers = new Player[2];
 	public int[][] shadowMaskData = new int[5][];
 	public boolean alertShown = false;
 	public int cursorCol = 0;
 	public int cursorRow = 0;
-	public Vector altObjects = new Vector();
+	public Vector battleUnits = new Vector();
 	public Actor selectedUnit = null;
 	public int hitCount = 0;
 	public int minY = 0;
@@ -204,11 +204,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public byte[] messageData;
 	public int scannedRows;
 	public byte[] savedHeroes;
-	public byte[] savedState;
+	public byte[] savedNpcs;
 	public byte[] layoutChoices;
 	public int currentLevel;
 	public int checkpointIndex;
-	public final byte[] keyMapping = new byte[]{27, 38, 40, 34, 41, 42, 28, 29, 30, 31, 32, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 43, 44, 45, 54, 54, 46, 47, 49, 33, 50, 39, 37, 52, 48, 53, 27, 51, 36, 35};
+	public final byte[] tileIds = new byte[]{27, 38, 40, 34, 41, 42, 28, 29, 30, 31, 32, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 37, 43, 44, 45, 54, 54, 46, 47, 49, 33, 50, 39, 37, 52, 48, 53, 27, 51, 36, 35};
 	public int arrivalX;
 	public int arrivalY;
 	public final int[][] levelSizes = new int[][]{{3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}};
@@ -223,7 +223,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public int[] candidates; 
 	public int[] candidateTypes = new int[14]; 
 	public boolean scriptMoving;
-	public int[][] chunkRows = new int[18][];
+	public int[][] rewardRows = new int[18][];
 	public boolean bossAlive = false;
 	public boolean firstRun = true;
 	public byte[] levelLocked = null;
@@ -662,11 +662,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 previous = hero;
             }
 
-            Enumeration allyEnum = this.allies.elements();
+            Enumeration npcEnum = this.npcs.elements();
 
-            while(allyEnum.hasMoreElements()) {
-                Actor ally = (Actor)allyEnum.nextElement();
-                ally.tick();
+            while(npcEnum.hasMoreElements()) {
+                Actor npc = (Actor)npcEnum.nextElement();
+                npc.tick();
             }
 
             for(int index = 0; index < this.activeUnits.size(); ++index) {
@@ -700,8 +700,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             // Non-hero alternate objects are parked at (0,0) and marked dead before the win check. The
             // loop below still steps them.
             if (this.secretFlags[5] != 0 && this.lastKeyCode == 42) {
-                for(int index = 0; index < this.altObjects.size(); ++index) {
-                    Actor other = (Actor)this.altObjects.elementAt(index);
+                for(int index = 0; index < this.battleUnits.size(); ++index) {
+                    Actor other = (Actor)this.battleUnits.elementAt(index);
                     if (!this.heroes.contains(other)) {
                         other.setPosition(0, 0);
                         other.dead = true;
@@ -711,8 +711,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 this.checkTurnEnd();
             }
 
-            for(int index = 0; index < this.altObjects.size(); ++index) {
-                Actor other = (Actor)this.altObjects.elementAt(index);
+            for(int index = 0; index < this.battleUnits.size(); ++index) {
+                Actor other = (Actor)this.battleUnits.elementAt(index);
                 other.step();
             }
             break;
@@ -1045,9 +1045,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
             break;
         default:
-            // In this case overlayTiles is indexed by absolute cursor position; a value of 1 without a
+            // In this case blockedTiles is indexed by absolute cursor position; a value of 1 without a
             // unit is not a valid spot.
-            if (this.hoverUnit == null && this.overlayTiles[this.cursorRow][this.cursorCol] == 1 || this.isOutOfRange(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow) || this.isFreeTile(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow)) {
+            if (this.hoverUnit == null && this.blockedTiles[this.cursorRow][this.cursorCol] == 1 || this.isOutOfRange(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow) || this.isFreeTile(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow)) {
                 this.busy = true;
             }
             break;
@@ -1219,9 +1219,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             previous = hero;
         }
 
-        for(int index = 0; index < this.allies.size(); ++index) {
-            Actor ally = (Actor)this.allies.elementAt(index);
-            ally.tick();
+        for(int index = 0; index < this.npcs.size(); ++index) {
+            Actor npc = (Actor)this.npcs.elementAt(index);
+            npc.tick();
         }
 
         for(int index = 0; index < this.activeUnits.size(); ++index) {
@@ -1276,7 +1276,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       this.battleImageFlags[idx] = 1;
     }
 
-    Enumeration enumeration = this.altObjects.elements();
+    Enumeration enumeration = this.battleUnits.elements();
 
     Actor spr;
     while(enumeration.hasMoreElements()) {
@@ -1354,10 +1354,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   }
 
   public final void removeExpiredMessages() {
-    for(int idx = 0; idx < this.effects2.size(); ++idx) {
+    for(int idx = 0; idx < this.effects.size(); ++idx) {
       AppRegistry message;
-      if ((message = (AppRegistry)this.effects2.elementAt(idx)).finished) {
-        this.effects2.removeElementAt(idx);
+      if ((message = (AppRegistry)this.effects.elementAt(idx)).finished) {
+        this.effects.removeElementAt(idx);
         // Step back after a removal so the element that shifts into this slot is still checked.
         --idx;
       }
@@ -1387,7 +1387,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         while(idx < this.defeatEvents[levelIdx].length) {
           byte flag = 1;
           int id = this.defeatEvents[levelIdx][idx];
-          Enumeration enumeration = this.allies.elements();
+          Enumeration enumeration = this.npcs.elements();
 
           Actor unit;
           while(enumeration.hasMoreElements()) {
@@ -1408,9 +1408,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
         // Dead units from the battle with a usable triggerId override pendingEvent, and the last one in
         // the list wins.
-        for(idx = 0; idx < this.altObjects.size(); ++idx) {
+        for(idx = 0; idx < this.battleUnits.size(); ++idx) {
           Actor unit;
-          int cellId = (unit = (Actor)this.altObjects.elementAt(idx)).triggerId;
+          int cellId = (unit = (Actor)this.battleUnits.elementAt(idx)).triggerId;
           if (unit.dead && unit.inBattle && cellId != 10000 && cellId != 10000 && this.eventStates[cellId] == 1) {
             this.pendingEvent = cellId;
           }
@@ -1473,8 +1473,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       lootBonus += unit.stats.values[13];
     }
 
-    for(int idx = 0; idx < this.altObjects.size(); ++idx) {
-      if (!(unit = (Actor)this.altObjects.elementAt(idx)).dead) {
+    for(int idx = 0; idx < this.battleUnits.size(); ++idx) {
+      if (!(unit = (Actor)this.battleUnits.elementAt(idx)).dead) {
         unit.stopAction();
         unit.resetFrame();
         unit.restoreHealth();
@@ -1558,8 +1558,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.selectedUnit = null;
     this.actionMenu = null;
     this.hoverUnit = null;
-    this.effects.removeAllElements();
-    this.altObjects.removeAllElements();
+    this.actionMenus.removeAllElements();
+    this.battleUnits.removeAllElements();
     this.fillMarkedCells(1);
     this.hitCount = this.cameraX2 / 16;
     this.minY = this.cameraY2 / 16;
@@ -1582,8 +1582,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     for(changed = 1; changed != 0; ) {
       changed = 0;
 
-      for(int ally = 0; ally < this.allies.size(); ++ally) {
-        if ((unit = (Actor)this.allies.elementAt(ally)).alerted && !unit.dead && this.groupStates[unit.group] == 0) {
+      for(int index = 0; index < this.npcs.size(); ++index) {
+        if ((unit = (Actor)this.npcs.elementAt(index)).alerted && !unit.dead && this.groupStates[unit.group] == 0) {
           this.hitCount = Math.min(unit.tileX - 2, this.hitCount);
           this.minY = Math.min(unit.tileY - 2, this.minY);
           this.comboCount = Math.max(unit.tileX + unit.tileWidth + 2, this.comboCount);
@@ -1633,15 +1633,15 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.cursorRow = this.player.pixelY / 16;
     this.initGrid(this.hitCount, this.minY, this.maxHealth, this.maxEnergy);
 
-    int ally;
-    for(ally = 0; ally < this.heroes.size(); ++ally) {
-      (unit = (Actor)this.heroes.elementAt(ally)).inBattle = true;
-      this.altObjects.addElement(unit);
+    int index;
+    for(index = 0; index < this.heroes.size(); ++index) {
+      (unit = (Actor)this.heroes.elementAt(index)).inBattle = true;
+      this.battleUnits.addElement(unit);
     }
 
-    for(ally = 0; ally < this.allies.size(); ++ally) {
-      if ((unit = (Actor)this.allies.elementAt(ally)).alerted && !unit.dead) {
-        this.altObjects.addElement(unit);
+    for(index = 0; index < this.npcs.size(); ++index) {
+      if ((unit = (Actor)this.npcs.elementAt(index)).alerted && !unit.dead) {
+        this.battleUnits.addElement(unit);
       }
     }
 
@@ -1650,13 +1650,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.startBattle();
     this.buildSprites();
 
-    for(ally = 0; ally < this.altObjects.size(); ++ally) {
-      (unit = (Actor)this.altObjects.elementAt(ally)).stopAction();
+    for(index = 0; index < this.battleUnits.size(); ++index) {
+      (unit = (Actor)this.battleUnits.elementAt(index)).stopAction();
       unit.resetFrame();
     }
 
-    for(ally = 0; ally < this.altObjects.size(); ++ally) {
-      (unit = (Actor)this.altObjects.elementAt(ally)).moved = false;
+    for(index = 0; index < this.battleUnits.size(); ++index) {
+      (unit = (Actor)this.battleUnits.elementAt(index)).moved = false;
       this.placeSprite(unit);
       unit.recalculate();
       unit.resetCooldowns();
@@ -1828,8 +1828,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   }
 
   public final Actor findActorAt(int x, int y) {
-    for(int idx = 0; idx < this.altObjects.size(); ++idx) {
-      Actor unit = (Actor)this.altObjects.elementAt(idx);
+    for(int idx = 0; idx < this.battleUnits.size(); ++idx) {
+      Actor unit = (Actor)this.battleUnits.elementAt(idx);
       int pad1 = 0;
       int pad2 = 0;
       // Returns the first visible unit whose tile rectangle holds the point, so list order settles
@@ -1845,7 +1845,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   public final void addMessage(AppRegistry message) {
     // Immediate messages are never queued.
     if (!message.immediate) {
-      this.effects2.addElement(message);
+      this.effects.addElement(message);
     }
   }
 
@@ -2081,9 +2081,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
   public final ActionMenu buildActionMenu()
   {
-    effects.removeAllElements();
+    actionMenus.removeAllElements();
     ActionMenu menu = new ActionMenu(this, 0);
-    effects.addElement(menu);
+    actionMenus.addElement(menu);
     menu.setBounds(33, 180, 88, 160);
     int armySpace = selectedUnit.countOf(2);
 
@@ -2111,7 +2111,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       ActionMenu submenu = new ActionMenu(this, 1);
       menu.addItem(164, 4, texts.icons[4], 5, -1, -1, submenu, true);
       submenu.parent = menu;
-      effects.addElement(submenu);
+      actionMenus.addElement(submenu);
       submenu.setBounds(33, 180, 88, 160);
       int funds = selectedUnit.countOf(1);
 
@@ -2162,9 +2162,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     // once at the position of the type-1 unit.
     if (currentLevel == -12 && !debugMode)
     {
-      for (int i = 0; i < altObjects.size(); i++)
+      for (int i = 0; i < battleUnits.size(); i++)
       {
-        Actor u = (Actor)altObjects.elementAt(i);
+        Actor u = (Actor)battleUnits.elementAt(i);
         if (u.type == 7 && u.dead)
         {
           // This flag is set before reviving, so the revive happens at most once. While it is set,
@@ -2172,9 +2172,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
           debugMode  = true;
           Actor boss = null;
           Actor hero = null;
-          for (int j = 0; j < altObjects.size(); j++)
+          for (int j = 0; j < battleUnits.size(); j++)
           {
-            Actor uu = (Actor)altObjects.elementAt(j);
+            Actor uu = (Actor)battleUnits.elementAt(j);
             if (uu.type == 7) boss = uu;
             if (uu.type == 1) hero = uu;
           }
@@ -2188,9 +2188,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     // A side wins when no playable living unit of another side remains.
-    for (int i = 0; i < altObjects.size(); i++)
+    for (int i = 0; i < battleUnits.size(); i++)
     {
-      Actor u = (Actor)altObjects.elementAt(i);
+      Actor u = (Actor)battleUnits.elementAt(i);
       // The first living unit fixes the candidate side, whether or not it is playable. Any later
       // living playable unit of another side cancels the win. With no living units, nothing is
       // queued.
@@ -2263,9 +2263,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
           activeEnemies.removeElementAt(0);
           // Deaths are marked before checkTurnEnd() so the win check sees units that this event
           // killed.
-          for (int k = 0; k < altObjects.size(); k++)
+          for (int k = 0; k < battleUnits.size(); k++)
           {
-            Actor unit = (Actor)altObjects.elementAt(k);
+            Actor unit = (Actor)battleUnits.elementAt(k);
             unit.refresh();
             if (unit.stats.values[0] <= 0)
               unit.dead = true;
@@ -2347,13 +2347,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     activeAction = null;
     removeExpiredMessages();
     pendingEvents.removeAllElements();
-    // candidates must hold one slot per unit. It is sized only here, so altObjects must not grow
+    // candidates must hold one slot per unit. It is sized only here, so battleUnits must not grow
     // between resets.
-    candidates = new int[altObjects.size()];
+    candidates = new int[battleUnits.size()];
 
-    for (int k = 0; k < altObjects.size(); k++)
+    for (int k = 0; k < battleUnits.size(); k++)
     {
-      Actor unit = (Actor)altObjects.elementAt(k);
+      Actor unit = (Actor)battleUnits.elementAt(k);
       unit.reset();
       unit.refresh();
     }
@@ -2361,7 +2361,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     // 255 wraps to side 0 in advanceSide().
     currentIdx = 255;
     advanceSide();
-    // This must stay after advanceSide(). The wrap from 255 already ran gold++, the effects2
+    // This must stay after advanceSide(). The wrap from 255 already ran gold++, the effects
     // updates and fillMarkedCells, and this line resets the round counter to 1.
     gold = 1;
   }
@@ -2373,14 +2373,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     Enumeration enumeration = pickups.elements();
     while (enumeration.hasMoreElements()) {
       int[] cell = (int[])enumeration.nextElement();
-      // Pixels to tiles as elsewhere. An index outside overlayTiles is printed and skipped, and the
+      // Pixels to tiles as elsewhere. An index outside blockedTiles is printed and skipped, and the
       // other cells are still written.
       int cellX = cell[1] / 16;
       int cellY = cell[2] / 16;
       for (int dy = 0; dy < 2; dy++) {
         for (int dx = 0; dx < 2; dx++) {
           try {
-            overlayTiles[dy + cellY][dx + cellX] = mark;
+            blockedTiles[dy + cellY][dx + cellX] = mark;
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -2395,8 +2395,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     checkTurnEnd();
     boolean seen = false;
 
-    for (int i = 0; i < altObjects.size(); i++) {
-      Actor u = (Actor) altObjects.elementAt(i);
+    for (int i = 0; i < battleUnits.size(); i++) {
+      Actor u = (Actor) battleUnits.elementAt(i);
       if (!seen) {
         if (u == selectedUnit) seen = true;
       } else if (u.team == currentIdx && u.isReady() && u.playable) {
@@ -2412,8 +2412,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   {
     checkTurnEnd();
 
-    for (int i = 0; i < altObjects.size(); i++) {
-      Actor actor = (Actor) altObjects.elementAt(i);
+    for (int i = 0; i < battleUnits.size(); i++) {
+      Actor actor = (Actor) battleUnits.elementAt(i);
       if (actor.team == currentIdx && actor.isReady() && actor.playable) {
         selectUnit(actor);
         return;
@@ -2436,9 +2436,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       currentIdx = 0;
       gold++;
 
-      for (int i = 0; i < effects2.size(); i++)
+      for (int i = 0; i < effects.size(); i++)
       {
-        AppRegistry eff = (AppRegistry)effects2.elementAt(i);
+        AppRegistry eff = (AppRegistry)effects.elementAt(i);
         try
         {
           eff.update();
@@ -2450,9 +2450,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       }
     }
 
-    for (int k = 0; k < altObjects.size(); k++)
+    for (int k = 0; k < battleUnits.size(); k++)
     {
-      Actor unit = (Actor)altObjects.elementAt(k);
+      Actor unit = (Actor)battleUnits.elementAt(k);
       if (!unit.dead && unit.team == currentIdx)
       {
         unit.moved = true;
@@ -2525,8 +2525,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     int spell = this.candidateTypes[randomIndex(n)];
     int n2 = 0;
 
-    for (int i = 0; i < altObjects.size(); i++) {
-      Actor target = (Actor) altObjects.elementAt(i);
+    for (int i = 0; i < battleUnits.size(); i++) {
+      Actor target = (Actor) battleUnits.elementAt(i);
       if (!target.dead) {
         // Flag 2 in column 6 selects own-side targets.
         boolean isFriend = target.team == selectedUnit.team;
@@ -2543,7 +2543,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       return false;
     }
 
-    Actor target = (Actor) altObjects.elementAt(candidates[randomIndex(n2)]);
+    Actor target = (Actor) battleUnits.elementAt(candidates[randomIndex(n2)]);
     // The event kind is row + 1, so row 2 gives kind 3 and row 16 gives kind 17.
     enqueueAction(new BattleEvent(selectedUnit, 3 + spell - 2, target.tileX, target.tileY));
     enqueueAction(new BattleEvent(selectedUnit, 19, 500, 0));
@@ -2559,8 +2559,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     int room = selectedUnit.stats.values[2];
     if (room <= 0)
       return false;
-    for (int k = 0; k < altObjects.size(); k++) {
-      Actor target = (Actor) altObjects.elementAt(k);
+    for (int k = 0; k < battleUnits.size(); k++) {
+      Actor target = (Actor) battleUnits.elementAt(k);
       // Each check plans a path to the candidate's cell; the unit does not move. The loop ends
       // on the last unit, so the path is planned again to the chosen target below.
       selectedUnit.setCell(target.tileX, target.tileY);
@@ -2576,7 +2576,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       return false;
     }
 
-    hoverUnit = (Actor) altObjects.elementAt(candidates[randomIndex(n)]);
+    hoverUnit = (Actor) battleUnits.elementAt(candidates[randomIndex(n)]);
     selectedUnit.setCell(hoverUnit.tileX, hoverUnit.tileY);
     enqueueAction(new BattleEvent(selectedUnit, 0, hoverUnit.tileX, hoverUnit.tileY));
     // Number of follow-up events: (stat 40 - 1) / 3 + 1.
@@ -2599,8 +2599,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       return false;
 
     // Living units of other sides that leave a non-empty path.
-    for (int k = 0; k < altObjects.size(); k++) {
-      Actor u = (Actor) altObjects.elementAt(k);
+    for (int k = 0; k < battleUnits.size(); k++) {
+      Actor u = (Actor) battleUnits.elementAt(k);
       selectedUnit.setCell(u.tileX, u.tileY);
       boolean monster = true;
       if (u.team != currentIdx)
@@ -2619,7 +2619,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       return false;
     }
 
-    Actor target = (Actor) this.altObjects.elementAt(candidates[randomIndex(n)]);
+    Actor target = (Actor) this.battleUnits.elementAt(candidates[randomIndex(n)]);
     selectedUnit.setCell(target.tileX, target.tileY);
 
     byte[] used = selectedUnit.path;
@@ -2648,8 +2648,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       return false;
 
     // Dead, non-revivable units within reach.
-    for (int k = 0; k < altObjects.size(); k++) {
-      Actor u = (Actor) altObjects.elementAt(k);
+    for (int k = 0; k < battleUnits.size(); k++) {
+      Actor u = (Actor) battleUnits.elementAt(k);
       selectedUnit.setCell(u.tileX, u.tileY);
       // Beyond the target's state, the acting unit must have under 2000 experience. Its path to
       // the target must also be shorter than stat 2 steps.
@@ -2663,7 +2663,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       return false;
     }
 
-    Actor unit = (Actor) this.altObjects.elementAt(candidates[randomIndex(n)]);
+    Actor unit = (Actor) this.battleUnits.elementAt(candidates[randomIndex(n)]);
     selectedUnit.setCell(unit.tileX, unit.tileY);
 
     enqueueAction(new BattleEvent(selectedUnit, 0, unit.tileX, unit.tileY));
@@ -3241,7 +3241,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
    /**
     * True when the width-by-height block whose top-left is (x, y) in world tiles lies inside the
-    * grid and none of its cells is set in overlayTiles. A size of 0 passes whenever the corner is in
+    * grid and none of its cells is set in blockedTiles. A size of 0 passes whenever the corner is in
     * range.
     */
    public final boolean canPlace(int x, int y, int width, int height) {
@@ -3253,9 +3253,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	          int left = y;
 	          while (left < bottom) {
 	              for (int i2 = x; i2 < right; i2++) {
-	                  // overlayTiles is indexed by absolute world tiles, not relative to the grid
+	                  // blockedTiles is indexed by absolute world tiles, not relative to the grid
 	                  // origin.
-	                  if (overlayTiles[left][i2] != 0) {
+	                  if (blockedTiles[left][i2] != 0) {
 	                      break label35;
 	                  }
 	              }
@@ -3584,7 +3584,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 screenshakeAmount = randomInt(16) - 8;
                 return;
 
-            // Moves the actor with id arg 1 from allies into the party. Id 3 is inserted at slot
+            // Moves the actor with id arg 1 from npcs into the party. Id 3 is inserted at slot
             // 2, which needs at least two heroes already present. Equipment joins items, and
             // the actor's groupStates entry becomes 2.
             case 5:
@@ -3598,7 +3598,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 } while ((Character = (Actor) enumeration.nextElement()).id != eventScript[commandindex + 1]);
                 Character.halt();
                 Character.team = 0;
-                allies.removeElement(Character);
+                npcs.removeElement(Character);
                 if (Character.id == 3) {
                     heroes.insertElementAt(Character, 2);
                 } else {
@@ -3638,7 +3638,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
             break;
 
-            // Reverse of case 5: the hero goes to allies, loses its equipment from items, and
+            // Reverse of case 5: the hero goes to npcs, loses its equipment from items, and
             // its groupStates entry returns to 0.
             case 7:
                 Enumeration enumeration1 = heroes.elements();
@@ -3652,7 +3652,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 Character1.team = 1;
                 heroes.removeElement(Character1);
 
-                allies.addElement(Character1);
+                npcs.addElement(Character1);
                 items.removeElement(Character1.bag);
                 items.removeElement(Character1.pack);
                 groupStates[Character1.group] = 0;
@@ -3682,15 +3682,15 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 byte byte1 = (byte) eventScript[commandindex + 2];
                 byte byte3 = (byte) eventScript[commandindex + 1];
                 // A value of 2 is never overwritten here; only case 7 clears it. Setting 2 also
-                // drops every ally with that group.
+                // drops every NPC with that group.
                 if (groupStates[byte3] != 2) {
                     groupStates[byte3] = byte1;
                     if (byte1 == 2) {
                         Character = null;
                         // Walks backwards so removing an element does not skip the next one.
-                        for (int j4 = allies.size() - 1; j4 >= 0; j4--) {
-                            if ((Character = (Actor) allies.elementAt(j4)).group == byte3) {
-                                allies.removeElementAt(j4);
+                        for (int j4 = npcs.size() - 1; j4 >= 0; j4--) {
+                            if ((Character = (Actor) npcs.elementAt(j4)).group == byte3) {
+                                npcs.removeElementAt(j4);
                                 Character.halt();
                             }
                         }
@@ -3844,15 +3844,15 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         renderFrame();
         ((GameCanvas) this).flushGraphics();
         lastMoveX = 0;
-        effects2.removeAllElements();
+        effects.removeAllElements();
         activeEnemies.removeAllElements();
         alertShown = false;
         battlePending = false;
         triggerAreas.removeAllElements();
         eventList.removeAllElements();
         activeUnits.removeAllElements();
-        altObjects.removeAllElements();
-        allies.removeAllElements();
+        battleUnits.removeAllElements();
+        npcs.removeAllElements();
         pickups.removeAllElements();
     }
 
@@ -4147,20 +4147,20 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     /**
-     * Same layout as packHeroes. Unlike unpackHeroes, unpackAllies leaves player untouched.
+     * Same layout as packHeroes. Unlike unpackHeroes, unpackNpcs leaves player untouched.
      */
-    public final byte[] packAllies() {
+    public final byte[] packNpcs() {
         int len = 4;
-        Enumeration enumeration2 = allies.elements();
+        Enumeration enumeration2 = npcs.elements();
         while (enumeration2.hasMoreElements()) {
             Actor Character = (Actor) enumeration2.nextElement();
             len += Character.byteSize();
         }
         byte[] bytes = new byte[len];
         int pos = 0;
-        encodeInt(allies.size(), bytes, 0);
+        encodeInt(npcs.size(), bytes, 0);
         pos += 4;
-        enumeration2 = allies.elements();
+        enumeration2 = npcs.elements();
         while (enumeration2.hasMoreElements()) {
             Actor Character = (Actor) enumeration2.nextElement();
             Character.write(bytes, pos);
@@ -4169,16 +4169,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         return bytes;
     }
 
-    public final void unpackAllies(byte[] data) {
+    public final void unpackNpcs(byte[] data) {
         int pos = 0;
         int size = decodeInt(data, 0);
         pos += 4;
-        allies.removeAllElements();
+        npcs.removeAllElements();
         for (int i = 0; i < size; i++) {
             Actor Character;
             (Character = new Actor()).read(data, pos);
             pos += Character.byteSize();
-            allies.addElement(Character);
+            npcs.addElement(Character);
         }
 
     }
@@ -4260,7 +4260,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       data = packHeroes();
       rs.setRecord(3, data, 0, data.length);
 
-      data = packAllies();
+      data = packNpcs();
       rs.setRecord(4, data, 0, data.length);
 
       rs.setRecord(5, thumbnailBytes, 0, thumbnailBytes.length);
@@ -4311,7 +4311,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
       savedHeroes = rs.getRecord(3);
 
-      savedState = rs.getRecord(4);
+      savedNpcs = rs.getRecord(4);
 
       layoutChoices = rs.getRecord(7);
       if (layoutChoices == null) layoutChoices = new byte[0];
@@ -4330,9 +4330,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     } // if..else
 
     // The buffers are cleared only after the branch above has had a chance to use them. While
-    // savedState is non-null, loadScenes skips the ally list and enterLevel calls
+    // savedNpcs is non-null, loadScenes skips the NPC list and enterLevel calls
     // restoreSavedState; while savedHeroes is non-null, heroes are not moved to the level start.
-    savedState = null;
+    savedNpcs = null;
     savedHeroes = null;
 
     saveSystemRecord();
@@ -4619,7 +4619,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     lastMoveX = 0;
 
-    effects2.removeAllElements();
+    effects.removeAllElements();
     activeEnemies.removeAllElements();
 
     alertShown = false;
@@ -4629,7 +4629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     eventList.removeAllElements();
 
     activeUnits.removeAllElements();
-    allies.removeAllElements();
+    npcs.removeAllElements();
     pickups.removeAllElements();
 
     for (i = 0; i < fieldImageFlags.length; i++) {
@@ -4637,11 +4637,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     } // for
 
     if (entry < 0) {
-      // loadLevel must fill overlayTiles, since the map size is taken from it.
+      // loadLevel must fill blockedTiles, since the map size is taken from it.
       loadLevel(entry , this.arrivalPoint );
 
-      mapWidth = overlayTiles[0].length;
-      mapHeight = overlayTiles.length;
+      mapWidth = blockedTiles[0].length;
+      mapHeight = blockedTiles.length;
 
       for (i = 57; i <= 72; i++) {
         fieldImageFlags[i] = 1;
@@ -4669,24 +4669,24 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       mapData = new byte[mapHeight][mapWidth];
       mapFlags = new byte[mapHeight][mapWidth];
 
-      overlayTiles = new byte[mapHeight][mapWidth];
+      blockedTiles = new byte[mapHeight][mapWidth];
 
       for (int k = 0; k < mapHeight; k++) {
         for (int j = 0; j < mapWidth; j++) {
           try {
             // Map bytes are stored offset by 128, so raw 0x85 reads as -123, becomes -251, and the
             // byte cast gives tile 5; raw bytes below 0x80 give negative values that cannot index
-            // keyMapping.
+            // tileIds.
             mapData[k][j] = (byte)(dis.readByte() - 128);
           } catch (Exception e) {
             e.printStackTrace();
           } // catch
 
-          // markOccupied sees the raw tile value, so it must run before the keyMapping lookup
+          // markOccupied sees the raw tile value, so it must run before the tileIds lookup
           // replaces it.
           markOccupied(k, j);
 
-          mapData[k][j] = keyMapping[mapData[k][j]];
+          mapData[k][j] = tileIds[mapData[k][j]];
           fieldImageFlags[mapData[k][j]] = 1;
         } // for
       } // for k
@@ -4730,7 +4730,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
       loadScenes(entry);
 
-      // The per-level setup runs after loadScenes, so it sees that level's allies and lists.
+      // The per-level setup runs after loadScenes, so it sees that level's npcs and lists.
       switch (entry) {
       case 0:
         initLevelZero();
@@ -4789,19 +4789,19 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       0 , 1	
     };
 
-    if (savedState != null) {
-      unpackAllies(savedState);
+    if (savedNpcs != null) {
+      unpackNpcs(savedNpcs);
     } // if
 
     Actor sprite;
     int gx, gy;
-    // Level 8 moves the first kind-10 ally to tile x 5..34, y 2..56, then adds effect 119 covering
-    // 10 tiles left and right and 12 tiles up and down of the last ally, in 16-pixel units. For
+    // Level 8 moves the first kind-10 NPC to tile x 5..34, y 2..56, then adds effect 119 covering
+    // 10 tiles left and right and 12 tiles up and down of the last NPC, in 16-pixel units. For
     // example, gx 20 spans x 160 to 480.
     if (entry == 8) {
       gx = randomInt(30) + 5;
       gy = randomInt(55) + 2;
-      for (Enumeration e = allies.elements(); e.hasMoreElements();) {
+      for (Enumeration e = npcs.elements(); e.hasMoreElements();) {
         sprite = (Actor) e.nextElement();
         if (sprite.type == 10) {
           placeSpriteAt(sprite, gx, gy);
@@ -4809,7 +4809,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         } // if
       } // for
 
-      sprite = (Actor) allies.lastElement();
+      sprite = (Actor) npcs.lastElement();
       gx = sprite.pixelX / 16;
       gy = sprite.pixelY / 16;
 
@@ -4835,11 +4835,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     // corner.
     cameraX2 = player.pixelX - 79;
     cameraY2 = player.pixelY - 95;
-    // Heroes are added before allies, so heroes come first in activeUnits.
+    // Heroes are added before npcs, so heroes come first in activeUnits.
     for (Enumeration e = heroes.elements(); e.hasMoreElements();) {
       activeUnits.addElement(e.nextElement());
     } // for
-    for (Enumeration e = allies.elements(); e.hasMoreElements();) {
+    for (Enumeration e = npcs.elements(); e.hasMoreElements();) {
       activeUnits.addElement(e.nextElement());
     } // for
 
@@ -4937,10 +4937,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       } // for nPlans
       // l3 el nehayh
 
-      if (savedState == null) {
+      if (savedNpcs == null) {
         // l3 el bada2
         nPlans = dis.readInt();
-        allies.removeAllElements();
+        npcs.removeAllElements();
         while (nPlans > 0) {
           nPlans--;
 
@@ -4951,17 +4951,17 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             data[i] = dis.readInt();
           } // for
 
-          // Ally types whose groupStates entry is 2 are not spawned; resetGame only writes 0 and 1,
-          // so a new game spawns every ally in the file.
+          // NPC types whose groupStates entry is 2 are not spawned; resetGame only writes 0 and 1,
+          // so a new game spawns every NPC in the file.
           if (groupStates[data[0]] != 2) {
             Actor sprite = new Actor(data[1], data[2], data[3], data[4], (byte)data[0], data[5] != 0, data[6], data[7], data[8]);
 
-            // Each ally entry needs at least 9 ints; a tenth one, when present, sets the facing.
+            // Each NPC entry needs at least 9 ints; a tenth one, when present, sets the facing.
             if (data.length > 9) {
               sprite.direction = data[9];
             } // if
 
-            allies.addElement(sprite);
+            npcs.addElement(sprite);
           } // if
         } // for nPlans
 
@@ -5249,25 +5249,25 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     /**
-     * Marks in overlayTiles the footprint of the object at map cell (r, c), chosen by keyMapping of its
+     * Marks in blockedTiles the footprint of the object at map cell (r, c), chosen by tileIds of its
      * map byte, so the byte must be a valid non-negative index. Only some shapes clip to the grid;
      * the others need the object far enough from the edge.
      */
     public final void markOccupied(int r, int c) {
         // mark the cells covered by the tile's shape as blocked
-        switch (keyMapping[mapData[r][c]]) {
+        switch (tileIds[mapData[r][c]]) {
             // The anchor cell itself is not blocked by this shape.
             case 33:
-                overlayTiles[r][c - 1] = 1;
-                overlayTiles[r][c + 4] = 1;
+                blockedTiles[r][c - 1] = 1;
+                blockedTiles[r][c + 4] = 1;
                 break;
 
             case 34:
             case 35:
-                overlayTiles[r][c] = 1;
+                blockedTiles[r][c] = 1;
 
                 if ((c + 1) < mapWidth) {
-                    overlayTiles[r][c + 1] = 1;
+                    blockedTiles[r][c + 1] = 1;
                 }
 
                 break;
@@ -5276,15 +5276,15 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 // Near the edge this throws partway; cells written before the failing one stay
                 // blocked and the rest of the shape is skipped.
                 try {
-                    overlayTiles[r - 1][c - 2] = 1;
-                    overlayTiles[r - 1][c - 1] = 1;
-                    overlayTiles[r - 1][c] = 1;
-                    overlayTiles[r - 1][c + 1] = 1;
+                    blockedTiles[r - 1][c - 2] = 1;
+                    blockedTiles[r - 1][c - 1] = 1;
+                    blockedTiles[r - 1][c] = 1;
+                    blockedTiles[r - 1][c + 1] = 1;
 
-                    overlayTiles[r][c - 2] = 1;
-                    overlayTiles[r][c - 1] = 1;
-                    overlayTiles[r][c] = 1;
-                    overlayTiles[r][c + 1] = 1;
+                    blockedTiles[r][c - 2] = 1;
+                    blockedTiles[r][c - 1] = 1;
+                    blockedTiles[r][c] = 1;
+                    blockedTiles[r][c + 1] = 1;
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
@@ -5292,40 +5292,40 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 break;
 
             case 37:
-                overlayTiles[r][c] = 1;
+                blockedTiles[r][c] = 1;
 
-                if ((c + 1) < overlayTiles[0].length) {
-                    overlayTiles[r][c + 1] = 1;
+                if ((c + 1) < blockedTiles[0].length) {
+                    blockedTiles[r][c + 1] = 1;
                 }
 
-                if ((r + 1) < overlayTiles.length) {
-                    overlayTiles[r + 1][c] = 1;
+                if ((r + 1) < blockedTiles.length) {
+                    blockedTiles[r + 1][c] = 1;
 
-                    if ((c + 1) < overlayTiles[0].length) {
-                        overlayTiles[r + 1][c + 1] = 1;
+                    if ((c + 1) < blockedTiles[0].length) {
+                        blockedTiles[r + 1][c + 1] = 1;
                     }
                 }
                 break;
 
             case 38:
-                overlayTiles[r][c] = 1;
-                overlayTiles[r][c + 1] = 1;
-                overlayTiles[r][c + 2] = 1;
+                blockedTiles[r][c] = 1;
+                blockedTiles[r][c + 1] = 1;
+                blockedTiles[r][c + 2] = 1;
                 break;
 
             case 40:
-                overlayTiles[r][c] = 1;
+                blockedTiles[r][c] = 1;
                 break;
 
             case 41:
-                overlayTiles[r][c] = 1;
+                blockedTiles[r][c] = 1;
 
                 if ((c + 1) < mapWidth) {
-                    overlayTiles[r][c + 1] = 1;
+                    blockedTiles[r][c + 1] = 1;
                 }
 
                 if ((c + 2) < mapWidth) {
-                    overlayTiles[r][c + 2] = 1;
+                    blockedTiles[r][c + 2] = 1;
                 }
                 break;
 
@@ -5333,15 +5333,15 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 // Row r is marked only when r > 0 and row r - 1 only when r >= 2, so row 0 is
                 // never written.
                 if (r > 0) {
-                    overlayTiles[r][c] = 1;
-                    overlayTiles[r][c + 3] = 1;
+                    blockedTiles[r][c] = 1;
+                    blockedTiles[r][c + 3] = 1;
                 }
 
                 if ((r - 1) > 0) {
-                    overlayTiles[r - 1][c] = 1;
-                    overlayTiles[r - 1][c + 1] = 1;
-                    overlayTiles[r - 1][c + 2] = 1;
-                    overlayTiles[r - 1][c + 3] = 1;
+                    blockedTiles[r - 1][c] = 1;
+                    blockedTiles[r - 1][c + 1] = 1;
+                    blockedTiles[r - 1][c + 2] = 1;
+                    blockedTiles[r - 1][c + 3] = 1;
                 }
 
                 break;
@@ -5351,120 +5351,120 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             case 45:
             case 46:
             case 47:
-                overlayTiles[r][c] = 1;
+                blockedTiles[r][c] = 1;
                 break;
 
             case 48:
-                overlayTiles[r][c - 1] = 1;
-                overlayTiles[r][c] = 1;
-                overlayTiles[r][c + 1] = 1;
-                overlayTiles[r][c + 2] = 1;
+                blockedTiles[r][c - 1] = 1;
+                blockedTiles[r][c] = 1;
+                blockedTiles[r][c + 1] = 1;
+                blockedTiles[r][c + 2] = 1;
 
-                overlayTiles[r + 1][c - 1] = 1;
-                overlayTiles[r + 1][c] = 1;
-                overlayTiles[r + 1][c + 1] = 1;
-                overlayTiles[r + 1][c + 2] = 1;
+                blockedTiles[r + 1][c - 1] = 1;
+                blockedTiles[r + 1][c] = 1;
+                blockedTiles[r + 1][c + 1] = 1;
+                blockedTiles[r + 1][c + 2] = 1;
 
-                overlayTiles[r + 2][c - 1] = 1;
-                overlayTiles[r + 2][c] = 1;
-                overlayTiles[r + 2][c + 1] = 1;
-                overlayTiles[r + 2][c + 2] = 1;
+                blockedTiles[r + 2][c - 1] = 1;
+                blockedTiles[r + 2][c] = 1;
+                blockedTiles[r + 2][c + 1] = 1;
+                blockedTiles[r + 2][c + 2] = 1;
                 break;
 
             case 49:
-                overlayTiles[r - 2][c] = 1;
-                overlayTiles[r - 2][c + 1] = 1;
+                blockedTiles[r - 2][c] = 1;
+                blockedTiles[r - 2][c + 1] = 1;
 
-                overlayTiles[r - 1][c - 2] = 1;
-                overlayTiles[r - 1][c - 1] = 1;
-                overlayTiles[r - 1][c] = 1;
-                overlayTiles[r - 1][c + 1] = 1;
-                overlayTiles[r - 1][c + 2] = 1;
+                blockedTiles[r - 1][c - 2] = 1;
+                blockedTiles[r - 1][c - 1] = 1;
+                blockedTiles[r - 1][c] = 1;
+                blockedTiles[r - 1][c + 1] = 1;
+                blockedTiles[r - 1][c + 2] = 1;
 
-                overlayTiles[r][c - 3] = 1;
-                overlayTiles[r][c - 2] = 1;
-                overlayTiles[r][c - 1] = 1;
-                overlayTiles[r][c] = 1;
-                overlayTiles[r][c + 1] = 1;
-                overlayTiles[r][c + 2] = 1;
+                blockedTiles[r][c - 3] = 1;
+                blockedTiles[r][c - 2] = 1;
+                blockedTiles[r][c - 1] = 1;
+                blockedTiles[r][c] = 1;
+                blockedTiles[r][c + 1] = 1;
+                blockedTiles[r][c + 2] = 1;
 
-                overlayTiles[r + 1][c - 2] = 1;
-                overlayTiles[r + 1][c - 1] = 1;
-                overlayTiles[r + 1][c] = 1;
+                blockedTiles[r + 1][c - 2] = 1;
+                blockedTiles[r + 1][c - 1] = 1;
+                blockedTiles[r + 1][c] = 1;
                 break;
 
             case 50:
-                overlayTiles[r][c] = 1;
-                overlayTiles[r][c + 1] = 1;
-                overlayTiles[r][c + 2] = 1;
+                blockedTiles[r][c] = 1;
+                blockedTiles[r][c + 1] = 1;
+                blockedTiles[r][c + 2] = 1;
 
-                overlayTiles[r + 1][c - 1] = 1;
-                overlayTiles[r + 1][c] = 1;
-                overlayTiles[r + 1][c + 1] = 1;
-                overlayTiles[r + 1][c + 2] = 1;
+                blockedTiles[r + 1][c - 1] = 1;
+                blockedTiles[r + 1][c] = 1;
+                blockedTiles[r + 1][c + 1] = 1;
+                blockedTiles[r + 1][c + 2] = 1;
                 break;
 
             case 51:
-                overlayTiles[r - 1][c - 1] = 1;
-                overlayTiles[r - 1][c] = 1;
-                overlayTiles[r - 1][c + 1] = 1;
+                blockedTiles[r - 1][c - 1] = 1;
+                blockedTiles[r - 1][c] = 1;
+                blockedTiles[r - 1][c + 1] = 1;
 
-                overlayTiles[r][c - 1] = 1;
-                overlayTiles[r][c] = 1;
-                overlayTiles[r][c + 1] = 1;
-                overlayTiles[r][c + 2] = 1;
+                blockedTiles[r][c - 1] = 1;
+                blockedTiles[r][c] = 1;
+                blockedTiles[r][c + 1] = 1;
+                blockedTiles[r][c + 2] = 1;
 
-                overlayTiles[r + 1][c - 1] = 1;
-                overlayTiles[r + 1][c] = 1;
-                overlayTiles[r + 1][c + 1] = 1;
-                overlayTiles[r + 1][c + 2] = 1;
+                blockedTiles[r + 1][c - 1] = 1;
+                blockedTiles[r + 1][c] = 1;
+                blockedTiles[r + 1][c + 1] = 1;
+                blockedTiles[r + 1][c + 2] = 1;
                 break;
 
             case 52:
-                overlayTiles[r - 1][c - 1] = 1;
-                overlayTiles[r - 1][c] = 1;
-                overlayTiles[r - 1][c + 1] = 1;
+                blockedTiles[r - 1][c - 1] = 1;
+                blockedTiles[r - 1][c] = 1;
+                blockedTiles[r - 1][c + 1] = 1;
 
-                overlayTiles[r][c - 1] = 1;
-                overlayTiles[r][c] = 1;
-                overlayTiles[r][c + 1] = 1;
+                blockedTiles[r][c - 1] = 1;
+                blockedTiles[r][c] = 1;
+                blockedTiles[r][c + 1] = 1;
                 break;
 
             case 53:
-                overlayTiles[r - 1][c] = 1;
-                overlayTiles[r][c] = 1;
-                overlayTiles[r + 1][c] = 1;
+                blockedTiles[r - 1][c] = 1;
+                blockedTiles[r][c] = 1;
+                blockedTiles[r + 1][c] = 1;
 
-                overlayTiles[r - 2][c - 1] = 1;
-                overlayTiles[r - 1][c - 1] = 1;
-                overlayTiles[r][c - 1] = 1;
+                blockedTiles[r - 2][c - 1] = 1;
+                blockedTiles[r - 1][c - 1] = 1;
+                blockedTiles[r][c - 1] = 1;
 
-                overlayTiles[r - 2][c - 2] = 1;
-                overlayTiles[r - 1][c - 2] = 1;
-                overlayTiles[r][c - 2] = 1;
+                blockedTiles[r - 2][c - 2] = 1;
+                blockedTiles[r - 1][c - 2] = 1;
+                blockedTiles[r][c - 2] = 1;
 
-                overlayTiles[r - 2][c - 3] = 1;
-                overlayTiles[r - 1][c - 3] = 1;
-                overlayTiles[r][c - 3] = 1;
+                blockedTiles[r - 2][c - 3] = 1;
+                blockedTiles[r - 1][c - 3] = 1;
+                blockedTiles[r][c - 3] = 1;
 
-                overlayTiles[r - 1][c + 1] = 1;
-                overlayTiles[r][c + 1] = 1;
-                overlayTiles[r + 1][c + 1] = 1;
+                blockedTiles[r - 1][c + 1] = 1;
+                blockedTiles[r][c + 1] = 1;
+                blockedTiles[r + 1][c + 1] = 1;
 
-                overlayTiles[r - 1][c + 2] = 1;
-                overlayTiles[r][c + 2] = 1;
-                overlayTiles[r + 1][c + 2] = 1;
+                blockedTiles[r - 1][c + 2] = 1;
+                blockedTiles[r][c + 2] = 1;
+                blockedTiles[r + 1][c + 2] = 1;
 
-                overlayTiles[r][c + 3] = 1;
+                blockedTiles[r][c + 3] = 1;
                 break;
 
             default:
                 break;
         }
 
-        // A raw map byte of 42 blocks its own cell whatever keyMapping maps it to.
+        // A raw map byte of 42 blocks its own cell whatever tileIds maps it to.
         if (mapData[r][c] == 42) {
-            overlayTiles[r][c] = 1;
+            blockedTiles[r][c] = 1;
         }
     }
 
@@ -5511,7 +5511,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
                         for (ds = 0; (ds < aSprite.tileHeight) && filled; ds++) {
                             for (int c = 0; (c < aSprite.tileWidth) && filled; c++) {
-                                if (this.overlayTiles[a + ds][b + c] != 0) {
+                                if (this.blockedTiles[a + ds][b + c] != 0) {
                                     filled = false;
                                 }
                             }
@@ -5529,8 +5529,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
             minX = Math.max((minX - 1), 0);
             minY = Math.max((minY - 1), 0);
-            maxX = Math.min((maxX + 1), overlayTiles[0].length - 1);
-            maxY = Math.min((maxY + 1), overlayTiles.length - 1);
+            maxX = Math.min((maxX + 1), blockedTiles[0].length - 1);
+            maxY = Math.min((maxY + 1), blockedTiles.length - 1);
         }
 
         return blockedPos;
@@ -6318,12 +6318,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     }
             }
 
-            overlayTiles = layers[2];
+            blockedTiles = layers[2];
             mapData = layers[3];
 
             fillMarkedCells(1);
 
-            if (savedState == null) {
+            if (savedNpcs == null) {
 
                 for (int gx = 0; gx < w; gx++) {
 
@@ -6356,7 +6356,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                                         Actor actor = new Actor(0, 0, levelTable[idx][k + 1], 8, (byte) 0, true, 10000, 10000, 10000);
                                         placeSpriteAt(actor, px, py);
                                         actor.initialize();
-                                        allies.addElement(actor);
+                                        npcs.addElement(actor);
                                         break;
                                     }
                                 }
@@ -6396,7 +6396,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             layers[0] = mask;
             buildWallLayers();
 
-            if (savedState == null) {
+            if (savedNpcs == null) {
                 int actorDefs[][] = {
                     {
                         0, 0x108, 0xb0, 7, 8, 1, 10000, 10000, 10000
@@ -6407,7 +6407,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     // Added only when groupStates at the def's first value is not 2. The remaining
                     // values are passed to the Actor constructor in order, the sixth as a boolean.
                     if (groupStates[actorDefs[i][0]] != 2) {
-                        allies.addElement(new Actor(actorDefs[i][1], actorDefs[i][2], actorDefs[i][3], actorDefs[i][4], (byte) actorDefs[i][0], actorDefs[i][5] != 0, actorDefs[i][6], actorDefs[i][7], actorDefs[i][8]));
+                        npcs.addElement(new Actor(actorDefs[i][1], actorDefs[i][2], actorDefs[i][3], actorDefs[i][4], (byte) actorDefs[i][0], actorDefs[i][5] != 0, actorDefs[i][6], actorDefs[i][7], actorDefs[i][8]));
                     }
                 }
             }
@@ -6474,14 +6474,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         }
 
         // The generated branch set these already. The fixed map gets them here.
-        overlayTiles = layers[2];
+        blockedTiles = layers[2];
         mapData = layers[3];
-        stampShapes(overlayTiles, mapData);
+        stampShapes(blockedTiles, mapData);
 
         for (int i = 0; i < dungeonEvents[idx].length; i++) {
             eventList.addElement(dungeonEvents[idx][i]);
         }
-        // overlayTiles and mapData still hold layers 2 and 3 after the working array is dropped.
+        // blockedTiles and mapData still hold layers 2 and 3 after the working array is dropped.
         layers = null;
 
     }
@@ -7024,7 +7024,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                             actor.team = 1;
                             actor.summoned = true;
                             this.activeUnits.addElement(actor);
-                            this.allies.addElement(actor);
+                            this.npcs.addElement(actor);
                         }
                         break;
                     }
@@ -7069,14 +7069,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     public final void clearRewardCache() {
         // Nulled rows are read again from the file on the next getRewards.
-        for (int i = 0; i < this.chunkRows.length; ++i) {
-            this.chunkRows[i] = null;
+        for (int i = 0; i < this.rewardRows.length; ++i) {
+            this.rewardRows[i] = null;
         }
     }
 
     public final int[] getRewards(final int n) {
-        // Each reward row holds 44 values and is cached in chunkRows.
-        return this.loadTable(this.chunkRows, n, "/res/rewards.txt", 44);
+        // Each reward row holds 44 values and is cached in rewardRows.
+        return this.loadTable(this.rewardRows, n, "/res/rewards.txt", 44);
     }
 
     // Reads row n of a text table once and caches it; lines starting with "//" are not counted
@@ -7389,9 +7389,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                             graphics.setClip(9, 9, 158, 190);
                         }
                     }
-                    for (int index = 0; index < effects2.size(); index++) {
+                    for (int index = 0; index < effects.size(); index++) {
                         AppRegistry effect;
-                        if ((effect = (AppRegistry) effects2.elementAt(index)).tileX == col && effect.tileY == row) {
+                        if ((effect = (AppRegistry) effects.elementAt(index)).tileX == col && effect.tileY == row) {
                             try {
                                 // An exception from one effect is caught so the remaining units
                                 // and effects of the frame still draw.
@@ -7414,9 +7414,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                             graphics.setClip(9, 9, 158, 190);
                         }
                     }
-                    for (int index = 0; index < effects2.size(); index++) {
+                    for (int index = 0; index < effects.size(); index++) {
                         AppRegistry effect;
-                        if ((effect = (AppRegistry) effects2.elementAt(index)).tileX == col && effect.tileY == row) {
+                        if ((effect = (AppRegistry) effects.elementAt(index)).tileX == col && effect.tileY == row) {
                             try {
                                 effect.draw(graphics, 1);
                             } catch (Exception e) {
@@ -7492,9 +7492,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
      */
     public final void render(Graphics graphics) {
         if (state == 104) {
-            // State 104 draws altObjects instead of activeUnits, and every layer of this frame uses that
+            // State 104 draws battleUnits instead of activeUnits, and every layer of this frame uses that
             // list.
-            activeObjects = altObjects;
+            activeObjects = battleUnits;
         } else {
             activeObjects = activeUnits;
         }
@@ -7512,8 +7512,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     public final void drawEffects(Graphics graphics, int layer) {
         // Iterating backwards keeps removeElementAt from skipping the next effect. Finished
         // effects are removed only here (layers 0 and 2), not in the per-tile pass of drawObjects.
-        for (int index = effects2.size() - 1; index >= 0; index--) {
-            AppRegistry effect = (AppRegistry) effects2.elementAt(index);
+        for (int index = effects.size() - 1; index >= 0; index--) {
+            AppRegistry effect = (AppRegistry) effects.elementAt(index);
             graphics.setClip(9, 9, 158, 190);
             try {
                 effect.draw(graphics, layer);
@@ -7521,7 +7521,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 e.printStackTrace();
             }
             if (effect.finished) {
-                effects2.removeElementAt(index);
+                effects.removeElementAt(index);
             }
         }
     }
@@ -7601,9 +7601,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     for (int row = 0; row < tileValues.length; row++) {
                         for (int col = 0; col < tileValues[0].length; col++) {
                             // Other range types use Manhattan distance from the selected unit's
-                            // tile and skip cells whose overlayTiles value is 1. The tileValues cell
-                            // plus the origin must lie inside overlayTiles.
-                            if (overlayTiles[row + viewOffsetY][col + viewOffsetX] != 1
+                            // tile and skip cells whose blockedTiles value is 1. The tileValues cell
+                            // plus the origin must lie inside blockedTiles.
+                            if (blockedTiles[row + viewOffsetY][col + viewOffsetX] != 1
                                     && Math.abs(selectedUnit.pixelX / 16 - viewOffsetX - col) + Math.abs(selectedUnit.pixelY / 16 - viewOffsetY - row) <= frameOffsetY) {
                                 Actor occupant;
                                 if ((occupant = findActorAt(col + viewOffsetX, row + viewOffsetY)) == null) {

@@ -13,7 +13,7 @@ public class BattleTest extends GameHarness {
 	static void startBattle() throws Exception {
 		placeAt(29, 24);
 		await("the enemies notice the party: battle intro", () -> game.state == 101);
-		assertEquals("the hero and both enemies fight", 3, game.altObjects.size());
+		assertEquals("the hero and both enemies fight", 3, game.battleUnits.size());
 		confirm();
 		await("the battle runs", () -> game.state == 104);
 		closeHelp();
@@ -75,13 +75,13 @@ public class BattleTest extends GameHarness {
 		newGame();
 		startBattle();
 		// the battle lists the heroes first: the hero, then the two enemies
-		Actor fallen = (Actor) game.altObjects.elementAt(1);
+		Actor fallen = (Actor) game.battleUnits.elementAt(1);
 		fallen.stats.values[0] = 0;
 		defend();
 		await("it falls on the computer's turn, then the hero's next order",
 				() -> fallen.dead && game.actionMenu != null && game.actionMenu.active && game.selectedUnit == game.player);
-		for (int k = 0; k < game.altObjects.size(); k++) {
-			Actor u = (Actor) game.altObjects.elementAt(k);
+		for (int k = 0; k < game.battleUnits.size(); k++) {
+			Actor u = (Actor) game.battleUnits.elementAt(k);
 			assertFalse("no living unit stepped onto it", !u.dead && u.tileX == fallen.tileX && u.tileY == fallen.tileY);
 		}
 		assertFalse("no unit can enter its tile", game.canPlace(fallen.tileX, fallen.tileY, 1, 1));

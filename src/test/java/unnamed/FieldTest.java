@@ -29,7 +29,7 @@ public class FieldTest extends GameHarness {
 		hold(UP, 600);
 		assertEquals("the wall stops it", 17, game.player.tileY);
 		assertEquals(34, game.player.tileX);
-		assertEquals(1, game.overlayTiles[16][34]);
+		assertEquals(1, game.blockedTiles[16][34]);
 		assertEquals("the hero stands in the middle of its tile", 17 * 16 + 8, game.player.pixelY);
 		assertTrue("the camera follows", game.cameraY2 < cameraY - 100);
 	}
@@ -76,7 +76,7 @@ public class FieldTest extends GameHarness {
 		await("dungeon -1 is entered", () -> game.currentLevel == -1 && game.state == 5 && game.panelStack.isEmpty());
 		assertTrue("its layout was generated from a seed", game.levelSeeds[0] != 0);
 		assertNotEquals("it is not the field map", 41, game.mapWidth);
-		assertEquals(0, game.overlayTiles[game.player.tileY][game.player.tileX]);
+		assertEquals(0, game.blockedTiles[game.player.tileY][game.player.tileX]);
 		assertTrue("the exits are placed", game.triggerAreas.size() >= 2);
 		press(SOFT_RIGHT);
 		await("the hint closes", () -> game.stage == 0);

@@ -37,7 +37,7 @@ public class MapRulesTest extends GameHarness {
 			row += path[k + 1];
 			for (int r = row; r < row + size; r++) {
 				for (int c = col; c < col + size; c++) {
-					assertEquals("step " + k / 2 + " is free", 0, game.overlayTiles[r][c]);
+					assertEquals("step " + k / 2 + " is free", 0, game.blockedTiles[r][c]);
 				}
 			}
 		}
@@ -46,7 +46,7 @@ public class MapRulesTest extends GameHarness {
 
 	@Test
 	public void pathsAreShortestAroundWallsAndFitTheUnit() {
-		game.overlayTiles = map(
+		game.blockedTiles = map(
 				"############",
 				"#..........#",
 				"#..........#",
@@ -70,7 +70,7 @@ public class MapRulesTest extends GameHarness {
 
 		// past about 30 blocked steps nothing is reached
 		String rock = "#################################";
-		game.overlayTiles = map(rock, "." + rock.substring(1), rock);
+		game.blockedTiles = map(rock, "." + rock.substring(1), rock);
 		game.initGrid(0, 0, 33, 3);
 		game.runDijkstra(0, 1, 1, 1);
 		assertNull(game.tracePath(31, 1));
@@ -78,7 +78,7 @@ public class MapRulesTest extends GameHarness {
 
 	@Test
 	public void aFreeSpotIsTheNearestWhereTheWholeFootprintFits() {
-		game.overlayTiles = map(
+		game.blockedTiles = map(
 				"##########",
 				"#....##..#",
 				"#.##.##..#",
@@ -94,13 +94,13 @@ public class MapRulesTest extends GameHarness {
 		game.triggerAreas.removeAllElements();
 		game.eventList.removeAllElements();
 		game.pickups.removeAllElements();
-		game.allies.removeAllElements();
-		game.savedState = null;
+		game.npcs.removeAllElements();
+		game.savedNpcs = null;
 		game.levelSeeds[-level - 1] = seed;
 		game.loadLevel(level, 0);
-		byte[][] m = new byte[game.overlayTiles.length][];
+		byte[][] m = new byte[game.blockedTiles.length][];
 		for (int r = 0; r < m.length; r++) {
-			m[r] = game.overlayTiles[r].clone();
+			m[r] = game.blockedTiles[r].clone();
 			for (int c = 0; c < m[r].length; c++) {
 				m[r][c] = (byte) (m[r][c] == 1 ? 1 : 0);
 			}
@@ -122,7 +122,7 @@ public class MapRulesTest extends GameHarness {
 					}
 				}
 				assertEquals("one exit per script entry", level == -1 ? 2 : 1, exits);
-				game.overlayTiles = first;
+				game.blockedTiles = first;
 				game.initGrid(0, 0, first[0].length, first.length);
 				game.runDijkstra(game.arrivalX, game.arrivalY, 1, 1);
 				for (int r = 0; r < first.length; r++) {

@@ -44,7 +44,7 @@ public class RulesTest extends GameHarness {
 		}
 		assertSame("a row is read once", game.getRewards(2), game.getRewards(2));
 		game.clearRewardCache();
-		assertNull(game.chunkRows[2]);
+		assertNull(game.rewardRows[2]);
 	}
 
 	@Test
