@@ -520,7 +520,7 @@ public class Actor {
 
 	/** Units hold their cells, heroes only in battle; a fallen unit holds them until the battle ends. */
 	private void syncOccupancy() {
-		if ((!this.dead || game.alertShown) && !this.hidden && (game.alertShown || !game.heroes.contains(this))) {
+		if ((!this.dead || game.battleActive) && !this.hidden && (game.battleActive || !game.heroes.contains(this))) {
 			this.markOccupancy();
 		} else {
 			this.clearOccupancy();
@@ -569,7 +569,7 @@ public class Actor {
 		this.alerted = this.highlighted = false;
 		this.clearOccupancy();
 		// once a battle is over, the fallen monsters are gone from the field
-		if (this.dead && !game.alertShown && !game.heroes.contains(this)) {
+		if (this.dead && !game.battleActive && !game.heroes.contains(this)) {
 			this.hidden = true;
 		}
 	}

@@ -38,11 +38,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public Config config = new Config();
 	public DataStore settings = new DataStore();
 	public int[][] overlayBuffers = new int[15][];
-	public int menuItem;
-	public int hpThreshold;
-	public int savedWidget;
-	public int index_1;
-	public int index_3;
+	public int barHp;
+	public int barMaxHp;
+	public int barMp;
+	public int barMaxMp;
+	public int barHeight;
 	public int state = 1;
 	public Animator endingPanel;
 	public Animator titleMenu;
@@ -106,8 +106,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public int[] commandStarts;
 	public int[] eventScript;
 	public int eventStep;
-	public int cursorY;
-	public int screenshakeAmount;
+	public int cameraShakeX;
+	public int cameraShakeY;
 	public long screenshakeStart = 0L;
 	public Actor scriptActor;
 	public int menuCursor = 0;
@@ -139,17 +139,17 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public byte[][] blockedTiles;
 	public Player[] musicPlayers = new Player[2];
 	public int[][] shadowMaskData = new int[5][];
-	public boolean alertShown = false;
+	public boolean battleActive = false;
 	public int cursorCol = 0;
 	public int cursorRow = 0;
 	public Vector battleUnits = new Vector();
 	public Actor selectedUnit = null;
-	public int hitCount = 0;
-	public int minY = 0;
-	public int comboCount = 0;
-	public int elapsed = 0;
-	public int maxHealth = 15;
-	public int maxEnergy = 15;
+	public int battleLeft = 0;
+	public int battleTop = 0;
+	public int battleRight = 0;
+	public int battleBottom = 0;
+	public int battleWidth = 15;
+	public int battleHeight = 15;
 	public int clipX = 0;
 	public int clipY = 0;
 	public int clipRight = 0;
@@ -159,16 +159,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public int viewOffsetX;
 	public int viewOffsetY;
 	public Graphics screenGraphics;
-	public int dragX = 0;
-	public int dragY = 0;
-	public int markerX;
-	public int markerY;
-	public int markerWidth;
-	public int markerHeight;
-	public byte dragStep = 0;
-	public int spriteFrame = 0;
-	public int frameOffsetX;
-	public int frameOffsetY;
+	public int leadX = 0;
+	public int leadY = 0;
+	public int viewLeft;
+	public int viewTop;
+	public int viewRight;
+	public int viewBottom;
+	public byte pathStep = 0;
+	public int pathImage = 0;
+	public int rangeTarget;
+	public int rangeShown;
 	public int pulseAngle = 0;
 	public byte[] fieldImageFlags = new byte[0xEF];
 	public byte[] battleImageFlags = new byte[0xEF];
@@ -177,21 +177,21 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public final int titleHeight;
 	public long lastTickTime = 0L;
 	public int cursorSprite = 159;
-	public boolean busy = false;
+	public boolean invalidTarget = false;
 	public Image fadeImage;
 	public int lastTick = 10;
 	public final int[][] defeatEvents = new int[][]{new int[0], {10, 26}, new int[0], new int[0], {10, 56}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], {8, 27}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],new int[0], new int[0], new int[0], new int[0], new int[0]};
 	public int pendingEvent = -1;
-	public int gold;
-	public boolean followHero;
+	public int battleRound;
+	public boolean planningMove;
 	public Actor hoverUnit = null;
-	public int lastMoveX;
-	public byte inputKey;
+	public int noticeTimer;
+	public byte noticeId;
 	public int abilityIndex = -1;
-	public boolean busy2 = false;
-	public int fadeLevel = 0;
-	public int currentIdx;
-	public int damage;
+	public boolean skillIconShown = false;
+	public int skillIconOffset = 0;
+	public int currentSide;
+	public int sideCount;
 	public Vector heroes = new Vector();
 	public Vector items = new Vector();
 	public Vector specialItems = new Vector();
@@ -218,26 +218,26 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public int volume = 40;
 	public int targetX;
 	public int targetY;
-	public Vector activeEnemies = new Vector();
-	public Random random2;
+	public Vector actionQueue = new Vector();
+	public Random battleRandom;
 	public int[] candidates; 
-	public int[] candidateTypes = new int[14]; 
+	public int[] candidateSkills = new int[14]; 
 	public boolean scriptMoving;
 	public int[][] rewardRows = new int[18][];
 	public boolean bossAlive = false;
 	public boolean firstRun = true;
-	public byte[] levelLocked = null;
-	public boolean debugMode = false;
-	public byte difficulty2;
+	public byte[] aiControlled = null;
+	public boolean battleHeld = false;
+	public byte actionPhase;
 	public BattleEvent activeAction;
-	public Vector pendingEvents = new Vector();
+	public Vector pendingTargets = new Vector();
 	public int actionTimer = 0;
 	public long deadlineMs;
 	/**
 	 * Four offset pairs, each one step along a single axis: (0,-1), (0,1), (-1,0), (1,0).
 	 */
 	public final byte[] neighborOffsets = new byte[]{0, -1, 0, 1, -1, 0, 1, 0};
-	public Actor enemySprite;
+	public Actor cameraFocus;
 	public Vector activeObjects;
 	public long playTime; 
 	public long endTime;  
@@ -245,7 +245,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public final int[][][] dungeonEvents = new int[][][]{{new int[0]},{{27, 1, 5, 2, 0, 22, 1, 8}},{new int[0]},{new int[0]},{{60, 3, 43, 1, 16, 2, 0, 162, 1, 8}},{new int[0]},{new int[0]},{{116, 0, 165, 1, 1, 13, 2, 8}},{new int[0]},{new int[0]},{new int[0]},{{153, 11, 11, 1}, {154, 3, 80, 3, 81, 8}}};
 	public final int[][][] itemSpawns = new int[][][]{{{0, 528, 64, -1, 21, 39, -200}},{{3, 32, 336, -1, -500}},{{1, 16, 16, 40, 33}, {2, 32, 416, -1, 15}},new int[0][],{{6, 16, 816, 6, -1, 27}, {7, 32, 32, -1, 4}, {8, 624, 32, -1, -700}},{{9, 288, 208, -1, 7, -4000}, {10, 384, 288, -1, 10, -2000}, {11, 560, 416, -1, -3000}, {12, 304, 416, -1, 19, -1000}}, new int[0][], new int[0][], new int[0][], {{13, 288, 208, -1, 5, -10}, {14, 384, 288, -1, -5000}}, new int[0][], new int[0][], {{15, 0, 0, -1, -300, 15}}, {{16, 0, 0, -1, 6}}, new int[0][], new int[0][], {{26, 0, 0, 60, 10, 7, 40}}, new int[0][], {{20, 0, 0, -1, 1, -1000}}, {{17, 0, 0, 116, 22}, {17, 0, 0, 116, 16}, {17, 0, 0, 116, 34}}, {{21, 0, 0, -1, 25, 28}, {22, 0, 0, -1, 10}}, {{23, 0, 0, -1, 14, 20}, {24, 0, 0, -1, 5}}, {{25, 0, 0, -1, 11}}, new int[0][]};
 	public int[][][] cellGrid;
-	public Random random3;
+	public Random layoutRandom;
 	public byte[][][] layers;
 	/**
 	 * Parallel per-slot arrays share one index, and all are sized 100, the same as maxEntities.
@@ -762,7 +762,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             return;
         case 101:
             g.drawImage(this.offscreen, 0, 0, 20);
-            if (this.alertShown && this.blinkTick < 3) {
+            if (this.battleActive && this.blinkTick < 3) {
                 TextRenderer.setDefaultFont(g);
                 this.textRenderer.drawText(this.texts.messages[5], 88, 185, 17);
                 return;
@@ -778,21 +778,21 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         case 104:
             this.render(g);
             g.setClip(0, 0, 176, 208);
-            if (this.selectedUnit != null && this.levelLocked[this.selectedUnit.team] == 0 && this.actionMenu != null && !this.actionMenu.active && this.activeEnemies.size() <= 0) {
+            if (this.selectedUnit != null && this.aiControlled[this.selectedUnit.team] == 0 && this.actionMenu != null && !this.actionMenu.active && this.actionQueue.size() <= 0) {
                 // The cursor is placed by 16 px tiles plus a fixed 17 px offset minus the camera.
                 // blinkTick/3 bobs it by 0 or 1 px. Example: col 3, cameraX2 0, blinkTick 4 gives
                 // 48+9+8+1 = 66.
                 g.drawImage(this.images[this.cursorSprite], this.cursorCol * 16 + 9 - this.cameraX2 + 8 + this.blinkTick / 3, this.cursorRow * 16 + 9 - this.cameraY2 + 8 + this.blinkTick / 3, 0);
-                // busy means the spot under the cursor is not a valid target, so image 161 is laid
+                // invalidTarget means the spot under the cursor is not a valid target, so image 161 is laid
                 // over the cursor.
-                if (this.busy) {
+                if (this.invalidTarget) {
                     g.drawImage(this.images[161], this.cursorCol * 16 + 9 - this.cameraX2 + 8 + this.blinkTick / 3, this.cursorRow * 16 + 9 - this.cameraY2 + 8 + this.blinkTick / 3, 0);
                 }
             }
 
             this.updateParticles();
             this.drawParticles(g);
-            this.textRenderer.drawText(this.texts.messages[6] + this.gold, 10, 9, 0);
+            this.textRenderer.drawText(this.texts.messages[6] + this.battleRound, 10, 9, 0);
 
             for(int index = 0; index < this.heroes.size(); ++index) {
                 Actor hero = (Actor)this.heroes.elementAt(index);
@@ -807,46 +807,46 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 }
 
                 g.drawRect(10, 24 + index * 23, 20, 20);
-                this.menuItem = hero.countOf(0);
-                this.hpThreshold = hero.countOf(14);
+                this.barHp = hero.countOf(0);
+                this.barMaxHp = hero.countOf(14);
                 // The bar is 21 px tall and fills from the bottom, using integer division.
                 // Example: 30 of 60 HP gives 10 px, drawn from y+11. A maximum (stat 14) of 0
                 // would divide by zero.
-                this.index_3 = this.menuItem * 21 / this.hpThreshold;
+                this.barHeight = this.barHp * 21 / this.barMaxHp;
                 g.setColor(0, 50, 0);
                 g.fillRect(32, 24 + index * 23, 2, 21);
                 g.setColor(0, 255, 0);
-                g.fillRect(32, 24 + index * 23 + 21 - this.index_3, 2, this.index_3);
+                g.fillRect(32, 24 + index * 23 + 21 - this.barHeight, 2, this.barHeight);
                 // Kinds 0 and 1 get no second bar; the others show stat 1 against stat 15.
                 if (hero.type != 1 && hero.type != 0) {
-                    this.savedWidget = hero.countOf(1);
-                    this.index_1 = hero.countOf(15);
-                    this.index_3 = this.savedWidget * 21 / this.index_1;
+                    this.barMp = hero.countOf(1);
+                    this.barMaxMp = hero.countOf(15);
+                    this.barHeight = this.barMp * 21 / this.barMaxMp;
                     g.setColor(0, 0, 50);
                     g.fillRect(35, 24 + index * 23, 2, 21);
                     g.setColor(0, 0, 255);
-                    g.fillRect(35, 24 + index * 23 + 21 - this.index_3, 2, this.index_3);
+                    g.fillRect(35, 24 + index * 23 + 21 - this.barHeight, 2, this.barHeight);
                 }
             }
 
-            // fadeLevel moves in steps of 4 between 0 and 24. While busy2 is set the icon slides
+            // skillIconOffset moves in steps of 4 between 0 and 24. While skillIconShown is set the icon slides
             // fully in; otherwise it slides right until only 8 of its 22 clipped pixels stay on
             // screen (144+24 = 168).
-            if (this.busy2) {
-                if (this.fadeLevel > 0) {
-                    this.fadeLevel -= 4;
+            if (this.skillIconShown) {
+                if (this.skillIconOffset > 0) {
+                    this.skillIconOffset -= 4;
                 }
-            } else if (this.fadeLevel < 24) {
-                this.fadeLevel += 4;
+            } else if (this.skillIconOffset < 24) {
+                this.skillIconOffset += 4;
             }
 
             if (this.abilityIndex >= 0) {
-                g.setClip(144 + this.fadeLevel, 10, 22, 24);
+                g.setClip(144 + this.skillIconOffset, 10, 22, 24);
                 // iconTable[i][1] picks a 21 px frame from a sheet: shifting the image left by
                 // that many frames lines the chosen one up with the clip.
-                g.drawImage(this.images[GameTables.SKILL_DATA[this.abilityIndex][0]], 144 - GameTables.SKILL_DATA[this.abilityIndex][1] * 21 + this.fadeLevel, 11, 0);
+                g.drawImage(this.images[GameTables.SKILL_DATA[this.abilityIndex][0]], 144 - GameTables.SKILL_DATA[this.abilityIndex][1] * 21 + this.skillIconOffset, 11, 0);
                 g.setColor(0, 0, 0);
-                g.drawRect(144 + this.fadeLevel, 10, 21, 21);
+                g.drawRect(144 + this.skillIconOffset, 10, 21, 21);
                 g.setClip(0, 0, 176, 208);
             }
 
@@ -983,26 +983,26 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     public final void updateCursorSpot() {
         this.hoverUnit = this.findActorAt(this.cursorCol, this.cursorRow);
         this.cursorSprite = 159;
-        // The default is a valid move cursor (159). Each case below may raise busy.
-        this.busy = false;
+        // The default is a valid move cursor (159). Each case below may raise invalidTarget.
+        this.invalidTarget = false;
         int kind;
         switch(kind = this.actionMenu.selected.kind) {
         case 0:
             if (this.selectedUnit.path.length / 2 > this.selectedUnit.countOf(2)) {
-                this.busy = true;
+                this.invalidTarget = true;
             }
 
             if (this.hoverUnit == null) {
                 this.cursorSprite = 159;
-                this.busy = this.canReachCell(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow);
+                this.invalidTarget = this.canReachCell(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow);
                 break;
             }
             this.cursorSprite = 160;
-            this.busy = this.canPassThrough(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow);
+            this.invalidTarget = this.canPassThrough(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow);
             break;
         case 1:
             this.cursorSprite = 159;
-            this.busy = this.canReachCell(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow);
+            this.invalidTarget = this.canReachCell(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow);
             break;
         case 4:
             this.cursorSprite = 163;
@@ -1010,7 +1010,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 break;
             }
 
-            this.busy = true;
+            this.invalidTarget = true;
             break;
         case 7:
         case 10:
@@ -1018,14 +1018,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 break;
             }
 
-            this.busy = true;
+            this.invalidTarget = true;
             break;
         case 8:
-            this.busy = true;
+            this.invalidTarget = true;
             // Kind 8 is valid on an in-range unit of the same team, or on kinds 13 or 10 from any
             // team.
             if (this.hoverUnit != null && !this.isOutOfRange(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow) && (this.hoverUnit.team == this.selectedUnit.team || this.hoverUnit.type == 13 || this.hoverUnit.type == 10)) {
-                this.busy = false;
+                this.invalidTarget = false;
             }
             break;
         case 11:
@@ -1034,21 +1034,21 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 break;
             }
 
-            this.busy = true;
+            this.invalidTarget = true;
             break;
         case 13:
         case 19:
         case 20:
         case 21:
             if (this.hoverUnit == null || this.hoverUnit.dead || this.hoverUnit.team != this.selectedUnit.team || this.isOutOfRange(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow)) {
-                this.busy = true;
+                this.invalidTarget = true;
             }
             break;
         default:
             // In this case blockedTiles is indexed by absolute cursor position; a value of 1 without a
             // unit is not a valid spot.
             if (this.hoverUnit == null && this.blockedTiles[this.cursorRow][this.cursorCol] == 1 || this.isOutOfRange(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow) || this.isFreeTile(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow)) {
-                this.busy = true;
+                this.invalidTarget = true;
             }
             break;
         }
@@ -1062,7 +1062,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         // A unit that is not targetable makes the spot invalid for every option kind. This is
         // checked last so no case can clear it.
         if (this.hoverUnit != null && !this.hoverUnit.playable) {
-            this.busy = true;
+            this.invalidTarget = true;
         }
 
     }
@@ -1092,36 +1092,36 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     public final void drawUnitPanel(Graphics g) {
         if (this.state == 104) {
-            if (this.actionMenu != null && this.actionMenu.active && this.activeEnemies.size() <= 0) {
+            if (this.actionMenu != null && this.actionMenu.active && this.actionQueue.size() <= 0) {
                 this.actionMenu.draw(g);
                 return;
             }
-            if (this.lastMoveX > 0) {
+            if (this.noticeTimer > 0) {
                 g.setClip(0, 0, 176, 208);
-                --this.lastMoveX;
-                this.textRenderer.drawText(this.texts.notices[this.inputKey], 88, 182, 17);
+                --this.noticeTimer;
+                this.textRenderer.drawText(this.texts.notices[this.noticeId], 88, 182, 17);
                 return;
             }
             if (this.hoverUnit != null) {
                 g.drawImage(this.images[GameTables.unitImageIds[this.hoverUnit.type][9]], 8, 180, 0);
                 TextRenderer.setDefaultFont(g);
                 g.setColor(47, 222, 0);
-                this.menuItem = this.hoverUnit.countOf(0);
-                this.hpThreshold = this.hoverUnit.countOf(14);
-                this.savedWidget = this.hoverUnit.countOf(1);
-                this.index_1 = this.hoverUnit.countOf(15);
+                this.barHp = this.hoverUnit.countOf(0);
+                this.barMaxHp = this.hoverUnit.countOf(14);
+                this.barMp = this.hoverUnit.countOf(1);
+                this.barMaxMp = this.hoverUnit.countOf(15);
                 if (this.hoverUnit.isFlying()) {
                     // Bars are 40 px wide. Example: 45 of 60 HP gives 30 px. Flying units show HP
                     // and a second bar at y 182/191; others show one bar at y 187.
-                    g.fillRect(121, 182, this.menuItem * 40 / this.hpThreshold, 6);
+                    g.fillRect(121, 182, this.barHp * 40 / this.barMaxHp, 6);
                     g.setColor(23, 109, 0);
                     g.drawRect(121, 181, 40, 7);
                     g.setColor(0, 53, 252);
-                    g.fillRect(121, 191, this.savedWidget * 40 / this.index_1, 6);
+                    g.fillRect(121, 191, this.barMp * 40 / this.barMaxMp, 6);
                     g.setColor(0, 29, 137);
                     g.drawRect(121, 190, 40, 7);
                 } else {
-                    g.fillRect(121, 187, this.menuItem * 40 / this.hpThreshold, 6);
+                    g.fillRect(121, 187, this.barHp * 40 / this.barMaxHp, 6);
                     g.setColor(23, 109, 0);
                     g.drawRect(121, 186, 40, 7);
                 }
@@ -1141,10 +1141,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     }
                 }
             }
-        } else if (this.lastMoveX > 0) {
+        } else if (this.noticeTimer > 0) {
             g.setClip(0, 0, 176, 208);
-            --this.lastMoveX;
-            this.textRenderer.drawText(this.texts.notices[this.inputKey], 88, 182, 17);
+            --this.noticeTimer;
+            this.textRenderer.drawText(this.texts.notices[this.noticeId], 88, 182, 17);
         }
     }
 
@@ -1155,7 +1155,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         g.drawImage(this.images[11], 176, 0, 24);
         // The bottom image is clipped to its last 10 rows, except while an alert is up with a unit
         // or an active menu on the screen. Anchor 36 is BOTTOM|LEFT.
-        if (!this.alertShown || g == this.graphics || this.alertShown && this.hoverUnit == null && (this.actionMenu == null || !this.actionMenu.active)) {
+        if (!this.battleActive || g == this.graphics || this.battleActive && this.hoverUnit == null && (this.actionMenu == null || !this.actionMenu.active)) {
             g.setClip(0, 199, 176, 10);
         }
 
@@ -1180,13 +1180,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
 
             g.setClip(153, buttonY, 12, 10);
-            if (this.selectedUnit != null && this.levelLocked[this.selectedUnit.team] != 0 || this.actionMenu != null && this.actionMenu.active && this.actionMenu.parent == this.actionMenu || this.activeEnemies.size() > 0) {
+            if (this.selectedUnit != null && this.aiControlled[this.selectedUnit.team] != 0 || this.actionMenu != null && this.actionMenu.active && this.actionMenu.parent == this.actionMenu || this.actionQueue.size() > 0) {
                 g.drawImage(this.images[8], 129, buttonY, 0);
             } else {
                 g.drawImage(this.images[8], 141, buttonY, 0);
             }
 
-            if (this.selectedUnit != null && this.levelLocked[this.selectedUnit.team] == 0) {
+            if (this.selectedUnit != null && this.aiControlled[this.selectedUnit.team] == 0) {
                 g.setClip(11, buttonY, 12, 10);
                 g.drawImage(this.images[8], -25, buttonY, 0);
             }
@@ -1256,7 +1256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.flushGraphics();
     this.state = 5;
     this.scenePrepared = false;
-    this.alertShown = true;
+    this.battleActive = true;
 
     // battleImageFlags works here as one flag per image index, matching the 239 slots of images. It is
     // cleared first so that only ids this battle uses stay set.
@@ -1305,10 +1305,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     if (this.currentLevel >= 0) {
       // Flags cover the battle rectangle plus a 7-tile margin on every side, clamped to the map.
       // For example, a left edge of 3 gives a start column of 0.
-      int min = Math.max(0, this.hitCount - 7);
-      int minY = Math.max(0, this.minY - 7);
-      int maxX = Math.min(this.mapWidth, this.comboCount + 7);
-      int maxY = Math.min(this.mapHeight, this.elapsed + 7);
+      int min = Math.max(0, this.battleLeft - 7);
+      int minY = Math.max(0, this.battleTop - 7);
+      int maxX = Math.min(this.mapWidth, this.battleRight + 7);
+      int maxY = Math.min(this.mapHeight, this.battleBottom + 7);
 
       for(int y = minY; y < maxY; ++y) {
         for(int x = min; x < maxX; ++x) {
@@ -1434,7 +1434,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.clipRight = this.mapWidth;
     this.clipBottom = this.mapHeight;
     this.candidates = null;
-    this.alertShown = false;
+    this.battleActive = false;
     this.battlePending = false;
     this.hoverUnit = null;
     this.selectedUnit = null;
@@ -1443,7 +1443,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.tileValues = (int[][])null;
     this.tileMarks = (byte[][])null;
     this.removeExpiredMessages();
-    this.activeEnemies.removeAllElements();
+    this.actionQueue.removeAllElements();
     int xpGain = 0;
     int livesGain = 0;
     Object placeholder = null;
@@ -1552,30 +1552,30 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   }
 
   public final void setupBattleMap() {
-    this.lastMoveX = 0;
-    this.gold = 0;
-    this.fadeLevel = 24;
+    this.noticeTimer = 0;
+    this.battleRound = 0;
+    this.skillIconOffset = 24;
     this.selectedUnit = null;
     this.actionMenu = null;
     this.hoverUnit = null;
     this.actionMenus.removeAllElements();
     this.battleUnits.removeAllElements();
     this.fillMarkedCells(1);
-    this.hitCount = this.cameraX2 / 16;
-    this.minY = this.cameraY2 / 16;
-    // The starting area is one screen from the camera: 10 columns right of hitCount and 12 rows
-    // below minY.
-    this.comboCount = this.hitCount + 9 + 1;
-    this.elapsed = this.minY + 11 + 1;
+    this.battleLeft = this.cameraX2 / 16;
+    this.battleTop = this.cameraY2 / 16;
+    // The starting area is one screen from the camera: 10 columns right of battleLeft and 12 rows
+    // below battleTop.
+    this.battleRight = this.battleLeft + 9 + 1;
+    this.battleBottom = this.battleTop + 11 + 1;
 
     int changed;
     Actor unit;
     for(changed = 0; changed < this.heroes.size(); ++changed) {
       unit = (Actor)this.heroes.elementAt(changed);
-      this.hitCount = Math.min(unit.pixelX / 16 - unit.tileWidth / 2 - 2, this.hitCount);
-      this.minY = Math.min(unit.pixelY / 16 - unit.tileHeight / 2 - 2, this.minY);
-      this.comboCount = Math.max(unit.pixelX / 16 + unit.tileWidth / 2 + 2, this.comboCount);
-      this.elapsed = Math.max(unit.pixelY / 16 + unit.tileHeight / 2 + 2, this.elapsed);
+      this.battleLeft = Math.min(unit.pixelX / 16 - unit.tileWidth / 2 - 2, this.battleLeft);
+      this.battleTop = Math.min(unit.pixelY / 16 - unit.tileHeight / 2 - 2, this.battleTop);
+      this.battleRight = Math.max(unit.pixelX / 16 + unit.tileWidth / 2 + 2, this.battleRight);
+      this.battleBottom = Math.max(unit.pixelY / 16 + unit.tileHeight / 2 + 2, this.battleBottom);
     }
 
     // Grow the battle area until no further idle unit falls inside it.
@@ -1584,15 +1584,15 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
       for(int index = 0; index < this.npcs.size(); ++index) {
         if ((unit = (Actor)this.npcs.elementAt(index)).alerted && !unit.dead && this.groupStates[unit.group] == 0) {
-          this.hitCount = Math.min(unit.tileX - 2, this.hitCount);
-          this.minY = Math.min(unit.tileY - 2, this.minY);
-          this.comboCount = Math.max(unit.tileX + unit.tileWidth + 2, this.comboCount);
-          this.elapsed = Math.max(unit.tileY + unit.tileHeight + 2, this.elapsed);
+          this.battleLeft = Math.min(unit.tileX - 2, this.battleLeft);
+          this.battleTop = Math.min(unit.tileY - 2, this.battleTop);
+          this.battleRight = Math.max(unit.tileX + unit.tileWidth + 2, this.battleRight);
+          this.battleBottom = Math.max(unit.tileY + unit.tileHeight + 2, this.battleBottom);
         }
       }
 
       for(int unitIdx = 0; unitIdx < this.activeUnits.size(); ++unitIdx) {
-        if (!(unit = (Actor)this.activeUnits.elementAt(unitIdx)).dead && !unit.alerted && unit.tileX + unit.tileWidth >= this.hitCount && unit.tileX <= this.comboCount && unit.tileY + unit.tileHeight >= this.minY && unit.tileY <= this.elapsed && this.groupStates[unit.group] == 0) {
+        if (!(unit = (Actor)this.activeUnits.elementAt(unitIdx)).dead && !unit.alerted && unit.tileX + unit.tileWidth >= this.battleLeft && unit.tileX <= this.battleRight && unit.tileY + unit.tileHeight >= this.battleTop && unit.tileY <= this.battleBottom && this.groupStates[unit.group] == 0) {
           unit.alerted = true;
           changed = 1;
         }
@@ -1600,38 +1600,38 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     // After clamping to stay one tile inside the map, the area keeps at least 12 columns and 14
-    // rows. For example, hitCount 1 forces comboCount to at least 12.
-    if (this.hitCount < 1) {
-      this.hitCount = 1;
-      this.comboCount = Math.max(this.hitCount + 11, this.comboCount);
+    // rows. For example, battleLeft 1 forces battleRight to at least 12.
+    if (this.battleLeft < 1) {
+      this.battleLeft = 1;
+      this.battleRight = Math.max(this.battleLeft + 11, this.battleRight);
     }
 
-    if (this.minY < 1) {
-      this.minY = 1;
-      this.elapsed = Math.max(this.minY + 13, this.elapsed);
+    if (this.battleTop < 1) {
+      this.battleTop = 1;
+      this.battleBottom = Math.max(this.battleTop + 13, this.battleBottom);
     }
 
-    if (this.comboCount >= this.mapWidth) {
-      this.comboCount = this.mapWidth - 1;
-      this.hitCount = Math.min(this.comboCount - 11, this.hitCount);
+    if (this.battleRight >= this.mapWidth) {
+      this.battleRight = this.mapWidth - 1;
+      this.battleLeft = Math.min(this.battleRight - 11, this.battleLeft);
     }
 
-    if (this.elapsed >= this.mapHeight) {
-      this.elapsed = this.mapHeight - 1;
-      this.minY = Math.min(this.elapsed - 13, this.minY);
+    if (this.battleBottom >= this.mapHeight) {
+      this.battleBottom = this.mapHeight - 1;
+      this.battleTop = Math.min(this.battleBottom - 13, this.battleTop);
     }
 
     // Width and height count both edges, so columns 1 to 12 give 12. The clip right and bottom
     // edges are exclusive.
-    this.maxHealth = this.comboCount - this.hitCount + 1;
-    this.maxEnergy = this.elapsed - this.minY + 1;
-    this.clipX = this.hitCount;
-    this.clipY = this.minY;
-    this.clipRight = this.comboCount + 1;
-    this.clipBottom = this.elapsed + 1;
+    this.battleWidth = this.battleRight - this.battleLeft + 1;
+    this.battleHeight = this.battleBottom - this.battleTop + 1;
+    this.clipX = this.battleLeft;
+    this.clipY = this.battleTop;
+    this.clipRight = this.battleRight + 1;
+    this.clipBottom = this.battleBottom + 1;
     this.cursorCol = this.player.pixelX / 16;
     this.cursorRow = this.player.pixelY / 16;
-    this.initGrid(this.hitCount, this.minY, this.maxHealth, this.maxEnergy);
+    this.initGrid(this.battleLeft, this.battleTop, this.battleWidth, this.battleHeight);
 
     int index;
     for(index = 0; index < this.heroes.size(); ++index) {
@@ -1815,12 +1815,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   }
 
   public final void setPendingState(byte pending) {
-    this.lastMoveX = 20;
-    this.inputKey = pending;
+    this.noticeTimer = 20;
+    this.noticeId = pending;
   }
 
   public final void updateCamera2() {
-    if (this.followHero) {
+    if (this.planningMove) {
       this.selectedUnit.setCell(this.cursorCol, this.cursorRow);
     }
 
@@ -1932,21 +1932,21 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     if (backPressed) {
       // Back first undoes remembered multi-target tiles one at a time. The menu reopens only when
       // none are left.
-      if (pendingEvents.size() > 0) {
-        pendingEvents.removeElementAt(pendingEvents.size() - 1);
+      if (pendingTargets.size() > 0) {
+        pendingTargets.removeElementAt(pendingTargets.size() - 1);
         return;
       }
       actionMenu.active = true;
-      followHero = false;
-      busy2 = false;
+      planningMove = false;
+      skillIconShown = false;
       return;
     }
 
     // Arrow keys: move the tile cursor within the view bounds.
     if (rightPressed) {
-      // The cursor stays within hitCount to hitCount + maxHealth - 1 columns and minY to minY +
-      // maxEnergy - 1 rows.
-      if (cursorCol < hitCount + maxHealth - 1) {
+      // The cursor stays within battleLeft to battleLeft + battleWidth - 1 columns and battleTop to battleTop +
+      // battleHeight - 1 rows.
+      if (cursorCol < battleLeft + battleWidth - 1) {
         cursorCol++;
         updateCamera2();
       }
@@ -1954,7 +1954,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     if (leftPressed) {
-      if (cursorCol > hitCount) {
+      if (cursorCol > battleLeft) {
         cursorCol--;
         updateCamera2();
       }
@@ -1962,7 +1962,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     if (downPressed) {
-      if (cursorRow < minY + maxEnergy - 1) {
+      if (cursorRow < battleTop + battleHeight - 1) {
         cursorRow++;
         updateCamera2();
       }
@@ -1970,7 +1970,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     if (upPressed) {
-      if (cursorRow > minY) {
+      if (cursorRow > battleTop) {
         cursorRow--;
         updateCamera2();
       }
@@ -1979,17 +1979,17 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     // OK key
     if (firePressed) {
-      if (busy) return;
+      if (invalidTarget) return;
 
-      // The first OK press while frameOffsetY is below frameOffsetX only jumps it to the limit. The
+      // The first OK press while rangeShown is below rangeTarget only jumps it to the limit. The
       // action is queued on a later press.
-      if (frameOffsetY != frameOffsetX) {
-        frameOffsetY = frameOffsetX;
+      if (rangeShown != rangeTarget) {
+        rangeShown = rangeTarget;
         return;
       }
 
-      followHero = false;
-      busy2 = false;
+      planningMove = false;
+      skillIconShown = false;
 
       // Queue the chosen action
       switch (action) {
@@ -2027,31 +2027,31 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
           // The last tile is the cursor itself, so only count - 1 are remembered. With stat 43 =
           // 7, count is 3: two presses store tiles and the third queues all three.
-          if (pendingEvents.size() >= count - 1) {
+          if (pendingTargets.size() >= count - 1) {
             // All tiles chosen: queue one event per remembered tile.
-            for (int i = 0; i < pendingEvents.size(); i++) {
-              int[] slot = (int[]) pendingEvents.elementAt(i);
+            for (int i = 0; i < pendingTargets.size(); i++) {
+              int[] slot = (int[]) pendingTargets.elementAt(i);
               enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.subtype, slot[0], slot[1]));
             }
-            pendingEvents.removeAllElements();
+            pendingTargets.removeAllElements();
             enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.subtype, cursorCol, cursorRow));
             enqueueAction(new BattleEvent(selectedUnit, 19, 500, 0));
-            enemySprite = null;
+            cameraFocus = null;
             return;
           }
 
           // Tiles remaining: remember this tile and stay in target mode.
-          busy2 = true;
+          skillIconShown = true;
           int[] rec = new int[2];
           rec[0] = cursorCol;
           rec[1] = cursorRow;
-          pendingEvents.addElement(rec);
+          pendingTargets.addElement(rec);
           return;
         }
         default:
           enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.subtype, cursorCol, cursorRow));
           enqueueAction(new BattleEvent(selectedUnit, 19, 500, 0));
-          enemySprite = null;
+          cameraFocus = null;
           break;
       }
     }
@@ -2061,8 +2061,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   {
     actionMenu = buildActionMenu();
     actionMenu.active = true;
-    busy2 = false;
-    followHero = false;
+    skillIconShown = false;
+    planningMove = false;
     // Every item is enabled only while the unit's stat 2 is positive.
     boolean enabled = selectedUnit.countOf(2) > 0;
     Enumeration enumeration = actionMenu.items.elements();
@@ -2075,8 +2075,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   public final void startTransition(int destination)
   {
     abilityIndex = destination;
-    busy2      = true;
-    fadeLevel  = 24;
+    skillIconShown      = true;
+    skillIconOffset  = 24;
   }
 
   public final ActionMenu buildActionMenu()
@@ -2137,18 +2137,18 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
   public final void startMoveSelection()
   {
-    frameOffsetY = 0;
-    frameOffsetX = selectedUnit.countOf(2);
+    rangeShown = 0;
+    rangeTarget = selectedUnit.countOf(2);
     planPath(selectedUnit);
-    followHero = true;
+    planningMove = true;
     updateCamera2();
   }
 
   public final void startAttackSelection()
   {
-    frameOffsetY = 0;
-    frameOffsetX = selectedUnit.stats.values[18];
-    followHero = false;
+    rangeShown = 0;
+    rangeTarget = selectedUnit.stats.values[18];
+    planningMove = false;
     updateCursorSpot();
   }
 
@@ -2160,7 +2160,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     // Level -12: once a type-7 unit is dead, it is revived
     // once at the position of the type-1 unit.
-    if (currentLevel == -12 && !debugMode)
+    if (currentLevel == -12 && !battleHeld)
     {
       for (int i = 0; i < battleUnits.size(); i++)
       {
@@ -2169,7 +2169,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         {
           // This flag is set before reviving, so the revive happens at most once. While it is set,
           // the win event below is never queued and processQueue returns without running events.
-          debugMode  = true;
+          battleHeld  = true;
           Actor boss = null;
           Actor hero = null;
           for (int j = 0; j < battleUnits.size(); j++)
@@ -2212,7 +2212,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       }
     }
 
-    if (found && !debugMode)
+    if (found && !battleHeld)
     {
       // Event 20 carries the winning side.
       enqueueAction(new BattleEvent(null, 20, side, 0));
@@ -2231,7 +2231,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   public final void processQueue()
   {
     // While any event is queued, no side's input or computer turn runs.
-    if (activeEnemies.size() > 0)
+    if (actionQueue.size() > 0)
     {
       if (backPressed)
       {
@@ -2239,7 +2239,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         return;
       }
 
-      if (debugMode)
+      if (battleHeld)
       {
         return;
       }
@@ -2247,20 +2247,20 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       // The head event stays at index 0 while it runs. It is removed only after its fourth step.
       if (activeAction == null)
       {
-        difficulty2   = 0;
+        actionPhase   = 0;
         actionTimer = 0;
-        activeAction = (BattleEvent)activeEnemies.elementAt(0);
+        activeAction = (BattleEvent)actionQueue.elementAt(0);
         runOrder();
         return;
       }
 
       if (actionTimer <= 0)
       {
-        difficulty2++;
+        actionPhase++;
         // After four steps the event is finished.
-        if (difficulty2 >= 4) {
+        if (actionPhase >= 4) {
           activeAction = null;
-          activeEnemies.removeElementAt(0);
+          actionQueue.removeElementAt(0);
           // Deaths are marked before checkTurnEnd() so the win check sees units that this event
           // killed.
           for (int k = 0; k < battleUnits.size(); k++)
@@ -2283,7 +2283,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     // 0 = player side, 1 = computer side.
-    switch (levelLocked[currentIdx])
+    switch (aiControlled[currentSide])
     {
       case 0:
       {
@@ -2337,16 +2337,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   {
     synchronized (this)
     {
-      activeEnemies.addElement(a);
+      actionQueue.addElement(a);
     }
   }
 
   public final void resetTurn()
   {
-    activeEnemies.removeAllElements();
+    actionQueue.removeAllElements();
     activeAction = null;
     removeExpiredMessages();
-    pendingEvents.removeAllElements();
+    pendingTargets.removeAllElements();
     // candidates must hold one slot per unit. It is sized only here, so battleUnits must not grow
     // between resets.
     candidates = new int[battleUnits.size()];
@@ -2359,11 +2359,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     // 255 wraps to side 0 in advanceSide().
-    currentIdx = 255;
+    currentSide = 255;
     advanceSide();
-    // This must stay after advanceSide(). The wrap from 255 already ran gold++, the effects
+    // This must stay after advanceSide(). The wrap from 255 already ran battleRound++, the effects
     // updates and fillMarkedCells, and this line resets the round counter to 1.
-    gold = 1;
+    battleRound = 1;
   }
 
   // Writes the value into the 2x2 cells under every entry of pickups.
@@ -2399,7 +2399,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       Actor u = (Actor) battleUnits.elementAt(i);
       if (!seen) {
         if (u == selectedUnit) seen = true;
-      } else if (u.team == currentIdx && u.isReady() && u.playable) {
+      } else if (u.team == currentSide && u.isReady() && u.playable) {
         selectUnit(u);
         return;
       }
@@ -2414,7 +2414,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     for (int i = 0; i < battleUnits.size(); i++) {
       Actor actor = (Actor) battleUnits.elementAt(i);
-      if (actor.team == currentIdx && actor.isReady() && actor.playable) {
+      if (actor.team == currentSide && actor.isReady() && actor.playable) {
         selectUnit(actor);
         return;
       }
@@ -2428,13 +2428,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   public final void advanceSide()
   {
     fillMarkedCells(1);
-    currentIdx++;
+    currentSide++;
 
-    // damage is the number of sides. Reaching it wraps to side 0 and starts a new round.
-    if (currentIdx >= damage)
+    // sideCount is the number of sides. Reaching it wraps to side 0 and starts a new round.
+    if (currentSide >= sideCount)
     {
-      currentIdx = 0;
-      gold++;
+      currentSide = 0;
+      battleRound++;
 
       for (int i = 0; i < effects.size(); i++)
       {
@@ -2453,7 +2453,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     for (int k = 0; k < battleUnits.size(); k++)
     {
       Actor unit = (Actor)battleUnits.elementAt(k);
-      if (!unit.dead && unit.team == currentIdx)
+      if (!unit.dead && unit.team == currentSide)
       {
         unit.moved = true;
         unit.effects.step();
@@ -2463,8 +2463,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       }
     }
 
-    // Any side other than 0 in levelLocked sets pending state 10 before a unit is picked.
-    if (levelLocked[currentIdx] != 0)
+    // Any side other than 0 in aiControlled sets pending state 10 before a unit is picked.
+    if (aiControlled[currentSide] != 0)
     {
       setPendingState((byte)10);
     }
@@ -2476,12 +2476,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   {
     selectedUnit = actor;
     hoverUnit = actor;
-    enemySprite = actor;
+    cameraFocus = actor;
     cursorCol = selectedUnit.pixelX / 16;
     cursorRow = selectedUnit.pixelY / 16;
 
-    // The action menu opens only for units of a side marked 0 in levelLocked.
-    if (levelLocked[actor.team] == 0)
+    // The action menu opens only for units of a side marked 0 in aiControlled.
+    if (aiControlled[actor.team] == 0)
       openActionMenu();
   }
 
@@ -2490,7 +2490,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     // Gives a value in [0, limit): the remainder lies in (-limit, limit) and abs folds it up, so
     // nextInt -7 with limit 3 gives |-1| = 1. A limit of 0 throws ArithmeticException, which is
     // why every caller checks its count first.
-    return Math.abs(random2.nextInt() % limit);
+    return Math.abs(battleRandom.nextInt() % limit);
   }
 
   // Computer turn: a random usable table entry against a random valid target.
@@ -2508,11 +2508,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       int col = i - 7 + 2;
       int base = SKILL_DATA[col][2];
       base = scaleByLevel(base, selectedUnit, col);
-      // candidateTypes holds 14, not 15; it suffices only because rows with flag 2 in column 6
+      // candidateSkills holds 14, not 15; it suffices only because rows with flag 2 in column 6
       // (own side) are skipped, so the targets filtered below are always on other sides.
       if (selectedUnit.countOf(SKILL_DATA[col][3]) >= SKILL_DATA[col][4] && armySize >= base) {
         if ((SKILL_DATA[col][6] & 2) == 0) {
-          candidateTypes[n] = i - 7 + 2;
+          candidateSkills[n] = i - 7 + 2;
           n++;
         }
       }
@@ -2522,7 +2522,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       return false;
     }
 
-    int spell = this.candidateTypes[randomIndex(n)];
+    int spell = this.candidateSkills[randomIndex(n)];
     int n2 = 0;
 
     for (int i = 0; i < battleUnits.size(); i++) {
@@ -2603,7 +2603,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       Actor u = (Actor) battleUnits.elementAt(k);
       selectedUnit.setCell(u.tileX, u.tileY);
       boolean monster = true;
-      if (u.team != currentIdx)
+      if (u.team != currentSide)
         if (!u.dead)
           monster = false;
 
@@ -2719,14 +2719,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
          this.actionTimer = 0;
          // 100 matches no phase, so the order does nothing from here on and actionTimer reports it
          // as finished.
-         this.difficulty2 = 100;
+         this.actionPhase = 100;
       } else {
-         // difficulty2 is the order's phase. 0 sets the actor up, 1 starts the animation or waits,
+         // actionPhase is the order's phase. 0 sets the actor up, 1 starts the animation or waits,
          // and 2 applies the result.
-         switch(this.difficulty2) {
+         switch(this.actionPhase) {
          case 0: {
             Actor target = this.findActorAt(ev.x, ev.y);
-            this.busy2 = false;
+            this.skillIconShown = false;
             switch(actionId) {
             case 0: {
                // The path holds one (dx, dy) byte pair per step, so 6 bytes is 3 steps. Each step
@@ -2828,12 +2828,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                   this.hoverUnit = target;
                }
 
-               this.enemySprite = null;
+               this.cameraFocus = null;
                // Tile to pixels is 16 per tile. Subtracting 79 and 95, half of the 158 by 190
                // view, centres the tile. For example, ev.x = 10 gives 160 - 79 = 81 before the
                // offset.
-               this.targetX = ev.x * 16 - 79 + this.cursorY;
-               this.targetY = ev.y * 16 - 95 + this.screenshakeAmount;
+               this.targetX = ev.x * 16 - 79 + this.cameraShakeX;
+               this.targetY = ev.y * 16 - 95 + this.cameraShakeY;
                ev.actor.setAction(2, ev.x, ev.y);
                return;
             }
@@ -3036,7 +3036,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                   break;
                }
 
-               if(this.levelLocked[ev.x] == 0) {
+               if(this.aiControlled[ev.x] == 0) {
                   if(this.currentLevel == -12) {
                      // This frame is drawn and dimmed directly, and the redraw flag is cleared so
                      // the dimmed frame stays behind the panels opened below.
@@ -3044,7 +3044,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                      this.applyChannelFilter(this.graphics, 6, 6, 6, 60);
                      this.scenePrepared = false;
                      this.titleMenu.refresh();
-                     this.debugMode = true;
+                     this.battleHeld = true;
                      this.endingPanel.refresh();
                      this.endingPanel.visible = false;
                      this.storyPanel.slot = 80;
@@ -3061,7 +3061,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
 
             // Phase 2 runs once. It moves on to phase 3, which this method leaves untouched.
-            ++this.difficulty2;
+            ++this.actionPhase;
             break;
          }
          default:
@@ -3273,13 +3273,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     * the clip rectangle, and then derives the visible tile range.
     */
    public final void updateCamera() {
-      if(this.alertShown) {
-         if(this.levelLocked[this.currentIdx] == 0 && this.alertShown && this.activeEnemies.size() <= 0 && this.actionMenu != null && !this.actionMenu.active) {
-            this.targetX = this.cursorCol * 16 - 79 + this.cursorY;
-            this.targetY = this.cursorRow * 16 - 95 + this.screenshakeAmount;
-         } else if(this.enemySprite != null) {
-            this.targetX = this.enemySprite.pixelX - 79 + this.cursorY;
-            this.targetY = this.enemySprite.pixelY - 95 + this.screenshakeAmount;
+      if(this.battleActive) {
+         if(this.aiControlled[this.currentSide] == 0 && this.battleActive && this.actionQueue.size() <= 0 && this.actionMenu != null && !this.actionMenu.active) {
+            this.targetX = this.cursorCol * 16 - 79 + this.cameraShakeX;
+            this.targetY = this.cursorRow * 16 - 95 + this.cameraShakeY;
+         } else if(this.cameraFocus != null) {
+            this.targetX = this.cameraFocus.pixelX - 79 + this.cameraShakeX;
+            this.targetY = this.cameraFocus.pixelY - 95 + this.cameraShakeY;
          }
       } else {
          // While walking, the lead offset grows 2 per call towards 16 in the facing direction, up
@@ -3287,54 +3287,54 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
          if(this.state == 5) {
             switch(this.player.direction) {
             case 0:
-               if(this.dragX > -16) {
-                  this.dragX -= 2;
+               if(this.leadX > -16) {
+                  this.leadX -= 2;
                }
 
-               if(this.dragY != 0) {
-                  if(this.dragY < 0) {
-                     ++this.dragY;
+               if(this.leadY != 0) {
+                  if(this.leadY < 0) {
+                     ++this.leadY;
                   } else {
-                     --this.dragY;
+                     --this.leadY;
                   }
                }
                break;
             case 1:
-               if(this.dragX < 16) {
-                  this.dragX += 2;
+               if(this.leadX < 16) {
+                  this.leadX += 2;
                }
 
-               if(this.dragY != 0) {
-                  if(this.dragY < 0) {
-                     ++this.dragY;
+               if(this.leadY != 0) {
+                  if(this.leadY < 0) {
+                     ++this.leadY;
                   } else {
-                     --this.dragY;
+                     --this.leadY;
                   }
                }
                break;
             case 2:
-               if(this.dragY > -16) {
-                  this.dragY -= 2;
+               if(this.leadY > -16) {
+                  this.leadY -= 2;
                }
 
-               if(this.dragX != 0) {
-                  if(this.dragX < 0) {
-                     ++this.dragX;
+               if(this.leadX != 0) {
+                  if(this.leadX < 0) {
+                     ++this.leadX;
                   } else {
-                     --this.dragX;
+                     --this.leadX;
                   }
                }
                break;
             case 3:
-               if(this.dragY < 16) {
-                  this.dragY += 2;
+               if(this.leadY < 16) {
+                  this.leadY += 2;
                }
 
-               if(this.dragX != 0) {
-                  if(this.dragX < 0) {
-                     ++this.dragX;
+               if(this.leadX != 0) {
+                  if(this.leadX < 0) {
+                     ++this.leadX;
                   } else {
-                     --this.dragX;
+                     --this.leadX;
                   }
                }
             }
@@ -3342,8 +3342,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
          // A full lead of 16 shifts the view by 39 px horizontally or 47 px vertically, about a
          // quarter of the 158 by 190 view.
-         this.targetX = this.player.pixelX - 79 + 39 * this.dragX / 16 + this.cursorY;
-         this.targetY = this.player.pixelY - 95 + 47 * this.dragY / 16 + this.screenshakeAmount;
+         this.targetX = this.player.pixelX - 79 + 39 * this.leadX / 16 + this.cameraShakeX;
+         this.targetY = this.player.pixelY - 95 + 47 * this.leadY / 16 + this.cameraShakeY;
       }
 
       // A step of 10 px per call makes the camera glide instead of jumping to the target.
@@ -3375,34 +3375,34 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
       // The tile range is padded by 3 on each side. cameraX2 = 162 gives 10 - 3 = 7 to 20 + 3 =
       // 23.
-      this.markerX = this.cameraX2 / 16;
-      this.markerWidth = (this.cameraX2 + 158) / 16;
-      this.markerY = this.cameraY2 / 16;
-      this.markerHeight = (this.cameraY2 + 190) / 16;
-      this.markerX -= 3;
-      this.markerWidth += 3;
-      this.markerY -= 3;
-      this.markerHeight += 3;
+      this.viewLeft = this.cameraX2 / 16;
+      this.viewRight = (this.cameraX2 + 158) / 16;
+      this.viewTop = this.cameraY2 / 16;
+      this.viewBottom = (this.cameraY2 + 190) / 16;
+      this.viewLeft -= 3;
+      this.viewRight += 3;
+      this.viewTop -= 3;
+      this.viewBottom += 3;
    }
 
    /**
     * This clips the padded range from updateCamera to the map's tile bounds.
     */
    public final void clampView() {
-      if(this.markerX < 0) {
-         this.markerX = 0;
+      if(this.viewLeft < 0) {
+         this.viewLeft = 0;
       }
 
-      if(this.markerWidth > this.mapWidth) {
-         this.markerWidth = this.mapWidth;
+      if(this.viewRight > this.mapWidth) {
+         this.viewRight = this.mapWidth;
       }
 
-      if(this.markerY < 0) {
-         this.markerY = 0;
+      if(this.viewTop < 0) {
+         this.viewTop = 0;
       }
 
-      if(this.markerHeight > this.mapHeight) {
-         this.markerHeight = this.mapHeight;
+      if(this.viewBottom > this.mapHeight) {
+         this.viewBottom = this.mapHeight;
       }
 
    }
@@ -3572,16 +3572,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     if (System.currentTimeMillis() - screenshakeStart > 100 * eventScript[commandindex + 1]) {
                         addMessage(new SceneChange(180));
                         screenshakeStart = 0L;
-                        cursorY = 0;
-                        screenshakeAmount = 0;
+                        cameraShakeX = 0;
+                        cameraShakeY = 0;
                         break;
                     }
                 } else {
                     screenshakeStart = System.currentTimeMillis();
                 }
 
-                cursorY = randomInt(16) - 8;
-                screenshakeAmount = randomInt(16) - 8;
+                cameraShakeX = randomInt(16) - 8;
+                cameraShakeY = randomInt(16) - 8;
                 return;
 
             // Moves the actor with id arg 1 from npcs into the party. Id 3 is inserted at slot
@@ -3832,7 +3832,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
      * actors. i indexes texts.failureMessages.
      */
     public final void showGameOver(int i) {
-        alertShown = false;
+        battleActive = false;
         imageLoader.refresh();
         render(graphics);
         applyChannelFilter(graphics, 4, 0, 0, 100);
@@ -3843,10 +3843,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         state = 102;
         renderFrame();
         ((GameCanvas) this).flushGraphics();
-        lastMoveX = 0;
+        noticeTimer = 0;
         effects.removeAllElements();
-        activeEnemies.removeAllElements();
-        alertShown = false;
+        actionQueue.removeAllElements();
+        battleActive = false;
         battlePending = false;
         triggerAreas.removeAllElements();
         eventList.removeAllElements();
@@ -4611,18 +4611,18 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   public final void enterLevel(int entry, int pos) {
     int i;
 
-    debugMode = false;
+    battleHeld = false;
 
     imageLoader.showSprites(4, 238);
 
     this.arrivalPoint = pos;
 
-    lastMoveX = 0;
+    noticeTimer = 0;
 
     effects.removeAllElements();
-    activeEnemies.removeAllElements();
+    actionQueue.removeAllElements();
 
-    alertShown = false;
+    battleActive = false;
 
     battlePending = false;
     triggerAreas.removeAllElements();
@@ -4781,11 +4781,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       } // for i
     } // if
 
-    random2 = new Random(System. currentTimeMillis());
+    battleRandom = new Random(System. currentTimeMillis());
 
-    damage = 2;
+    sideCount = 2;
 
-    levelLocked = new byte[] {
+    aiControlled = new byte[] {
       0 , 1	
     };
 
@@ -4874,8 +4874,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     clipBottom = mapHeight;
 
     // This is the pixel offset of the tile the player faces.
-    dragX = 16 * player.tileX(player.direction);
-    dragY = 16 * player.tileY(player.direction);
+    leadX = 16 * player.tileX(player.direction);
+    leadY = 16 * player.tileY(player.direction);
   }
 
   public final void loadScenes(int offset) {
@@ -5611,13 +5611,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 for (int cx = 0; cx < cols; cx++) {
                     // Math.abs(x % n) is in 0..n-1 for any int x, as the remainder's magnitude is
                     // below n; here a room appears 60% of the time.
-                    if (Math.abs(random3.nextInt() % 100) < 60) {
+                    if (Math.abs(layoutRandom.nextInt() % 100) < 60) {
                         this.cellGrid[ry][cx][0] = 1;
 
                         // column span
-                        int left = Math.abs(random3.nextInt() % 3);
+                        int left = Math.abs(layoutRandom.nextInt() % 3);
                         this.cellGrid[ry][cx][1] = left + 0;
-                        int extraWidth = Math.abs(random3.nextInt() % (3 - this.cellGrid[ry][cx][1]));
+                        int extraWidth = Math.abs(layoutRandom.nextInt() % (3 - this.cellGrid[ry][cx][1]));
                         // left is 0..2 and extraWidth is 0..(2 - left), so a room is 2 to 4
                         // columns wide and stays within cx*6 .. cx*6+4; e.g. cx = 1, left = 1,
                         // extraWidth = 1 gives columns 7 to 10.
@@ -5625,9 +5625,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                         this.cellGrid[ry][cx][1] += cx * 6;
 
                         // row span
-                        int top = Math.abs(random3.nextInt() % 1);
+                        int top = Math.abs(layoutRandom.nextInt() % 1);
                         this.cellGrid[ry][cx][3] = top + 1;
-                        int extraHeight = Math.abs(random3.nextInt() % (2 - this.cellGrid[ry][cx][3]));
+                        int extraHeight = Math.abs(layoutRandom.nextInt() % (2 - this.cellGrid[ry][cx][3]));
                         // top is always 0 and extraHeight is always 0 (any int % 1 is 0), so every
                         // room spans rows ry*6+1 to ry*6+4; e.g. ry = 2 gives 13 and 16.
                         this.cellGrid[ry][cx][4] = this.cellGrid[ry][cx][3] + 3 + extraHeight + ry * 6;
@@ -5651,7 +5651,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                             // The door row lies between [3] and [4] - 2 of this room; with the
                             // fixed 3-row span it is [3] or [3] + 1, so the widening of the
                             // neighbour below never moves it out of its row block.
-                            int door = Math.abs(random3.nextInt() %
+                            int door = Math.abs(layoutRandom.nextInt() %
                                     (this.cellGrid[ry][cx][4] - this.cellGrid[ry][cx][3] - 2 + 1));
                             this.cellGrid[ry][cx][5] = this.cellGrid[ry][cx][3] + door;
                             this.cellGrid[ry][cx + c][7] = this.cellGrid[ry][cx][5];
@@ -5681,7 +5681,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                             // The door column lies between [1] and [2] - 1. Widening the room
                             // above therefore keeps its span within cx*6 .. cx*6+4, so column
                             // cx*6+5 stays free between blocks.
-                            int door = Math.abs(random3.nextInt() %
+                            int door = Math.abs(layoutRandom.nextInt() %
                                     (this.cellGrid[ry][cx][2] - this.cellGrid[ry][cx][1] - 1 + 1));
                             this.cellGrid[ry][cx][6] = this.cellGrid[ry][cx][1] + door;
                             this.cellGrid[ry + r][cx][8] = this.cellGrid[ry][cx][6];
@@ -5725,8 +5725,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     if ((this.cellGrid[ry][cx][0] != 0) &&
                             (this.cellGrid[ry][cx][7] >= 0) &&
                             (this.cellGrid[ry][cx][8] >= 0) &&
-                            (Math.abs(random3.nextInt() % 100) < 40)) {
-                        if (Math.abs(random3.nextInt() % 2) != 0) {
+                            (Math.abs(layoutRandom.nextInt() % 100) < 40)) {
+                        if (Math.abs(layoutRandom.nextInt() % 2) != 0) {
                             r = 1;
 
                             // The partner is the nearest filled cell to the right, as at linking
@@ -5976,14 +5976,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     if ((layers[1][y][x] & 8) != 0) {
                         // 20% chance of code 5 or 6, chosen by the sign of nextInt. Otherwise
                         // max(0, {0,1,2}-1)+3 gives 3 in two cases out of three and 4 in one.
-                        if (Math.abs(random3.nextInt() % 100) < 20) {
-                            if (random3.nextInt() > 0) {
+                        if (Math.abs(layoutRandom.nextInt() % 100) < 20) {
+                            if (layoutRandom.nextInt() > 0) {
                                 layers[3][y * 3 + 1][x * 3 + 1] = 5;
                             } else {
                                 layers[3][y * 3 + 1][x * 3 + 1] = 6;
                             }
                         } else {
-                            layers[3][y * 3 + 1][x * 3 + 1] = (byte) ( Math.max(0, Math.abs(random3.nextInt() % 3) - 1) + 3 );
+                            layers[3][y * 3 + 1][x * 3 + 1] = (byte) ( Math.max(0, Math.abs(layoutRandom.nextInt() % 3) - 1) + 3 );
                         }
 
                         // These writes land in the tile row above. y is at least 1 here, because
@@ -6028,12 +6028,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         int h = levelSizes[idx][1];
 
         // A seed of 0 means the level has not been generated yet. Keeping the first seed makes
-        // every later visit rebuild the same layout, but only while all random3 calls below keep
+        // every later visit rebuild the same layout, but only while all layoutRandom calls below keep
         // their number and order.
         if (levelSeeds[idx] == 0L) {
             levelSeeds[idx] = System.currentTimeMillis();
         }
-        random3 = new Random(levelSeeds[idx]);
+        layoutRandom = new Random(levelSeeds[idx]);
 
         // level index 11 uses a fixed hand-built map instead of a generated one
         if (idx != 11) {
@@ -6109,7 +6109,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                             // ([11]==0), so it selects the pick-th free cell of this column.
                             // Bottom entries scan from the highest gx, top entries (at 301) from
                             // gx 0.
-                            pick = Math.abs(random3.nextInt() % cnt) + 1;
+                            pick = Math.abs(layoutRandom.nextInt() % cnt) + 1;
 
                             for (int cy = 0; cy < h && searching; cy++) {
 
@@ -6151,7 +6151,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                         int cnt;
                         if ((cnt = colCounts[cx]) > 0) {
 
-                            pick = Math.abs(random3.nextInt() % cnt) + 1;
+                            pick = Math.abs(layoutRandom.nextInt() % cnt) + 1;
 
                             for (int cy = 0; cy < h && searching; cy++) {
 
@@ -6223,18 +6223,18 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 for (int gy = 0; gy < h; gy++) {
                     if (cellGrid[gx][gy][0] != 0 && cellGrid[gx][gy][11] == 0) {
                         if (cellGrid[gx][gy][12] == 0) {
-                            if (20 > Math.abs(random3.nextInt() % 100)) {
+                            if (20 > Math.abs(layoutRandom.nextInt() % 100)) {
                                 cellGrid[gx][gy][12] = 1;
                                 colCounts[gx]--;
                                 // The room must span at least two tiles past x1 (x2 - x1 >= 2, and
                                 // likewise y4 - y3 >= 2 on the next line), or the modulo by zero
                                 // throws ArithmeticException. Example: x1=10, minX=8, roll 1 gives
                                 // 3*2 + 3 + 2 = 11.
-                                int px = 3 * ( cellGrid[gx][gy][1] - minX ) + 3 * Math.abs(random3.nextInt() % ( cellGrid[gx][gy][2] - cellGrid[gx][gy][1] - 1 )) + 2;
-                                int py = 3 * ( cellGrid[gx][gy][3] - minY ) + 3 * Math.abs(random3.nextInt() % ( cellGrid[gx][gy][4] - cellGrid[gx][gy][3] - 1 )) + 2;
+                                int px = 3 * ( cellGrid[gx][gy][1] - minX ) + 3 * Math.abs(layoutRandom.nextInt() % ( cellGrid[gx][gy][2] - cellGrid[gx][gy][1] - 1 )) + 2;
+                                int py = 3 * ( cellGrid[gx][gy][3] - minY ) + 3 * Math.abs(layoutRandom.nextInt() % ( cellGrid[gx][gy][4] - cellGrid[gx][gy][3] - 1 )) + 2;
                                 layers[3][py][px] = 18;
                             } else {
-                                if (20 > Math.abs(random3.nextInt() % 100)) {
+                                if (20 > Math.abs(layoutRandom.nextInt() % 100)) {
                                     cellGrid[gx][gy][12] = 1;
                                     colCounts[gx]--;
                                     int px = 3 * ( cellGrid[gx][gy][1] - minX ) + 3 * ( cellGrid[gx][gy][2] - cellGrid[gx][gy][1] + 1 ) / 2 + 2;
@@ -6286,8 +6286,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 // Retries random columns until one has a free cell. The check above guarantees
                 // such a column exists.
                 while (true)
-                    if (colCounts[pickX = Math.abs(random3.nextInt() % colCounts.length)] > 0) {
-                        pick = Math.abs(random3.nextInt() % colCounts[pickX]) + 1;
+                    if (colCounts[pickX = Math.abs(layoutRandom.nextInt() % colCounts.length)] > 0) {
+                        pick = Math.abs(layoutRandom.nextInt() % colCounts[pickX]) + 1;
 
                         for (int cy = 0; cy < h; cy++) {
                             if (cellGrid[pickX][cy][0] != 0 && cellGrid[pickX][cy][11] == 0 && cellGrid[pickX][cy][13] == 0) {
@@ -6349,7 +6349,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                                     // Example: {30,4,50,7} gives 30% type 4, 35% type 7 and 35%
                                     // nothing.
                                     while (k + 0 < levelTable[idx].length) {
-                                        if (Math.abs(random3.nextInt() % 100) >= levelTable[idx][k]) {
+                                        if (Math.abs(layoutRandom.nextInt() % 100) >= levelTable[idx][k]) {
                                             k += 2;
                                             continue;
                                         }
@@ -7186,8 +7186,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     graphics.drawImage(images[27], -(cameraX2 % 100) + 9 + col * 100, -(cameraY2 % 116) + 9 + row * 116, 0);
                 }
             }
-            for (int row = markerY; row < markerHeight; row++) {
-                for (int col = markerX; col < markerWidth; col++) {
+            for (int row = viewTop; row < viewBottom; row++) {
+                for (int col = viewLeft; col < viewRight; col++) {
                     int shiftX = 0;
                     int shiftY = 0;
                     byte tile;
@@ -7226,11 +7226,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             // bounds. Images here are anchored up to five tiles left of or above their source tile
             // (cases 16 and 23), so tiles just past the view edge must still be visited for their
             // overhang to appear.
-            markerWidth += 5;
-            markerHeight += 5;
+            viewRight += 5;
+            viewBottom += 5;
             clampView();
-            for (int row = markerY; row < markerHeight; row++) {
-                for (int col = markerX; col < markerWidth; col++) {
+            for (int row = viewTop; row < viewBottom; row++) {
+                for (int col = viewLeft; col < viewRight; col++) {
                     byte tile;
                     switch (tile = mapData[row][col]) {
                         case 3:
@@ -7321,17 +7321,17 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         // Tall sprites are drawn up to 110 pixels above their own tile (case 52), so four extra
         // rows below the view are visited. Only rows are clamped here; columns rely on the earlier
         // clamp.
-        markerHeight += 4;
-        if (markerHeight > mapHeight) {
-            markerHeight = mapHeight;
+        viewBottom += 4;
+        if (viewBottom > mapHeight) {
+            viewBottom = mapHeight;
         }
         if (currentLevel >= 0) {
             graphics.setClip(9, 9, 158, 190);
             // Row-major order is the painter's order: tiles, units and effects in lower rows are
             // drawn later and overlap those above. Each cell draws its map object first, then its
             // units, then its effects.
-            for (int row = markerY; row < markerHeight; row++) {
-                for (int col = markerX; col < markerWidth; col++) {
+            for (int row = viewTop; row < viewBottom; row++) {
+                for (int col = viewLeft; col < viewRight; col++) {
                     byte tile;
                     if ((tile = mapData[row][col]) >= 38 && tile <= 53) {
                         switch (tile) {
@@ -7405,8 +7405,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 }
             }
         } else {
-            for (int row = markerY; row < markerHeight; row++) {
-                for (int col = markerX; col < markerWidth; col++) {
+            for (int row = viewTop; row < viewBottom; row++) {
+                for (int col = viewLeft; col < viewRight; col++) {
                     for (int index = activeObjects.size() - 1; index >= 0; index--) {
                         Actor unit;
                         if ((unit = (Actor) activeObjects.elementAt(index)).tileX == col && unit.tileY == row) {
@@ -7436,8 +7436,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         int offsetY = 0;
         // This branch sets no clip; it draws within the viewport clip left by drawObjects.
         if (currentLevel >= 0) {
-            for (int row = markerY; row < markerHeight; row++) {
-                for (int col = markerX; col < markerWidth; col++) {
+            for (int row = viewTop; row < viewBottom; row++) {
+                for (int col = viewLeft; col < viewRight; col++) {
                     byte tile;
                     switch (tile = mapData[row][col]) {
                         case 43:
@@ -7454,8 +7454,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
         } else {
             graphics.setClip(9, 9, 158, 190);
-            for (int row = markerY; row < markerHeight; row++) {
-                for (int col = markerX; col < markerWidth; col++) {
+            for (int row = viewTop; row < viewBottom; row++) {
+                for (int col = viewLeft; col < viewRight; col++) {
                     byte tile;
                     switch (tile = mapData[row][col]) {
                         case 1:
@@ -7528,9 +7528,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     // Rotating arcs around the target tiles and the selected unit
     public final void drawTargetMarkers(Graphics graphics) {
-        if (selectedUnit != null && alertShown && activeEnemies.size() <= 0) {
+        if (selectedUnit != null && battleActive && actionQueue.size() <= 0) {
             graphics.setColor(0, 80, 255);
-            for (int index = 0; index < pendingEvents.size(); index++) {
+            for (int index = 0; index < pendingTargets.size(); index++) {
                 int inset;
                 // Pulse inset: the raw value runs 0..10 and is folded above 6, giving 0..6 then
                 // 5,4,3,2. For example, pulseAngle 64 with index 1 gives (2 + 4) % 11 = 6, and index
@@ -7539,8 +7539,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 if ((inset = (index * 2 + pulseAngle / 16) % 11) > 6) {
                     inset = 12 - inset;
                 }
-                int[] tile = (int[]) pendingEvents.elementAt(index);
-                // Every entry of pendingEvents must have a unit on it. A null here would throw when
+                int[] tile = (int[]) pendingTargets.elementAt(index);
+                // Every entry of pendingTargets must have a unit on it. A null here would throw when
                 // its size is read.
                 Actor target = findActorAt(tile[0], tile[1]);
                 for (int arc = 0; arc < 3; arc++) {
@@ -7578,9 +7578,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     // Highlights reachable tiles; the radius grows or shrinks towards its target each frame
     public final void drawMoveRange(Graphics graphics) {
-        // Range is shown only while the current side's levelLocked entry is 0, a unit is being
+        // Range is shown only while the current side's aiControlled entry is 0, a unit is being
         // chosen, the action queue is empty and the battle is not locked.
-        if (levelLocked[currentIdx] == 0 && alertShown && activeEnemies.size() <= 0 && !actionMenu.active) {
+        if (aiControlled[currentSide] == 0 && battleActive && actionQueue.size() <= 0 && !actionMenu.active) {
             switch (actionMenu.selected.kind) {
                 case 0:
                 case 1:
@@ -7589,9 +7589,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                             // For range types 0 and 1, tileValues holds distances. Cells inside the
                             // current radius get the fill image, and cells exactly on it get the
                             // edge image.
-                            if (tileValues[row][col] < frameOffsetY) {
+                            if (tileValues[row][col] < rangeShown) {
                                 graphics.drawImage(images[178], (col + viewOffsetX) * 16 - cameraX2 + 9, (row + viewOffsetY) * 16 - cameraY2 + 9, 0);
-                            } else if (tileValues[row][col] == frameOffsetY) {
+                            } else if (tileValues[row][col] == rangeShown) {
                                 graphics.drawImage(images[179], (col + viewOffsetX) * 16 - cameraX2 + 9, (row + viewOffsetY) * 16 - cameraY2 + 9, 0);
                             }
                         }
@@ -7604,7 +7604,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                             // tile and skip cells whose blockedTiles value is 1. The tileValues cell
                             // plus the origin must lie inside blockedTiles.
                             if (blockedTiles[row + viewOffsetY][col + viewOffsetX] != 1
-                                    && Math.abs(selectedUnit.pixelX / 16 - viewOffsetX - col) + Math.abs(selectedUnit.pixelY / 16 - viewOffsetY - row) <= frameOffsetY) {
+                                    && Math.abs(selectedUnit.pixelX / 16 - viewOffsetX - col) + Math.abs(selectedUnit.pixelY / 16 - viewOffsetY - row) <= rangeShown) {
                                 Actor occupant;
                                 if ((occupant = findActorAt(col + viewOffsetX, row + viewOffsetY)) == null) {
                                     // The clip is narrowed to the 16x16 cell so the highlight
@@ -7621,20 +7621,20 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     break;
             }
             graphics.setClip(9, 9, 158, 190);
-            // The radius moves one step per frame towards frameOffsetX, so the highlight grows or
+            // The radius moves one step per frame towards rangeTarget, so the highlight grows or
             // shrinks gradually.
-            if (frameOffsetY < frameOffsetX) {
-                frameOffsetY++;
+            if (rangeShown < rangeTarget) {
+                rangeShown++;
             }
-            if (frameOffsetY > frameOffsetX) {
-                frameOffsetY--;
+            if (rangeShown > rangeTarget) {
+                rangeShown--;
             }
         }
     }
 
     // Draws the selected unit's path step by step, highlighting the current step
     public final void drawPath(Graphics graphics) {
-        if (followHero && selectedUnit != null && selectedUnit.path != null && actionMenu != null && !actionMenu.active) {
+        if (planningMove && selectedUnit != null && selectedUnit.path != null && actionMenu != null && !actionMenu.active) {
             int tileX = selectedUnit.pixelX / 16;
             int tileY = selectedUnit.pixelY / 16;
             // The path is a flat array of (dx, dy) pairs, each step relative to the previous tile.
@@ -7646,20 +7646,20 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 // Steps whose grid distance is within stat(2) use image 220; farther steps use
                 // 221. Adding 2 below marks the current step with 222 or 223.
                 if (tileValues[tileY - viewOffsetY][tileX - viewOffsetX] <= selectedUnit.countOf(2)) {
-                    spriteFrame = 220;
+                    pathImage = 220;
                 } else {
-                    spriteFrame = 221;
+                    pathImage = 221;
                 }
-                if (dragStep == step / 2) {
-                    spriteFrame += 2;
+                if (pathStep == step / 2) {
+                    pathImage += 2;
                 }
-                graphics.drawImage(images[spriteFrame], tileX * 16 + 8 + 9 - cameraX2, tileY * 16 + 8 + 9 - cameraY2, 3);
+                graphics.drawImage(images[pathImage], tileX * 16 + 8 + 9 - cameraX2, tileY * 16 + 8 + 9 - cameraY2, 3);
             }
             // One step is highlighted per frame, cycling through path.length / 2 steps. An empty
-            // path just keeps dragStep at 0.
-            dragStep++;
-            if (dragStep >= selectedUnit.path.length / 2) {
-                dragStep = 0;
+            // path just keeps pathStep at 0.
+            pathStep++;
+            if (pathStep >= selectedUnit.path.length / 2) {
+                pathStep = 0;
             }
         }
     }

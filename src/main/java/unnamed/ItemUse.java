@@ -50,9 +50,9 @@ public class ItemUse extends AppRegistry {
 		if (t >= this.life) {
 			this.finished = true;
 			if (this.ending) {
-				game.activeEnemies.removeAllElements();
+				game.actionQueue.removeAllElements();
 				game.activeAction = null;
-				game.debugMode = false;
+				game.battleHeld = false;
 				game.enqueueAction(new BattleEvent(null, 20, 0, 0));
 			}
 			return;

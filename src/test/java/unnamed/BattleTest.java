@@ -56,7 +56,7 @@ public class BattleTest extends GameHarness {
 		int hp = game.player.stats.values[0];
 		defend();
 		await("the computer's turn, then the hero's next order",
-				() -> game.gold == 2 && game.actionMenu != null && game.actionMenu.active && game.selectedUnit == game.player);
+				() -> game.battleRound == 2 && game.actionMenu != null && game.actionMenu.active && game.selectedUnit == game.player);
 		assertTrue("the enemies attacked", game.player.stats.values[0] < hp);
 		press(STAR);
 		await("the won battle shows its rewards", () -> game.state == 5 && top() == game.rewardsPanel);
