@@ -190,8 +190,8 @@ public class Actor {
 		this.trailX = this.tileX;
 		this.trailY = this.tileY;
 		if (this == game.player) {
-			game.cameraX2 = this.pixelX - 79;
-			game.cameraY2 = this.pixelY - 95;
+			game.cameraX = this.pixelX - 79;
+			game.cameraY = this.pixelY - 95;
 		}
 	}
 
@@ -652,8 +652,8 @@ public class Actor {
 		if (img == null) {
 			return;
 		}
-		int sx = this.pixelX - game.cameraX2 + 9;
-		int sy = this.pixelY + this.tileHeight * 8 - game.cameraY2 + 9;
+		int sx = this.pixelX - game.cameraX + 9;
+		int sy = this.pixelY + this.tileHeight * 8 - game.cameraY + 9;
 		if (this.acting && !this.dead) {
 			int reach = (this.actFrame < ACT_FRAMES / 2 ? this.actFrame : ACT_FRAMES - this.actFrame) * (this.anim > 0 ? this.anim : 4) / (ACT_FRAMES / 2);
 			sx += this.tileX(this.direction) * reach;
@@ -682,7 +682,7 @@ public class Actor {
 			shadowMasks[k] = mask;
 			shadows[k] = Image.createRGBImage(mask, src.getWidth(), src.getHeight(), true);
 		}
-		g.drawImage(shadows[k], this.pixelX - game.cameraX2 + 9, this.pixelY + this.tileHeight * 8 - game.cameraY2 + 9 - 2, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(shadows[k], this.pixelX - game.cameraX + 9, this.pixelY + this.tileHeight * 8 - game.cameraY + 9 - 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/** A ring at the feet: the side's colour in battle, yellow on the field for a unit a script highlighted. */
@@ -693,7 +693,7 @@ public class Actor {
 		}
 		g.setColor(!battle ? 0xFFE040 : this.team == 0 ? 0x40D040 : 0xE04040);
 		int w = this.tileWidth * 16;
-		g.drawArc(this.pixelX - w / 2 - game.cameraX2 + 9, this.pixelY + this.tileHeight * 8 - 6 - game.cameraY2 + 9, w - 1, 7, 0, 360);
+		g.drawArc(this.pixelX - w / 2 - game.cameraX + 9, this.pixelY + this.tileHeight * 8 - 6 - game.cameraY + 9, w - 1, 7, 0, 360);
 	}
 
 	public int byteSize() {

@@ -33,11 +33,11 @@ public abstract class AppRegistry {
 
 	/** Screen x of a world pixel x (the view starts at 9,9). */
 	protected static int sx(int x) {
-		return x - game.cameraX2 + 9;
+		return x - game.cameraX + 9;
 	}
 
 	protected static int sy(int y) {
-		return y - game.cameraY2 + 9;
+		return y - game.cameraY + 9;
 	}
 
 	/**

@@ -125,8 +125,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	public Actor player;
 	public int mapWidth;
 	public int mapHeight;
-	public int cameraX2;
-	public int cameraY2;
+	public int cameraX;
+	public int cameraY;
 	public byte[][] mapData;
 	public byte[][] mapFlags;
 	public final int[][] secretSequences = new int[][]{{52, 52, 52, 54, 54, 54, 55, 55, 55, 55, 56},{55, 55, 55, 55, 56, 50, 56},{55, 55, 55, 55, 53, 53, 52, 52, 52, 53, 53, 53, 53, 53, 53},{55, 55, 55, 55, 53, 53, 52, 52, 52, 56, 56, 56},{51, 51, 51, 54, 54, 54, 55, 55, 55, 50, 50, 50, 51, 51},{52, 52, 52, 51, 51, 55, 55, 51},{51, 51, 51, 51, 51, 51, 52, 51, 51, 56, 56, 56, 51, 51, 55, 55, 55},{52, 52, 52, 51, 53, 53, 51, 51, 51, 50},{52, 54, 54, 54, 55, 55, 55, 51, 51},{51, 51, 51, 51, 51, 51, 55},{51, 51, 51, 52, 52, 52, 52, 52, 52, 56},{35, 54, 54, 54},{52, 55, 51, 51, 51},{55, 56, 50, 55, 54, 52},{51, 49, 51, 51, 55, 51, 49, 51, 51, 55, 51, 49, 51, 51, 55}};
@@ -250,17 +250,17 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	/**
 	 * Parallel per-slot arrays share one index, and all are sized 100, the same as maxEntities.
 	 */
-	public int[] hpArray = new int[100];
+	public int[] particleX = new int[100];
 	public int[] particleY = new int[100];
 	public int[] particleVx = new int[100];
 	public int[] particleVy = new int[100];
-	public boolean[] activeFlags = new boolean[100];
+	public boolean[] particleActive = new boolean[100];
 	public int[] particleColor = new int[100];
 	public int[] particleLife = new int[100];
-	public int[] angleArray = new int[100];
-	public int cameraX = 0;
-	public int frameRate = 20;
-	public int cameraY = 0;
+	public int[] particleSize = new int[100];
+	public int nextParticle = 0;
+	public int particleSpeed = 20;
+	public int particleDriftX = 0;
 	public int gravityY = 2;
 	public int maxEntities = 100;
 
@@ -780,13 +780,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             g.setClip(0, 0, 176, 208);
             if (this.selectedUnit != null && this.aiControlled[this.selectedUnit.team] == 0 && this.actionMenu != null && !this.actionMenu.active && this.actionQueue.size() <= 0) {
                 // The cursor is placed by 16 px tiles plus a fixed 17 px offset minus the camera.
-                // blinkTick/3 bobs it by 0 or 1 px. Example: col 3, cameraX2 0, blinkTick 4 gives
+                // blinkTick/3 bobs it by 0 or 1 px. Example: col 3, cameraX 0, blinkTick 4 gives
                 // 48+9+8+1 = 66.
-                g.drawImage(this.images[this.cursorSprite], this.cursorCol * 16 + 9 - this.cameraX2 + 8 + this.blinkTick / 3, this.cursorRow * 16 + 9 - this.cameraY2 + 8 + this.blinkTick / 3, 0);
+                g.drawImage(this.images[this.cursorSprite], this.cursorCol * 16 + 9 - this.cameraX + 8 + this.blinkTick / 3, this.cursorRow * 16 + 9 - this.cameraY + 8 + this.blinkTick / 3, 0);
                 // invalidTarget means the spot under the cursor is not a valid target, so image 161 is laid
                 // over the cursor.
                 if (this.invalidTarget) {
-                    g.drawImage(this.images[161], this.cursorCol * 16 + 9 - this.cameraX2 + 8 + this.blinkTick / 3, this.cursorRow * 16 + 9 - this.cameraY2 + 8 + this.blinkTick / 3, 0);
+                    g.drawImage(this.images[161], this.cursorCol * 16 + 9 - this.cameraX + 8 + this.blinkTick / 3, this.cursorRow * 16 + 9 - this.cameraY + 8 + this.blinkTick / 3, 0);
                 }
             }
 
@@ -1561,8 +1561,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.actionMenus.removeAllElements();
     this.battleUnits.removeAllElements();
     this.fillMarkedCells(1);
-    this.battleLeft = this.cameraX2 / 16;
-    this.battleTop = this.cameraY2 / 16;
+    this.battleLeft = this.cameraX / 16;
+    this.battleTop = this.cameraY / 16;
     // The starting area is one screen from the camera: 10 columns right of battleLeft and 12 rows
     // below battleTop.
     this.battleRight = this.battleLeft + 9 + 1;
@@ -3347,38 +3347,38 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       }
 
       // A step of 10 px per call makes the camera glide instead of jumping to the target.
-      if(this.cameraX2 > this.targetX) {
-         this.cameraX2 = Math.max(this.targetX, this.cameraX2 - 10);
-      } else if(this.cameraX2 < this.targetX) {
-         this.cameraX2 = Math.min(this.targetX, this.cameraX2 + 10);
+      if(this.cameraX > this.targetX) {
+         this.cameraX = Math.max(this.targetX, this.cameraX - 10);
+      } else if(this.cameraX < this.targetX) {
+         this.cameraX = Math.min(this.targetX, this.cameraX + 10);
       }
 
-      if(this.cameraY2 > this.targetY) {
-         this.cameraY2 = Math.max(this.targetY, this.cameraY2 - 10);
-      } else if(this.cameraY2 < this.targetY) {
-         this.cameraY2 = Math.min(this.targetY, this.cameraY2 + 10);
+      if(this.cameraY > this.targetY) {
+         this.cameraY = Math.max(this.targetY, this.cameraY - 10);
+      } else if(this.cameraY < this.targetY) {
+         this.cameraY = Math.min(this.targetY, this.cameraY + 10);
       }
 
-      // The camera stays inside the clip tiles. With clipRight = 20 the largest cameraX2 is 320 -
+      // The camera stays inside the clip tiles. With clipRight = 20 the largest cameraX is 320 -
       // 158 = 162.
-      if(this.cameraX2 < this.clipX * 16) {
-         this.cameraX2 = this.clipX * 16;
-      } else if(this.cameraX2 > this.clipRight * 16 - 158) {
-         this.cameraX2 = this.clipRight * 16 - 158;
+      if(this.cameraX < this.clipX * 16) {
+         this.cameraX = this.clipX * 16;
+      } else if(this.cameraX > this.clipRight * 16 - 158) {
+         this.cameraX = this.clipRight * 16 - 158;
       }
 
-      if(this.cameraY2 < this.clipY * 16) {
-         this.cameraY2 = this.clipY * 16;
-      } else if(this.cameraY2 > this.clipBottom * 16 - 190) {
-         this.cameraY2 = this.clipBottom * 16 - 190;
+      if(this.cameraY < this.clipY * 16) {
+         this.cameraY = this.clipY * 16;
+      } else if(this.cameraY > this.clipBottom * 16 - 190) {
+         this.cameraY = this.clipBottom * 16 - 190;
       }
 
-      // The tile range is padded by 3 on each side. cameraX2 = 162 gives 10 - 3 = 7 to 20 + 3 =
+      // The tile range is padded by 3 on each side. cameraX = 162 gives 10 - 3 = 7 to 20 + 3 =
       // 23.
-      this.viewLeft = this.cameraX2 / 16;
-      this.viewRight = (this.cameraX2 + 158) / 16;
-      this.viewTop = this.cameraY2 / 16;
-      this.viewBottom = (this.cameraY2 + 190) / 16;
+      this.viewLeft = this.cameraX / 16;
+      this.viewRight = (this.cameraX + 158) / 16;
+      this.viewTop = this.cameraY / 16;
+      this.viewBottom = (this.cameraY + 190) / 16;
       this.viewLeft -= 3;
       this.viewRight += 3;
       this.viewTop -= 3;
@@ -3518,10 +3518,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                         int k7 = scriptActor.tileY;
                         // The view is 158 x 190 pixels from the camera, widened by the sprite's
                         // tile size plus 2 tiles, so steps just off screen still count as visible.
-                        int i1 = cameraX2 / 16 - scriptActor.tileWidth - 2;
-                        int j2 = (cameraX2 + 158) / 16 + scriptActor.tileWidth + 2;
-                        int l2 = cameraY2 / 16 - scriptActor.tileHeight - 2;
-                        int i3 = (cameraY2 + 190) / 16 + scriptActor.tileHeight + 2;
+                        int i1 = cameraX / 16 - scriptActor.tileWidth - 2;
+                        int j2 = (cameraX + 158) / 16 + scriptActor.tileWidth + 2;
+                        int l2 = cameraY / 16 - scriptActor.tileHeight - 2;
+                        int i3 = (cameraY + 190) / 16 + scriptActor.tileHeight + 2;
                         // The path holds (dx, dy) pairs. If the first visible tile comes after
                         // step 0, the sprite is snapped there and the earlier steps are dropped.
                         // If no step becomes visible, the path is kept whole.
@@ -3737,8 +3737,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     placeSpriteAt(Character1, i5, j5);
 
                     // The camera is reset before each updatePosition.
-                    cameraX2 = 0;
-                    cameraY2 = 0;
+                    cameraX = 0;
+                    cameraY = 0;
                     Character1.updatePosition();
                 }
 
@@ -4833,8 +4833,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     // Places the camera so the player sits 79 pixels right of and 95 pixels below its top-left
     // corner.
-    cameraX2 = player.pixelX - 79;
-    cameraY2 = player.pixelY - 95;
+    cameraX = player.pixelX - 79;
+    cameraY = player.pixelY - 95;
     // Heroes are added before npcs, so heroes come first in activeUnits.
     for (Enumeration e = heroes.elements(); e.hasMoreElements();) {
       activeUnits.addElement(e.nextElement());
@@ -6758,19 +6758,19 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     public final void updateParticles() {
         for (int i = 0; i < 100; ++i) {
-            if (this.activeFlags[i]) {
-                // Velocity is scaled by frameRate / maxEntities after multiplying so small values
+            if (this.particleActive[i]) {
+                // Velocity is scaled by particleSpeed / maxEntities after multiplying so small values
                 // survive the integer division: 10 * 50 / 100 = 5.
-                this.hpArray[i] += this.particleVx[i] * this.frameRate / this.maxEntities;
-                this.particleY[i] += this.particleVy[i] * this.frameRate / this.maxEntities;
-                this.hpArray[i] += this.cameraY;
+                this.particleX[i] += this.particleVx[i] * this.particleSpeed / this.maxEntities;
+                this.particleY[i] += this.particleVy[i] * this.particleSpeed / this.maxEntities;
+                this.particleX[i] += this.particleDriftX;
                 // Gravity is added after the move, so it first shows on the next update.
                 this.particleVy[i] += this.gravityY;
                 this.particleLife[i]--;
                 // An expired slot keeps its data; only the flag stops it being moved and drawn
                 // until spawnParticles reuses it.
                 if (this.particleLife[i] <= 0) {
-                    this.activeFlags[i] = false;
+                    this.particleActive[i] = false;
                 }
             }
         }
@@ -6778,10 +6778,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     public final void drawParticles(Graphics graphics) {
         for (int i = 0; i < 100; ++i) {
-            if (this.activeFlags[i]) {
+            if (this.particleActive[i]) {
                 // The 9 matches the play-area border used by applyChannelFilter.
-                final int n = this.hpArray[i] - this.cameraX2 + 9;
-                final int n2 = this.particleY[i] - this.cameraY2 + 9;
+                final int screenX = this.particleX[i] - this.cameraX + 9;
+                final int screenY = this.particleY[i] - this.cameraY + 9;
                 switch (this.particleColor[i]) {
                     case 0: {
                         graphics.setColor(255, 255, 255);
@@ -6812,44 +6812,44 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                         break;
                     }
                 }
-                // Each particle is a square whose side is angleArray[i].
-                graphics.fillRect(n, n2, this.angleArray[i], this.angleArray[i]);
+                // Each particle is a square whose side is particleSize[i].
+                graphics.fillRect(screenX, screenY, this.particleSize[i], this.particleSize[i]);
             }
         }
     }
 
     // Particles go into a ring buffer of 100 slots; kind 1 makes a wider, longer burst.
-    public final void spawnParticles(int n, int n2, int n3, int particleColor, int n4, int n5) {
-        if (n3 == 1) {
-            for (int i = 0; i < n5; ++i) {
-                // cameraX is the next slot to write; more than 100 spawns overwrite the oldest
+    public final void spawnParticles(int x, int y, int kind, int color, int maxSize, int count) {
+        if (kind == 1) {
+            for (int i = 0; i < count; ++i) {
+                // nextParticle is the next slot to write; more than 100 spawns overwrite the oldest
                 // particles first.
-                this.hpArray[this.cameraX] = n + this.randomInt(40) - 20;
-                this.particleY[this.cameraX] = n2 + this.randomInt(40) - 20;
-                this.angleArray[this.cameraX] = this.randomInt(n4) + 1;
-                this.particleVx[this.cameraX] = this.randomInt(40) - 20;
-                this.particleVy[this.cameraX] = this.randomInt(40) - 20;
-                this.particleLife[this.cameraX] = this.randomInt(10) + 5;
-                this.activeFlags[this.cameraX] = true;
-                this.particleColor[this.cameraX] = particleColor;
-                ++this.cameraX;
-                if (this.cameraX >= 100) {
-                    this.cameraX = 0;
+                this.particleX[this.nextParticle] = x + this.randomInt(40) - 20;
+                this.particleY[this.nextParticle] = y + this.randomInt(40) - 20;
+                this.particleSize[this.nextParticle] = this.randomInt(maxSize) + 1;
+                this.particleVx[this.nextParticle] = this.randomInt(40) - 20;
+                this.particleVy[this.nextParticle] = this.randomInt(40) - 20;
+                this.particleLife[this.nextParticle] = this.randomInt(10) + 5;
+                this.particleActive[this.nextParticle] = true;
+                this.particleColor[this.nextParticle] = color;
+                ++this.nextParticle;
+                if (this.nextParticle >= 100) {
+                    this.nextParticle = 0;
                 }
             }
         } else {
-            for (int j = 0; j < n5; ++j) {
-                this.hpArray[this.cameraX] = n + this.randomInt(20) - 10;
-                this.particleY[this.cameraX] = n2 + this.randomInt(20) - 10;
-                this.angleArray[this.cameraX] = this.randomInt(n4) + 1;
-                this.particleVx[this.cameraX] = this.randomInt(30) - 15;
-                this.particleVy[this.cameraX] = this.randomInt(30) - 15;
-                this.particleLife[this.cameraX] = this.randomInt(7) + 3;
-                this.activeFlags[this.cameraX] = true;
-                this.particleColor[this.cameraX] = particleColor;
-                ++this.cameraX;
-                if (this.cameraX >= 100) {
-                    this.cameraX = 0;
+            for (int j = 0; j < count; ++j) {
+                this.particleX[this.nextParticle] = x + this.randomInt(20) - 10;
+                this.particleY[this.nextParticle] = y + this.randomInt(20) - 10;
+                this.particleSize[this.nextParticle] = this.randomInt(maxSize) + 1;
+                this.particleVx[this.nextParticle] = this.randomInt(30) - 15;
+                this.particleVy[this.nextParticle] = this.randomInt(30) - 15;
+                this.particleLife[this.nextParticle] = this.randomInt(7) + 3;
+                this.particleActive[this.nextParticle] = true;
+                this.particleColor[this.nextParticle] = color;
+                ++this.nextParticle;
+                if (this.nextParticle >= 100) {
+                    this.nextParticle = 0;
                 }
             }
         }
@@ -7181,9 +7181,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < 3; col++) {
                     // Background tiles are 100x116 pixels. Three per axis cover the 158x190
-                    // viewport for any offset. For example, cameraX2 250 places columns at -41, 59
+                    // viewport for any offset. For example, cameraX 250 places columns at -41, 59
                     // and 159.
-                    graphics.drawImage(images[27], -(cameraX2 % 100) + 9 + col * 100, -(cameraY2 % 116) + 9 + row * 116, 0);
+                    graphics.drawImage(images[27], -(cameraX % 100) + 9 + col * 100, -(cameraY % 116) + 9 + row * 116, 0);
                 }
             }
             for (int row = viewTop; row < viewBottom; row++) {
@@ -7203,12 +7203,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                             shiftY = -35;
                         }
                         // The value of tile read before the increment above is what gets drawn.
-                        graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + shiftX, row * 16 - cameraY2 + 9 + shiftY, 0);
+                        graphics.drawImage(images[tile], col * 16 - cameraX + 9 + shiftX, row * 16 - cameraY + 9 + shiftY, 0);
                     }
                     switch (tile) {
                         case 43:
                         case 44:
-                            graphics.drawImage(images[55], col * 16 - cameraX2 - 15 + 9, row * 16 - cameraY2 - 22 + 9, 0);
+                            graphics.drawImage(images[55], col * 16 - cameraX - 15 + 9, row * 16 - cameraY - 22 + 9, 0);
                             break;
                         default:
                             break;
@@ -7217,8 +7217,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
         } else {
             graphics.setClip(9, 9, 158, 190);
-            for (int y = -(cameraY2 % 48); y < 190; y += 48) {
-                for (int x = -(cameraX2 % 48); x < 158; x += 48) {
+            for (int y = -(cameraY % 48); y < 190; y += 48) {
+                for (int x = -(cameraX % 48); x < 158; x += 48) {
                     graphics.drawImage(images[57], x + 9, y + 9, 0);
                 }
             }
@@ -7234,50 +7234,50 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     byte tile;
                     switch (tile = mapData[row][col]) {
                         case 3:
-                            graphics.drawImage(images[62], (col - 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            graphics.drawImage(images[62], (col - 1) * 16 - cameraX + 9, (row - 1) * 16 - cameraY + 9, 0);
                             break;
                         case 4:
-                            graphics.drawImage(images[62], (col - 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            graphics.drawImage(images[62], (col - 1) * 16 - cameraX + 9, (row - 1) * 16 - cameraY + 9, 0);
                             break;
                         case 5:
-                            graphics.drawImage(images[62], (col - 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            graphics.drawImage(images[62], (col - 1) * 16 - cameraX + 9, (row - 1) * 16 - cameraY + 9, 0);
                             break;
                         case 6:
-                            graphics.drawImage(images[62], (col - 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            graphics.drawImage(images[62], (col - 1) * 16 - cameraX + 9, (row - 1) * 16 - cameraY + 9, 0);
                             break;
                         case 9:
-                            graphics.drawImage(images[64], (col - 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            graphics.drawImage(images[64], (col - 1) * 16 - cameraX + 9, (row - 1) * 16 - cameraY + 9, 0);
                             break;
                         case 10:
-                            graphics.drawImage(images[58], (col - 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            graphics.drawImage(images[58], (col - 1) * 16 - cameraX + 9, (row - 1) * 16 - cameraY + 9, 0);
                             break;
                         case 15:
-                            graphics.drawImage(images[65], (col - 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            graphics.drawImage(images[65], (col - 1) * 16 - cameraX + 9, (row - 1) * 16 - cameraY + 9, 0);
                             break;
                         case 16:
-                            graphics.drawImage(images[70], (col - 5) * 16 + 8 - cameraX2 + 9, (row - 5) * 16 - cameraY2 + 9, 0);
+                            graphics.drawImage(images[70], (col - 5) * 16 + 8 - cameraX + 9, (row - 5) * 16 - cameraY + 9, 0);
                             break;
                         case 17:
-                            graphics.drawImage(images[68], (col - 3) * 16 + 4 - cameraX2 + 9, (row - 4) * 16 - cameraY2 + 9, 0);
+                            graphics.drawImage(images[68], (col - 3) * 16 + 4 - cameraX + 9, (row - 4) * 16 - cameraY + 9, 0);
                             break;
                         case 18:
-                            graphics.drawImage(images[71], (col - 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            graphics.drawImage(images[71], (col - 1) * 16 - cameraX + 9, (row - 1) * 16 - cameraY + 9, 0);
                             break;
                         case 19:
-                            graphics.drawImage(images[69], (col - 1) * 16 - cameraX2 + 9, (row - 3) * 16 - cameraY2 + 9, 0);
+                            graphics.drawImage(images[69], (col - 1) * 16 - cameraX + 9, (row - 3) * 16 - cameraY + 9, 0);
                             break;
                         case 20:
-                            graphics.drawImage(images[72], (col - 2) * 16 - cameraX2 + 9, (row - 3) * 16 + 8 + 4 - cameraY2 + 9, 0);
+                            graphics.drawImage(images[72], (col - 2) * 16 - cameraX + 9, (row - 3) * 16 + 8 + 4 - cameraY + 9, 0);
                             break;
                         case 21:
-                            graphics.drawImage(images[66], (col - 3) * 16 + 8 - cameraX2 + 9, (row - 3) * 16 + 8 - cameraY2 + 9, 0);
+                            graphics.drawImage(images[66], (col - 3) * 16 + 8 - cameraX + 9, (row - 3) * 16 + 8 - cameraY + 9, 0);
                             break;
                         case 22:
-                            graphics.drawImage(images[67], (col - 2) * 16 + 8 + 2 - cameraX2 + 9,
-                                    (row - 2) * 16 + 8 - 4 - cameraY2 + 9, 0);
+                            graphics.drawImage(images[67], (col - 2) * 16 + 8 + 2 - cameraX + 9,
+                                    (row - 2) * 16 + 8 - 4 - cameraY + 9, 0);
                             break;
                         case 23:
-                            graphics.drawImage(images[36], (col - 5) * 16 - cameraX2 + 9, (row - 4) * 16 + 8 - cameraY2 + 9, 0);
+                            graphics.drawImage(images[36], (col - 5) * 16 - cameraX + 9, (row - 4) * 16 + 8 - cameraY + 9, 0);
                             break;
                         default:
                             break;
@@ -7302,7 +7302,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         // event id, then contents from [4].
         for (int index = 0; index < pickups.size(); index++) {
             int[] chest = (int[]) pickups.elementAt(index);
-            graphics.drawImage(images[238], chest[1] - cameraX2 + 9 + 2, chest[2] - cameraY2 + 9 + 3, 0);
+            graphics.drawImage(images[238], chest[1] - cameraX + 9 + 2, chest[2] - cameraY + 9 + 3, 0);
         }
     }
 
@@ -7336,45 +7336,45 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     if ((tile = mapData[row][col]) >= 38 && tile <= 53) {
                         switch (tile) {
                             case 38:
-                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + 8 - 11, row * 16 - cameraY2 + 9 - 8, 0);
+                                graphics.drawImage(images[tile], col * 16 - cameraX + 9 + 8 - 11, row * 16 - cameraY + 9 - 8, 0);
                                 break;
                             case 40:
-                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + 8 - 17, row * 16 - cameraY2 + 9 - 15, 0);
+                                graphics.drawImage(images[tile], col * 16 - cameraX + 9 + 8 - 17, row * 16 - cameraY + 9 - 15, 0);
                                 break;
                             case 41:
                             case 42:
                                 if (tile != 41 && tile != 42) {
                                     break;
                                 }
-                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9, row * 16 - cameraY2 - 64 + 9, 0);
+                                graphics.drawImage(images[tile], col * 16 - cameraX + 9, row * 16 - cameraY - 64 + 9, 0);
                                 break;
                             case 43:
                             case 44:
-                                graphics.drawImage(images[tile], col * 16 - cameraX2 - 12 + 9, row * 16 - cameraY2 - 15 + 9, 0);
+                                graphics.drawImage(images[tile], col * 16 - cameraX - 12 + 9, row * 16 - cameraY - 15 + 9, 0);
                                 break;
                             case 45:
-                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9, row * 16 - 5 - cameraY2 + 9, 0);
+                                graphics.drawImage(images[tile], col * 16 - cameraX + 9, row * 16 - 5 - cameraY + 9, 0);
                                 break;
                             case 48:
-                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + 8 - 27, row * 16 - cameraY2 + 9 - 23, 0);
+                                graphics.drawImage(images[tile], col * 16 - cameraX + 9 + 8 - 27, row * 16 - cameraY + 9 - 23, 0);
                                 break;
                             case 49:
-                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + 8 - 50, row * 16 - cameraY2 + 9 - 50, 0);
+                                graphics.drawImage(images[tile], col * 16 - cameraX + 9 + 8 - 50, row * 16 - cameraY + 9 - 50, 0);
                                 break;
                             case 50:
-                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + 8 - 20, row * 16 - cameraY2 + 9 - 25, 0);
+                                graphics.drawImage(images[tile], col * 16 - cameraX + 9 + 8 - 20, row * 16 - cameraY + 9 - 25, 0);
                                 break;
                             case 51:
-                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + 8 - 32, row * 16 - cameraY2 + 9 - 46, 0);
+                                graphics.drawImage(images[tile], col * 16 - cameraX + 9 + 8 - 32, row * 16 - cameraY + 9 - 46, 0);
                                 break;
                             case 52:
-                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + 8 - 37, row * 16 - cameraY2 + 9 - 110, 0);
+                                graphics.drawImage(images[tile], col * 16 - cameraX + 9 + 8 - 37, row * 16 - cameraY + 9 - 110, 0);
                                 break;
                             case 53:
-                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9 + 8 - 62, row * 16 - cameraY2 + 9 - 52, 0);
+                                graphics.drawImage(images[tile], col * 16 - cameraX + 9 + 8 - 62, row * 16 - cameraY + 9 - 52, 0);
                                 break;
                             default:
-                                graphics.drawImage(images[tile], col * 16 - cameraX2 + 9, row * 16 - cameraY2 + 9, 0);
+                                graphics.drawImage(images[tile], col * 16 - cameraX + 9, row * 16 - cameraY + 9, 0);
                                 break;
                         }
                     }
@@ -7442,10 +7442,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     switch (tile = mapData[row][col]) {
                         case 43:
                         case 44:
-                            graphics.drawImage(images[54], col * 16 - cameraX2 - 35 + 9, row * 16 - cameraY2 - 79 + 9, 0);
+                            graphics.drawImage(images[54], col * 16 - cameraX - 35 + 9, row * 16 - cameraY - 79 + 9, 0);
                             break;
                         case 54:
-                            graphics.drawImage(images[54], col * 16 - cameraX2 - 35 + 9, row * 16 - cameraY2 - 47 + 9, 0);
+                            graphics.drawImage(images[54], col * 16 - cameraX - 35 + 9, row * 16 - cameraY - 47 + 9, 0);
                             break;
                         default:
                             break;
@@ -7461,17 +7461,17 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                         case 1:
                             // Anchor 24 is RIGHT|TOP, so the image's right edge sits at column
                             // col+1.
-                            graphics.drawImage(images[59], (col + 1) * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 24);
+                            graphics.drawImage(images[59], (col + 1) * 16 - cameraX + 9, (row - 1) * 16 - cameraY + 9, 24);
                             break;
                         case 2:
-                            graphics.drawImage(images[60], col * 16 - cameraX2 + 9, (row - 1) * 16 - cameraY2 + 9, 0);
+                            graphics.drawImage(images[60], col * 16 - cameraX + 9, (row - 1) * 16 - cameraY + 9, 0);
                             break;
                         case 7:
                             // Anchor 36 is LEFT|BOTTOM, so the image ends at the top of row row+1.
-                            graphics.drawImage(images[63], (col - 1) * 16 - cameraX2 + 9, (row + 1) * 16 - cameraY2 + 9, 36);
+                            graphics.drawImage(images[63], (col - 1) * 16 - cameraX + 9, (row + 1) * 16 - cameraY + 9, 36);
                             break;
                         case 8:
-                            graphics.drawImage(images[61], (col - 1) * 16 - cameraX2 + 9, row * 16 - cameraY2 + 9, 0);
+                            graphics.drawImage(images[61], (col - 1) * 16 - cameraX + 9, row * 16 - cameraY + 9, 0);
                             break;
                         default:
                             break;
@@ -7548,7 +7548,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     int arcHeight = target.tileHeight * 16 / 2;
                     // Target arcs are offset 30 degrees from the selected unit's arcs. Each target
                     // gets three 60-degree arcs spaced 120 degrees apart.
-                    graphics.drawArc(target.pixelX - arcWidth / 2 - cameraX2 + 9 + inset, target.pixelY - arcHeight / 2 - cameraY2 + 9 + inset, arcWidth - inset * 2,
+                    graphics.drawArc(target.pixelX - arcWidth / 2 - cameraX + 9 + inset, target.pixelY - arcHeight / 2 - cameraY + 9 + inset, arcWidth - inset * 2,
                             arcHeight - inset * 2, pulseAngle + 30 + arc * 120, 60);
                 }
             }
@@ -7565,7 +7565,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     arcWidth = 32;
                     arcHeight = 16;
                 }
-                graphics.drawArc(selectedUnit.pixelX - arcWidth / 2 - cameraX2 + 9, selectedUnit.pixelY - arcHeight / 2 - cameraY2 + 9, arcWidth, arcHeight, pulseAngle + arc * 120, 60);
+                graphics.drawArc(selectedUnit.pixelX - arcWidth / 2 - cameraX + 9, selectedUnit.pixelY - arcHeight / 2 - cameraY + 9, arcWidth, arcHeight, pulseAngle + arc * 120, 60);
             }
             // The reset compares with exactly 360, so pulseAngle must stay a multiple of 8.
             // Otherwise it would step past 360 and keep growing.
@@ -7590,9 +7590,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                             // current radius get the fill image, and cells exactly on it get the
                             // edge image.
                             if (tileValues[row][col] < rangeShown) {
-                                graphics.drawImage(images[178], (col + viewOffsetX) * 16 - cameraX2 + 9, (row + viewOffsetY) * 16 - cameraY2 + 9, 0);
+                                graphics.drawImage(images[178], (col + viewOffsetX) * 16 - cameraX + 9, (row + viewOffsetY) * 16 - cameraY + 9, 0);
                             } else if (tileValues[row][col] == rangeShown) {
-                                graphics.drawImage(images[179], (col + viewOffsetX) * 16 - cameraX2 + 9, (row + viewOffsetY) * 16 - cameraY2 + 9, 0);
+                                graphics.drawImage(images[179], (col + viewOffsetX) * 16 - cameraX + 9, (row + viewOffsetY) * 16 - cameraY + 9, 0);
                             }
                         }
                     }
@@ -7609,11 +7609,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                                 if ((occupant = findActorAt(col + viewOffsetX, row + viewOffsetY)) == null) {
                                     // The clip is narrowed to the 16x16 cell so the highlight
                                     // image cannot spill onto neighbouring tiles.
-                                    graphics.setClip((col + viewOffsetX) * 16 - cameraX2 + 9, (row + viewOffsetY) * 16 - cameraY2 + 9, 16, 16);
-                                    graphics.drawImage(images[178], (col + viewOffsetX) * 16 - cameraX2 + 9, (row + viewOffsetY) * 16 - cameraY2 + 9, 0);
+                                    graphics.setClip((col + viewOffsetX) * 16 - cameraX + 9, (row + viewOffsetY) * 16 - cameraY + 9, 16, 16);
+                                    graphics.drawImage(images[178], (col + viewOffsetX) * 16 - cameraX + 9, (row + viewOffsetY) * 16 - cameraY + 9, 0);
                                 } else {
-                                    graphics.setClip((col + viewOffsetX) * 16 - cameraX2 + 9, (row + viewOffsetY) * 16 - cameraY2 + 9, 16, 16);
-                                    graphics.drawImage(images[178], (col + viewOffsetX) * 16 - cameraX2 + 9, (row + viewOffsetY) * 16 - cameraY2 + 9, 0);
+                                    graphics.setClip((col + viewOffsetX) * 16 - cameraX + 9, (row + viewOffsetY) * 16 - cameraY + 9, 16, 16);
+                                    graphics.drawImage(images[178], (col + viewOffsetX) * 16 - cameraX + 9, (row + viewOffsetY) * 16 - cameraY + 9, 0);
                                 }
                             }
                         }
@@ -7653,7 +7653,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 if (pathStep == step / 2) {
                     pathImage += 2;
                 }
-                graphics.drawImage(images[pathImage], tileX * 16 + 8 + 9 - cameraX2, tileY * 16 + 8 + 9 - cameraY2, 3);
+                graphics.drawImage(images[pathImage], tileX * 16 + 8 + 9 - cameraX, tileY * 16 + 8 + 9 - cameraY, 3);
             }
             // One step is highlighted per frame, cycling through path.length / 2 steps. An empty
             // path just keeps pathStep at 0.

@@ -23,7 +23,7 @@ public class FieldTest extends GameHarness {
 	@Test
 	public void job03_walkingMovesTheHeroAndTheCameraUntilAWall() throws Exception {
 		placeAt(34, 24);
-		int cameraY = game.cameraY2;
+		int cameraY = game.cameraY;
 		game.keyPressed(UP);
 		await("the hero walks up to the wall at row 16", () -> game.player.tileY == 17);
 		hold(UP, 600);
@@ -31,7 +31,7 @@ public class FieldTest extends GameHarness {
 		assertEquals(34, game.player.tileX);
 		assertEquals(1, game.blockedTiles[16][34]);
 		assertEquals("the hero stands in the middle of its tile", 17 * 16 + 8, game.player.pixelY);
-		assertTrue("the camera follows", game.cameraY2 < cameraY - 100);
+		assertTrue("the camera follows", game.cameraY < cameraY - 100);
 	}
 
 	@Test
