@@ -471,7 +471,7 @@ public class Animator {
 				while (s.panelStack.size() > 0) {
 					((Animator)s.panelStack.elementAt(0)).dispose();
 				}
-				s.exitBattle();
+				s.returnToTitle();
 			} else if (s.backPressed) {
 				this.backToMain(TITLE);
 			}
@@ -485,7 +485,7 @@ public class Animator {
 		case NEW:
 			s.resetGame();
 			this.watch(s.player);
-			s.resetRender();
+			s.enterState();
 			break;
 		case CONTINUE:
 			this.openSlots(LOAD);
@@ -527,7 +527,7 @@ public class Animator {
 			s.currentLevel = this.firstFrame;
 			s.checkpointIndex = 0;
 			s.state = 5;
-			s.resetRender();
+			s.enterState();
 			break;
 		}
 	}

@@ -42,7 +42,7 @@ public abstract class AppRegistry {
 
 	/**
 	 * Draws the square ARGB overlay buffer game.overlayBuffers[k] centred on screen point (x, y), through
-	 * an image made once per buffer (buildSprites makes new buffers for every battle).
+	 * an image made once per buffer (buildOverlayBuffers makes new buffers for every battle).
 	 */
 	protected static void drawBuffer(Graphics g, int k, int x, int y) {
 		int[] pixels = game.overlayBuffers[k];
@@ -75,7 +75,7 @@ public abstract class AppRegistry {
 	protected static void heal(Actor unit, int amount) {
 		int hp = Math.min(unit.stats.values[0] + amount, unit.stats.values[14]);
 		if (hp > unit.stats.values[0]) {
-			game.addMessage(new DamageText(unit.pixelX, unit.labelY, "+" + (hp - unit.stats.values[0])));
+			game.addEffect(new DamageText(unit.pixelX, unit.labelY, "+" + (hp - unit.stats.values[0])));
 			unit.stats.values[0] = hp;
 			unit.labelY -= 10;
 		}

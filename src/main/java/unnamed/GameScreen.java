@@ -436,7 +436,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
 		this.currentTime = System.currentTimeMillis();
 		this.state = 1;
-		this.resetRender();
+		this.enterState();
 
 		while (!this.stopped) {
 			this.currentTime = System.currentTimeMillis();
@@ -637,14 +637,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             return;
         }
         case 5:
-            // Set by resetRender on level entry, so the hint overlay appears once for each level
+            // Set by enterState on level entry, so the hint overlay appears once for each level
             // start.
             if (this.hintPending) {
                 this.stage = 1;
                 this.hintPending = false;
             }
 
-            this.updateTurn();
+            this.updateField();
 
             for(int index = 0; index < this.activeUnits.size(); ++index) {
                 Actor unit = (Actor)this.activeUnits.elementAt(index);
@@ -691,11 +691,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             break;
         case 102:
             if (this.anyKeyPressed) {
-                this.exitBattle();
+                this.returnToTitle();
             }
             break;
         case 104:
-            this.activateSlot(2);
+            this.showHelpOnce(2);
             this.processQueue();
             // Non-hero alternate objects are parked at (0,0) and marked dead before the win check. The
             // loop below still steps them.
@@ -753,7 +753,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         case 5:
         case 9:
             this.render(g);
-            this.drawBottomBar(g);
+            this.drawBorder(g);
             this.drawUnitPanel(g);
             g.setClip(0, 0, 176, 208);
             g.setColor(0);
@@ -850,7 +850,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 g.setClip(0, 0, 176, 208);
             }
 
-            this.drawBottomBar(g);
+            this.drawBorder(g);
             this.drawUnitPanel(g);
             this.drawSideButtons(g);
             return;
@@ -860,7 +860,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     }
 
-    public final void resetRender() {
+    public final void enterState() {
         switch(this.state) {
         case 5:
             // This loop only ends if dispose removes the panel from panelStack. It always reads
@@ -954,18 +954,18 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         this.lastKeyCode = 0;
     }
 
-    public final boolean activateSlot(int slot) {
-        // Each slot fires once, because helpShown[slot] stays 1, and only while messageData[3] is
+    public final boolean showHelpOnce(int page) {
+        // Each page shows once, because helpShown[page] stays 1, and only while messageData[3] is
         // nonzero. The dimmed render goes into offscreen, which states 101 and 102 then draw as
         // their backdrop.
-        if (this.helpShown[slot] == 0 && this.messageData[3] != 0) {
-            this.helpShown[slot] = 1;
+        if (this.helpShown[page] == 0 && this.messageData[3] != 0) {
+            this.helpShown[page] = 1;
             this.hoverUnit = null;
             this.render(this.graphics);
             this.applyChannelFilter(this.graphics, 6, 6, 6, 60);
             // Cleared so the next drawScene goes through prepareState again.
             this.scenePrepared = false;
-            this.helpPanel.slot = slot;
+            this.helpPanel.slot = page;
             this.helpPanel.refresh();
             return true;
         } else {
@@ -994,15 +994,15 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
             if (this.hoverUnit == null) {
                 this.cursorSprite = 159;
-                this.invalidTarget = this.canReachCell(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow);
+                this.invalidTarget = this.cannotReach(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow);
                 break;
             }
             this.cursorSprite = 160;
-            this.invalidTarget = this.canPassThrough(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow);
+            this.invalidTarget = this.cannotAttack(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow);
             break;
         case 1:
             this.cursorSprite = 159;
-            this.invalidTarget = this.canReachCell(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow);
+            this.invalidTarget = this.cannotReach(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow);
             break;
         case 4:
             this.cursorSprite = 163;
@@ -1047,7 +1047,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         default:
             // In this case blockedTiles is indexed by absolute cursor position; a value of 1 without a
             // unit is not a valid spot.
-            if (this.hoverUnit == null && this.blockedTiles[this.cursorRow][this.cursorCol] == 1 || this.isOutOfRange(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow) || this.isFreeTile(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow)) {
+            if (this.hoverUnit == null && this.blockedTiles[this.cursorRow][this.cursorCol] == 1 || this.isOutOfRange(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow) || this.isFreeButBlocked(this.selectedUnit, this.hoverUnit, this.cursorCol, this.cursorRow)) {
                 this.invalidTarget = true;
             }
             break;
@@ -1067,7 +1067,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     }
 
-    public final boolean isFreeTile(Actor actor, Actor target, int col, int row) {
+    public final boolean isFreeButBlocked(Actor actor, Actor target, int col, int row) {
         // true (= invalid) when no unit stands there and the cell is reachable only through blocked cells
         return target == null && this.tileValues[row - this.viewOffsetY][col - this.viewOffsetX] >= 1000;
     }
@@ -1078,14 +1078,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         return Math.abs(col - actor.tileX) + Math.abs(row - actor.tileY) > actor.countOf(18);
     }
 
-    public final boolean canReachCell(Actor actor, Actor target, int col, int row) {
+    public final boolean cannotReach(Actor actor, Actor target, int col, int row) {
         // Target and cell are not used. Only power of 1000 or more, or half the length of points
         // above stat 2, decides the result.
         return actor.power >= 1000 || actor.path.length / 2 > actor.countOf(2);
     }
 
-    public final boolean canPassThrough(Actor actor, Actor target, int col, int row) {
-        // This is looser than canReachCell: it passes for no target or a same-team target, for
+    public final boolean cannotAttack(Actor actor, Actor target, int col, int row) {
+        // This is looser than cannotReach: it passes for no target or a same-team target, for
         // power of 2000 or more, and it uses >= instead of >.
         return target == null || actor.team == target.team || actor.power >= 2000 || actor.path.length / 2 >= actor.countOf(2);
     }
@@ -1148,7 +1148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         }
     }
 
-    public final void drawBottomBar(Graphics g) {
+    public final void drawBorder(Graphics g) {
         g.setClip(0, 0, 176, 208);
         g.drawImage(this.images[12], 9, 0, 20);
         g.drawImage(this.images[10], 0, 0, 20);
@@ -1194,10 +1194,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     }
 
-    public final void updateTurn() {
+    public final void updateField() {
         // Back takes priority over # in the same frame. Either one skips the unit updates.
         if (this.backPressed) {
-            this.drawFrame();
+            this.openSystemMenu();
             return;
         }
         if (this.hashPressed) {
@@ -1353,10 +1353,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.state = 101;
   }
 
-  public final void removeExpiredMessages() {
+  public final void removeFinishedEffects() {
     for(int idx = 0; idx < this.effects.size(); ++idx) {
-      AppRegistry message;
-      if ((message = (AppRegistry)this.effects.elementAt(idx)).finished) {
+      AppRegistry effect;
+      if ((effect = (AppRegistry)this.effects.elementAt(idx)).finished) {
         this.effects.removeElementAt(idx);
         // Step back after a removal so the element that shifts into this slot is still checked.
         --idx;
@@ -1365,10 +1365,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
   }
 
-  public final void selectMoveTarget() {
+  public final void winBattle() {
     this.render(this.graphics);
     applyChannelFilter(this.graphics, 6, 6, 6, 70);
-    this.removeExpiredMessages();
+    this.removeFinishedEffects();
     this.fillMarkedCells(0);
     this.state = 5;
     this.scenePrepared = false;
@@ -1421,13 +1421,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
           (unit = (Actor)this.heroes.elementAt(idx)).inBattle = false;
         }
 
-        this.resolveTurn();
+        this.finishBattle();
         return;
       }
     }
   }
 
-  public final void resolveTurn() {
+  public final void finishBattle() {
     // The clip goes back to the whole map.
     this.clipX = 0;
     this.clipY = 0;
@@ -1438,11 +1438,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.battlePending = false;
     this.hoverUnit = null;
     this.selectedUnit = null;
-    this.setPendingState((byte)7);
+    this.showNotice((byte)7);
     this.state = 5;
     this.tileValues = (int[][])null;
     this.tileMarks = (byte[][])null;
-    this.removeExpiredMessages();
+    this.removeFinishedEffects();
     this.actionQueue.removeAllElements();
     int xpGain = 0;
     int livesGain = 0;
@@ -1544,7 +1544,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.rewardsPanel.refresh();
   }
 
-  public final void exitBattle() {
+  public final void returnToTitle() {
     this.menuCursor = 0;
     this.clear();
     this.titleMenu.refresh();
@@ -1645,10 +1645,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       }
     }
 
-    // startBattle flags image ids 159 to 180. buildSprites reads and then releases 170, 174 and
+    // startBattle flags image ids 159 to 180. buildOverlayBuffers reads and then releases 170, 174 and
     // 177 from that range, so startBattle has to run first.
     this.startBattle();
-    this.buildSprites();
+    this.buildOverlayBuffers();
 
     for(index = 0; index < this.battleUnits.size(); ++index) {
       (unit = (Actor)this.battleUnits.elementAt(index)).stopAction();
@@ -1701,7 +1701,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   }
 
   // Precomputes the translucent overlay pixel buffers.
-  public final void buildSprites() {
+  public final void buildOverlayBuffers() {
     int reserved1 = 0;
     int reserved2 = 0;
     int reserved3 = 0;
@@ -1814,12 +1814,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.images[177] = null;
   }
 
-  public final void setPendingState(byte pending) {
+  public final void showNotice(byte notice) {
     this.noticeTimer = 20;
-    this.noticeId = pending;
+    this.noticeId = notice;
   }
 
-  public final void updateCamera2() {
+  public final void updateCursor() {
     if (this.planningMove) {
       this.selectedUnit.setCell(this.cursorCol, this.cursorRow);
     }
@@ -1842,28 +1842,28 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     return null;
   }
 
-  public final void addMessage(AppRegistry message) {
-    // Immediate messages are never queued.
-    if (!message.immediate) {
-      this.effects.addElement(message);
+  public final void addEffect(AppRegistry effect) {
+    // Immediate effects are never queued.
+    if (!effect.immediate) {
+      this.effects.addElement(effect);
     }
   }
 
-  public final boolean handleMenuKey(int key) {
-    // Kinds 0 to 2 first try slots 3 to 5. A true result means the key was consumed.
-    switch(key) {
+  public final boolean showActionHelp(int kind) {
+    // Kinds 0 to 2 first try help pages 3 to 5. A true result means the key was consumed.
+    switch(kind) {
     case 0:
-      return this.activateSlot(3);
+      return this.showHelpOnce(3);
     case 1:
-      return this.activateSlot(4);
+      return this.showHelpOnce(4);
     case 2:
-      return this.activateSlot(5);
+      return this.showHelpOnce(5);
     default:
       return false;
     }
   }
 
-  public final void updateInput() {
+  public final void handleMenuInput() {
     if (this.backPressed) {
       // The root menu is its own parent, so back at the root opens the system menu instead.
       if (this.actionMenu.parent != this.actionMenu) {
@@ -1871,7 +1871,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         this.actionMenu = this.actionMenu.parent;
         this.actionMenu.active = true;
       } else {
-        this.drawFrame();
+        this.openSystemMenu();
       }
 
     } else {
@@ -1883,36 +1883,36 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         this.actionMenu.selectNext();
       } else {
         if (this.firePressed && this.actionMenu.selected.enabled) {
-          if (this.handleMenuKey(this.actionMenu.selected.kind)) {
+          if (this.showActionHelp(this.actionMenu.selected.kind)) {
             return;
           }
 
           this.actionMenu.active = false;
           switch(this.actionMenu.selected.kind) {
-          // Reached only when handleMenuKey returned false for this kind.
+          // Reached only when showActionHelp returned false for this kind.
           case 0:
           case 1:
             this.startMoveSelection();
-            this.startTransition(this.actionMenu.selected.transitionId);
+            this.showSkillIcon(this.actionMenu.selected.transitionId);
             return;
           case 2:
-            this.setPendingState((byte)4);
+            this.showNotice((byte)4);
             this.enqueueAction(new BattleEvent(this.selectedUnit, this.actionMenu.selected.subtype, this.cursorCol, this.cursorRow));
             this.enqueueAction(new BattleEvent(this.selectedUnit, 19, 200, 0));
-            this.startTransition(this.actionMenu.selected.transitionId);
+            this.showSkillIcon(this.actionMenu.selected.transitionId);
             return;
           case 5:
             this.actionMenu = this.actionMenu.selected.submenu;
             this.actionMenu.active = true;
-            // A mode 1 submenu activates slot 6 straight away.
+            // A mode 1 submenu shows help page 6 straight away.
             if (this.actionMenu.mode == 1) {
-              this.activateSlot(6);
+              this.showHelpOnce(6);
               return;
             }
             break;
           default:
             this.startAttackSelection();
-            this.startTransition(this.actionMenu.selected.transitionId);
+            this.showSkillIcon(this.actionMenu.selected.transitionId);
           }
         }
 
@@ -1923,7 +1923,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 /* GameScreen — battle screen of the game.
    This part holds cursor input, the battle event queue,
    the turn order between sides and the computer-controlled turns. */
-  public final void processInput()
+  public final void handleCursorInput()
   {
     int action = actionMenu.selected.kind;
 
@@ -1948,7 +1948,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       // battleHeight - 1 rows.
       if (cursorCol < battleLeft + battleWidth - 1) {
         cursorCol++;
-        updateCamera2();
+        updateCursor();
       }
       return;
     }
@@ -1956,7 +1956,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     if (leftPressed) {
       if (cursorCol > battleLeft) {
         cursorCol--;
-        updateCamera2();
+        updateCursor();
       }
       return;
     }
@@ -1964,7 +1964,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     if (downPressed) {
       if (cursorRow < battleTop + battleHeight - 1) {
         cursorRow++;
-        updateCamera2();
+        updateCursor();
       }
       return;
     }
@@ -1972,7 +1972,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     if (upPressed) {
       if (cursorRow > battleTop) {
         cursorRow--;
-        updateCamera2();
+        updateCursor();
       }
       return;
     }
@@ -2072,9 +2072,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
   }
 
-  public final void startTransition(int destination)
+  public final void showSkillIcon(int row)
   {
-    abilityIndex = destination;
+    abilityIndex = row;
     skillIconShown      = true;
     skillIconOffset  = 24;
   }
@@ -2141,7 +2141,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     rangeTarget = selectedUnit.countOf(2);
     planPath(selectedUnit);
     planningMove = true;
-    updateCamera2();
+    updateCursor();
   }
 
   public final void startAttackSelection()
@@ -2181,7 +2181,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
           boss.dead = false;
           // Pixel position divided by 16 gives the tile, so posX 48 is column 3.
           BattleEvent a = new BattleEvent(boss, 10, hero.pixelX / 16, hero.pixelY / 16);
-          addMessage(new ItemUse(a));
+          addEffect(new ItemUse(a));
           return;
         }
       }
@@ -2219,7 +2219,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
   }
 
-  public final void drawFrame()
+  public final void openSystemMenu()
   {
     render(graphics);
     applyChannelFilter(graphics, 6, 6, 6, 60);
@@ -2235,7 +2235,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     {
       if (backPressed)
       {
-        drawFrame();
+        openSystemMenu();
         return;
       }
 
@@ -2296,11 +2296,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
         if (actionMenu == null || !actionMenu.active)
         {
-          processInput();
+          handleCursorInput();
         }
         else
         {
-          updateInput();
+          handleMenuInput();
         }
 
         break;
@@ -2310,7 +2310,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       {
         if (backPressed)
         {
-          drawFrame();
+          openSystemMenu();
           break;
         }
         performAiTurn();
@@ -2321,7 +2321,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       {
         if (backPressed)
         {
-          drawFrame();
+          openSystemMenu();
           break;
         }
         break;
@@ -2345,7 +2345,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   {
     actionQueue.removeAllElements();
     activeAction = null;
-    removeExpiredMessages();
+    removeFinishedEffects();
     pendingTargets.removeAllElements();
     // candidates must hold one slot per unit. It is sized only here, so battleUnits must not grow
     // between resets.
@@ -2463,10 +2463,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       }
     }
 
-    // Any side other than 0 in aiControlled sets pending state 10 before a unit is picked.
+    // Any side other than 0 in aiControlled shows notice 10 before a unit is picked.
     if (aiControlled[currentSide] != 0)
     {
-      setPendingState((byte)10);
+      showNotice((byte)10);
     }
 
     selectReadyUnit();
@@ -2494,7 +2494,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   }
 
   // Computer turn: a random usable table entry against a random valid target.
-  public final boolean tryAttack()
+  public final boolean tryCastSkill()
   {
     Object doomed = null;
     Object spare = null;
@@ -2550,7 +2550,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     return true;
   }
 
-  public final boolean tryReinforce()
+  public final boolean tryMelee()
   {
     Object doomed = null;
     Object spare = null;
@@ -2565,7 +2565,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       // on the last unit, so the path is planned again to the chosen target below.
       selectedUnit.setCell(target.tileX, target.tileY);
       if (!target.dead) {
-        if (!canPassThrough(selectedUnit, target, 0, 0)) {
+        if (!cannotAttack(selectedUnit, target, 0, 0)) {
           candidates[n] = k;
           n++;
         }
@@ -2588,7 +2588,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     return true;
   }
 
-  public final boolean tryExpand()
+  public final boolean tryApproach()
   {
     Object doomed = null;
     Object spare = null;
@@ -2688,23 +2688,23 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     // The try methods read the unit's path, so it is planned before any of them runs.
     planPath(selectedUnit);
 
-    boolean hasDiscover = selectedUnit.countOf(40) > 0;
-    if (hasDiscover || selectedUnit.countOf(41) > 0) {
-      hasDiscover = true;
+    boolean hasMelee = selectedUnit.countOf(40) > 0;
+    if (hasMelee || selectedUnit.countOf(41) > 0) {
+      hasMelee = true;
     }
-    if (hasDiscover || selectedUnit.countOf(42) > 0) {
-      hasDiscover = true;
+    if (hasMelee || selectedUnit.countOf(42) > 0) {
+      hasMelee = true;
     }
 
     // Units with stat 40, 41 or 42 try reinforce, expand, then revive; others try attack, then
     // expand. A failed try queues nothing, so only the successful one adds events.
-    if (hasDiscover)
+    if (hasMelee)
     {
-      if (!tryReinforce() && !tryExpand() && !tryRevive()) {
+      if (!tryMelee() && !tryApproach() && !tryRevive()) {
         finishWithDelay();
         return;
       }
-    } else if (!tryAttack() && !tryExpand()) {
+    } else if (!tryCastSkill() && !tryApproach()) {
       finishWithDelay();
     }
   }
@@ -2749,7 +2749,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                ev.actor.waiting = false;
                // Phase 1 keeps the order running until currentTime reaches this deadline.
                this.deadlineMs = this.currentTime + 500L;
-               this.startTransition(17);
+               this.showSkillIcon(17);
                return;
             case 19:
                // For action 19, ev.x is read as a delay in milliseconds, not as a tile column.
@@ -2849,11 +2849,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             case 3:
                // Every skill first pays its level-scaled cost from stats.values[1].
                ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[2][2], ev.actor, 2);
-               this.addMessage(new ShootSkill(ev));
+               this.addEffect(new ShootSkill(ev));
                break;
             case 4:
                ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[3][2], ev.actor, 3);
-               this.addMessage(new SlashSkill(ev));
+               this.addEffect(new SlashSkill(ev));
                break;
             case 5: {
                ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[4][2], ev.actor, 4);
@@ -2864,7 +2864,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                // The centre strike fires at once. With power 3 the loop adds rings at 1 and 2
                // tiles, 9 strikes in all, with the outer ring 400 ms after the centre.
                try {
-                  this.addMessage(new StrikeSkill(ev.actor, ev.x, ev.y, this.currentTime));
+                  this.addEffect(new StrikeSkill(ev.actor, ev.x, ev.y, this.currentTime));
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -2872,25 +2872,25 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                // spread outward in four directions, each ring 200 ms later
                for(int step = 1; step < power; ++step) {
                   try {
-                     this.addMessage(new StrikeSkill(ev.actor, ev.x + step, ev.y, this.currentTime + step * 200));
+                     this.addEffect(new StrikeSkill(ev.actor, ev.x + step, ev.y, this.currentTime + step * 200));
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
 
                   try {
-                     this.addMessage(new StrikeSkill(ev.actor, ev.x - step, ev.y, this.currentTime + step * 200));
+                     this.addEffect(new StrikeSkill(ev.actor, ev.x - step, ev.y, this.currentTime + step * 200));
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
 
                   try {
-                     this.addMessage(new StrikeSkill(ev.actor, ev.x, ev.y + step, this.currentTime + step * 200));
+                     this.addEffect(new StrikeSkill(ev.actor, ev.x, ev.y + step, this.currentTime + step * 200));
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
 
                   try {
-                     this.addMessage(new StrikeSkill(ev.actor, ev.x, ev.y - step, this.currentTime + step * 200));
+                     this.addEffect(new StrikeSkill(ev.actor, ev.x, ev.y - step, this.currentTime + step * 200));
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
@@ -2899,20 +2899,20 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
             case 6:
                ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[5][2], ev.actor, 5);
-               this.addMessage(new FireballSkill(ev));
+               this.addEffect(new FireballSkill(ev));
                break;
             case 7: {
                ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[6][2], ev.actor, 6);
                int power = (ev.actor.stats.values[GameTables.SKILL_DATA[6][3]] - 1) / GameTables.SKILL_DATA[6][4];
                // Eight spins 45 degrees apart cover every direction around the target.
-               this.addMessage(new SpinSkill(ev.actor, target, 0, 2));
-               this.addMessage(new SpinSkill(ev.actor, target, 90, 2));
-               this.addMessage(new SpinSkill(ev.actor, target, 180, 2));
-               this.addMessage(new SpinSkill(ev.actor, target, 270, 2));
-               this.addMessage(new SpinSkill(ev.actor, target, 45, 2));
-               this.addMessage(new SpinSkill(ev.actor, target, 135, 2));
-               this.addMessage(new SpinSkill(ev.actor, target, 225, 2));
-               this.addMessage(new SpinSkill(ev.actor, target, 315, 2));
+               this.addEffect(new SpinSkill(ev.actor, target, 0, 2));
+               this.addEffect(new SpinSkill(ev.actor, target, 90, 2));
+               this.addEffect(new SpinSkill(ev.actor, target, 180, 2));
+               this.addEffect(new SpinSkill(ev.actor, target, 270, 2));
+               this.addEffect(new SpinSkill(ev.actor, target, 45, 2));
+               this.addEffect(new SpinSkill(ev.actor, target, 135, 2));
+               this.addEffect(new SpinSkill(ev.actor, target, 225, 2));
+               this.addEffect(new SpinSkill(ev.actor, target, 315, 2));
                target.effects.apply(16, -power, power, 6);
                break;
             }
@@ -2935,7 +2935,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
                for(int n = 0; n < count; ++n) {
                   try {
-                     this.addMessage(new ArcSkill(ev.actor, targets[n][0], targets[n][1]));
+                     this.addEffect(new ArcSkill(ev.actor, targets[n][0], targets[n][1]));
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
@@ -2948,7 +2948,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
                for(int n = 0; n < 5; ++n) {
                   try {
-                     this.addMessage(new SummonSkill(ev.x, ev.y));
+                     this.addEffect(new SummonSkill(ev.x, ev.y));
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
@@ -2960,12 +2960,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             case 10: {
                ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[9][2], ev.actor, 9);
                int power = 0;
-               this.addMessage(new ItemUse(ev));
+               this.addEffect(new ItemUse(ev));
                break;
             }
             case 11:
                ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[10][2], ev.actor, 10);
-               this.addMessage(new TrapSkill(ev.actor, ev.x, ev.y));
+               this.addEffect(new TrapSkill(ev.actor, ev.x, ev.y));
                break;
             case 12:
                ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[11][2], ev.actor, 11);
@@ -2973,7 +2973,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                break;
             case 13:
                ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[12][2], ev.actor, 12);
-               this.addMessage(new ItemUse(ev));
+               this.addEffect(new ItemUse(ev));
                break;
             case 14: {
                ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[13][2], ev.actor, 13);
@@ -2982,11 +2982,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                // values[22] = 80 that is 50, so a roll of 0 to 49 succeeds.
                if(2000 * power / target.stats.values[22] > this.randomIndex(100)) {
                   target.effects.apply(21, target.effects.values[21], power, 13);
-                  this.addMessage(new CaptureSkill(target, ev.actor, (byte)1, power));
+                  this.addEffect(new CaptureSkill(target, ev.actor, (byte)1, power));
                   break;
                }
 
-               this.addMessage(new DamageText(target.pixelX, target.labelY, "" + this.texts.strings[74].charAt(3)));
+               this.addEffect(new DamageText(target.pixelX, target.labelY, "" + this.texts.strings[74].charAt(3)));
                // Raising the label position stacks the next floating text above this one instead
                // of on top of it.
                target.labelY -= 10;
@@ -2995,14 +2995,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             case 15: {
                ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[14][2], ev.actor, 14);
                int power = (ev.actor.stats.values[GameTables.SKILL_DATA[14][3]] - 1) / GameTables.SKILL_DATA[14][4];
-               this.addMessage(new SpinSkill(ev.actor, target, 0, 3));
-               this.addMessage(new SpinSkill(ev.actor, target, 90, 3));
-               this.addMessage(new SpinSkill(ev.actor, target, 180, 3));
-               this.addMessage(new SpinSkill(ev.actor, target, 270, 3));
-               this.addMessage(new SpinSkill(ev.actor, target, 45, 3));
-               this.addMessage(new SpinSkill(ev.actor, target, 135, 3));
-               this.addMessage(new SpinSkill(ev.actor, target, 225, 3));
-               this.addMessage(new SpinSkill(ev.actor, target, 315, 3));
+               this.addEffect(new SpinSkill(ev.actor, target, 0, 3));
+               this.addEffect(new SpinSkill(ev.actor, target, 90, 3));
+               this.addEffect(new SpinSkill(ev.actor, target, 180, 3));
+               this.addEffect(new SpinSkill(ev.actor, target, 270, 3));
+               this.addEffect(new SpinSkill(ev.actor, target, 45, 3));
+               this.addEffect(new SpinSkill(ev.actor, target, 135, 3));
+               this.addEffect(new SpinSkill(ev.actor, target, 225, 3));
+               this.addEffect(new SpinSkill(ev.actor, target, 315, 3));
                target.effects.apply(16, power, power, 14);
                break;
             }
@@ -3011,7 +3011,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                int power = (ev.actor.stats.values[GameTables.SKILL_DATA[15][3]] - 1) / GameTables.SKILL_DATA[15][4];
                target.effects.apply(13, 10 * power, 5, 15);
                target.effects.apply(11, 5 * power, 5, -1);
-               this.addMessage(new ShockwaveSkill(ev));
+               this.addEffect(new ShockwaveSkill(ev));
                break;
             }
             case 17: {
@@ -3019,7 +3019,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                int power = (ev.actor.stats.values[GameTables.SKILL_DATA[16][3]] - 1) / GameTables.SKILL_DATA[16][4];
                target.effects.apply(21, power * 10, power, 16);
                target.effects.apply(22, power * 10, power, -1);
-               this.addMessage(new CaptureSkill(target, ev.actor, (byte)0, 0));
+               this.addEffect(new CaptureSkill(target, ev.actor, (byte)0, 0));
                break;
             }
             case 18:
@@ -3050,7 +3050,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                      this.storyPanel.slot = 80;
                      this.storyPanel.refresh();
                   } else {
-                     this.selectMoveTarget();
+                     this.winBattle();
                   }
                } else {
                   this.showGameOver(1);
@@ -3461,11 +3461,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 eventStates[eventScript[commandindex + 1]] = (byte) eventScript[commandindex + 2];
                 break;
             case 1:
-                // Quest states already at 2 or 3 are left alone, and setPendingState runs only when
+                // Quest states already at 2 or 3 are left alone, and showNotice runs only when
                 // a value is written.
                 if (this.questStates[eventScript[commandindex + 1]] != 3 && this.questStates[eventScript[commandindex + 1]] != 2) {
                     this.questStates[eventScript[commandindex + 1]] = (byte) eventScript[commandindex + 2];
-                    setPendingState((byte) 8);
+                    showNotice((byte) 8);
                 }
                 break;
 
@@ -3570,7 +3570,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 // reset.
                 if (screenshakeStart != 0L) {
                     if (System.currentTimeMillis() - screenshakeStart > 100 * eventScript[commandindex + 1]) {
-                        addMessage(new SceneChange(180));
+                        addEffect(new SceneChange(180));
                         screenshakeStart = 0L;
                         cameraShakeX = 0;
                         cameraShakeY = 0;
@@ -3675,7 +3675,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 clear();
                 currentLevel = eventScript[commandindex + 1];
                 checkpointIndex = eventScript[commandindex + 2];
-                resetRender();
+                enterState();
                 return;
 
             case 12: {
@@ -3708,7 +3708,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 break;
 
             case 15: {
-                activateSlot(eventScript[commandindex + 1]);
+                showHelpOnce(eventScript[commandindex + 1]);
 
                 break;
             }
@@ -4323,7 +4323,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     if (inLevel) {
       state = 5;
-      resetRender();
+      enterState();
     } else {
       unpackHeroes(savedHeroes);
       betweenMenu.refresh();
@@ -4733,40 +4733,40 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       // The per-level setup runs after loadScenes, so it sees that level's npcs and lists.
       switch (entry) {
       case 0:
-        initLevelZero();
+        setupLevel0();
         break;
       case 1:
-        configureSpawnA();
+        setupLevel1();
         break;
       case 2:
-        configureSpawnB();
+        setupLevel2();
         break;
       case 3:
-        configureSpawnC();
+        setupLevel3();
         break;
       case 4:
-        configureSpawnD();
+        setupLevel4();
         break;
       case 5:
-        configureSpawnE();
+        setupLevel5();
         break;
       case 6:
-        configureSpawnF();
+        setupLevel6();
         break;
       case 7:
-        configureSpawnG();
+        setupLevel7();
         break;
       case 8:
-        configureSpawnH();
+        setupLevel8();
         break;
       case 9:
-        configureSpawnI();
+        setupLevel9();
         break;
       case 10:
-        configureSpawnJ();
+        setupLevel10();
         break;
       case 11:
-        configureSpawnK();
+        setupLevel11();
         break;
       default:
         break;
@@ -4974,7 +4974,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     } // cathc
   }
 
-  public final void initLevelZero() {
+  public final void setupLevel0() {
     // arrivalPoint holds the pos passed to enterLevel and picks the start tile and facing; any other
     // value keeps the previous ones.
     switch (arrivalPoint) {
@@ -5000,7 +5000,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
      * Sets the start cell and track for arrivalPoint; any other value leaves the previous values in
      * place.
      */
-    public final void configureSpawnA() {
+    public final void setupLevel1() {
         switch (arrivalPoint) {
             case 0:
                 arrivalX = 28;
@@ -5022,7 +5022,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         }
     }
 
-    public final void configureSpawnB() {
+    public final void setupLevel2() {
         switch (arrivalPoint) {
             case 0:
                 arrivalX = 5;
@@ -5038,11 +5038,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 break;
         }
         // Both scene changes are pushed whatever arrivalPoint is, including unhandled values.
-        addMessage(new SceneChange(180000));
-        addMessage(new SceneChange(180000));
+        addEffect(new SceneChange(180000));
+        addEffect(new SceneChange(180000));
     }
 
-    public final void configureSpawnC() {
+    public final void setupLevel3() {
         switch (arrivalPoint) {
             case 0:
                 arrivalX = 10;
@@ -5057,11 +5057,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             default:
                 break;
         }
-        addMessage(new SceneChange(180000));
-        addMessage(new SceneChange(180000));
+        addEffect(new SceneChange(180000));
+        addEffect(new SceneChange(180000));
     }
 
-    public final void configureSpawnD() {
+    public final void setupLevel4() {
         switch (arrivalPoint) {
             case 0:
                 arrivalX = 4;
@@ -5078,7 +5078,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         }
     }
 
-    public final void configureSpawnE() {
+    public final void setupLevel5() {
         switch (arrivalPoint) {
             case 0:
                 arrivalX = 3;
@@ -5095,7 +5095,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         }
     }
 
-    public final void configureSpawnF() {
+    public final void setupLevel6() {
         switch (arrivalPoint) {
             case 0:
                 arrivalX = 2;
@@ -5146,10 +5146,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 triggerAreas.addElement(fourthSet[dx]);
             }
         }
-        addMessage(new SceneChange(180000));
+        addEffect(new SceneChange(180000));
     }
 
-    public final void configureSpawnG() {
+    public final void setupLevel7() {
         switch (arrivalPoint) {
             case 0:
                 arrivalX = 25;
@@ -5164,11 +5164,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             default:
                 break;
         }
-        addMessage(new SceneChange(180000));
-        addMessage(new SceneChange(180000));
+        addEffect(new SceneChange(180000));
+        addEffect(new SceneChange(180000));
     }
 
-    public final void configureSpawnH() {
+    public final void setupLevel8() {
         switch (arrivalPoint) {
             case 0:
                 arrivalX = 55;
@@ -5188,10 +5188,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             default:
                 break;
         }
-        addMessage(new SceneChange(180000));
+        addEffect(new SceneChange(180000));
     }
 
-    public final void configureSpawnI() {
+    public final void setupLevel9() {
         switch (arrivalPoint) {
             case 0:
                 arrivalX = 52;
@@ -5213,7 +5213,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         }
     }
 
-    public final void configureSpawnJ() {
+    public final void setupLevel10() {
         switch (arrivalPoint) {
             case 0:
                 arrivalX = 52;
@@ -5230,7 +5230,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         }
     }
 
-    public final void configureSpawnK() {
+    public final void setupLevel11() {
         switch (arrivalPoint) {
             case 0:
                 arrivalX = 2;
@@ -5245,7 +5245,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             default:
                 break;
         }
-        addMessage(new SceneChange(180000));
+        addEffect(new SceneChange(180000));
     }
 
     /**
@@ -6683,7 +6683,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
             this.graphics.drawRGB(rgbBuffer, 0, 158, 9, row + 9, 158, 1, false);
         }
-        this.drawBottomBar(g);
+        this.drawBorder(g);
     }
 
     public final void setMusicTrack(int track) {

@@ -26,7 +26,7 @@ public class Stats {
 	public void receive(int hit) {
 		int damage = Math.max(1, hit - this.owner.countOf(21));
 		this.values[0] -= damage;
-		Actor.game.addMessage(new DamageText(this.owner.pixelX, this.owner.labelY, "-" + damage));
+		Actor.game.addEffect(new DamageText(this.owner.pixelX, this.owner.labelY, "-" + damage));
 		this.owner.textShown();
 	}
 }

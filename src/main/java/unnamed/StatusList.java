@@ -33,7 +33,7 @@ public class StatusList {
 		if (this.values[38] > 0 && own[0] > 0 && own[0] < this.owner.countOf(14)) {
 			int gain = Math.min(this.values[38], this.owner.countOf(14) - own[0]);
 			own[0] += gain;
-			Actor.game.addMessage(new DamageText(this.owner.pixelX, this.owner.labelY, "+" + gain));
+			Actor.game.addEffect(new DamageText(this.owner.pixelX, this.owner.labelY, "+" + gain));
 			this.owner.textShown();
 		}
 	}
