@@ -282,15 +282,15 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 		int with1 = 320;
 		// Each pixel is alpha << 24 with RGB 0. Across a row, alpha drops by 16 per column: column
 		// 0 is 255 and column 15 is 255 - 15*16 = 15. Every one of the 20 rows is the same.
-		int[] with3 = new int[with1];
-		for (int i = 0; i < 20; i++) {
-			int i2 = 255;
-			for (int i3 = 0; i3 < 16; i3++) {
-				with3[(i * 16) + i3] = i2 << 24;
-				i2 -= 16;
+		int[] fadePixels = new int[with1];
+		for (int row = 0; row < 20; row++) {
+			int alpha = 255;
+			for (int col = 0; col < 16; col++) {
+				fadePixels[(row * 16) + col] = alpha << 24;
+				alpha -= 16;
 			}
 		}
-		this.fadeImage = Image.createRGBImage(with3, 16, 20, true);
+		this.fadeImage = Image.createRGBImage(fadePixels, 16, 20, true);
 		this.texts = new LevelData(this);
 		this.random.setSeed(System.currentTimeMillis());
 		// Blocks come out of this pack in a fixed order: title, an unused image, splash,
@@ -316,10 +316,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 		// Any failure here is only printed. One or both players can then stay null, and the loop
 		// below stops at the first player that fails.
 		try {
-			byte[] b1 = Config.readResource("/res/bgsound0.mid", getClass());
-			this.musicPlayers[0] = Manager.createPlayer(new ByteArrayInputStream(b1), "audio/midi");
-			b1 = Config.readResource("/res/bgsound1.mid", getClass());
-			this.musicPlayers[1] = Manager.createPlayer(new ByteArrayInputStream(b1), "audio/midi");
+			byte[] midi = Config.readResource("/res/bgsound0.mid", getClass());
+			this.musicPlayers[0] = Manager.createPlayer(new ByteArrayInputStream(midi), "audio/midi");
+			midi = Config.readResource("/res/bgsound1.mid", getClass());
+			this.musicPlayers[1] = Manager.createPlayer(new ByteArrayInputStream(midi), "audio/midi");
 
 			for (int i = 0; i < 2; i++) {
 				this.musicPlayers[i].realize();
@@ -1127,14 +1127,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 }
 
                 int iconRow = 0;
-                Enumeration skillEnum = this.hoverUnit.effects.entries.elements();
+                Enumeration statusEnum = this.hoverUnit.effects.entries.elements();
 
-                while(skillEnum.hasMoreElements()) {
+                while(statusEnum.hasMoreElements()) {
                     int[] entry;
                     int icon;
                     // Entries with a negative entry[4] have no icon and take no row. Icons stack
                     // upward in 21 px steps from y 135.
-                    if ((icon = (entry = (int[])skillEnum.nextElement())[4]) >= 0) {
+                    if ((icon = (entry = (int[])statusEnum.nextElement())[4]) >= 0) {
                         g.setClip(146, 135 - iconRow * 21, 21, 24);
                         g.drawImage(this.images[GameTables.SKILL_DATA[icon][0]], 146 - GameTables.SKILL_DATA[icon][1] * 21, 135 - iconRow * 21, 0);
                         ++iconRow;
@@ -1278,40 +1278,40 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     Enumeration enumeration = this.battleUnits.elements();
 
-    Actor spr;
+    Actor unit;
     while(enumeration.hasMoreElements()) {
-      spr = (Actor)enumeration.nextElement();
-      this.battleImageFlags[GameTables.unitImageIds[spr.type][0]] = 1;
-      this.battleImageFlags[GameTables.unitImageIds[spr.type][1]] = 1;
-      this.battleImageFlags[GameTables.unitImageIds[spr.type][2]] = 1;
-      this.battleImageFlags[GameTables.unitImageIds[spr.type][3]] = 1;
-      this.battleImageFlags[GameTables.unitImageIds[spr.type][4]] = 1;
-      this.battleImageFlags[GameTables.unitImageIds[spr.type][5]] = 1;
-      this.battleImageFlags[GameTables.unitImageIds[spr.type][6]] = 1;
-      this.battleImageFlags[GameTables.unitImageIds[spr.type][7]] = 1;
-      this.battleImageFlags[GameTables.unitImageIds[spr.type][8]] = 1;
-      this.battleImageFlags[GameTables.unitImageIds[spr.type][9]] = 1;
+      unit = (Actor)enumeration.nextElement();
+      this.battleImageFlags[GameTables.unitImageIds[unit.type][0]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[unit.type][1]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[unit.type][2]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[unit.type][3]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[unit.type][4]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[unit.type][5]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[unit.type][6]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[unit.type][7]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[unit.type][8]] = 1;
+      this.battleImageFlags[GameTables.unitImageIds[unit.type][9]] = 1;
     }
 
     enumeration = this.activeUnits.elements();
 
     while(enumeration.hasMoreElements()) {
-      spr = (Actor)enumeration.nextElement();
-      if (spr.dead) {
-        this.battleImageFlags[GameTables.unitImageIds[spr.type][8]] = 1;
+      unit = (Actor)enumeration.nextElement();
+      if (unit.dead) {
+        this.battleImageFlags[GameTables.unitImageIds[unit.type][8]] = 1;
       }
     }
 
     if (this.currentLevel >= 0) {
       // Flags cover the battle rectangle plus a 7-tile margin on every side, clamped to the map.
       // For example, a left edge of 3 gives a start column of 0.
-      int min = Math.max(0, this.battleLeft - 7);
+      int minX = Math.max(0, this.battleLeft - 7);
       int minY = Math.max(0, this.battleTop - 7);
       int maxX = Math.min(this.mapWidth, this.battleRight + 7);
       int maxY = Math.min(this.mapHeight, this.battleBottom + 7);
 
       for(int y = minY; y < maxY; ++y) {
-        for(int x = min; x < maxX; ++x) {
+        for(int x = minX; x < maxX; ++x) {
           byte tile;
           // Negative map bytes encode tile -value - 1, so -1 becomes tile 0 and -5 becomes tile 4,
           // before flagging that index.
@@ -1385,19 +1385,19 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       int cell;
       while(true) {
         while(idx < this.defeatEvents[levelIdx].length) {
-          byte flag = 1;
+          byte defeated = 1;
           int id = this.defeatEvents[levelIdx][idx];
           Enumeration enumeration = this.npcs.elements();
 
           Actor unit;
           while(enumeration.hasMoreElements()) {
             if ((unit = (Actor)enumeration.nextElement()).id == id && !unit.dead) {
-              flag = 0;
+              defeated = 0;
               break;
             }
           }
 
-          if (flag == 0 || (cell = this.defeatEvents[levelIdx][idx + 1]) == '\u2710' || this.eventStates[cell] != 1) {
+          if (defeated == 0 || (cell = this.defeatEvents[levelIdx][idx + 1]) == '\u2710' || this.eventStates[cell] != 1) {
             idx += 2;
             continue;
           }
@@ -1445,7 +1445,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.removeFinishedEffects();
     this.actionQueue.removeAllElements();
     int xpGain = 0;
-    int livesGain = 0;
+    int moneyGain = 0;
     Object placeholder = null;
     int[] dropCounts = new int[41];
     int lastNonZero = 0;
@@ -1490,9 +1490,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         if (!this.heroes.contains(unit) && unit.inBattle) {
           int[] rewards = this.getRewards(unit.type);
           xpGain += rewards[0] * cost / 100;
-          int minLoot = rewards[1];
+          int minMoney = rewards[1];
           // Rolls between rewards[1] and rewards[2] inclusive, then scales by cost.
-          livesGain += (minLoot + this.randomInt(rewards[2] - minLoot + 1)) * cost / 100;
+          moneyGain += (minMoney + this.randomInt(rewards[2] - minMoney + 1)) * cost / 100;
           int length = rewards.length;
 
           for(int slot = 3; slot < length; ++slot) {
@@ -1519,11 +1519,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     int newY;
     while(enumeration1.hasMoreElements()) {
       (unit = (Actor)enumeration1.nextElement()).effects.entries.removeAllElements();
-      int prevY = unit.level;
+      int prevLevel = unit.level;
       // Every hero gets the full xpGain, so the panel reports xpGain times the hero count. changed
       // marks heroes whose level moved.
       unit.addExperience(xpGain);
-      if ((newY = unit.level) != prevY) {
+      if ((newY = unit.level) != prevLevel) {
         changed[heroIdx] = true;
       } else {
         changed[heroIdx] = false;
@@ -1538,9 +1538,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       unit.updatePosition();
     }
 
-    this.money += livesGain;
+    this.money += moneyGain;
     this.scenePrepared = false;
-    this.rewardsPanel.setRewards(livesGain, xpGain * this.heroes.size(), dropCounts, changed);
+    this.rewardsPanel.setRewards(moneyGain, xpGain * this.heroes.size(), dropCounts, changed);
     this.rewardsPanel.refresh();
   }
 
@@ -1925,7 +1925,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
    the turn order between sides and the computer-controlled turns. */
   public final void handleCursorInput()
   {
-    int action = actionMenu.selected.kind;
+    int kind = actionMenu.selected.kind;
 
     // Back key: drop the last remembered target tile,
     // otherwise reopen the action menu.
@@ -1992,7 +1992,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       skillIconShown = false;
 
       // Queue the chosen action
-      switch (action) {
+      switch (kind) {
         case 0: {
           enqueueAction(new BattleEvent(selectedUnit, 0, cursorCol, cursorRow));
           if (hoverUnit != null) {
@@ -2030,8 +2030,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
           if (pendingTargets.size() >= count - 1) {
             // All tiles chosen: queue one event per remembered tile.
             for (int i = 0; i < pendingTargets.size(); i++) {
-              int[] slot = (int[]) pendingTargets.elementAt(i);
-              enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.subtype, slot[0], slot[1]));
+              int[] tile = (int[]) pendingTargets.elementAt(i);
+              enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.subtype, tile[0], tile[1]));
             }
             pendingTargets.removeAllElements();
             enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.subtype, cursorCol, cursorRow));
@@ -2042,10 +2042,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
           // Tiles remaining: remember this tile and stay in target mode.
           skillIconShown = true;
-          int[] rec = new int[2];
-          rec[0] = cursorCol;
-          rec[1] = cursorRow;
-          pendingTargets.addElement(rec);
+          int[] tile = new int[2];
+          tile[0] = cursorCol;
+          tile[1] = cursorRow;
+          pendingTargets.addElement(tile);
           return;
         }
         default:
@@ -2085,20 +2085,20 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     ActionMenu menu = new ActionMenu(this, 0);
     actionMenus.addElement(menu);
     menu.setBounds(33, 180, 88, 160);
-    int armySpace = selectedUnit.countOf(2);
+    int actionPoints = selectedUnit.countOf(2);
 
     if (selectedUnit.countOf(40) != 0
             || selectedUnit.countOf(41) != 0
             || selectedUnit.countOf(42) != 0)
     {
-      menu.addItem(164, 0, texts.icons[0], 0, 1, 1, null, armySpace > 0);
+      menu.addItem(164, 0, texts.icons[0], 0, 1, 1, null, actionPoints > 0);
     }
 
     if (selectedUnit.countOf(45) != 0
             || selectedUnit.countOf(44) != 0
             || selectedUnit.countOf(43) != 0)
     {
-      menu.addItem(164, 5, texts.icons[5], 4, 18, 18, null, armySpace > 0);
+      menu.addItem(164, 5, texts.icons[5], 4, 18, 18, null, actionPoints > 0);
     }
 
     // Submenu with the table entries 2..16.
@@ -2113,16 +2113,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       submenu.parent = menu;
       actionMenus.addElement(submenu);
       submenu.setBounds(33, 180, 88, 160);
-      int funds = selectedUnit.countOf(1);
+      int mp = selectedUnit.countOf(1);
 
       // Entries 7..21 map to table rows 2..16 and labels 0..14, and labels[15] is appended after
       // the cost. An item is enabled only when stat 1 covers the level-scaled cost.
       for (int entry = 7; entry <= 21; entry++) {
-        int item = entry - 7 + 2;
-        if (selectedUnit.countOf(GameTables.SKILL_DATA[item][3]) > GameTables.SKILL_DATA[item][4]) {
-          int cost = scaleByLevel(GameTables.SKILL_DATA[item][2], selectedUnit, item);
+        int row = entry - 7 + 2;
+        if (selectedUnit.countOf(GameTables.SKILL_DATA[row][3]) > GameTables.SKILL_DATA[row][4]) {
+          int cost = scaleByLevel(GameTables.SKILL_DATA[row][2], selectedUnit, row);
           submenu.addItem(165, entry - 7, new StringBuffer().append(texts.labels[entry - 7]).append(cost).append(texts.labels[15]).toString(), entry,
-            2 + entry - 7, 3 + entry - 7, null, funds >= cost);
+            2 + entry - 7, 3 + entry - 7, null, mp >= cost);
         }
       }
 
@@ -2130,8 +2130,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       submenu.addItem(164, 3, texts.icons[3], 5, -1, -1, submenu.parent, true);
     }
 
-    menu.addItem(164, 1, texts.icons[1], 1, 0, 0, null, armySpace > 0);
-    menu.addItem(164, 2, texts.icons[2], 2, 17, 2, null, armySpace > 0);
+    menu.addItem(164, 1, texts.icons[1], 1, 0, 0, null, actionPoints > 0);
+    menu.addItem(164, 2, texts.icons[2], 2, 17, 2, null, actionPoints > 0);
     return menu;
   }
 
@@ -2174,14 +2174,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
           Actor hero = null;
           for (int j = 0; j < battleUnits.size(); j++)
           {
-            Actor uu = (Actor)battleUnits.elementAt(j);
-            if (uu.type == 7) boss = uu;
-            if (uu.type == 1) hero = uu;
+            Actor other = (Actor)battleUnits.elementAt(j);
+            if (other.type == 7) boss = other;
+            if (other.type == 1) hero = other;
           }
           boss.dead = false;
           // Pixel position divided by 16 gives the tile, so posX 48 is column 3.
-          BattleEvent a = new BattleEvent(boss, 10, hero.pixelX / 16, hero.pixelY / 16);
-          addEffect(new ItemUse(a));
+          BattleEvent revive = new BattleEvent(boss, 10, hero.pixelX / 16, hero.pixelY / 16);
+          addEffect(new ItemUse(revive));
           return;
         }
       }
@@ -2498,32 +2498,32 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   {
     Object doomed = null;
     Object spare = null;
-    int n = 0;
+    int skillCount = 0;
 
-    int spearmin = selectedUnit.countOf(2);
-    if (spearmin <= 0)
+    int actionPoints = selectedUnit.countOf(2);
+    if (actionPoints <= 0)
       return false;
-    int armySize = selectedUnit.countOf(1);
+    int mp = selectedUnit.countOf(1);
     for (int i = 7; i <= 21; i++) {
-      int col = i - 7 + 2;
-      int base = SKILL_DATA[col][2];
-      base = scaleByLevel(base, selectedUnit, col);
+      int row = i - 7 + 2;
+      int cost = SKILL_DATA[row][2];
+      cost = scaleByLevel(cost, selectedUnit, row);
       // candidateSkills holds 14, not 15; it suffices only because rows with flag 2 in column 6
       // (own side) are skipped, so the targets filtered below are always on other sides.
-      if (selectedUnit.countOf(SKILL_DATA[col][3]) >= SKILL_DATA[col][4] && armySize >= base) {
-        if ((SKILL_DATA[col][6] & 2) == 0) {
-          candidateSkills[n] = i - 7 + 2;
-          n++;
+      if (selectedUnit.countOf(SKILL_DATA[row][3]) >= SKILL_DATA[row][4] && mp >= cost) {
+        if ((SKILL_DATA[row][6] & 2) == 0) {
+          candidateSkills[skillCount] = i - 7 + 2;
+          skillCount++;
         }
       }
     }
 
-    if (n <= 0) {
+    if (skillCount <= 0) {
       return false;
     }
 
-    int spell = this.candidateSkills[randomIndex(n)];
-    int n2 = 0;
+    int spell = this.candidateSkills[randomIndex(skillCount)];
+    int targetCount = 0;
 
     for (int i = 0; i < battleUnits.size(); i++) {
       Actor target = (Actor) battleUnits.elementAt(i);
@@ -2532,18 +2532,18 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         boolean isFriend = target.team == selectedUnit.team;
         if (isFriend == ((SKILL_DATA[spell][6] & 2) != 0)) {
           if (!isOutOfRange(selectedUnit, target, target.tileX, target.tileY)) {
-            candidates[n2] = i;
-            n2++;
+            candidates[targetCount] = i;
+            targetCount++;
           }
         }
       }
     }
 
-    if (n2 <= 0) {
+    if (targetCount <= 0) {
       return false;
     }
 
-    Actor target = (Actor) battleUnits.elementAt(candidates[randomIndex(n2)]);
+    Actor target = (Actor) battleUnits.elementAt(candidates[randomIndex(targetCount)]);
     // The event kind is row + 1, so row 2 gives kind 3 and row 16 gives kind 17.
     enqueueAction(new BattleEvent(selectedUnit, 3 + spell - 2, target.tileX, target.tileY));
     enqueueAction(new BattleEvent(selectedUnit, 19, 500, 0));
@@ -2556,8 +2556,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     Object spare = null;
     int n = 0;
 
-    int room = selectedUnit.stats.values[2];
-    if (room <= 0)
+    int actionPoints = selectedUnit.stats.values[2];
+    if (actionPoints <= 0)
       return false;
     for (int k = 0; k < battleUnits.size(); k++) {
       Actor target = (Actor) battleUnits.elementAt(k);
@@ -2580,8 +2580,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     selectedUnit.setCell(hoverUnit.tileX, hoverUnit.tileY);
     enqueueAction(new BattleEvent(selectedUnit, 0, hoverUnit.tileX, hoverUnit.tileY));
     // Number of follow-up events: (stat 40 - 1) / 3 + 1.
-    int reinforce = (selectedUnit.stats.values[40] - 1) / 3 + 1;
-    for (int i = 0; i < reinforce; i++) {
+    int strikes = (selectedUnit.stats.values[40] - 1) / 3 + 1;
+    for (int i = 0; i < strikes; i++) {
       enqueueAction(new BattleEvent(selectedUnit, 1, hoverUnit.tileX, hoverUnit.tileY));
     }
     enqueueAction(new BattleEvent(selectedUnit, 19, 500, 0));
@@ -2602,12 +2602,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     for (int k = 0; k < battleUnits.size(); k++) {
       Actor u = (Actor) battleUnits.elementAt(k);
       selectedUnit.setCell(u.tileX, u.tileY);
-      boolean monster = true;
+      boolean skip = true;
       if (u.team != currentSide)
         if (!u.dead)
-          monster = false;
+          skip = false;
 
-      if (!monster) {
+      if (!skip) {
         if (selectedUnit.path != null && selectedUnit.path.length > 0) {
           candidates[n] = k;
           n++;
@@ -2622,13 +2622,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     Actor target = (Actor) this.battleUnits.elementAt(candidates[randomIndex(n)]);
     selectedUnit.setCell(target.tileX, target.tileY);
 
-    byte[] used = selectedUnit.path;
+    byte[] path = selectedUnit.path;
     // A path is cut to limit steps of two bytes each. With limit 3, a 10-byte path of five steps
     // becomes 6 bytes.
-    if (used.length / 2 > limit) {
+    if (path.length / 2 > limit) {
       // Cut the path to the allowed length.
       byte[] smaller = new byte[limit * 2];
-      System.arraycopy(used, 0, smaller, 0, smaller.length);
+      System.arraycopy(path, 0, smaller, 0, smaller.length);
       selectedUnit.path = smaller;
     }
 
