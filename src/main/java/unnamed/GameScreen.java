@@ -3455,16 +3455,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
      * shaking, 10 and 11 always. Cases 5 and 7 step past themselves when no actor matches.
      */
     public final void runCurrentEvent() {
-        int commandindex = commandStarts[eventStep];
-        switch (eventScript[commandindex]) {
+        int commandStart = commandStarts[eventStep];
+        switch (eventScript[commandStart]) {
             case 0:
-                eventStates[eventScript[commandindex + 1]] = (byte) eventScript[commandindex + 2];
+                eventStates[eventScript[commandStart + 1]] = (byte) eventScript[commandStart + 2];
                 break;
             case 1:
                 // Quest states already at 2 or 3 are left alone, and showNotice runs only when
                 // a value is written.
-                if (this.questStates[eventScript[commandindex + 1]] != 3 && this.questStates[eventScript[commandindex + 1]] != 2) {
-                    this.questStates[eventScript[commandindex + 1]] = (byte) eventScript[commandindex + 2];
+                if (this.questStates[eventScript[commandStart + 1]] != 3 && this.questStates[eventScript[commandStart + 1]] != 2) {
+                    this.questStates[eventScript[commandStart + 1]] = (byte) eventScript[commandStart + 2];
                     showNotice((byte) 8);
                 }
                 break;
@@ -3473,70 +3473,70 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 // A non-null scriptActor means the move is already planned; later calls only wait
                 // for the path to become null.
                 if (scriptActor == null) {
-                    scriptActor = findActorById(eventScript[commandindex + 1]);
-                    int l5 = 0;
-                    int i6 = 0;
-                    int j6 = 0;
-                    int k6 = 0;
+                    scriptActor = findActorById(eventScript[commandStart + 1]);
+                    int left = 0;
+                    int top = 0;
+                    int right = 0;
+                    int bottom = 0;
                     // The target is given in tiles from args 4 and 5, offset by the pixel position
                     // of actor arg 2 when that actor exists. Arg 3 = 1 keeps the sprite's own y,
                     // and 2 keeps its x.
-                    int l6 = eventScript[commandindex + 4] * 16;
-                    int i7 = eventScript[commandindex + 5] * 16;
-                    Actor Character2;
-                    if ((Character2 = findActorById(eventScript[commandindex + 2])) != null) {
-                        l6 += Character2.pixelX;
-                        i7 += Character2.pixelY;
+                    int destX = eventScript[commandStart + 4] * 16;
+                    int destY = eventScript[commandStart + 5] * 16;
+                    Actor anchor;
+                    if ((anchor = findActorById(eventScript[commandStart + 2])) != null) {
+                        destX += anchor.pixelX;
+                        destY += anchor.pixelY;
                     }
-                    if (eventScript[commandindex + 3] == 1) {
-                        i7 = scriptActor.pixelY;
+                    if (eventScript[commandStart + 3] == 1) {
+                        destY = scriptActor.pixelY;
                     }
-                    if (eventScript[commandindex + 3] == 2) {
-                        l6 = scriptActor.pixelX;
+                    if (eventScript[commandStart + 3] == 2) {
+                        destX = scriptActor.pixelX;
                     }
                     // The search grid is the box around the start and target tiles, widened by 5
                     // tiles per side and clamped to the map. Start tile (10,3) and target (14,8)
                     // give origin (5,0) and size 14 x 13.
-                    l5 = Math.max(Math.min(scriptActor.pixelX / 16, l6 / 16) - 5, 0);
-                    i6 = Math.max(Math.min(scriptActor.pixelY / 16, i7 / 16) - 5, 0);
-                    j6 = Math.min(Math.max(scriptActor.pixelX / 16, l6 / 16) + 5, mapWidth);
-                    k6 = Math.min(Math.max(scriptActor.pixelY / 16, i7 / 16) + 5, mapHeight);
-                    int i8 = j6 - l5;
-                    int j7 = k6 - i6;
+                    left = Math.max(Math.min(scriptActor.pixelX / 16, destX / 16) - 5, 0);
+                    top = Math.max(Math.min(scriptActor.pixelY / 16, destY / 16) - 5, 0);
+                    right = Math.min(Math.max(scriptActor.pixelX / 16, destX / 16) + 5, mapWidth);
+                    bottom = Math.min(Math.max(scriptActor.pixelY / 16, destY / 16) + 5, mapHeight);
+                    int cols = right - left;
+                    int rows = bottom - top;
                     scriptActor.halt();
-                    initGrid(l5, i6, i8, j7);
+                    initGrid(left, top, cols, rows);
                     scriptActor.tileX = scriptActor.pixelX / 16;
                     scriptActor.tileY = scriptActor.pixelY / 16;
                     planPath(scriptActor);
                     // Bit 2 of arg 7 marks the move as scripted and bit 1 skips the part of the
                     // path that is off screen. Arg 6 sets the speed after movement has started.
-                    scriptActor.scriptedMove = (eventScript[commandindex + 7] & 2) != 0;
-                    scriptActor.path = tracePath(l6 / 16, i7 / 16);
-                    if ((eventScript[commandindex + 7] & 1) != 0) {
+                    scriptActor.scriptedMove = (eventScript[commandStart + 7] & 2) != 0;
+                    scriptActor.path = tracePath(destX / 16, destY / 16);
+                    if ((eventScript[commandStart + 7] & 1) != 0) {
                         // Skip the part of the path that lies outside the visible area
-                        int k8 = scriptActor.tileX;
-                        int k7 = scriptActor.tileY;
+                        int stepX = scriptActor.tileX;
+                        int stepY = scriptActor.tileY;
                         // The view is 158 x 190 pixels from the camera, widened by the sprite's
                         // tile size plus 2 tiles, so steps just off screen still count as visible.
-                        int i1 = cameraX / 16 - scriptActor.tileWidth - 2;
-                        int j2 = (cameraX + 158) / 16 + scriptActor.tileWidth + 2;
-                        int l2 = cameraY / 16 - scriptActor.tileHeight - 2;
-                        int i3 = (cameraY + 190) / 16 + scriptActor.tileHeight + 2;
+                        int visibleLeft = cameraX / 16 - scriptActor.tileWidth - 2;
+                        int visibleRight = (cameraX + 158) / 16 + scriptActor.tileWidth + 2;
+                        int visibleTop = cameraY / 16 - scriptActor.tileHeight - 2;
+                        int visibleBottom = (cameraY + 190) / 16 + scriptActor.tileHeight + 2;
                         // The path holds (dx, dy) pairs. If the first visible tile comes after
                         // step 0, the sprite is snapped there and the earlier steps are dropped.
                         // If no step becomes visible, the path is kept whole.
                         for (int i = 0; i < scriptActor.path.length; i += 2) {
 
-                            k8 += scriptActor.path[i];
-                            k7 += scriptActor.path[i + 1];
-                            if (k8 >= i1 && k8 <= j2 && k7 >= l2 && k7 <= i3) {
+                            stepX += scriptActor.path[i];
+                            stepY += scriptActor.path[i + 1];
+                            if (stepX >= visibleLeft && stepX <= visibleRight && stepY >= visibleTop && stepY <= visibleBottom) {
                                 if (i > 0) {
-                                    scriptActor.tileX = k8;
-                                    scriptActor.tileY = k7;
+                                    scriptActor.tileX = stepX;
+                                    scriptActor.tileY = stepY;
                                     scriptActor.refresh();
-                                    byte abyte1[] = new byte[scriptActor.path.length - i];
-                                    System.arraycopy(scriptActor.path, i, abyte1, 0, abyte1.length);
-                                    scriptActor.path = abyte1;
+                                    byte trimmed[] = new byte[scriptActor.path.length - i];
+                                    System.arraycopy(scriptActor.path, i, trimmed, 0, trimmed.length);
+                                    scriptActor.path = trimmed;
                                 }
                                 break;
                             }
@@ -3545,7 +3545,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     }
                     scriptActor.setPath(scriptActor.path);
                     scriptActor.startMoving();
-                    scriptActor.moveSpeed = eventScript[commandindex + 6];
+                    scriptActor.moveSpeed = eventScript[commandStart + 6];
                 }
                 scriptMoving = true;
                 if (scriptActor.path != null) {
@@ -3559,7 +3559,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             break;
 
             case 3:
-                storyPanel.slot = eventScript[commandindex + 1];
+                storyPanel.slot = eventScript[commandStart + 1];
                 storyPanel.refresh();
 
                 break;
@@ -3569,7 +3569,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 // of a second, so 5 shakes for 500 ms, and then the scene changes and the offsets
                 // reset.
                 if (screenshakeStart != 0L) {
-                    if (System.currentTimeMillis() - screenshakeStart > 100 * eventScript[commandindex + 1]) {
+                    if (System.currentTimeMillis() - screenshakeStart > 100 * eventScript[commandStart + 1]) {
                         addEffect(new SceneChange(180));
                         screenshakeStart = 0L;
                         cameraShakeX = 0;
@@ -3589,51 +3589,51 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             // the actor's groupStates entry becomes 2.
             case 5:
                 Enumeration enumeration = activeUnits.elements();
-                Actor Character;
+                Actor actor;
                 do {
                     if (!enumeration.hasMoreElements()) {
                         eventStep++;
                         return;
                     }
-                } while ((Character = (Actor) enumeration.nextElement()).id != eventScript[commandindex + 1]);
-                Character.halt();
-                Character.team = 0;
-                npcs.removeElement(Character);
-                if (Character.id == 3) {
-                    heroes.insertElementAt(Character, 2);
+                } while ((actor = (Actor) enumeration.nextElement()).id != eventScript[commandStart + 1]);
+                actor.halt();
+                actor.team = 0;
+                npcs.removeElement(actor);
+                if (actor.id == 3) {
+                    heroes.insertElementAt(actor, 2);
                 } else {
-                    heroes.addElement(Character);
+                    heroes.addElement(actor);
                 }
-                if (Character.bag != null) {
-                    items.addElement(Character.bag);
+                if (actor.bag != null) {
+                    items.addElement(actor.bag);
                 }
-                if (Character.pack != null) {
-                    items.addElement(Character.pack);
+                if (actor.pack != null) {
+                    items.addElement(actor.pack);
                 }
-                groupStates[Character.group] = 2;
+                groupStates[actor.group] = 2;
 
                 break;
 
             case 6: {
-                byte abyte0[];
-                switch (eventScript[commandindex + 1]) {
+                byte states[];
+                switch (eventScript[commandStart + 1]) {
                     default:
-                        abyte0 = eventStates;
+                        states = eventStates;
                         break;
 
                     case 1:
-                        abyte0 = questStates;
+                        states = questStates;
                         break;
                 }
                 // Commands 6, 17 and 9 form if/else/end. When the test fails, the loop stops on
                 // the next 17 or 9 and the increment at the end steps past it. There is no nesting
                 // count, so the first 17 or 9 closes the block. A 17 or 9 must follow, or the scan
                 // runs off the end of commandStarts.
-                if (abyte0[eventScript[commandindex + 2]] != (byte) eventScript[commandindex + 3]) {
-                    int j;
+                if (states[eventScript[commandStart + 2]] != (byte) eventScript[commandStart + 3]) {
+                    int op;
                     do {
                         eventStep++;
-                    } while ((j = eventScript[commandStarts[eventStep]]) != 17 && j != 9);
+                    } while ((op = eventScript[commandStarts[eventStep]]) != 17 && op != 9);
                 }
             }
             break;
@@ -3642,20 +3642,20 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             // its groupStates entry returns to 0.
             case 7:
                 Enumeration enumeration1 = heroes.elements();
-                Actor Character1;
+                Actor unit;
                 do {
                     if (!enumeration1.hasMoreElements()) {
                         eventStep++;
                         return;
                     }
-                } while ((Character1 = (Actor) enumeration1.nextElement()).id != eventScript[commandindex + 1]);
-                Character1.team = 1;
-                heroes.removeElement(Character1);
+                } while ((unit = (Actor) enumeration1.nextElement()).id != eventScript[commandStart + 1]);
+                unit.team = 1;
+                heroes.removeElement(unit);
 
-                npcs.addElement(Character1);
-                items.removeElement(Character1.bag);
-                items.removeElement(Character1.pack);
-                groupStates[Character1.group] = 0;
+                npcs.addElement(unit);
+                items.removeElement(unit.bag);
+                items.removeElement(unit.pack);
+                groupStates[unit.group] = 0;
                 break;
 
             case 8:
@@ -3673,25 +3673,25 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             case 11:
                 state = 5;
                 clear();
-                currentLevel = eventScript[commandindex + 1];
-                checkpointIndex = eventScript[commandindex + 2];
+                currentLevel = eventScript[commandStart + 1];
+                checkpointIndex = eventScript[commandStart + 2];
                 enterState();
                 return;
 
             case 12: {
-                byte byte1 = (byte) eventScript[commandindex + 2];
-                byte byte3 = (byte) eventScript[commandindex + 1];
+                byte value = (byte) eventScript[commandStart + 2];
+                byte group = (byte) eventScript[commandStart + 1];
                 // A value of 2 is never overwritten here; only case 7 clears it. Setting 2 also
                 // drops every NPC with that group.
-                if (groupStates[byte3] != 2) {
-                    groupStates[byte3] = byte1;
-                    if (byte1 == 2) {
-                        Character = null;
+                if (groupStates[group] != 2) {
+                    groupStates[group] = value;
+                    if (value == 2) {
+                        actor = null;
                         // Walks backwards so removing an element does not skip the next one.
-                        for (int j4 = npcs.size() - 1; j4 >= 0; j4--) {
-                            if ((Character = (Actor) npcs.elementAt(j4)).group == byte3) {
-                                npcs.removeElementAt(j4);
-                                Character.halt();
+                        for (int k = npcs.size() - 1; k >= 0; k--) {
+                            if ((actor = (Actor) npcs.elementAt(k)).group == group) {
+                                npcs.removeElementAt(k);
+                                actor.halt();
                             }
                         }
                     }
@@ -3700,22 +3700,22 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             break;
 
             case 13:
-                itemFlags[eventScript[commandindex + 1]] = (byte) eventScript[commandindex + 2];
+                itemFlags[eventScript[commandStart + 1]] = (byte) eventScript[commandStart + 2];
                 break;
 
             case 14:
-                itemTiers[eventScript[commandindex + 1]] = (byte) eventScript[commandindex + 2];
+                itemTiers[eventScript[commandStart + 1]] = (byte) eventScript[commandStart + 2];
                 break;
 
             case 15: {
-                showHelpOnce(eventScript[commandindex + 1]);
+                showHelpOnce(eventScript[commandStart + 1]);
 
                 break;
             }
             case 16: {
-                Actor Character3;
-                if ((Character3 = findActorById(eventScript[commandindex + 1])) != null) {
-                    Character3.behavior = (byte) eventScript[commandindex + 2];
+                Actor target;
+                if ((target = findActorById(eventScript[commandStart + 1])) != null) {
+                    target.behavior = (byte) eventScript[commandStart + 2];
                 }
                 break;
             }
@@ -3728,41 +3728,41 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 break;
             }
             case 18: {
-                int i5 = eventScript[commandindex + 1];
-                int j5 = eventScript[commandindex + 2];
+                int col = eventScript[commandStart + 1];
+                int row = eventScript[commandStart + 2];
 
                 Enumeration enumeration2 = heroes.elements();
                 while (enumeration2.hasMoreElements()) {
-                    (Character1 = (Actor) enumeration2.nextElement()).halt();
-                    placeSpriteAt(Character1, i5, j5);
+                    (unit = (Actor) enumeration2.nextElement()).halt();
+                    placeSpriteAt(unit, col, row);
 
                     // The camera is reset before each updatePosition.
                     cameraX = 0;
                     cameraY = 0;
-                    Character1.updatePosition();
+                    unit.updatePosition();
                 }
 
                 break;
             }
             case 19: {
-                int k5 = eventScript[commandindex + 1];
-                int l5 = eventScript[commandindex + 2];
-                int i4 = eventScript[commandindex + 3];
+                int id = eventScript[commandStart + 1];
+                int action = eventScript[commandStart + 2];
+                int engagedToo = eventScript[commandStart + 3];
 
                 Enumeration enumeration3 = activeUnits.elements();
                 while (enumeration3.hasMoreElements()) {
                     // Arg 2 = 1 activates and anything else halts. Engaged actors are affected
                     // only when arg 3 is 1.
-                    if ((Character1 = (Actor) enumeration3.nextElement()).id == k5
-                            && (i4 == 1 || !Character1.engaged)) {
-                        switch (l5) {
+                    if ((unit = (Actor) enumeration3.nextElement()).id == id
+                            && (engagedToo == 1 || !unit.engaged)) {
+                        switch (action) {
 
                             case 1:
-                                Character1.activate();
+                                unit.activate();
                                 break;
 
                             default:
-                                Character1.halt();
+                                unit.halt();
                                 break;
                         }
 
@@ -3772,30 +3772,30 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
 
             case 20: {
-                int j5 = eventScript[commandindex + 1];
-                int j4 = eventScript[commandindex + 2];
+                int id = eventScript[commandStart + 1];
+                int engagedToo = eventScript[commandStart + 2];
 
                 Enumeration enumeration4 = activeUnits.elements();
                 while (enumeration4.hasMoreElements()) {
-                    if ((Character1 = (Actor) enumeration4.nextElement()).id == j5
-                            && (j4 == 1 || !Character1.engaged)) {
-                        Character1.engaged = false;
+                    if ((unit = (Actor) enumeration4.nextElement()).id == id
+                            && (engagedToo == 1 || !unit.engaged)) {
+                        unit.engaged = false;
 
-                        Character1.acting = false;
+                        unit.acting = false;
                     }
                 }
                 break;
             }
             case 21:
-                int k5 = eventScript[commandindex + 1];
+                int id = eventScript[commandStart + 1];
                 Enumeration enumeration5 = activeUnits.elements();
                 while (enumeration5.hasMoreElements()) {
                     // When several actors share the id, all are selected and encounterType comes from
                     // the last.
-                    if ((Character1 = (Actor) enumeration5.nextElement()).id == k5) {
-                        Character1.selected = true;
-                        Character1.highlighted = true;
-                        encounterType = Character1.type;
+                    if ((unit = (Actor) enumeration5.nextElement()).id == id) {
+                        unit.selected = true;
+                        unit.highlighted = true;
+                        encounterType = unit.type;
                     }
                 }
 
