@@ -3072,24 +3072,24 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
    }
 
    /**
-    * The grids are indexed [row][col]: param4 rows by param3 columns. param1 and param2 give the
-    * world tile at grid cell (0, 0).
+    * The grids are indexed [row][col]: rows by cols. originX and originY give the world tile at
+    * grid cell (0, 0).
     */
-   public final void initGrid(int param1, int param2, int param3, int param4) {
-      this.viewOffsetX = param1;
-      this.viewOffsetY = param2;
-      this.tileValues = new int[param4][param3];
-      this.tileMarks = new byte[param4][param3];
+   public final void initGrid(int originX, int originY, int cols, int rows) {
+      this.viewOffsetX = originX;
+      this.viewOffsetY = originY;
+      this.tileValues = new int[rows][cols];
+      this.tileMarks = new byte[rows][cols];
    }
 
    /**
     * The unit's own cells are released during the search so they do not block its own path, then
     * taken back.
     */
-   public final void planPath(Actor param) {
-      param.clearOccupancy();
-      this.runDijkstra(param.tileX, param.tileY, param.tileWidth, param.tileHeight);
-      param.markOccupancy();
+   public final void planPath(Actor unit) {
+      unit.clearOccupancy();
+      this.runDijkstra(unit.tileX, unit.tileY, unit.tileWidth, unit.tileHeight);
+      unit.markOccupancy();
    }
 
    /**
@@ -3166,9 +3166,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     * This returns (dx, dy) byte pairs leading from the search start to the given world tile, or
     * null when no way down from it is found. runDijkstra must have run first.
     */
-   public final byte[] tracePath(int param1, int param2) {
-      int col = param1 - this.viewOffsetX;
-      int row = param2 - this.viewOffsetY;
+   public final byte[] tracePath(int x, int y) {
+      int col = x - this.viewOffsetX;
+      int row = y - this.viewOffsetY;
       int firstRow = row;
       int nextRow = row;
       int curRow = row;
@@ -3249,17 +3249,17 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	  int bottom = y + height;
 	  if (x >= viewOffsetX && y >= viewOffsetY
 			  &&  (right - viewOffsetX) <= tileValues[0].length && (bottom - viewOffsetY) <= tileValues.length) {
-		  label35:{
-	          int left = y;
-	          while (left < bottom) {
-	              for (int i2 = x; i2 < right; i2++) {
+		  scan:{
+	          int row = y;
+	          while (row < bottom) {
+	              for (int col = x; col < right; col++) {
 	                  // blockedTiles is indexed by absolute world tiles, not relative to the grid
 	                  // origin.
-	                  if (blockedTiles[left][i2] != 0) {
-	                      break label35;
+	                  if (blockedTiles[row][col] != 0) {
+	                      break scan;
 	                  }
 	              }
-	              left++;
+	              row++;
 	          }
 	          return true;
 	      }
@@ -3434,12 +3434,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             // commands and the second records where each starts. With lengths 3 for opcode 0 and 1
             // for opcode 22, chain {id, 0, a, b, 22} yields indices {1, 4}.
             int j = 1;
-            int tmp = 0;
+            int count = 0;
             while (j < eventScript.length) {
                 j += COMMAND_LENGTHS[eventScript[j]];
-                tmp++;
+                count++;
             }
-            commandStarts = new int[tmp];
+            commandStarts = new int[count];
             j = 1;
             for (int i = 0; i < commandStarts.length; i++) {
                 commandStarts[i] = j;
@@ -3816,22 +3816,22 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     /**
      * Returns the first actor with the id, or null.
      */
-    public final Actor findActorById(int i) {
-        Actor Character1 = null;
-        for (int i1 = 0; i1 < activeUnits.size(); i1++) {
-            if (((Actor) activeUnits.elementAt(i1)).id == i) {
-                Character1 = (Actor) activeUnits.elementAt(i1);
+    public final Actor findActorById(int id) {
+        Actor found = null;
+        for (int k = 0; k < activeUnits.size(); k++) {
+            if (((Actor) activeUnits.elementAt(k)).id == id) {
+                found = (Actor) activeUnits.elementAt(k);
                 break;
             }
         }
-        return Character1;
+        return found;
     }
 
     /**
      * Draws the failure screen before clearing the lists, so the final frame still shows the
-     * actors. i indexes texts.failureMessages.
+     * actors. reason indexes texts.failureMessages.
      */
-    public final void showGameOver(int i) {
+    public final void showGameOver(int reason) {
         battleActive = false;
         imageLoader.refresh();
         render(graphics);
@@ -3839,7 +3839,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
         TextRenderer.setDefaultFont(graphics);
         textRenderer.drawText("游戏失败！", 88, 59, 17);
-        textRenderer.drawText(texts.failureMessages[i], 88, 169, 17);
+        textRenderer.drawText(texts.failureMessages[reason], 88, 169, 17);
         state = 102;
         renderFrame();
         ((GameCanvas) this).flushGraphics();
@@ -3857,19 +3857,18 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     /**
-     * Fills a width x width block from (curx, cury). The parameter state hides the field of the
-     * same name.
+     * Fills a size x size block of mapFlags from (x, y) with value.
      */
-    public final void fillSquare(int curx, int cury, byte state, int width) {
+    public final void fillSquare(int x, int y, byte value, int size) {
 
-        for (int j2 = 0; j2 < width; j2++) {
-            for (int i3 = 0; i3 < width; i3++) {
+        for (int dy = 0; dy < size; dy++) {
+            for (int dx = 0; dx < size; dx++) {
                 try {
                     // Cells past the right or bottom edge are skipped. A negative coordinate
                     // throws, and the exception is caught and printed.
-                    if ((j2 + cury) < mapHeight
-                            && (i3 + curx) < mapWidth) {
-                        mapFlags[j2 + cury][i3 + curx] = state;
+                    if ((dy + y) < mapHeight
+                            && (dx + x) < mapWidth) {
+                        mapFlags[dy + y][dx + x] = value;
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -3888,8 +3887,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         return 4;
     }
 
-    public final void writeInt(int i, byte[] buffer, int pos) {
-        encodeInt(i, buffer, pos);
+    public final void writeInt(int value, byte[] buffer, int pos) {
+        encodeInt(value, buffer, pos);
     }
 
     public final int readInt(byte[] buffer, int pos) {
@@ -3914,13 +3913,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         return ret;
     }
 
-    public final void encodeInt(int i, byte[] buffer, int pos) {
+    public final void encodeInt(int value, byte[] buffer, int pos) {
         // Adding Integer.MIN_VALUE flips the top bit, so 1 is stored as 01 00 00 80 and -1 as FF
         // FF FF 7F.
-        i += (int) Integer.MIN_VALUE;
+        value += (int) Integer.MIN_VALUE;
         for (int j = 0; j < elementSize(); j++) {
-            buffer[pos + j] = (byte) (i & 0xFF);
-            i >>= 8;
+            buffer[pos + j] = (byte) (value & 0xFF);
+            value >>= 8;
         }
     }
 
@@ -3949,8 +3948,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         }
     }
 
-    // Stores every third row of 52 values (taking every third entry of the array)
-    public final void storeThumbnailRow(int[] array) {
+    // Stores every third row of 52 values (taking every third entry of rgbRow)
+    public final void storeThumbnailRow(int[] rgbRow) {
         // scannedRows counts calls. The first call allocates 3328 ints, which is 64 rows of 52, or 13312
         // bytes.
         if (scannedRows == 0) {
@@ -3962,12 +3961,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 int size = elementSize();
                 // The fourth call has scannedRows 4, which gives row 1 at byte offset 208. Beyond 192
                 // calls the row falls outside thumbnailBytes.
-                int ins = (scannedRows - 1) / 3 * 52 * size;
+                int offset = (scannedRows - 1) / 3 * 52 * size;
                 for (int j = 0; j < 52; j++) {
-                    // Reads array[0] through array[153], so the array needs at least 154 entries.
-                    writeInt(array[j * 3],
-                            thumbnailBytes, ins);
-                    ins += size;
+                    // Reads rgbRow[0] through rgbRow[153], so rgbRow needs at least 154 entries.
+                    writeInt(rgbRow[j * 3],
+                            thumbnailBytes, offset);
+                    offset += size;
                 }
             }
         }
@@ -4075,32 +4074,32 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         int pos = 0;
         money = decodeInt(bytes, 0);
         pos += 4;
-        int midSize = decodeInt(bytes, 4);
+        int keyItemCount = decodeInt(bytes, 4);
         pos += 4;
         keyItems.removeAllElements();
-        for (int i = 0; i < midSize; i++) {
-            SaveRecord SaveRecord;
-            (SaveRecord = new SaveRecord()).read(bytes, pos, this);
-            pos += SaveRecord.byteSize();
-            keyItems.addElement(SaveRecord);
+        for (int i = 0; i < keyItemCount; i++) {
+            SaveRecord record;
+            (record = new SaveRecord()).read(bytes, pos, this);
+            pos += record.byteSize();
+            keyItems.addElement(record);
         }
         int size = decodeInt(bytes, pos);
         pos += 4;
         items.removeAllElements();
         for (int i = 0; i < size; i++) {
-            SaveRecord SaveRecord;
-            (SaveRecord = new SaveRecord()).read(bytes, pos, this);
-            pos += SaveRecord.byteSize();
-            items.addElement(SaveRecord);
+            SaveRecord record;
+            (record = new SaveRecord()).read(bytes, pos, this);
+            pos += record.byteSize();
+            items.addElement(record);
         }
         size = decodeInt(bytes, pos);
         pos += 4;
         specialItems.removeAllElements();
         for (int i = 0; i < size; i++) {
-            SaveRecord SaveRecord;
-            (SaveRecord = new SaveRecord()).read(bytes, pos, this);
-            pos += SaveRecord.byteSize();
-            specialItems.addElement(SaveRecord);
+            SaveRecord record;
+            (record = new SaveRecord()).read(bytes, pos, this);
+            pos += record.byteSize();
+            specialItems.addElement(record);
         }
 
     }
@@ -4110,8 +4109,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         int len = 4;
         Enumeration enumeration2 = heroes.elements();
         while (enumeration2.hasMoreElements()) {
-            Actor Character = (Actor) enumeration2.nextElement();
-            len += Character.byteSize();
+            Actor hero = (Actor) enumeration2.nextElement();
+            len += hero.byteSize();
         }
         byte[] bytes = new byte[len];
         int pos = 0;
@@ -4119,10 +4118,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         pos += 4;
         enumeration2 = heroes.elements();
         while (enumeration2.hasMoreElements()) {
-            Actor Character = (Actor) enumeration2.nextElement();
-            Character.write(bytes, pos);
-            pos += Character.byteSize();
-            System.out.println(Character.name);
+            Actor hero = (Actor) enumeration2.nextElement();
+            hero.write(bytes, pos);
+            pos += hero.byteSize();
+            System.out.println(hero.name);
         }
         return bytes;
     }
@@ -4133,12 +4132,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         pos += 4;
         heroes.removeAllElements();
         for (int i = 0; i < size; i++) {
-            Actor Character;
-            (Character = new Actor()).read(data, pos);
+            Actor hero;
+            (hero = new Actor()).read(data, pos);
             // byteSize is taken after read, so it reflects the data just loaded.
-            pos += Character.byteSize();
-            System.out.println(Character.name);
-            heroes.addElement(Character);
+            pos += hero.byteSize();
+            System.out.println(hero.name);
+            heroes.addElement(hero);
         }
         // With no heroes, player keeps its previous value.
         if (heroes.size() > 0) {
@@ -4153,8 +4152,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         int len = 4;
         Enumeration enumeration2 = npcs.elements();
         while (enumeration2.hasMoreElements()) {
-            Actor Character = (Actor) enumeration2.nextElement();
-            len += Character.byteSize();
+            Actor npc = (Actor) enumeration2.nextElement();
+            len += npc.byteSize();
         }
         byte[] bytes = new byte[len];
         int pos = 0;
@@ -4162,9 +4161,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         pos += 4;
         enumeration2 = npcs.elements();
         while (enumeration2.hasMoreElements()) {
-            Actor Character = (Actor) enumeration2.nextElement();
-            Character.write(bytes, pos);
-            pos += Character.byteSize();
+            Actor npc = (Actor) enumeration2.nextElement();
+            npc.write(bytes, pos);
+            pos += npc.byteSize();
         }
         return bytes;
     }
@@ -4175,10 +4174,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         pos += 4;
         npcs.removeAllElements();
         for (int i = 0; i < size; i++) {
-            Actor Character;
-            (Character = new Actor()).read(data, pos);
-            pos += Character.byteSize();
-            npcs.addElement(Character);
+            Actor npc;
+            (npc = new Actor()).read(data, pos);
+            pos += npc.byteSize();
+            npcs.addElement(npc);
         }
 
     }
@@ -4268,23 +4267,23 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       int offset = 0;
       // 25 bytes = currentLevel 4 + money 4 + one stat byte 1 + playTime 8 + save clock 8, which is
       // the order loadSlotPreview reads them in.
-      byte[] ibuff = new byte[25];
+      byte[] preview = new byte[25];
       // 200 is the value loadSlotPreview checks to show menuTexts[13] instead of a stage name, so
       // real currentLevel values must never be 200.
-      writeInt((inLevel ? currentLevel : 200), ibuff, offset);
+      writeInt((inLevel ? currentLevel : 200), preview, offset);
       offset = offset + 4;
 
-      writeInt(money, ibuff, offset);
+      writeInt(money, preview, offset);
       offset = offset + 4;
 
-      ibuff[offset++] = (byte)(player.stats.values[8] + 1);
+      preview[offset++] = (byte)(player.stats.values[8] + 1);
 
-      writeLong(playTime, ibuff, offset);
+      writeLong(playTime, preview, offset);
       offset = offset + 8;
 
-      writeLong(System. currentTimeMillis(), ibuff, offset);
+      writeLong(System. currentTimeMillis(), preview, offset);
 
-      rs.setRecord(6, ibuff, 0, ibuff.length);
+      rs.setRecord(6, preview, 0, preview.length);
 
       rs.setRecord(7, layoutChoices, 0, layoutChoices.length);
 
@@ -4474,11 +4473,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
       loadThumbnail(rs.getRecord(5));
 
-      byte[] ibuff = rs.getRecord(6);
+      byte[] preview = rs.getRecord(6);
 
       int offset = 0;
       int chapter;
-      if ((chapter = readInt(ibuff, offset)) == 200) {
+      if ((chapter = readInt(preview, offset)) == 200) {
         slotTexts[0] = texts.menuTexts[13];
       } else if (chapter >= 0) {
         slotTexts[0] = texts.stageNames[chapter + 1];
@@ -4487,24 +4486,24 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       } // if..else
 
       offset = offset + 4;
-      slotTexts[1] = "" + readInt(ibuff, offset);
+      slotTexts[1] = "" + readInt(preview, offset);
 
       offset = offset + 4;
-      slotTexts[2] = "" + ibuff[offset++];
+      slotTexts[2] = "" + preview[offset++];
 
-      long playTime = readLong(ibuff, offset);
+      long savedPlayTime = readLong(preview, offset);
       offset = offset + 8;
       // Play time is in milliseconds: 3,725,000 ms is 3725 s, shown as 01:02:05. Hours are not
       // capped, so long games show three or more digits.
-      long curTime = playTime / 1000;
-      int seconds = (int) curTime % 60;
-      curTime = curTime / 60;
-      int minutes = (int) curTime % 60;
-      int hours = (int) curTime / 60;
+      long elapsed = savedPlayTime / 1000;
+      int seconds = (int) elapsed % 60;
+      elapsed = elapsed / 60;
+      int minutes = (int) elapsed % 60;
+      int hours = (int) elapsed / 60;
       slotTexts[3] = (hours < 10 ? "0" : "") + hours + ((minutes < 10) ? ":0" : ":") + minutes + ((seconds < 10) ? ":0" : ":") + seconds;
 
       Calendar cal = Calendar. getInstance();
-      cal.setTime(new Date(readLong(ibuff, offset)));
+      cal.setTime(new Date(readLong(preview, offset)));
       // Calendar.MONTH counts from 0, hence the +1; hour and minute are not zero-padded, so 9:07
       // shows as "9:7".
       slotTexts[4] = "" + cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
@@ -5121,29 +5120,29 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             layoutChoices[4] = (byte) randomInt(4);
         }
         int[][] firstSet = {{68, 128, 384, 144, 432}, {68, 128, 512, 144, 576}, {68, 128, 640, 144, 704}};
-        for (int dx = 0; dx < firstSet.length; dx++) {
-            if (layoutChoices[0] != dx) {
+        for (int k = 0; k < firstSet.length; k++) {
+            if (layoutChoices[0] != k) {
                 // The row array itself goes into triggerAreas; each call builds new arrays.
-                triggerAreas.addElement(firstSet[dx]);
+                triggerAreas.addElement(firstSet[k]);
             }
         }
         int[][] secondSet = {{69, 288, 112, 304, 192}, {69, 272, 528, 304, 592}};
-        for (int dx = 0; dx < secondSet.length; dx++) {
-            if (layoutChoices[1] != dx) {
-                triggerAreas.addElement(secondSet[dx]);
+        for (int k = 0; k < secondSet.length; k++) {
+            if (layoutChoices[1] != k) {
+                triggerAreas.addElement(secondSet[k]);
             }
         }
         int[][] thirdSet = {{70, 448, 32, 464, 96}, {70, 448, 192, 464, 256}, {70, 448, 336, 464, 400},
                 {70, 448, 560, 464, 624}};
-        for (int dx = 0; dx < thirdSet.length; dx++) {
-            if (layoutChoices[2] != dx) {
-                triggerAreas.addElement(thirdSet[dx]);
+        for (int k = 0; k < thirdSet.length; k++) {
+            if (layoutChoices[2] != k) {
+                triggerAreas.addElement(thirdSet[k]);
             }
         }
         int[][] fourthSet = {{71, 608, 224, 624, 288}, {71, 608, 368, 624, 432}, {71, 608, 624, 624, 688}};
-        for (int dx = 0; dx < fourthSet.length; dx++) {
-            if (layoutChoices[3] != dx) {
-                triggerAreas.addElement(fourthSet[dx]);
+        for (int k = 0; k < fourthSet.length; k++) {
+            if (layoutChoices[3] != k) {
+                triggerAreas.addElement(fourthSet[k]);
             }
         }
         addEffect(new SceneChange(180000));
