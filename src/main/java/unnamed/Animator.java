@@ -40,7 +40,7 @@ public class Animator {
 	private static final String[] SOFT = {"确定", "返回", "选择", "继续", "关闭", "清除"};
 
 	private static final String[] ITEM_TABS = {"物品", "宝物", "特殊"};
-	/** What each '#' key sequence of GameScreen.handleKeyAction does, by sequence. */
+	/** What each '#' key sequence of GameScreen.checkKeySequence does, by sequence. */
 	private static final String[] SECRET_NAMES = {"秘技模式（灰色画面）", "生命上限+100", "攻击力+20", "高级宝物也会掉落", "学会全部技能",
 			"按*键消灭敌人", "所选物品镶孔全开", "获得全部物品", "神秘开关（一）", "获得全部宝物", "召唤魔物", "变换职业", "金钱+10000",
 			"立即升级", "神秘开关（二）"};

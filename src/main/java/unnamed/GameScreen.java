@@ -564,7 +564,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     public final void updateFrame() {
         for (int i = 0; i < this.secretSequences.length; i++) {
-            this.handleKeyAction(i);
+            this.checkKeySequence(i);
         }
         int top = this.panelStack.size() - 1;
         // While an overlay (stage 1 or 2) is up, panels and the state machine are not updated.
@@ -1462,7 +1462,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     --lastNonZero;
     // cost is a percentage. With a reward of 50 and a cost of 80, each hero gets 50 * 80 / 100 =
     // 40.
-    cost = this.getGrowthCost(this.currentLevel >= 0 ? this.currentLevel : -this.currentLevel - 1);
+    cost = this.getRewardPercent(this.currentLevel >= 0 ? this.currentLevel : -this.currentLevel - 1);
     int lootBonus = 0;
     Enumeration enumeration = this.heroes.elements();
 
@@ -5475,10 +5475,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
      * The sprite is moved even when no free spot exists, in which case it goes to (0, 0).
      */
     public final void placeSpriteAt(Actor aSprite, int c, int r) {
-        byte[] blockedPos = findFreeSpot(aSprite, c, r);
+        byte[] spot = findFreeSpot(aSprite, c, r);
 
-        aSprite.tileX = blockedPos[0];
-        aSprite.tileY = blockedPos[1];
+        aSprite.tileX = spot[0];
+        aSprite.tileY = spot[1];
         aSprite.refresh();
     }
 
@@ -5489,38 +5489,38 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
      * wrap coordinates above 127.
      */
     public final byte[] findFreeSpot(Actor aSprite, int aCol, int aRow) {
-        byte[] blockedPos = {0, 0};
+        byte[] spot = {0, 0};
         int maxX = aCol;
         int minX = aCol;
         int maxY = aRow;
         int minY = aRow;
 
         int currentDist;
-        int ds;
-        boolean filled;
+        int dy;
+        boolean fits;
 
         // search outward by manhattan distance for a spot where the sprite fits
-        for (int r = 0; r < 100; r++) {
-            for (int a = minY; a <= maxY; a++) {
-                for (int b = minX; b <= maxX; b++) {
-                    currentDist = Math.abs(a - aRow) + Math.abs(b - aCol);
+        for (int dist = 0; dist < 100; dist++) {
+            for (int row = minY; row <= maxY; row++) {
+                for (int col = minX; col <= maxX; col++) {
+                    currentDist = Math.abs(row - aRow) + Math.abs(col - aCol);
 
-                    if (currentDist == r) {
-                        filled = true;
+                    if (currentDist == dist) {
+                        fits = true;
 
-                        for (ds = 0; (ds < aSprite.tileHeight) && filled; ds++) {
-                            for (int c = 0; (c < aSprite.tileWidth) && filled; c++) {
-                                if (this.blockedTiles[a + ds][b + c] != 0) {
-                                    filled = false;
+                        for (dy = 0; (dy < aSprite.tileHeight) && fits; dy++) {
+                            for (int dx = 0; (dx < aSprite.tileWidth) && fits; dx++) {
+                                if (this.blockedTiles[row + dy][col + dx] != 0) {
+                                    fits = false;
                                 }
                             }
                         }
 
-                        if (filled) {
-                            blockedPos[0] = (byte) b;
-                            blockedPos[1] = (byte) a;
+                        if (fits) {
+                            spot[0] = (byte) col;
+                            spot[1] = (byte) row;
 
-                            return blockedPos;
+                            return spot;
                         }
                     }
                 }
@@ -5532,7 +5532,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             maxY = Math.min((maxY + 1), blockedTiles.length - 1);
         }
 
-        return blockedPos;
+        return spot;
     }
 
     /**
@@ -5854,7 +5854,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         return roomCount;
     }
 
-    public final byte[][] buildBlockMask(int numCols, int numRows, int minX, int minY,
+    public final byte[][] buildBlockMask(int rows, int cols, int minX, int minY,
                                          int maxX, int maxY) {
         // mask[y][x] is 1 for rock and 0 for open. gy scales x and gx scales y, with each grid
         // cell 6 tiles wide.
@@ -5864,8 +5864,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 mask[r][c] = 1;
             }
         }
-        for (int gx = 0; gx < numCols; gx++) {
-            for (int gy = 0; gy < numRows; gy++) {
+        for (int gx = 0; gx < rows; gx++) {
+            for (int gy = 0; gy < cols; gy++) {
                 if (cellGrid[gx][gy][0] != 0) {
                     for (int y = cellGrid[gx][gy][3]; y <= cellGrid[gx][gy][4]; y++) {
                         for (int x = cellGrid[gx][gy][1]; x <= cellGrid[gx][gy][2]; x++) {
@@ -6019,7 +6019,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         }
     }
 
-    public final void loadLevel(int levelNo, int variant) {
+    public final void loadLevel(int levelNo, int arrivalEntry) {
         layers = new byte[5][][];
         // levelNo is negative: -1 maps to index 0.
         int idx = -levelNo - 1;
@@ -6094,8 +6094,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             pos++;
             while (code != 0) {
                 boolean searching = true;
-                int prevX;
-                int prevY;
+                int areaX;
+                int areaY;
 
                 if (levelScript[idx][pos++] != 0) {
 
@@ -6128,19 +6128,19 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
                     // Takes the room's centre tile times 3 sub-tiles. Example: x1=10, x2=15,
                     // minX=8 gives 3*(10+2-8)=12, and the marker goes at sub-column 13.
-                    int saveX = 3 * ( cellGrid[pickX][pickY][1] + ( cellGrid[pickX][pickY][2] - cellGrid[pickX][pickY][1] ) / 2 - minX );
-                    int saveY = 3 * ( cellGrid[pickX][pickY][4] - minY );
-                    prevX = saveX;
-                    prevY = saveY - 1;
-                    saveX++;
-                    saveY -= 2;
-                    layers[3][saveY][saveX] = 15;
-                    // The entry whose position in the script equals variant becomes the arrival
+                    int markX = 3 * ( cellGrid[pickX][pickY][1] + ( cellGrid[pickX][pickY][2] - cellGrid[pickX][pickY][1] ) / 2 - minX );
+                    int markY = 3 * ( cellGrid[pickX][pickY][4] - minY );
+                    areaX = markX;
+                    areaY = markY - 1;
+                    markX++;
+                    markY -= 2;
+                    layers[3][markY][markX] = 15;
+                    // The entry whose position in the script equals arrivalEntry becomes the arrival
                     // point. arrivalX and arrivalY get its sub-tile, and arrivalDirection is set to 2 here or
                     // 3 for top entries.
-                    if (entryCount == variant) {
-                        arrivalX = prevX + 1;
-                        arrivalY = prevY - 1;
+                    if (entryCount == arrivalEntry) {
+                        arrivalX = areaX + 1;
+                        arrivalY = areaY - 1;
                         arrivalDirection = 2;
                     }
                 } else {
@@ -6168,16 +6168,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                         }
                     }
 
-                    int saveX = 3 * ( cellGrid[pickX][pickY][1] + ( cellGrid[pickX][pickY][2] - cellGrid[pickX][pickY][1] ) / 2 - minX );
-                    int saveY = 3 * ( cellGrid[pickX][pickY][3] - minY );
-                    prevX = saveX;
-                    prevY = saveY;
-                    saveX++;
-                    saveY -= 2;
-                    layers[3][saveY][saveX] = 9;
-                    if (entryCount == variant) {
-                        arrivalX = prevX + 1;
-                        arrivalY = prevY + 2 + 1;
+                    int markX = 3 * ( cellGrid[pickX][pickY][1] + ( cellGrid[pickX][pickY][2] - cellGrid[pickX][pickY][1] ) / 2 - minX );
+                    int markY = 3 * ( cellGrid[pickX][pickY][3] - minY );
+                    areaX = markX;
+                    areaY = markY;
+                    markX++;
+                    markY -= 2;
+                    layers[3][markY][markX] = 9;
+                    if (entryCount == arrivalEntry) {
+                        arrivalX = areaX + 1;
+                        arrivalY = areaY + 2 + 1;
                         arrivalDirection = 3;
                     }
                 }
@@ -6207,7 +6207,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 // entryId counts up from 300 and links it to the event added above for the same
                 // entry.
                 int entry[] = {
-                    entryId, prevX * 16, prevY * 16, ( prevX + 3 ) * 16, ( prevY + 1 ) * 16
+                    entryId, areaX * 16, areaY * 16, ( areaX + 3 ) * 16, ( areaY + 1 ) * 16
                 };
 
                 triggerAreas.addElement(entry);
@@ -6268,17 +6268,17 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
             for (int s = 0; s < itemSpawns[idx + 12].length; s++) {
 
-                boolean searching = false;
+                boolean anyFree = false;
 
                 // Stops once no column has a cell free of both entries and items. Any remaining
                 // spawn entries are dropped.
-                for (int n = 0; n < colCounts.length && !searching; n++) {
-                    if (colCounts[n] > 0) {
-                        searching = true;
+                for (int col = 0; col < colCounts.length && !anyFree; col++) {
+                    if (colCounts[col] > 0) {
+                        anyFree = true;
                     }
                 }
 
-                if (!searching) {
+                if (!anyFree) {
                     break;
                 }
 
@@ -6855,51 +6855,51 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     // Integer square root by Newton iteration, starting from a guess based on the magnitude.
-    public final int isqrt(final int i) {
-        int i2 = i;
-        if (i <= 0) {
+    public final int isqrt(final int value) {
+        int root = value;
+        if (value <= 0) {
             return 0;
         }
-        int i3;
-        if ((i & ~0xFFFF) > 0) {
-            if ((i & ~0xFFFFFF) > 0) {
-                i3 = 16383;
+        int guess;
+        if ((value & ~0xFFFF) > 0) {
+            if ((value & ~0xFFFFFF) > 0) {
+                guess = 16383;
             }
             else {
-                i3 = 1023;
+                guess = 1023;
             }
         }
-        else if ((i & 0xFF00) > 0) {
-            i3 = 63;
+        else if ((value & 0xFF00) > 0) {
+            guess = 63;
         }
         else {
-            // For 16..255 the guess starts at 7, and below that at i itself; 0xFF00 catches
+            // For 16..255 the guess starts at 7, and below that at value itself; 0xFF00 catches
             // 256..65535 and the masks above catch values of 65536 and more.
-            i3 = i > 4 ? 7 : i;
+            guess = value > 4 ? 7 : value;
         }
         while (true) {
-            int sum = i / i3 + i3;
+            int sum = value / guess + guess;
             // Halving rounds up, so the guess shrinks until it stops falling and the loop ends
             // when it no longer drops below the previous one.
-            i3 = sum / 2 + (sum & 1);
-            if (i2 <= i3) {
+            guess = sum / 2 + (sum & 1);
+            if (root <= guess) {
                 break;
             }
-            i2 = i3;
+            root = guess;
         }
-        // Rounding up can settle one too high when i is exactly r*(r-1): for 12 the guesses go 7,
+        // Rounding up can settle one too high when value is exactly r*(r-1): for 12 the guesses go 7,
         // 4, 4, and since 12 / 4 == 3 with no remainder the result becomes 3.
-        if (i / i2 == i2 - 1 && i % i2 == 0) {
-            --i2;
+        if (value / root == root - 1 && value % root == 0) {
+            --root;
         }
-        return i2;
+        return root;
     }
 
     // Follows key sequence i; a completed sequence toggles its flag and applies its effect.
-    public final void handleKeyAction(final int i) {
+    public final void checkKeySequence(final int i) {
         if (this.lastKeyCode != 0 && (i == 0 || this.secretFlags[0] != 0)) {
-            int n;
-            if ((n = this.secretSequences[i][this.secretProgress[i]]) != this.lastKeyCode && n != this.getGameAction(this.lastKeyCode)) {
+            int expected;
+            if ((expected = this.secretSequences[i][this.secretProgress[i]]) != this.lastKeyCode && expected != this.getGameAction(this.lastKeyCode)) {
                 this.secretProgress[i] = 0;
                 return;
             }
@@ -7014,11 +7014,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     }
                     case 10: {
                         if (this.state == 5) {
-                            final int randomInt = this.randomInt(18);
-                            for (int n3 = 0; n3 <= 8; ++n3) {
-                                this.fieldImageFlags[GameTables.unitImageIds[randomInt][n3]] = 1;
+                            final int unitType = this.randomInt(18);
+                            for (int col = 0; col <= 8; ++col) {
+                                this.fieldImageFlags[GameTables.unitImageIds[unitType][col]] = 1;
                             }
-                            final Actor actor = new Actor(0, 0, randomInt, 8, (byte)0, true, 10000, 10000, 10000);
+                            final Actor actor = new Actor(0, 0, unitType, 8, (byte)0, true, 10000, 10000, 10000);
                             this.placeSpriteAt(actor, this.player.tileX, this.player.tileY);
                             actor.team = 1;
                             actor.summoned = true;
@@ -7073,19 +7073,19 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         }
     }
 
-    public final int[] getRewards(final int n) {
+    public final int[] getRewards(final int row) {
         // Each reward row holds 44 values and is cached in rewardRows.
-        return this.loadTable(this.rewardRows, n, "/res/rewards.txt", 44);
+        return this.loadTable(this.rewardRows, row, "/res/rewards.txt", 44);
     }
 
-    // Reads row n of a text table once and caches it; lines starting with "//" are not counted
+    // Reads the given row of a text table once and caches it; lines starting with "//" are not counted
     // as rows, and the values follow the first tab of the row.
-    public final int[] loadTable(final int[][] array, final int n, final String s, final int n2) {
-        int remaining = n;
-        if (array[remaining] == null) {
-            final int[] values = new int[n2];
+    public final int[] loadTable(final int[][] cache, final int row, final String path, final int width) {
+        int remaining = row;
+        if (cache[remaining] == null) {
+            final int[] values = new int[width];
             try {
-                final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+                final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(path));
                 try {
                     boolean inComment = false;
                     while (remaining > 0) {
@@ -7106,7 +7106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     }
                     char next;
                     // Any further lines whose first byte is '/' are skipped, so the row read is
-                    // the first uncommented line after n counted ones.
+                    // the first uncommented line after row counted ones.
                     for (next = (char)dataInputStream.readByte(); next == '/'; next = (char)dataInputStream.readByte()) {
                         while (next != '\r') {
                             next = (char)dataInputStream.readByte();
@@ -7117,26 +7117,26 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                     while (next != '\t') {
                         next = (char)dataInputStream.readByte();
                     }
-                    int n3 = 0;
-                    int n4 = 0;
+                    int col = 0;
+                    int negative = 0;
                     do {
                         final char c;
                         // Each '-' flips the sign of the value being read, and any byte that is
                         // not a digit or '-' ends it, so two separators in a row store a 0.
                         if ((c = (char)dataInputStream.readByte()) == '-') {
-                            n4 = ((n4 == 0) ? 1 : 0);
+                            negative = ((negative == 0) ? 1 : 0);
                         }
                         else if (c >= '0' && c <= '9') {
-                            values[n3] = 10 * values[n3] + (c - '0');
+                            values[col] = 10 * values[col] + (c - '0');
                         }
                         else {
-                            if (n4 != 0) {
-                                values[n3] = -values[n3];
-                                n4 = 0;
+                            if (negative != 0) {
+                                values[col] = -values[col];
+                                negative = 0;
                             }
-                            ++n3;
+                            ++col;
                         }
-                    } while (n3 < values.length);
+                    } while (col < values.length);
                 }
                 catch (Exception ex) {
                     // On a read error the partly filled row is still cached below and returned, so
@@ -7148,25 +7148,25 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             catch (Exception ex2) {
                 ex2.printStackTrace();
             }
-            // Indexed by n, not remaining, which was used up while counting lines.
-            array[n] = values;
+            // Indexed by row, not remaining, which was used up while counting lines.
+            cache[row] = values;
         }
-        return array[n];
+        return cache[row];
     }
 
-    public final int scaleByLevel(int n, final Actor actor, final int n2) {
-        // The bonus grows by n/2 every SKILL_DATA[n2][4] points above 1 of the chosen stat: n
-        // 10, stat 7, step 3 gives 10 + 5 * 2 = 20; a stat of 1 leaves n unchanged.
-        return n + n / 2 * ((actor.stats.values[GameTables.SKILL_DATA[n2][3]] - 1) / GameTables.SKILL_DATA[n2][4]);
+    public final int scaleByLevel(int base, final Actor actor, final int skill) {
+        // The bonus grows by base/2 every SKILL_DATA[skill][4] points above 1 of the chosen stat: base
+        // 10, stat 7, step 3 gives 10 + 5 * 2 = 20; a stat of 1 leaves base unchanged.
+        return base + base / 2 * ((actor.stats.values[GameTables.SKILL_DATA[skill][3]] - 1) / GameTables.SKILL_DATA[skill][4]);
     }
 
-    public final int getGrowthCost(final int n) {
-        int n2 = 100;
-        for (int i = 0; i < n; ++i) {
+    public final int getRewardPercent(final int level) {
+        int percent = 100;
+        for (int i = 0; i < level; ++i) {
             // Grows by 10% per level, truncating each step: 100, 110, 121, 133, 146.
-            n2 = n2 * 11 / 10;
+            percent = percent * 11 / 10;
         }
-        return n2;
+        return percent;
     }
 
     // Ground layer: tiled background plus low map tiles, depending on the terrain set
