@@ -30,15 +30,15 @@ public class ActionMenu {
 	}
 
 	/** Icon row from (x, y), width pixels wide; the label goes between top and the row. */
-	public void setBounds(int x, int y, int w, int h) {
+	public void setBounds(int x, int y, int w, int top) {
 		this.x = x;
 		this.y = y;
 		this.width = w;
-		this.top = h;
+		this.top = top;
 	}
 
-	public void addItem(int image, int frame, String label, int kind, int transitionId, int subtype, ActionMenu submenu, boolean enabled) {
-		this.items.addElement(new ActionMenuItem(image, frame, label, kind, transitionId, subtype, submenu, enabled));
+	public void addItem(int image, int frame, String label, int kind, int skillRow, int orderType, ActionMenu submenu, boolean enabled) {
+		this.items.addElement(new ActionMenuItem(image, frame, label, kind, skillRow, orderType, submenu, enabled));
 		if (this.selected == null) {
 			this.selected = (ActionMenuItem)this.items.elementAt(0);
 		}

@@ -23,9 +23,9 @@ public class Actor {
 	public Stats stats;
 	public StatusList effects;
 	public boolean dead, hidden, revivable, disabled, playable, alerted, inBattle, moved, waiting, acting;
-	public int triggerId, anim, moveSteps, labelY, power, level, x, y;
+	public int triggerId, anim, moveSteps, labelY, pathCost, level, bonusAttack, bonusHp;
 	public byte[] path;
-	public SaveRecord bag, pack;
+	public SaveRecord weapon, armour;
 
 	/** The stat each column of BASE and GROWTH sets. */
 	private static final int[] COLUMNS = {14, 15, 16, 18, 11, 21, 22, 40, 41, 42, 43, 44, 45, 47, 48, 50, 51, 54};
@@ -95,7 +95,7 @@ public class Actor {
 	private int destX, destY, stepSpeed;
 	/** Tile left by the last step (followers go there), wander centre, frames until the next wander. */
 	private int trailX, trailY, homeX, homeY, idle;
-	/** An order animation runs (setAction), and its frame. */
+	/** An order animation runs (playAction), and its frame. */
 	private boolean busy;
 	private int actFrame;
 	private int labelBase;
@@ -129,8 +129,8 @@ public class Actor {
 		this.restoreHealth();
 		if (!enemy) {
 			// a short sword and leather armour
-			this.bag = new SaveRecord(6);
-			this.pack = new SaveRecord(14);
+			this.weapon = new SaveRecord(6);
+			this.armour = new SaveRecord(14);
 		}
 		this.settle();
 	}
@@ -149,11 +149,11 @@ public class Actor {
 		return 10 * level * (level + 1);
 	}
 
-	public int tileX(int dir) {
+	public int dirX(int dir) {
 		return (dir & 3) == 0 ? -1 : (dir & 3) == 1 ? 1 : 0;
 	}
 
-	public int tileY(int dir) {
+	public int dirY(int dir) {
 		return (dir & 3) == 2 ? -1 : (dir & 3) == 3 ? 1 : 0;
 	}
 
@@ -254,7 +254,7 @@ public class Actor {
 		int dir = game.leftHeld ? 0 : game.rightHeld ? 1 : game.upHeld ? 2 : game.downHeld ? 3 : -1;
 		if (dir >= 0) {
 			this.direction = dir;
-			this.tryStep(this.tileX(dir), this.tileY(dir), FAST);
+			this.tryStep(this.dirX(dir), this.dirY(dir), FAST);
 		}
 	}
 
@@ -289,8 +289,8 @@ public class Actor {
 		}
 		this.idle = 8 + game.randomInt(24);
 		int dir = game.randomInt(4);
-		if (Math.abs(this.tileX + this.tileX(dir) - this.homeX) + Math.abs(this.tileY + this.tileY(dir) - this.homeY) <= 3) {
-			this.tryStep(this.tileX(dir), this.tileY(dir), speed);
+		if (Math.abs(this.tileX + this.dirX(dir) - this.homeX) + Math.abs(this.tileY + this.dirY(dir) - this.homeY) <= 3) {
+			this.tryStep(this.dirX(dir), this.dirY(dir), speed);
 		}
 	}
 
@@ -429,7 +429,7 @@ public class Actor {
 		this.walking = this.scriptWalk = true;
 	}
 
-	public int countOf(int i) {
+	public int stat(int i) {
 		return this.stats.values[i] + this.effects.values[i];
 	}
 
@@ -441,8 +441,8 @@ public class Actor {
 		return this.waiting && !this.dead && this.stats.values[2] > 0;
 	}
 
-	public void reset() {
-		this.stats.values[2] = this.countOf(16);
+	public void startTurn() {
+		this.stats.values[2] = this.stat(16);
 		this.waiting = true;
 	}
 
@@ -450,7 +450,7 @@ public class Actor {
 	 * Order phase 1, every frame: mode 1 walks the buffered steps, mode 2 plays the action the order
 	 * set up (acting, direction 4..7). Clears game.actionTimer when it is over.
 	 */
-	public void setAction(int mode, int col, int row) {
+	public void playAction(int mode, int col, int row) {
 		if (!this.busy) {
 			this.busy = true;
 			this.actFrame = 0;
@@ -473,12 +473,12 @@ public class Actor {
 	}
 
 	/** Plans a route to tile (col, row) on the search grid of the last runDijkstra; the unit stays. */
-	public void setCell(int col, int row) {
+	public void planRoute(int col, int row) {
 		this.path = game.tracePath(col, row);
 		if (this.path == null) {
 			this.path = new byte[0];
 		}
-		this.power = game.tileValues[row - game.viewOffsetY][col - game.viewOffsetX];
+		this.pathCost = game.tileValues[row - game.viewOffsetY][col - game.viewOffsetX];
 	}
 
 	public void clearOccupancy() {
@@ -579,14 +579,14 @@ public class Actor {
 		this.anim = 0;
 	}
 
-	public void resetCooldowns() {
+	public void enterBattle() {
 		this.inBattle = true;
 		this.busy = false;
 		this.labelTime = 0;
 		this.labelY = this.labelBase = this.top();
 	}
 
-	/** Stats from the tables for type and level, plus the bonus points x (attack) and y (max HP). */
+	/** Stats from the tables for type and level, plus the bonus points bonusAttack and bonusHp (max HP). */
 	public void recalculate() {
 		int[] v = this.stats.values;
 		for (int j = 0; j < COLUMNS.length; j++) {
@@ -594,8 +594,8 @@ public class Actor {
 			// abilities once learned stay, also those the '#' menu teaches
 			v[COLUMNS[j]] = COLUMNS[j] >= 40 ? Math.max(v[COLUMNS[j]], value) : value;
 		}
-		v[11] += this.x;
-		v[14] += this.y;
+		v[11] += this.bonusAttack;
+		v[14] += this.bonusHp;
 		v[8] = this.level - 1;
 		v[0] = Math.min(v[0], v[14]);
 		v[1] = Math.min(v[1], v[15]);
@@ -632,8 +632,8 @@ public class Actor {
 		}
 	}
 
-	public boolean isFlying() {
-		return this.countOf(15) > 0;
+	public boolean hasMp() {
+		return this.stat(15) > 0;
 	}
 
 	/**
@@ -656,8 +656,8 @@ public class Actor {
 		int sy = this.pixelY + this.tileHeight * 8 - game.cameraY + 9;
 		if (this.acting && !this.dead) {
 			int reach = (this.actFrame < ACT_FRAMES / 2 ? this.actFrame : ACT_FRAMES - this.actFrame) * (this.anim > 0 ? this.anim : 4) / (ACT_FRAMES / 2);
-			sx += this.tileX(this.direction) * reach;
-			sy += this.tileY(this.direction) * reach;
+			sx += this.dirX(this.direction) * reach;
+			sy += this.dirY(this.direction) * reach;
 		} else if (this.stepping && (this.pixelX + this.pixelY & 8) != 0) {
 			sy--;
 		}
@@ -697,31 +697,31 @@ public class Actor {
 	}
 
 	public int byteSize() {
-		return HEAD + (this.bag != null ? SaveRecord.byteSize() : 0) + (this.pack != null ? SaveRecord.byteSize() : 0);
+		return HEAD + (this.weapon != null ? SaveRecord.byteSize() : 0) + (this.armour != null ? SaveRecord.byteSize() : 0);
 	}
 
-	/** 17 ints (identity, place, level, bonus points, flags), the 55 stats, then bag and pack if present. */
+	/** 17 ints (identity, place, level, bonus points, flags), the 55 stats, then weapon and armour if present. */
 	public void write(byte[] buf, int pos) {
 		int flags = (this.enemy ? 1 : 0) | (this.dead ? 2 : 0) | (this.hidden ? 4 : 0) | (this.playable ? 8 : 0) | (this.revivable ? 16 : 0)
-				| (this.engaged ? 32 : 0) | (this.bag != null ? 64 : 0) | (this.pack != null ? 128 : 0);
+				| (this.engaged ? 32 : 0) | (this.weapon != null ? 64 : 0) | (this.armour != null ? 128 : 0);
 		// a unit stopped in mid-step (the game pauses under a panel) is saved where the step ends
 		int col = this.stepping ? this.destX : this.tileX;
 		int row = this.stepping ? this.destY : this.tileY;
 		int[] head = {this.type, this.id, this.group, this.team, this.triggerId, this.stepping ? col * 16 + this.tileWidth * 8 : this.pixelX,
 				this.stepping ? row * 16 + this.tileHeight * 8 : this.pixelY, col, row, this.tileWidth, this.tileHeight, this.direction & 3, this.level,
-				this.behavior, this.x, this.y, flags};
+				this.behavior, this.bonusAttack, this.bonusHp, flags};
 		for (int k = 0; k < head.length; k++, pos += 4) {
 			game.encodeInt(head[k], buf, pos);
 		}
 		for (int k = 0; k < 55; k++, pos += 4) {
 			game.encodeInt(this.stats.values[k], buf, pos);
 		}
-		if (this.bag != null) {
-			this.bag.write(buf, pos, game);
+		if (this.weapon != null) {
+			this.weapon.write(buf, pos, game);
 			pos += SaveRecord.byteSize();
 		}
-		if (this.pack != null) {
-			this.pack.write(buf, pos, game);
+		if (this.armour != null) {
+			this.armour.write(buf, pos, game);
 		}
 	}
 
@@ -747,8 +747,8 @@ public class Actor {
 		this.direction = head[11];
 		this.level = head[12];
 		this.behavior = (byte)head[13];
-		this.x = head[14];
-		this.y = head[15];
+		this.bonusAttack = head[14];
+		this.bonusHp = head[15];
 		int flags = head[16];
 		this.enemy = (flags & 1) != 0;
 		this.dead = (flags & 2) != 0;
@@ -756,15 +756,15 @@ public class Actor {
 		this.playable = (flags & 8) != 0;
 		this.revivable = (flags & 16) != 0;
 		this.engaged = (flags & 32) != 0;
-		this.bag = this.pack = null;
+		this.weapon = this.armour = null;
 		if ((flags & 64) != 0) {
-			this.bag = new SaveRecord();
-			this.bag.read(buf, pos, game);
+			this.weapon = new SaveRecord();
+			this.weapon.read(buf, pos, game);
 			pos += SaveRecord.byteSize();
 		}
 		if ((flags & 128) != 0) {
-			this.pack = new SaveRecord();
-			this.pack.read(buf, pos, game);
+			this.armour = new SaveRecord();
+			this.armour.read(buf, pos, game);
 		}
 		this.moveSpeed = SLOW;
 		this.effects.recompute();

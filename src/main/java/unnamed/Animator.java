@@ -16,10 +16,10 @@ public class Animator {
 	public static GameScreen game;
 	public GameScreen screen;
 	public int id;
-	public boolean visible, ready;
-	public int slot, firstFrame, lastFrame, experienceGoal, experienceNeeded;
+	public boolean ownBackdrop, ready;
+	public int page, nextLevel, previewLevel, experienceGoal, experienceNeeded;
 	public Actor character;
-	public SaveRecord details;
+	public SaveRecord selectedItem;
 	/** Loader: one "needed" flag per image slot. */
 	public byte[] needed = new byte[0xEF];
 	public int progress;
@@ -36,7 +36,7 @@ public class Animator {
 	private static final int[] SYSTEM_ENTRIES = {1, 4, 5, 2, 6, 7};
 	private static final int[] BETWEEN_ACTIONS = {NEXT, SAVING, TITLE};
 	private static final int[] BETWEEN_ENTRIES = {12, 6, 7};
-	/** Soft-key labels, by the index drawPanel takes. */
+	/** Soft-key labels, by the index drawSoftKeys takes. */
 	private static final String[] SOFT = {"确定", "返回", "选择", "继续", "关闭", "清除"};
 
 	private static final String[] ITEM_TABS = {"物品", "宝物", "特殊"};
@@ -121,7 +121,7 @@ public class Animator {
 			// the cheats reach the status unit at any time, even before a game runs
 			this.character = new Actor();
 		} else if (id == 13) {
-			this.details = new SaveRecord();
+			this.selectedItem = new SaveRecord();
 		}
 	}
 
@@ -135,7 +135,7 @@ public class Animator {
 		if (!s.panelStack.contains(this)) {
 			s.panelStack.addElement(this);
 		}
-		this.visible = true;
+		this.ownBackdrop = true;
 		this.ticks = 0;
 		this.top = 0;
 		this.noticeTicks = 0;
@@ -154,7 +154,7 @@ public class Animator {
 		case 1:
 			this.mode = MAIN;
 			this.cursor = 0;
-			this.firstFrame = this.lastFrame = s.currentLevel >= 0 ? s.currentLevel + 1 : -s.currentLevel;
+			this.nextLevel = this.previewLevel = s.currentLevel >= 0 ? s.currentLevel + 1 : -s.currentLevel;
 			// the save thumbnail of a save made here is this panel
 			this.draw(s.graphics);
 			s.applyChannelFilter(s.graphics, 1, 2, 3, 100);
@@ -165,8 +165,8 @@ public class Animator {
 				// a script page over the live scene: dim it first
 				this.dimScene();
 			}
-			this.lines = this.wrap(this.id == 7 ? HELP_PAGES[this.slot] : STORY[this.slot < 13 ? this.slot
-					: this.slot == 43 ? 13 : this.slot - 66], TextRenderer.font, 138);
+			this.lines = this.wrap(this.id == 7 ? HELP_PAGES[this.page] : STORY[this.page < 13 ? this.page
+					: this.page == 43 ? 13 : this.page - 66], TextRenderer.font, 138);
 			break;
 		case 12:
 			if (s.heroes.size() > 0 && !s.heroes.contains(this.character)) {
@@ -236,7 +236,7 @@ public class Animator {
 	public void draw(Graphics g) {
 		g.setClip(0, 0, 176, 208);
 		g.setFont(TextRenderer.font);
-		if (!this.visible || this.id != 0 && this.id != 1) {
+		if (!this.ownBackdrop || this.id != 0 && this.id != 1) {
 			g.drawImage(this.screen.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
 			this.drawBackground(g);
@@ -280,11 +280,11 @@ public class Animator {
 	}
 
 	/** Soft-key labels at the bottom corners: indexes into SOFT, -1 = none; flag lays a dark strip under them. */
-	public void drawPanel(Graphics g, int left, int right, boolean flag) {
+	public void drawSoftKeys(Graphics g, int left, int right, boolean darkStrip) {
 		g.setClip(0, 0, 176, 208);
 		g.setFont(TextRenderer.font);
 		int h = TextRenderer.font.getHeight();
-		if (flag) {
+		if (darkStrip) {
 			g.setColor(0x101828);
 			g.fillRect(0, 206 - h, 176, h + 2);
 		}
@@ -318,7 +318,7 @@ public class Animator {
 		return this.experienceGoal - this.character.stats.values[7];
 	}
 
-	/** Items: regroups the list shown by item id and picks the record under the cursor as details. */
+	/** Items: regroups the list shown by item id and picks the record under the cursor as selectedItem. */
 	public void rebuild() {
 		Vector list = this.itemList();
 		this.rows.removeAllElements();
@@ -338,7 +338,7 @@ public class Animator {
 			this.cursor = Math.max(0, this.rows.size() - 1);
 		}
 		if (this.rows.size() > 0) {
-			this.details = (SaveRecord)list.elementAt(((int[])this.rows.elementAt(this.cursor))[2]);
+			this.selectedItem = (SaveRecord)list.elementAt(((int[])this.rows.elementAt(this.cursor))[2]);
 		}
 	}
 
@@ -355,7 +355,7 @@ public class Animator {
 		}
 	}
 
-	public void load(byte[] flags) {
+	public void setNeeded(byte[] flags) {
 		System.arraycopy(flags, 0, this.needed, 0, this.needed.length);
 	}
 
@@ -365,7 +365,7 @@ public class Animator {
 		}
 	}
 
-	public void showSprites(int from, int to) {
+	public void removeRange(int from, int to) {
 		for (int k = from; k <= to; k++) {
 			this.needed[k] = 0;
 		}
@@ -524,7 +524,7 @@ public class Animator {
 			this.mode = CONFIRM;
 			break;
 		case NEXT:
-			s.currentLevel = this.firstFrame;
+			s.currentLevel = this.nextLevel;
 			s.checkpointIndex = 0;
 			s.state = 5;
 			s.enterState();
@@ -606,10 +606,10 @@ public class Animator {
 				g.setColor(GOLD);
 				g.drawString("旅途告一段落", 88, 32, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(WHITE);
-				g.drawString(s.texts.stageNames[this.firstFrame], 88, 32 + h + 4, Graphics.TOP | Graphics.HCENTER);
-				if (this.lastFrame + 1 < s.texts.stageNames.length) {
+				g.drawString(s.texts.stageNames[this.nextLevel], 88, 32 + h + 4, Graphics.TOP | Graphics.HCENTER);
+				if (this.previewLevel + 1 < s.texts.stageNames.length) {
 					g.setColor(GREY);
-					g.drawString("下一站：" + s.texts.stageNames[this.lastFrame + 1], 88, 32 + 2 * h + 8, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("下一站：" + s.texts.stageNames[this.previewLevel + 1], 88, 32 + 2 * h + 8, Graphics.TOP | Graphics.HCENTER);
 				}
 				y = 112;
 			} else if (this.id == 0) {
@@ -629,7 +629,7 @@ public class Animator {
 			// copies into offscreen (save thumbnail, red-screen sequence) leave the live menu out
 			if (g != s.graphics) {
 				this.drawEntries(g, entries, y, this.id == 5 ? h + 5 : h + 8);
-				this.drawPanel(g, 2, this.id == 5 ? 1 : -1, false);
+				this.drawSoftKeys(g, 2, this.id == 5 ? 1 : -1, false);
 			}
 			break;
 		}
@@ -648,7 +648,7 @@ public class Animator {
 				g.fillRect(34 + k * 11, 72 + h + 4, 9, 6);
 			}
 			this.drawRow(g, s.texts.menuTexts[9], s.texts.menuTexts[s.messageData[3] != 0 ? 10 : 11], 112, this.cursor == 1);
-			this.drawPanel(g, 2, 1, false);
+			this.drawSoftKeys(g, 2, 1, false);
 			break;
 		}
 		case CONFIRM:
@@ -657,7 +657,7 @@ public class Animator {
 			g.drawString("返回标题画面吗？", 88, 72, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(GREY);
 			g.drawString("没有存档的进度会丢失", 88, 72 + h + 8, Graphics.TOP | Graphics.HCENTER);
-			this.drawPanel(g, 0, 1, false);
+			this.drawSoftKeys(g, 0, 1, false);
 			break;
 		}
 	}
@@ -725,7 +725,7 @@ public class Animator {
 			g.setColor(GREY);
 			g.drawString(this.mode == LOAD ? "没有存档" : "可以存在这里", 88, y + 24, Graphics.TOP | Graphics.HCENTER);
 		}
-		this.drawPanel(g, 2, 1, false);
+		this.drawSoftKeys(g, 2, 1, false);
 	}
 
 	// ---- ending backdrop (3)
@@ -772,7 +772,7 @@ public class Animator {
 		this.box(g, 6, boxY, 164, boxH);
 		if (this.id == 7) {
 			g.setColor(GOLD);
-			g.drawString("帮助：" + HELP_TITLES[this.slot], 88, y, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("帮助：" + HELP_TITLES[this.page], 88, y, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(0x6070A8);
 			g.drawLine(12, y + h, 163, y + h);
 			y += h + 6;
@@ -786,7 +786,7 @@ public class Animator {
 			g.setColor(GOLD);
 			g.drawString(more ? "▼" : "■", 162, boxY + boxH - 3, Graphics.BOTTOM | Graphics.RIGHT);
 		}
-		this.drawPanel(g, more ? 3 : 0, this.id == 7 ? 4 : -1, false);
+		this.drawSoftKeys(g, more ? 3 : 0, this.id == 7 ? 4 : -1, false);
 	}
 
 	/** Breaks a text into lines at most width pixels wide; '\n' starts a new line. */
@@ -863,27 +863,27 @@ public class Animator {
 			this.drawStat(g, "魔法", v[1] + "/" + v[15], 14, y + h);
 			this.drawStat(g, "经验", v[7] + "/" + this.experienceGoal, 14, y + 2 * h);
 			this.drawStat(g, "升级还需", "" + Math.max(0, this.experienceNeeded), 14, y + 3 * h);
-			this.drawStat(g, "攻击", "" + a.countOf(11), 14, y + 4 * h);
-			this.drawStat(g, "防御", "" + a.countOf(21), 92, y + 4 * h);
-			this.drawStat(g, "精神", "" + a.countOf(22), 14, y + 5 * h);
-			this.drawStat(g, "射程", "" + a.countOf(18), 92, y + 5 * h);
-			this.drawStat(g, "行动", "" + a.countOf(16), 14, y + 6 * h);
-			this.drawStat(g, "寻宝", a.countOf(13) + "%", 92, y + 6 * h);
-			if (a.x != 0 || a.y != 0) {
+			this.drawStat(g, "攻击", "" + a.stat(11), 14, y + 4 * h);
+			this.drawStat(g, "防御", "" + a.stat(21), 92, y + 4 * h);
+			this.drawStat(g, "精神", "" + a.stat(22), 14, y + 5 * h);
+			this.drawStat(g, "射程", "" + a.stat(18), 92, y + 5 * h);
+			this.drawStat(g, "行动", "" + a.stat(16), 14, y + 6 * h);
+			this.drawStat(g, "寻宝", a.stat(13) + "%", 92, y + 6 * h);
+			if (a.bonusAttack != 0 || a.bonusHp != 0) {
 				g.setColor(GREEN);
-				g.drawString("秘技加成  攻击+" + a.x + " 生命+" + a.y, 14, y + 7 * h, Graphics.TOP | Graphics.LEFT);
+				g.drawString("秘技加成  攻击+" + a.bonusAttack + " 生命+" + a.bonusHp, 14, y + 7 * h, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			int row = 0;
-			if (a.countOf(40) > 0) {
-				this.drawStat(g, "近战", "连击" + ((a.countOf(40) - 1) / 3 + 1) + " 暴击" + a.countOf(42) + "%", 14, y + row++ * h);
+			if (a.stat(40) > 0) {
+				this.drawStat(g, "近战", "连击" + ((a.stat(40) - 1) / 3 + 1) + " 暴击" + a.stat(42) + "%", 14, y + row++ * h);
 			}
-			if (a.countOf(43) > 0) {
-				this.drawStat(g, "射击", "目标" + ((a.countOf(43) - 1) / 3 + 1) + " 暴击" + a.countOf(45) + "%", 14, y + row++ * h);
+			if (a.stat(43) > 0) {
+				this.drawStat(g, "射击", "目标" + ((a.stat(43) - 1) / 3 + 1) + " 暴击" + a.stat(45) + "%", 14, y + row++ * h);
 			}
 			for (int r = 2; r <= 16; r++) {
 				int[] skill = GameTables.SKILL_DATA[r];
-				int level = a.countOf(skill[3]);
+				int level = a.stat(skill[3]);
 				if (level > skill[4]) {
 					this.drawStat(g, s.texts.labels[r - 2].trim(), "等级" + level + "  " + skill[2] + s.texts.labels[15], 14, y + row * h);
 					row++;
@@ -897,7 +897,7 @@ public class Animator {
 				g.drawString("还没有学会技能", 88, y + h, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
-		this.drawPanel(g, -1, 1, false);
+		this.drawSoftKeys(g, -1, 1, false);
 	}
 
 	private void drawStat(Graphics g, String label, String value, int x, int y) {
@@ -975,7 +975,7 @@ public class Animator {
 		g.setColor(0x6070A8);
 		g.drawLine(9, y - 2, 166, y - 2);
 		if (this.rows.size() > 0) {
-			SaveRecord item = this.details;
+			SaveRecord item = this.selectedItem;
 			g.setColor(GOLD);
 			g.drawString(itemName(item.id), 14, y, Graphics.TOP | Graphics.LEFT);
 			g.setColor(GREY);
@@ -994,14 +994,14 @@ public class Animator {
 			}
 			g.setFont(TextRenderer.font);
 		}
-		this.drawPanel(g, -1, 1, false);
+		this.drawSoftKeys(g, -1, 1, false);
 	}
 
 	/** "装备中" with the wearer's class when a hero wears the item, else the item kind. */
 	private String equippedBy(SaveRecord item) {
 		for (int k = 0; k < this.screen.heroes.size(); k++) {
 			Actor hero = (Actor)this.screen.heroes.elementAt(k);
-			if (hero.bag == item || hero.pack == item) {
+			if (hero.weapon == item || hero.armour == item) {
 				return this.screen.texts.strings[41 + hero.type] + "装备中";
 			}
 		}
@@ -1067,7 +1067,7 @@ public class Animator {
 			g.setColor(GOLD);
 			g.drawString("▼", 156, 180, Graphics.BOTTOM | Graphics.RIGHT);
 		}
-		this.drawPanel(g, 0, -1, false);
+		this.drawSoftKeys(g, 0, -1, false);
 	}
 
 	// ---- the '#' menu (23)
@@ -1131,7 +1131,7 @@ public class Animator {
 			g.drawString("▼", 88, y + this.secretRows() * sh - 2, Graphics.TOP | Graphics.HCENTER);
 		}
 		g.setFont(TextRenderer.font);
-		this.drawPanel(g, 5, 1, false);
+		this.drawSoftKeys(g, 5, 1, false);
 	}
 
 	// ---- shared helpers

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class CaptureSkill extends AppRegistry {
 	private Actor target;
 	private byte mode;
-	private int power, team;
+	private int power, originalTeam;
 
 	public CaptureSkill(Actor target, Actor caster, byte mode, int power) {
 		this.target = target;
@@ -19,7 +19,7 @@ public class CaptureSkill extends AppRegistry {
 		this.power = power;
 		this.tileX = target.tileX;
 		this.tileY = target.tileY;
-		this.team = target.team;
+		this.originalTeam = target.team;
 		if (mode == 1) {
 			target.team = caster.team;
 			game.spawnParticles(target.pixelX, target.pixelY, 0, 0, 2, 8);
@@ -36,7 +36,7 @@ public class CaptureSkill extends AppRegistry {
 	}
 
 	private void release() {
-		this.target.team = this.team;
+		this.target.team = this.originalTeam;
 		this.finished = true;
 	}
 

@@ -532,7 +532,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             this.screenGraphics.setColor(16777215);
             this.screenGraphics.drawString("游戏中按＃键可以获得", 88, 89, 17);
             this.screenGraphics.drawString("特别的功能，试试哦！", 88, 119, 17);
-            this.systemMenu.drawPanel(this.screenGraphics, -1, 1, false);
+            this.systemMenu.drawSoftKeys(this.screenGraphics, -1, 1, false);
         } else if (this.stage == 2) {
             this.screenGraphics.setClip(0, 0, 176, 208);
             this.screenGraphics.setColor(0);
@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 this.screenGraphics.drawString("开启储存进度功能2元!", 88, 104, 17);
             }
 
-            this.promptPanel.drawPanel(this.screenGraphics, 0, 1, false);
+            this.promptPanel.drawSoftKeys(this.screenGraphics, 0, 1, false);
         } else if (top >= 0) {
             ((Animator)this.panelStack.elementAt(top)).draw(this.screenGraphics);
         } else {
@@ -629,8 +629,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             // one stays needed.
             this.shadowMaskData[0] = this.createShadowMask(this.images[157], false);
             this.shadowMaskData[2] = this.createShadowMask(this.images[158], false);
-            this.imageLoader.showSprites(55, 56);
-            this.imageLoader.showSprites(157, 158);
+            this.imageLoader.removeRange(55, 56);
+            this.imageLoader.removeRange(157, 158);
             this.imageLoader.addRange(55, 55);
             this.imageLoader.ready = false;
             this.titleMenu.refresh();
@@ -807,8 +807,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 }
 
                 g.drawRect(10, 24 + index * 23, 20, 20);
-                this.barHp = hero.countOf(0);
-                this.barMaxHp = hero.countOf(14);
+                this.barHp = hero.stat(0);
+                this.barMaxHp = hero.stat(14);
                 // The bar is 21 px tall and fills from the bottom, using integer division.
                 // Example: 30 of 60 HP gives 10 px, drawn from y+11. A maximum (stat 14) of 0
                 // would divide by zero.
@@ -819,8 +819,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 g.fillRect(32, 24 + index * 23 + 21 - this.barHeight, 2, this.barHeight);
                 // Kinds 0 and 1 get no second bar; the others show stat 1 against stat 15.
                 if (hero.type != 1 && hero.type != 0) {
-                    this.barMp = hero.countOf(1);
-                    this.barMaxMp = hero.countOf(15);
+                    this.barMp = hero.stat(1);
+                    this.barMaxMp = hero.stat(15);
                     this.barHeight = this.barMp * 21 / this.barMaxMp;
                     g.setColor(0, 0, 50);
                     g.fillRect(35, 24 + index * 23, 2, 21);
@@ -896,7 +896,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         case 8:
         case 9:
             this.imageLoader.clear();
-            this.imageLoader.load(this.fieldImageFlags);
+            this.imageLoader.setNeeded(this.fieldImageFlags);
             this.imageLoader.refresh();
             this.setMusicTrack(1);
             // The 176x208 map cache is created only once and then kept across states.
@@ -908,7 +908,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             break;
         case 104:
             this.imageLoader.clear();
-            this.imageLoader.load(this.battleImageFlags);
+            this.imageLoader.setNeeded(this.battleImageFlags);
             this.imageLoader.refresh();
             if (this.mapCache == null) {
                 this.mapCache = Image.createImage(176, 208);
@@ -965,7 +965,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             this.applyChannelFilter(this.graphics, 6, 6, 6, 60);
             // Cleared so the next drawScene goes through prepareState again.
             this.scenePrepared = false;
-            this.helpPanel.slot = page;
+            this.helpPanel.page = page;
             this.helpPanel.refresh();
             return true;
         } else {
@@ -988,7 +988,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         int kind;
         switch(kind = this.actionMenu.selected.kind) {
         case 0:
-            if (this.selectedUnit.path.length / 2 > this.selectedUnit.countOf(2)) {
+            if (this.selectedUnit.path.length / 2 > this.selectedUnit.stat(2)) {
                 this.invalidTarget = true;
             }
 
@@ -1075,19 +1075,19 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     public final boolean isOutOfRange(Actor actor, Actor target, int col, int row) {
         // Range is Manhattan distance in tiles. Example: actor at (2,3), cell (5,1) gives 3+2 = 5,
         // which is out of range if stat 18 is below 5.
-        return Math.abs(col - actor.tileX) + Math.abs(row - actor.tileY) > actor.countOf(18);
+        return Math.abs(col - actor.tileX) + Math.abs(row - actor.tileY) > actor.stat(18);
     }
 
     public final boolean cannotReach(Actor actor, Actor target, int col, int row) {
-        // Target and cell are not used. Only power of 1000 or more, or half the length of points
+        // Target and cell are not used. Only pathCost of 1000 or more, or half the length of points
         // above stat 2, decides the result.
-        return actor.power >= 1000 || actor.path.length / 2 > actor.countOf(2);
+        return actor.pathCost >= 1000 || actor.path.length / 2 > actor.stat(2);
     }
 
     public final boolean cannotAttack(Actor actor, Actor target, int col, int row) {
         // This is looser than cannotReach: it passes for no target or a same-team target, for
-        // power of 2000 or more, and it uses >= instead of >.
-        return target == null || actor.team == target.team || actor.power >= 2000 || actor.path.length / 2 >= actor.countOf(2);
+        // pathCost of 2000 or more, and it uses >= instead of >.
+        return target == null || actor.team == target.team || actor.pathCost >= 2000 || actor.path.length / 2 >= actor.stat(2);
     }
 
     public final void drawUnitPanel(Graphics g) {
@@ -1106,13 +1106,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 g.drawImage(this.images[GameTables.unitImageIds[this.hoverUnit.type][9]], 8, 180, 0);
                 TextRenderer.setDefaultFont(g);
                 g.setColor(47, 222, 0);
-                this.barHp = this.hoverUnit.countOf(0);
-                this.barMaxHp = this.hoverUnit.countOf(14);
-                this.barMp = this.hoverUnit.countOf(1);
-                this.barMaxMp = this.hoverUnit.countOf(15);
-                if (this.hoverUnit.isFlying()) {
-                    // Bars are 40 px wide. Example: 45 of 60 HP gives 30 px. Flying units show HP
-                    // and a second bar at y 182/191; others show one bar at y 187.
+                this.barHp = this.hoverUnit.stat(0);
+                this.barMaxHp = this.hoverUnit.stat(14);
+                this.barMp = this.hoverUnit.stat(1);
+                this.barMaxMp = this.hoverUnit.stat(15);
+                if (this.hoverUnit.hasMp()) {
+                    // Bars are 40 px wide. Example: 45 of 60 HP gives 30 px. Units with MP show HP
+                    // and an MP bar at y 182/191; others show one bar at y 187.
                     g.fillRect(121, 182, this.barHp * 40 / this.barMaxHp, 6);
                     g.setColor(23, 109, 0);
                     g.drawRect(121, 181, 40, 7);
@@ -1250,8 +1250,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.graphics.setClip(9, 9, 158, 190);
     TextRenderer.setDefaultFont(this.graphics);
     this.textRenderer.drawText("开始战斗！", 88, 29, 17);
-    this.textRenderer.drawText(this.texts.texts[this.encounterType * 2], 88, 99, 17);
-    this.textRenderer.drawText(this.texts.texts[this.encounterType * 2 + 1], 88, 129, 17);
+    this.textRenderer.drawText(this.texts.encounterTexts[this.encounterType * 2], 88, 99, 17);
+    this.textRenderer.drawText(this.texts.encounterTexts[this.encounterType * 2 + 1], 88, 129, 17);
     this.renderFrame();
     this.flushGraphics();
     this.state = 5;
@@ -1659,7 +1659,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       (unit = (Actor)this.battleUnits.elementAt(index)).moved = false;
       this.placeSprite(unit);
       unit.recalculate();
-      unit.resetCooldowns();
+      unit.enterBattle();
       unit.updateBounds();
       unit.stats.values[0] = unit.stats.values[14];
       unit.stats.values[1] = unit.stats.values[15];
@@ -1821,7 +1821,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
   public final void updateCursor() {
     if (this.planningMove) {
-      this.selectedUnit.setCell(this.cursorCol, this.cursorRow);
+      this.selectedUnit.planRoute(this.cursorCol, this.cursorRow);
     }
 
     this.updateCursorSpot();
@@ -1893,13 +1893,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
           case 0:
           case 1:
             this.startMoveSelection();
-            this.showSkillIcon(this.actionMenu.selected.transitionId);
+            this.showSkillIcon(this.actionMenu.selected.skillRow);
             return;
           case 2:
             this.showNotice((byte)4);
-            this.enqueueAction(new BattleEvent(this.selectedUnit, this.actionMenu.selected.subtype, this.cursorCol, this.cursorRow));
+            this.enqueueAction(new BattleEvent(this.selectedUnit, this.actionMenu.selected.orderType, this.cursorCol, this.cursorRow));
             this.enqueueAction(new BattleEvent(this.selectedUnit, 19, 200, 0));
-            this.showSkillIcon(this.actionMenu.selected.transitionId);
+            this.showSkillIcon(this.actionMenu.selected.skillRow);
             return;
           case 5:
             this.actionMenu = this.actionMenu.selected.submenu;
@@ -1912,7 +1912,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             break;
           default:
             this.startAttackSelection();
-            this.showSkillIcon(this.actionMenu.selected.transitionId);
+            this.showSkillIcon(this.actionMenu.selected.skillRow);
           }
         }
 
@@ -1999,14 +1999,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             // Number of follow-up events: (stat 40 - 1) / 3 + 1.
             int count = (selectedUnit.stats.values[40] - 1) / 3 + 1;
             for (int k = 0; k < count; k++) {
-              enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.subtype, cursorCol, cursorRow));
+              enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.orderType, cursorCol, cursorRow));
             }
             enqueueAction(new BattleEvent(selectedUnit, 19, 500, 0));
             return;
           }
           // slots holds two bytes per step, so slots.length / 2 is the step count. Event 19 is
           // queued right away only when stat 2 is no more than that count.
-          if (selectedUnit.countOf(2) <= selectedUnit.path.length / 2) {
+          if (selectedUnit.stat(2) <= selectedUnit.path.length / 2) {
             enqueueAction(new BattleEvent(selectedUnit, 19, 0, 0));
             return;
           }
@@ -2014,8 +2014,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         }
 
         case 1:
-          enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.subtype, cursorCol, cursorRow));
-          if (selectedUnit.countOf(2) <= selectedUnit.path.length / 2) {
+          enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.orderType, cursorCol, cursorRow));
+          if (selectedUnit.stat(2) <= selectedUnit.path.length / 2) {
             enqueueAction(new BattleEvent(selectedUnit, 19, 0, 0));
             return;
           }
@@ -2031,10 +2031,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             // All tiles chosen: queue one event per remembered tile.
             for (int i = 0; i < pendingTargets.size(); i++) {
               int[] tile = (int[]) pendingTargets.elementAt(i);
-              enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.subtype, tile[0], tile[1]));
+              enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.orderType, tile[0], tile[1]));
             }
             pendingTargets.removeAllElements();
-            enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.subtype, cursorCol, cursorRow));
+            enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.orderType, cursorCol, cursorRow));
             enqueueAction(new BattleEvent(selectedUnit, 19, 500, 0));
             cameraFocus = null;
             return;
@@ -2049,7 +2049,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
           return;
         }
         default:
-          enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.subtype, cursorCol, cursorRow));
+          enqueueAction(new BattleEvent(selectedUnit, actionMenu.selected.orderType, cursorCol, cursorRow));
           enqueueAction(new BattleEvent(selectedUnit, 19, 500, 0));
           cameraFocus = null;
           break;
@@ -2064,7 +2064,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     skillIconShown = false;
     planningMove = false;
     // Every item is enabled only while the unit's stat 2 is positive.
-    boolean enabled = selectedUnit.countOf(2) > 0;
+    boolean enabled = selectedUnit.stat(2) > 0;
     Enumeration enumeration = actionMenu.items.elements();
 
     while (enumeration.hasMoreElements()) {
@@ -2085,41 +2085,41 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     ActionMenu menu = new ActionMenu(this, 0);
     actionMenus.addElement(menu);
     menu.setBounds(33, 180, 88, 160);
-    int actionPoints = selectedUnit.countOf(2);
+    int actionPoints = selectedUnit.stat(2);
 
-    if (selectedUnit.countOf(40) != 0
-            || selectedUnit.countOf(41) != 0
-            || selectedUnit.countOf(42) != 0)
+    if (selectedUnit.stat(40) != 0
+            || selectedUnit.stat(41) != 0
+            || selectedUnit.stat(42) != 0)
     {
-      menu.addItem(164, 0, texts.icons[0], 0, 1, 1, null, actionPoints > 0);
+      menu.addItem(164, 0, texts.commandNames[0], 0, 1, 1, null, actionPoints > 0);
     }
 
-    if (selectedUnit.countOf(45) != 0
-            || selectedUnit.countOf(44) != 0
-            || selectedUnit.countOf(43) != 0)
+    if (selectedUnit.stat(45) != 0
+            || selectedUnit.stat(44) != 0
+            || selectedUnit.stat(43) != 0)
     {
-      menu.addItem(164, 5, texts.icons[5], 4, 18, 18, null, actionPoints > 0);
+      menu.addItem(164, 5, texts.commandNames[5], 4, 18, 18, null, actionPoints > 0);
     }
 
     // Submenu with the table entries 2..16.
-    if (selectedUnit.countOf(51) > 1
-            || selectedUnit.countOf(54) > 1
-            || selectedUnit.countOf(50) > 1
-            || selectedUnit.countOf(47) > 1
-            || selectedUnit.countOf(48) > 1)
+    if (selectedUnit.stat(51) > 1
+            || selectedUnit.stat(54) > 1
+            || selectedUnit.stat(50) > 1
+            || selectedUnit.stat(47) > 1
+            || selectedUnit.stat(48) > 1)
     {
       ActionMenu submenu = new ActionMenu(this, 1);
-      menu.addItem(164, 4, texts.icons[4], 5, -1, -1, submenu, true);
+      menu.addItem(164, 4, texts.commandNames[4], 5, -1, -1, submenu, true);
       submenu.parent = menu;
       actionMenus.addElement(submenu);
       submenu.setBounds(33, 180, 88, 160);
-      int mp = selectedUnit.countOf(1);
+      int mp = selectedUnit.stat(1);
 
       // Entries 7..21 map to table rows 2..16 and labels 0..14, and labels[15] is appended after
       // the cost. An item is enabled only when stat 1 covers the level-scaled cost.
       for (int entry = 7; entry <= 21; entry++) {
         int row = entry - 7 + 2;
-        if (selectedUnit.countOf(GameTables.SKILL_DATA[row][3]) > GameTables.SKILL_DATA[row][4]) {
+        if (selectedUnit.stat(GameTables.SKILL_DATA[row][3]) > GameTables.SKILL_DATA[row][4]) {
           int cost = scaleByLevel(GameTables.SKILL_DATA[row][2], selectedUnit, row);
           submenu.addItem(165, entry - 7, new StringBuffer().append(texts.labels[entry - 7]).append(cost).append(texts.labels[15]).toString(), entry,
             2 + entry - 7, 3 + entry - 7, null, mp >= cost);
@@ -2127,18 +2127,18 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       }
 
       // This item points back to the parent menu instead of a new submenu.
-      submenu.addItem(164, 3, texts.icons[3], 5, -1, -1, submenu.parent, true);
+      submenu.addItem(164, 3, texts.commandNames[3], 5, -1, -1, submenu.parent, true);
     }
 
-    menu.addItem(164, 1, texts.icons[1], 1, 0, 0, null, actionPoints > 0);
-    menu.addItem(164, 2, texts.icons[2], 2, 17, 2, null, actionPoints > 0);
+    menu.addItem(164, 1, texts.commandNames[1], 1, 0, 0, null, actionPoints > 0);
+    menu.addItem(164, 2, texts.commandNames[2], 2, 17, 2, null, actionPoints > 0);
     return menu;
   }
 
   public final void startMoveSelection()
   {
     rangeShown = 0;
-    rangeTarget = selectedUnit.countOf(2);
+    rangeTarget = selectedUnit.stat(2);
     planPath(selectedUnit);
     planningMove = true;
     updateCursor();
@@ -2354,7 +2354,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     for (int k = 0; k < battleUnits.size(); k++)
     {
       Actor unit = (Actor)battleUnits.elementAt(k);
-      unit.reset();
+      unit.startTurn();
       unit.refresh();
     }
 
@@ -2457,7 +2457,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       {
         unit.moved = true;
         unit.effects.step();
-        unit.reset();
+        unit.startTurn();
         if (unit.stats.values[0] <= 0)
           unit.dead = true;
       }
@@ -2500,17 +2500,17 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     Object spare = null;
     int skillCount = 0;
 
-    int actionPoints = selectedUnit.countOf(2);
+    int actionPoints = selectedUnit.stat(2);
     if (actionPoints <= 0)
       return false;
-    int mp = selectedUnit.countOf(1);
+    int mp = selectedUnit.stat(1);
     for (int i = 7; i <= 21; i++) {
       int row = i - 7 + 2;
       int cost = SKILL_DATA[row][2];
       cost = scaleByLevel(cost, selectedUnit, row);
       // candidateSkills holds 14, not 15; it suffices only because rows with flag 2 in column 6
       // (own side) are skipped, so the targets filtered below are always on other sides.
-      if (selectedUnit.countOf(SKILL_DATA[row][3]) >= SKILL_DATA[row][4] && mp >= cost) {
+      if (selectedUnit.stat(SKILL_DATA[row][3]) >= SKILL_DATA[row][4] && mp >= cost) {
         if ((SKILL_DATA[row][6] & 2) == 0) {
           candidateSkills[skillCount] = i - 7 + 2;
           skillCount++;
@@ -2563,7 +2563,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       Actor target = (Actor) battleUnits.elementAt(k);
       // Each check plans a path to the candidate's cell; the unit does not move. The loop ends
       // on the last unit, so the path is planned again to the chosen target below.
-      selectedUnit.setCell(target.tileX, target.tileY);
+      selectedUnit.planRoute(target.tileX, target.tileY);
       if (!target.dead) {
         if (!cannotAttack(selectedUnit, target, 0, 0)) {
           candidates[n] = k;
@@ -2577,7 +2577,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     hoverUnit = (Actor) battleUnits.elementAt(candidates[randomIndex(n)]);
-    selectedUnit.setCell(hoverUnit.tileX, hoverUnit.tileY);
+    selectedUnit.planRoute(hoverUnit.tileX, hoverUnit.tileY);
     enqueueAction(new BattleEvent(selectedUnit, 0, hoverUnit.tileX, hoverUnit.tileY));
     // Number of follow-up events: (stat 40 - 1) / 3 + 1.
     int strikes = (selectedUnit.stats.values[40] - 1) / 3 + 1;
@@ -2601,7 +2601,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     // Living units of other sides that leave a non-empty path.
     for (int k = 0; k < battleUnits.size(); k++) {
       Actor u = (Actor) battleUnits.elementAt(k);
-      selectedUnit.setCell(u.tileX, u.tileY);
+      selectedUnit.planRoute(u.tileX, u.tileY);
       boolean skip = true;
       if (u.team != currentSide)
         if (!u.dead)
@@ -2620,7 +2620,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     Actor target = (Actor) this.battleUnits.elementAt(candidates[randomIndex(n)]);
-    selectedUnit.setCell(target.tileX, target.tileY);
+    selectedUnit.planRoute(target.tileX, target.tileY);
 
     byte[] path = selectedUnit.path;
     // A path is cut to limit steps of two bytes each. With limit 3, a 10-byte path of five steps
@@ -2643,17 +2643,17 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     Object spare = null;
     int n = 0;
 
-    int limit = selectedUnit.countOf(2);
+    int limit = selectedUnit.stat(2);
     if (limit <= 0)
       return false;
 
     // Dead, non-revivable units within reach.
     for (int k = 0; k < battleUnits.size(); k++) {
       Actor u = (Actor) battleUnits.elementAt(k);
-      selectedUnit.setCell(u.tileX, u.tileY);
-      // Beyond the target's state, the acting unit must have under 2000 experience. Its path to
+      selectedUnit.planRoute(u.tileX, u.tileY);
+      // Beyond the target's state, the acting unit's path cost must be under 2000. Its path to
       // the target must also be shorter than stat 2 steps.
-      if (u.dead && !u.revivable && selectedUnit.power < 2000 && selectedUnit.path.length / 2 < limit) {
+      if (u.dead && !u.revivable && selectedUnit.pathCost < 2000 && selectedUnit.path.length / 2 < limit) {
         candidates[n] = k;
         n++;
       }
@@ -2664,7 +2664,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     Actor unit = (Actor) this.battleUnits.elementAt(candidates[randomIndex(n)]);
-    selectedUnit.setCell(unit.tileX, unit.tileY);
+    selectedUnit.planRoute(unit.tileX, unit.tileY);
 
     enqueueAction(new BattleEvent(selectedUnit, 0, unit.tileX, unit.tileY));
     enqueueAction(new BattleEvent(selectedUnit, 1, unit.tileX, unit.tileY));
@@ -2674,7 +2674,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
   public final void finishWithDelay()
   {
-    int n = selectedUnit.countOf(2);
+    int n = selectedUnit.stat(2);
     if (n > 0) {
       // Event 2 is queued only while stat 2 is positive. Event 19 always closes the turn.
       enqueueAction(new BattleEvent(selectedUnit, 2, 0, 0));
@@ -2688,11 +2688,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     // The try methods read the unit's path, so it is planned before any of them runs.
     planPath(selectedUnit);
 
-    boolean hasMelee = selectedUnit.countOf(40) > 0;
-    if (hasMelee || selectedUnit.countOf(41) > 0) {
+    boolean hasMelee = selectedUnit.stat(40) > 0;
+    if (hasMelee || selectedUnit.stat(41) > 0) {
       hasMelee = true;
     }
-    if (hasMelee || selectedUnit.countOf(42) > 0) {
+    if (hasMelee || selectedUnit.stat(42) > 0) {
       hasMelee = true;
     }
 
@@ -2811,7 +2811,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             Actor target = this.findActorAt(ev.x, ev.y);
             switch(actionId) {
             case 0:
-               ev.actor.setAction(1, 0, 0);
+               ev.actor.playAction(1, 0, 0);
                return;
             case 2:
             case 19:
@@ -2834,7 +2834,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                // offset.
                this.targetX = ev.x * 16 - 79 + this.cameraShakeX;
                this.targetY = ev.y * 16 - 95 + this.cameraShakeY;
-               ev.actor.setAction(2, ev.x, ev.y);
+               ev.actor.playAction(2, ev.x, ev.y);
                return;
             }
          }
@@ -3046,8 +3046,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                      this.titleMenu.refresh();
                      this.battleHeld = true;
                      this.endingPanel.refresh();
-                     this.endingPanel.visible = false;
-                     this.storyPanel.slot = 80;
+                     this.endingPanel.ownBackdrop = false;
+                     this.storyPanel.page = 80;
                      this.storyPanel.refresh();
                   } else {
                      this.winBattle();
@@ -3559,7 +3559,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             break;
 
             case 3:
-                storyPanel.slot = eventScript[commandStart + 1];
+                storyPanel.page = eventScript[commandStart + 1];
                 storyPanel.refresh();
 
                 break;
@@ -3604,11 +3604,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 } else {
                     heroes.addElement(actor);
                 }
-                if (actor.bag != null) {
-                    items.addElement(actor.bag);
+                if (actor.weapon != null) {
+                    items.addElement(actor.weapon);
                 }
-                if (actor.pack != null) {
-                    items.addElement(actor.pack);
+                if (actor.armour != null) {
+                    items.addElement(actor.armour);
                 }
                 groupStates[actor.group] = 2;
 
@@ -3653,8 +3653,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 heroes.removeElement(unit);
 
                 npcs.addElement(unit);
-                items.removeElement(unit.bag);
-                items.removeElement(unit.pack);
+                items.removeElement(unit.weapon);
+                items.removeElement(unit.armour);
                 groupStates[unit.group] = 0;
                 break;
 
@@ -3666,7 +3666,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
             case 10:
                 clear();
-                betweenMenu.lastFrame = betweenMenu.firstFrame = currentLevel + 1;
+                betweenMenu.previewLevel = betweenMenu.nextLevel = currentLevel + 1;
                 betweenMenu.refresh();
                 return;
 
@@ -4347,19 +4347,19 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     heroes.addElement(player = new Actor(0, 0, 0, 0, (byte)1, false, 10000, 10000, 10000));
     player.turns = 0;
-    if (player.bag != null) {
-      items.addElement(player.bag);
-      for (int j = 0; j < player.bag.count; j++) {
-        if (player.bag.slots[j] != null) {
-          player.bag.slots[j] = null;
+    if (player.weapon != null) {
+      items.addElement(player.weapon);
+      for (int j = 0; j < player.weapon.count; j++) {
+        if (player.weapon.slots[j] != null) {
+          player.weapon.slots[j] = null;
         } // if
       } // for
     } // if
-    if (player.pack != null) {
-      items.addElement(player.pack);
-      for (int j = 0; j < player.pack.count; j++) {
-        if (player.pack.slots[j] != null) {
-          player.pack.slots[j] = null;
+    if (player.armour != null) {
+      items.addElement(player.armour);
+      for (int j = 0; j < player.armour.count; j++) {
+        if (player.armour.slots[j] != null) {
+          player.armour.slots[j] = null;
         } // if
       } // for
     } // if
@@ -4612,7 +4612,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     battleHeld = false;
 
-    imageLoader.showSprites(4, 238);
+    imageLoader.removeRange(4, 238);
 
     this.arrivalPoint = pos;
 
@@ -4873,8 +4873,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     clipBottom = mapHeight;
 
     // This is the pixel offset of the tile the player faces.
-    leadX = 16 * player.tileX(player.direction);
-    leadY = 16 * player.tileY(player.direction);
+    leadX = 16 * player.dirX(player.direction);
+    leadY = 16 * player.dirY(player.direction);
   }
 
   public final void loadScenes(int offset) {
@@ -6929,7 +6929,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                             // offset, and restored to 8 afterwards.
                             this.shakeFrames = 0;
                             this.titleMenu.draw(this.graphics);
-                            this.titleMenu.visible = false;
+                            this.titleMenu.ownBackdrop = false;
                             // Green goes into red, blue into green and red into blue, each at 60%.
                             this.applyChannelFilter(this.graphics, 2, 3, 1, 60);
                             this.shakeFrames = 8;
@@ -6944,11 +6944,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                         break;
                     }
                     case 1: {
-                        this.statusPanel.character.y += 100;
+                        this.statusPanel.character.bonusHp += 100;
                         break;
                     }
                     case 2: {
-                        this.statusPanel.character.x += 20;
+                        this.statusPanel.character.bonusAttack += 20;
                         break;
                     }
                     case 3: {
@@ -6994,7 +6994,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                         break;
                     }
                     case 6: {
-                        this.itemsPanel.details.count = 10;
+                        this.itemsPanel.selectedItem.count = 10;
                         break;
                     }
                     case 7: {
@@ -7644,7 +7644,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 tileY += selectedUnit.path[step + 1];
                 // Steps whose grid distance is within stat(2) use image 220; farther steps use
                 // 221. Adding 2 below marks the current step with 222 or 223.
-                if (tileValues[tileY - viewOffsetY][tileX - viewOffsetX] <= selectedUnit.countOf(2)) {
+                if (tileValues[tileY - viewOffsetY][tileX - viewOffsetX] <= selectedUnit.stat(2)) {
                     pathImage = 220;
                 } else {
                     pathImage = 221;

@@ -5,7 +5,7 @@ package unnamed;
  * (41..59), general words (60..73) and at 74 the one-character battle marks.
  */
 public class LevelData {
-	public String[] messages, notices, texts, icons, labels, strings, failureMessages, menuTexts, stageNames, statusTexts;
+	public String[] messages, notices, encounterTexts, commandNames, labels, strings, failureMessages, menuTexts, stageNames, statusTexts;
 
 	public LevelData(GameScreen g) {
 		this.messages = new String[] {"资源载入中", "请稍候……", "确定", "返回", "是否存档？", "按任意键继续", "回合 "};
@@ -16,12 +16,12 @@ public class LevelData {
 		String[] cries = {"拦路抢劫！", "拔剑相向！", "嚎叫着扑来！", "从地下爬出！", "成群结队！", "从网中落下！", "遮天蔽日！", "降临了！",
 				"苏醒了！", "悄然逼近！", "挡住了去路！", "飘然而至！", "怒吼着冲来！", "缓缓走来！", "喷着火焰！", "寒气逼人！", "策马而来！",
 				"念起咒语！", "展开双翼！"};
-		this.texts = new String[types.length * 2];
+		this.encounterTexts = new String[types.length * 2];
 		for (int k = 0; k < types.length; k++) {
-			this.texts[2 * k] = "遭遇" + types[k] + "！";
-			this.texts[2 * k + 1] = types[k] + cries[k];
+			this.encounterTexts[2 * k] = "遭遇" + types[k] + "！";
+			this.encounterTexts[2 * k + 1] = types[k] + cries[k];
 		}
-		this.icons = new String[] {"攻击", "移动", "防御", "返回", "魔法", "射击"};
+		this.commandNames = new String[] {"攻击", "移动", "防御", "返回", "魔法", "射击"};
 		this.labels = new String[] {"魔法箭 ", "治疗术 ", "雷击 ", "火球术 ", "虚弱术 ", "流星雨 ", "祝福术 ", "复活术 ", "陷阱 ",
 				"瞬移 ", "诅咒 ", "魅惑术 ", "力量术 ", "护盾术 ", "石肤术 ", "点魔法"};
 		// labels: fifteen skill names, then the text after the cost number

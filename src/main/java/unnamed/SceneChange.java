@@ -14,8 +14,8 @@ public class SceneChange extends AppRegistry {
 	private int duration;
 	private int[] seeds = new int[MOTES * 2];
 
-	public SceneChange(int n) {
-		this.duration = n;
+	public SceneChange(int duration) {
+		this.duration = duration;
 		for (int k = 0; k < this.seeds.length; k++) {
 			this.seeds[k] = game.randomInt(1000);
 		}

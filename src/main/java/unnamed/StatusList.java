@@ -30,8 +30,8 @@ public class StatusList {
 		}
 		this.recompute();
 		int[] own = this.owner.stats.values;
-		if (this.values[38] > 0 && own[0] > 0 && own[0] < this.owner.countOf(14)) {
-			int gain = Math.min(this.values[38], this.owner.countOf(14) - own[0]);
+		if (this.values[38] > 0 && own[0] > 0 && own[0] < this.owner.stat(14)) {
+			int gain = Math.min(this.values[38], this.owner.stat(14) - own[0]);
 			own[0] += gain;
 			Actor.game.addEffect(new DamageText(this.owner.pixelX, this.owner.labelY, "+" + gain));
 			this.owner.textShown();

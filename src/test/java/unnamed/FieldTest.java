@@ -40,10 +40,10 @@ public class FieldTest extends GameHarness {
 		placeAt(33, 23);
 		press(LEFT);
 		await("op 3 shows text page 0", () -> top() == game.storyPanel);
-		assertEquals(0, game.storyPanel.slot);
+		assertEquals(0, game.storyPanel.page);
 		assertEquals("the script runs", 9, game.state);
 		confirm();
-		await("op 5, then op 3 shows text page 82", () -> top() == game.storyPanel && game.storyPanel.slot == 82);
+		await("op 5, then op 3 shows text page 82", () -> top() == game.storyPanel && game.storyPanel.page == 82);
 		assertEquals("the swordsman joined the party", 1, ((Actor) game.heroes.elementAt(1)).type);
 		confirm();
 		await("the script ends on the field", () -> game.state == 5 && game.panelStack.isEmpty());
@@ -71,7 +71,7 @@ public class FieldTest extends GameHarness {
 	public void job07_theEntranceLeadsIntoAGeneratedDungeonAndItsExitBack() throws Exception {
 		placeAt(9, 25);
 		press(DOWN);
-		await("the entrance shows text page 12", () -> top() == game.storyPanel && game.storyPanel.slot == 12);
+		await("the entrance shows text page 12", () -> top() == game.storyPanel && game.storyPanel.page == 12);
 		confirm();
 		await("dungeon -1 is entered", () -> game.currentLevel == -1 && game.state == 5 && game.panelStack.isEmpty());
 		assertTrue("its layout was generated from a seed", game.levelSeeds[0] != 0);
@@ -110,7 +110,7 @@ public class FieldTest extends GameHarness {
 		closeHelp();
 		await("an order is asked", () -> game.actionMenu != null && game.actionMenu.active);
 		press(STAR);
-		await("the boss falls, rises once on the swordsman's tile and falls: text page 80", () -> top() == game.storyPanel && game.storyPanel.slot == 80);
+		await("the boss falls, rises once on the swordsman's tile and falls: text page 80", () -> top() == game.storyPanel && game.storyPanel.page == 80);
 		confirm();
 		await("then the ending", () -> top() == game.endingPanel);
 		// it takes keys after a second

@@ -60,7 +60,7 @@ public abstract class GameHarness {
 	/** What the game shows: state, overlay, top panel id/page, level and hero tile. */
 	static String snapshot() {
 		Animator t = top();
-		return "state " + game.state + ", stage " + game.stage + ", panel " + (t == null ? "none" : t.id + "/" + t.slot) + ", level "
+		return "state " + game.state + ", stage " + game.stage + ", panel " + (t == null ? "none" : t.id + "/" + t.page) + ", level "
 				+ game.currentLevel + (game.player == null ? "" : ", hero at " + game.player.tileX + "," + game.player.tileY);
 	}
 

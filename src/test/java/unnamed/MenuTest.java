@@ -46,7 +46,7 @@ public class MenuTest extends GameHarness {
 		press(SOFT_RIGHT);
 		press(DOWN);
 		press(FIRE);
-		await("items list the party's items", () -> top() == game.itemsPanel && game.itemsPanel.details == game.items.elementAt(0));
+		await("items list the party's items", () -> top() == game.itemsPanel && game.itemsPanel.selectedItem == game.items.elementAt(0));
 		press(SOFT_RIGHT);
 		press(DOWN);
 		press(FIRE);

@@ -110,9 +110,9 @@ public class SaveFormatTest extends GameHarness {
 		// record 3: the heroes with their stats and equipment; the first becomes the player
 		Actor hero = new Actor(12 * 16 + 8, 9 * 16 + 8, 0, 0, (byte) 1, false, 10000, 10000, 10000);
 		hero.stats.values[7] = 4321;
-		hero.bag.slots[1] = new SaveRecord(33);
+		hero.weapon.slots[1] = new SaveRecord(33);
 		Actor ally = new Actor(0, 0, 1, 2, (byte) 3, false, 10000, 10000, 10000);
-		ally.bag = ally.pack = null;
+		ally.weapon = ally.armour = null;
 		game.heroes.removeAllElements();
 		game.heroes.addElement(hero);
 		game.heroes.addElement(ally);
@@ -125,12 +125,12 @@ public class SaveFormatTest extends GameHarness {
 		assertEquals(12, h.tileX);
 		assertEquals(9, h.tileY);
 		assertArrayEquals(hero.stats.values, h.stats.values);
-		assertEquals(hero.pack.id, h.pack.id);
-		assertEquals(33, h.bag.slots[1].id);
+		assertEquals(hero.armour.id, h.armour.id);
+		assertEquals(33, h.weapon.slots[1].id);
 		assertEquals(1, a.type);
 		assertEquals(2, a.id);
 		assertEquals(3, a.group);
-		assertNull(a.bag);
+		assertNull(a.weapon);
 	}
 
 	@Test
