@@ -942,7 +942,6 @@ public class Animator {
 	}
 
 	private void drawItems(Graphics g) {
-		GameScreen s = this.screen;
 		int h = TextRenderer.font.getHeight() + 2;
 		this.box(g, 4, 4, 168, 188);
 		for (int k = 0; k < 3; k++) {

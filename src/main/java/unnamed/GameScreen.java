@@ -270,19 +270,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	 */
 	public GameScreen() {
 		super(false);
-		int[] zeros = {0, 0, 0};
-		int[][] rankTable = {{5, 5, 5}, {4, 4, 4}, {3, 3, 3}, {2, 2, 2}, {1, 1, 1}};
-		int[] steps = {10, 20, 30, 40, 50};
-		new Vector();
-		int[] trapChances = {4, 4, 3, 3, 1, 1, 1, 1, 1, 1};
-		int[][] palette = {{255, 0, 0}, {124, 124, 124}, {0, 255, 0}, {0, 173, 239}, {0, 0, 255}, {75, 0, 73}, {236, 0, 140}, {242, 151, 34}};
 		this.setFullScreenMode(true);
 		this.screenGraphics = this.getGraphics();
 		// 16x20 black strip whose alpha fades from opaque to transparent across each row
-		int with1 = 320;
 		// Each pixel is alpha << 24 with RGB 0. Across a row, alpha drops by 16 per column: column
 		// 0 is 255 and column 15 is 255 - 15*16 = 15. Every one of the 20 rows is the same.
-		int[] fadePixels = new int[with1];
+		int[] fadePixels = new int[320];
 		for (int row = 0; row < 20; row++) {
 			int alpha = 255;
 			for (int col = 0; col < 16; col++) {
@@ -607,10 +600,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     public final void runStateMachine() {
         switch(this.state) {
         case 1: {
-            long waited;
-            // waited is currentTime minus lastTickTime. prepareState copies currentTime into lastTickTime
-            // for state 1, so the splash holds until 3000 ms pass or a key is pressed.
-            if ((waited = this.currentTime - this.lastTickTime) < 3000L && !this.anyKeyPressed) {
+            // prepareState copies currentTime into lastTickTime for state 1, so the splash holds
+            // until 3000 ms pass or a key is pressed.
+            if (this.currentTime - this.lastTickTime < 3000L && !this.anyKeyPressed) {
                 break;
             }
             this.screenGraphics.setClip(0, 0, 176, 208);
@@ -974,7 +966,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final void drawSplash(Graphics g) {
-        long startTime = 0L;
         g.setColor(16777215);
         g.fillRect(0, 0, 176, 208);
         g.drawImage(this.splashImage, 88, 104, 3);
@@ -985,8 +976,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         this.cursorSprite = 159;
         // The default is a valid move cursor (159). Each case below may raise invalidTarget.
         this.invalidTarget = false;
-        int kind;
-        switch(kind = this.actionMenu.selected.kind) {
+        int kind = this.actionMenu.selected.kind;
+        switch(kind) {
         case 0:
             if (this.selectedUnit.path.length / 2 > this.selectedUnit.stat(2)) {
                 this.invalidTarget = true;
@@ -1130,11 +1121,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 Enumeration statusEnum = this.hoverUnit.effects.entries.elements();
 
                 while(statusEnum.hasMoreElements()) {
-                    int[] entry;
                     int icon;
                     // Entries with a negative entry[4] have no icon and take no row. Icons stack
                     // upward in 21 px steps from y 135.
-                    if ((icon = (entry = (int[])statusEnum.nextElement())[4]) >= 0) {
+                    if ((icon = ((int[])statusEnum.nextElement())[4]) >= 0) {
                         g.setClip(146, 135 - iconRow * 21, 21, 24);
                         g.drawImage(this.images[GameTables.SKILL_DATA[icon][0]], 146 - GameTables.SKILL_DATA[icon][1] * 21, 135 - iconRow * 21, 0);
                         ++iconRow;
@@ -1355,8 +1345,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
   public final void removeFinishedEffects() {
     for(int idx = 0; idx < this.effects.size(); ++idx) {
-      AppRegistry effect;
-      if ((effect = (AppRegistry)this.effects.elementAt(idx)).finished) {
+      if (((AppRegistry)this.effects.elementAt(idx)).finished) {
         this.effects.removeElementAt(idx);
         // Step back after a removal so the element that shifts into this slot is still checked.
         --idx;
@@ -1417,8 +1406,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         }
 
         for(idx = 0; idx < this.heroes.size(); ++idx) {
-          Actor unit;
-          (unit = (Actor)this.heroes.elementAt(idx)).inBattle = false;
+          ((Actor)this.heroes.elementAt(idx)).inBattle = false;
         }
 
         this.finishBattle();
@@ -1440,13 +1428,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.selectedUnit = null;
     this.showNotice((byte)7);
     this.state = 5;
-    this.tileValues = (int[][])null;
-    this.tileMarks = (byte[][])null;
+    this.tileValues = null;
+    this.tileMarks = null;
     this.removeFinishedEffects();
     this.actionQueue.removeAllElements();
     int xpGain = 0;
     int moneyGain = 0;
-    Object placeholder = null;
     int[] dropCounts = new int[41];
     int lastNonZero = 0;
 
@@ -1493,9 +1480,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
           int minMoney = rewards[1];
           // Rolls between rewards[1] and rewards[2] inclusive, then scales by cost.
           moneyGain += (minMoney + this.randomInt(rewards[2] - minMoney + 1)) * cost / 100;
-          int length = rewards.length;
 
-          for(int slot = 3; slot < length; ++slot) {
+          for(int slot = 3; slot < rewards.length; ++slot) {
             int dropIdx = slot - 3;
             // A negative rate always drops. Otherwise the chance is out of 10000: a rate of 500
             // with cost 100 and a lootBonus of 20 gives 500 * 100 * 120 / 10000 = 600, which is
@@ -1511,19 +1497,18 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     this.clearRewardCache();
     int heroIdx;
-    boolean[] changed = new boolean[heroIdx = this.heroes.size()];
+    boolean[] changed = new boolean[this.heroes.size()];
 
     heroIdx = 0;
     Enumeration enumeration1 = this.heroes.elements();
 
-    int newY;
     while(enumeration1.hasMoreElements()) {
       (unit = (Actor)enumeration1.nextElement()).effects.entries.removeAllElements();
       int prevLevel = unit.level;
       // Every hero gets the full xpGain, so the panel reports xpGain times the hero count. changed
       // marks heroes whose level moved.
       unit.addExperience(xpGain);
-      if ((newY = unit.level) != prevLevel) {
+      if (unit.level != prevLevel) {
         changed[heroIdx] = true;
       } else {
         changed[heroIdx] = false;
@@ -1702,18 +1687,12 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
   // Precomputes the translucent overlay pixel buffers.
   public final void buildOverlayBuffers() {
-    int reserved1 = 0;
-    int reserved2 = 0;
-    int reserved3 = 0;
-    int reserved4 = 0;
-    int reserved5 = 0;
     // Cache layout: 0 is this fading ring, 1 to 3 are discs, 4 is a second ring, 5 to 7 are
     // crosses, and 8 to 10 are recoloured images.
     int ringColor = (235 << 16) + 29440 + 35;
-    int sz;
     int rows;
-    int cols = sz = rows = GameTables.effectSizes[0];
-    int[] ring = new int[sz * rows];
+    int cols = rows = GameTables.effectSizes[0];
+    int[] ring = new int[cols * rows];
     int center = cols / 2;
 
     int col;
@@ -1737,9 +1716,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     this.overlayBuffers[0] = ring;
     int color2 = (214 << 16) + (234 << 8) + 250;
-    int size2;
-    int rows2 = size2 = rows = GameTables.effectSizes[4];
-    int[] ring2 = new int[size2 * rows];
+    int rows2 = rows = GameTables.effectSizes[4];
+    int[] ring2 = new int[rows2 * rows];
     int center2 = rows2 / 2;
 
     int row;
@@ -1757,13 +1735,13 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     this.overlayBuffers[4] = ring2;
     int color3 = (235 << 16) + 29440 + 2;
-    rows2 = rows = size2 = GameTables.effectSizes[1];
+    rows2 = rows = GameTables.effectSizes[1];
     center = rows / 2;
 
     int alpha;
     int layer;
     for(pad = 0; pad < 3; ++pad) {
-      int[] layerPixels = new int[rows * size2];
+      int[] layerPixels = new int[rows * rows2];
       // Three copies differ only in alpha: 153, 150 and 147.
       alpha = 153 - pad * 3;
 
@@ -1783,10 +1761,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     int color4 = 0 + 65280 + 0;
-    rows2 = rows = size2 = GameTables.effectSizes[5];
+    rows2 = rows = GameTables.effectSizes[5];
 
     for(layer = 0; layer < 3; ++layer) {
-      int[] bars = new int[rows * size2];
+      int[] bars = new int[rows * rows2];
       alpha = 153 - layer * 3;
 
       for(int y = 0; y < rows; ++y) {
@@ -1830,8 +1808,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   public final Actor findActorAt(int x, int y) {
     for(int idx = 0; idx < this.battleUnits.size(); ++idx) {
       Actor unit = (Actor)this.battleUnits.elementAt(idx);
-      int pad1 = 0;
-      int pad2 = 0;
       // Returns the first visible unit whose tile rectangle holds the point, so list order settles
       // overlaps.
       if (x >= unit.tileX && x < unit.tileX + unit.tileWidth && y >= unit.tileY && y < unit.tileY + unit.tileHeight && !unit.hidden) {
@@ -2496,8 +2472,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   // Computer turn: a random usable table entry against a random valid target.
   public final boolean tryCastSkill()
   {
-    Object doomed = null;
-    Object spare = null;
     int skillCount = 0;
 
     int actionPoints = selectedUnit.stat(2);
@@ -2552,8 +2526,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
   public final boolean tryMelee()
   {
-    Object doomed = null;
-    Object spare = null;
     int n = 0;
 
     int actionPoints = selectedUnit.stats.values[2];
@@ -2590,8 +2562,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
   public final boolean tryApproach()
   {
-    Object doomed = null;
-    Object spare = null;
     int n = 0;
 
     int limit = selectedUnit.stats.values[2];
@@ -2639,8 +2609,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
   public final boolean tryRevive()
   {
-    Object doomed = null;
-    Object spare = null;
     int n = 0;
 
     int limit = selectedUnit.stat(2);
@@ -2959,7 +2927,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
             case 10: {
                ev.actor.stats.values[1] -= this.scaleByLevel(GameTables.SKILL_DATA[9][2], ev.actor, 9);
-               int power = 0;
                this.addEffect(new ItemUse(ev));
                break;
             }
@@ -3100,7 +3067,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
    public final void runDijkstra(int startX, int startY, int width, int height) {
       int startCol = startX - this.viewOffsetX;
       int startRow = startY - this.viewOffsetY;
-      int visitedCount = 0;
 
       // 30000 marks a cell that has not been reached yet
       for(int row = 0; row < this.tileValues.length; ++row) {
@@ -3169,7 +3135,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
    public final byte[] tracePath(int x, int y) {
       int col = x - this.viewOffsetX;
       int row = y - this.viewOffsetY;
-      int firstRow = row;
       int nextRow = row;
       int curRow = row;
       int nextCol = col;
@@ -5109,7 +5074,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             default:
                 break;
         }
-        int genTries = 0;
         // pick once which entry of each group is left out
         if (layoutChoices.length == 0) {
             layoutChoices = new byte[5];
@@ -5600,7 +5564,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
      * retries until enough remain. Returns the rooms counted.
      */
     public final int generateLayout(int rows, int cols, int minRooms, int flag_isTest) {
-        int genTries = 0;
         int roomCount;
         int r;
         do {
@@ -5931,8 +5894,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
      */
     public final void buildWallLayers() {
 
-        int unused1 = 0;
-        int unused2 = 0;
         int lastCol = layers[0][0].length - 1;
         int lastRow = layers[0].length - 1;
 
@@ -6080,8 +6041,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             int pick = 0;
             int pickY = 0;
             int pickX = 0;
-            int unused3 = 0;
-            int unused4 = 0;
             int entryId = 300;
             int pos = 0;
             int entryCount = 0;
@@ -6956,7 +6915,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                         break;
                     }
                     case 4: {
-                        int count = 0;
                         if (this.statusPanel.character.stats.values[40] <= 0) {
                             this.statusPanel.character.stats.values[40] = 1;
                         }
@@ -7171,8 +7129,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     // Ground layer: tiled background plus low map tiles, depending on the terrain set
     public final void drawGround(Graphics graphics) {
-        int offsetX = 0;
-        int offsetY = 0;
         if (currentLevel >= 0) {
             // All drawing is offset by 9 pixels to match the 158x190 viewport at (9,9). Map tiles
             // are 16 pixels square.
@@ -7230,8 +7186,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             clampView();
             for (int row = viewTop; row < viewBottom; row++) {
                 for (int col = viewLeft; col < viewRight; col++) {
-                    byte tile;
-                    switch (tile = mapData[row][col]) {
+                    switch (mapData[row][col]) {
                         case 3:
                             graphics.drawImage(images[62], (col - 1) * 16 - cameraX + 9, (row - 1) * 16 - cameraY + 9, 0);
                             break;
@@ -7315,8 +7270,6 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     // Object layer: tall map tiles, units and effects sorted by tile
     public final void drawObjects(Graphics graphics) {
-        int offsetX = 0;
-        int offsetY = 0;
         // Tall sprites are drawn up to 110 pixels above their own tile (case 52), so four extra
         // rows below the view are visited. Only rows are clamped here; columns rely on the earlier
         // clamp.
@@ -7431,14 +7384,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     // Upper layer drawn over units: tree tops and overhanging tiles
     public final void drawCanopy(Graphics graphics) {
-        int offsetX = 0;
-        int offsetY = 0;
         // This branch sets no clip; it draws within the viewport clip left by drawObjects.
         if (currentLevel >= 0) {
             for (int row = viewTop; row < viewBottom; row++) {
                 for (int col = viewLeft; col < viewRight; col++) {
-                    byte tile;
-                    switch (tile = mapData[row][col]) {
+                    switch (mapData[row][col]) {
                         case 43:
                         case 44:
                             graphics.drawImage(images[54], col * 16 - cameraX - 35 + 9, row * 16 - cameraY - 79 + 9, 0);
@@ -7455,8 +7405,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             graphics.setClip(9, 9, 158, 190);
             for (int row = viewTop; row < viewBottom; row++) {
                 for (int col = viewLeft; col < viewRight; col++) {
-                    byte tile;
-                    switch (tile = mapData[row][col]) {
+                    switch (mapData[row][col]) {
                         case 1:
                             // Anchor 24 is RIGHT|TOP, so the image's right edge sits at column
                             // col+1.
@@ -7604,8 +7553,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                             // plus the origin must lie inside blockedTiles.
                             if (blockedTiles[row + viewOffsetY][col + viewOffsetX] != 1
                                     && Math.abs(selectedUnit.pixelX / 16 - viewOffsetX - col) + Math.abs(selectedUnit.pixelY / 16 - viewOffsetY - row) <= rangeShown) {
-                                Actor occupant;
-                                if ((occupant = findActorAt(col + viewOffsetX, row + viewOffsetY)) == null) {
+                                if (findActorAt(col + viewOffsetX, row + viewOffsetY) == null) {
                                     // The clip is narrowed to the 16x16 cell so the highlight
                                     // image cannot spill onto neighbouring tiles.
                                     graphics.setClip((col + viewOffsetX) * 16 - cameraX + 9, (row + viewOffsetY) * 16 - cameraY + 9, 16, 16);
