@@ -553,7 +553,7 @@ public class Animator {
 	private void openSlots(int m) {
 		this.noticeTicks = 0;
 		this.mode = m;
-		this.cursor = Math.max(0, (int)this.screen.messageData[0]);
+		this.cursor = Math.max(0, this.screen.messageData[0]);
 		this.readSlots();
 	}
 

@@ -13,7 +13,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -3807,7 +3806,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         textRenderer.drawText(texts.failureMessages[reason], 88, 169, 17);
         state = 102;
         renderFrame();
-        ((GameCanvas) this).flushGraphics();
+        this.flushGraphics();
         noticeTimer = 0;
         effects.removeAllElements();
         actionQueue.removeAllElements();
@@ -3874,14 +3873,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
         }
         // Overflow wraps here, which undoes the offset added by encodeInt.
-        ret -= (int) Integer.MIN_VALUE;
+        ret -= Integer.MIN_VALUE;
         return ret;
     }
 
     public final void encodeInt(int value, byte[] buffer, int pos) {
         // Adding Integer.MIN_VALUE flips the top bit, so 1 is stored as 01 00 00 80 and -1 as FF
         // FF FF 7F.
-        value += (int) Integer.MIN_VALUE;
+        value += Integer.MIN_VALUE;
         for (int j = 0; j < elementSize(); j++) {
             buffer[pos + j] = (byte) (value & 0xFF);
             value >>= 8;
@@ -3898,7 +3897,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
             ret += (b << (i * 8));
         }
-        ret -= (long) Long.MIN_VALUE;
+        ret -= Long.MIN_VALUE;
 
         return ret;
     }
@@ -3906,7 +3905,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     public final void writeLong(long l, byte[] bytes, int pos) {
         // Same scheme as encodeInt with 8 bytes. The arithmetic shift does not matter, because
         // only the low 8 bits are kept each step.
-        l += (long) Long.MIN_VALUE;
+        l += Long.MIN_VALUE;
         for (int i = 0; i < 8; i++) {
             bytes[pos + i] = (byte) (l & 0xFF);
             l >>= 8;
@@ -6673,7 +6672,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     public final void setVolume(int volume) {
         try {
-            final VolumeControl volumeControl = (VolumeControl)((Controllable)this.musicPlayers[this.musicTrack]).getControl("VolumeControl");
+            final VolumeControl volumeControl = (VolumeControl)this.musicPlayers[this.musicTrack].getControl("VolumeControl");
             // start() and setLevel() share one try; setMute has its own, so a failing start
             // does not skip the unmute; an invalid musicTrack ends in the outer catch.
             if (volume > 0) {
