@@ -566,8 +566,8 @@ public class Animator {
 			s.loadSlotPreview(k);
 			if (s.thumbnail != null) {
 				this.thumbs[k] = Image.createRGBImage(s.thumbnail, 52, 64, false);
-				this.slotTexts[k] = new String[5];
-				System.arraycopy(s.slotTexts, 0, this.slotTexts[k], 0, 5);
+				this.slotTexts[k] = new String[s.slotTexts.length];
+				System.arraycopy(s.slotTexts, 0, this.slotTexts[k], 0, s.slotTexts.length);
 			}
 		}
 	}

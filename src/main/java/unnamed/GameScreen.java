@@ -313,7 +313,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 			midi = Config.readResource("/res/bgsound1.mid", getClass());
 			this.musicPlayers[1] = Manager.createPlayer(new ByteArrayInputStream(midi), "audio/midi");
 
-			for (int i = 0; i < 2; i++) {
+			for (int i = 0; i < this.musicPlayers.length; i++) {
 				this.musicPlayers[i].realize();
 				// Realizing and prefetching up front moves the loading cost out of the first
 				// start(). A loop count of -1 repeats without end.
@@ -690,7 +690,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             this.processQueue();
             // Non-hero alternate objects are parked at (0,0) and marked dead before the win check. The
             // loop below still steps them.
-            if (this.secretFlags[5] != 0 && this.lastKeyCode == 42) {
+            if (this.secretFlags[5] != 0 && this.lastKeyCode == KEY_STAR) {
                 for(int index = 0; index < this.battleUnits.size(); ++index) {
                     Actor other = (Actor)this.battleUnits.elementAt(index);
                     if (!this.heroes.contains(other)) {
@@ -1385,7 +1385,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             }
           }
 
-          if (defeated == 0 || (cell = this.defeatEvents[levelIdx][idx + 1]) == '\u2710' || this.eventStates[cell] != 1) {
+          if (defeated == 0 || (cell = this.defeatEvents[levelIdx][idx + 1]) == 10000 || this.eventStates[cell] != 1) {
             idx += 2;
             continue;
           }
@@ -1433,7 +1433,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     this.actionQueue.removeAllElements();
     int xpGain = 0;
     int moneyGain = 0;
-    int[] dropCounts = new int[41];
+    int[] dropCounts = new int[GameTables.itemLevels.length];
     int lastNonZero = 0;
 
     int cost;
@@ -3107,7 +3107,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
          int blockedCost = freeCost + 1000;
 
          // neighborOffsets is read as four (dx, dy) pairs, so moves are in four directions only.
-         for(int k = 0; k < 8; k += 2) {
+         for(int k = 0; k < this.neighborOffsets.length; k += 2) {
             int col = bestCol + this.neighborOffsets[k];
             int row = bestRow + this.neighborOffsets[k + 1];
 
@@ -3141,7 +3141,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
       // from a cell only reachable through blocked cells, move to the cheapest neighbour until a free cost is found
       for(int cost = this.tileValues[nextRow][nextCol]; cost >= 1000; cost = this.tileValues[nextRow][nextCol]) {
-         for(int k = 0; k < 8; k += 2) {
+         for(int k = 0; k < this.neighborOffsets.length; k += 2) {
             int c = curCol + this.neighborOffsets[k];
             int r = curRow + this.neighborOffsets[k + 1];
 
@@ -3179,7 +3179,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
          int prevCol = curCol;
          int wanted = this.tileValues[curRow][curCol] - 1;
 
-         for(int k = 0; k < 8; k += 2) {
+         for(int k = 0; k < this.neighborOffsets.length; k += 2) {
             int c = curCol + this.neighborOffsets[k];
             int r = curRow + this.neighborOffsets[k + 1];
 
@@ -4328,8 +4328,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       } // for
     } // if
 
-    // The indexing below needs eventStates of at least 169 entries, groupStates at least 50, itemTiers
-    // at least 13 and helpShown at least 18.
+    // The indexing below needs eventStates of at least 169 entries and groupStates at least 50.
     int i;
     for (i = 0; i < questStates.length; i++) {
       questStates[i] = 0;
@@ -4410,14 +4409,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     groupStates[32] = 0;
     groupStates[33] = 0;
 
-    for (i = 0; i < 13; i++) {
+    for (i = 0; i < itemTiers.length; i++) {
       itemTiers[i] = 0;
     } // for
     itemTiers[0] = 1;
     itemTiers[1] = 1;
     itemTiers[2] = 1;
 
-    for (i = 0; i < 18; i++) {
+    for (i = 0; i < helpShown.length; i++) {
       helpShown[i] = 0;
     } // for
 
@@ -6451,14 +6450,14 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
         if (!paused) {
             anyKeyPressed = true;
-            // -6 and -7 are taken as soft keys and 35 as '#'. -11 sets only anyKeyPressed.
+            // -6 and -7 are taken as soft keys and KEY_POUND as '#'. -11 sets only anyKeyPressed.
             if (keyCode == -6) {
                 keyFire = true;
                 return;
             } else if (keyCode == -7) {
                 backPressed = true;
                 return;
-            } else if (keyCode == 35) {
+            } else if (keyCode == KEY_POUND) {
                 hashPressed = true;
                 return;
             } else if (keyCode != -11) {
@@ -6469,23 +6468,23 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 // MIDP game actions: UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8. Each sets one flag
                 // that keyReleased clears and one that it never clears.
                 switch (getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     upHeld = true;
                     upPressed = true;
                     break;
-                case 2:
+                case LEFT:
                     leftHeld = true;
                     leftPressed = true;
                     break;
-                case 6:
+                case DOWN:
                     downHeld = true;
                     downPressed = true;
                     break;
-                case 5:
+                case RIGHT:
                     rightHeld = true;
                     rightPressed = true;
                     break;
-                case 8:
+                case FIRE:
                     firePressed = true;
                     break;
                 }
@@ -6515,16 +6514,16 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         } else {
 
             switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 upHeld = false;
                 break;
-            case 2:
+            case LEFT:
                 leftHeld = false;
                 break;
-            case 6:
+            case DOWN:
                 downHeld = false;
                 break;
-            case 5:
+            case RIGHT:
                 rightHeld = false;
                 break;
             }
@@ -6714,7 +6713,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final void updateParticles() {
-        for (int i = 0; i < 100; ++i) {
+        for (int i = 0; i < this.maxEntities; ++i) {
             if (this.particleActive[i]) {
                 // Velocity is scaled by particleSpeed / maxEntities after multiplying so small values
                 // survive the integer division: 10 * 50 / 100 = 5.
@@ -6734,7 +6733,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final void drawParticles(Graphics graphics) {
-        for (int i = 0; i < 100; ++i) {
+        for (int i = 0; i < this.maxEntities; ++i) {
             if (this.particleActive[i]) {
                 // The 9 matches the play-area border used by applyChannelFilter.
                 final int screenX = this.particleX[i] - this.cameraX + 9;
@@ -6790,7 +6789,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 this.particleActive[this.nextParticle] = true;
                 this.particleColor[this.nextParticle] = color;
                 ++this.nextParticle;
-                if (this.nextParticle >= 100) {
+                if (this.nextParticle >= this.maxEntities) {
                     this.nextParticle = 0;
                 }
             }
@@ -6805,7 +6804,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 this.particleActive[this.nextParticle] = true;
                 this.particleColor[this.nextParticle] = color;
                 ++this.nextParticle;
-                if (this.nextParticle >= 100) {
+                if (this.nextParticle >= this.maxEntities) {
                     this.nextParticle = 0;
                 }
             }
@@ -7659,7 +7658,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     // Fires an event area under the player, or opens a chest the player stands on
     public final boolean checkTriggers() {
-        int[] itemCounts = new int[41];
+        int[] itemCounts = new int[GameTables.itemLevels.length];
         int chestMoney = 0;
         for (int index = 0; index < triggerAreas.size(); index++) {
             int[] area;

@@ -24,7 +24,7 @@ public class SaveRecord {
 	public void write(byte[] buf, int pos, GameScreen g) {
 		g.encodeInt(this.id, buf, pos);
 		g.encodeInt(this.count, buf, pos + 4);
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < this.slots.length; i++) {
 			g.encodeInt(this.slots[i] == null ? -1 : this.slots[i].id, buf, pos + 8 + i * 4);
 		}
 	}
@@ -32,7 +32,7 @@ public class SaveRecord {
 	public void read(byte[] buf, int pos, GameScreen g) {
 		this.id = g.decodeInt(buf, pos);
 		this.count = g.decodeInt(buf, pos + 4);
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < this.slots.length; i++) {
 			int slotId = g.decodeInt(buf, pos + 8 + i * 4);
 			this.slots[i] = slotId < 0 ? null : new SaveRecord(slotId);
 		}
