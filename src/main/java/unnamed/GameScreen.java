@@ -419,7 +419,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 	}
 
 	public final void run() {
-		// Static back-references are set on the game thread before restartGame, so code reaching
+		// Static back-references are set on the game thread before enterState, so code reaching
 		// the game through them sees this instance.
 		AppRegistry.game = this;
 		Actor.game = this;
@@ -688,7 +688,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
         case 104:
             this.showHelpOnce(2);
             this.processQueue();
-            // Non-hero alternate objects are parked at (0,0) and marked dead before the win check. The
+            // Non-hero battle units are parked at (0,0) and marked dead before the win check. The
             // loop below still steps them.
             if (this.secretFlags[5] != 0 && this.lastKeyCode == KEY_STAR) {
                 for(int index = 0; index < this.battleUnits.size(); ++index) {
@@ -833,7 +833,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
             if (this.abilityIndex >= 0) {
                 g.setClip(144 + this.skillIconOffset, 10, 22, 24);
-                // iconTable[i][1] picks a 21 px frame from a sheet: shifting the image left by
+                // SKILL_DATA[i][1] picks a 21 px frame from a sheet: shifting the image left by
                 // that many frames lines the chosen one up with the clip.
                 g.drawImage(this.images[GameTables.SKILL_DATA[this.abilityIndex][0]], 144 - GameTables.SKILL_DATA[this.abilityIndex][1] * 21 + this.skillIconOffset, 11, 0);
                 g.setColor(0, 0, 0);
@@ -1069,7 +1069,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     public final boolean cannotReach(Actor actor, Actor target, int col, int row) {
-        // Target and cell are not used. Only pathCost of 1000 or more, or half the length of points
+        // Target and cell are not used. Only pathCost of 1000 or more, or half the length of path
         // above stat 2, decides the result.
         return actor.pathCost >= 1000 || actor.path.length / 2 > actor.stat(2);
     }
@@ -1979,7 +1979,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             enqueueAction(new BattleEvent(selectedUnit, 19, 500, 0));
             return;
           }
-          // slots holds two bytes per step, so slots.length / 2 is the step count. Event 19 is
+          // path holds two bytes per step, so path.length / 2 is the step count. Event 19 is
           // queued right away only when stat 2 is no more than that count.
           if (selectedUnit.stat(2) <= selectedUnit.path.length / 2) {
             enqueueAction(new BattleEvent(selectedUnit, 19, 0, 0));
@@ -2154,7 +2154,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
             if (other.type == 1) hero = other;
           }
           boss.dead = false;
-          // Pixel position divided by 16 gives the tile, so posX 48 is column 3.
+          // Pixel position divided by 16 gives the tile, so pixelX 48 is column 3.
           BattleEvent revive = new BattleEvent(boss, 10, hero.pixelX / 16, hero.pixelY / 16);
           addEffect(new ItemUse(revive));
           return;
@@ -4294,7 +4294,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
     // The buffers are cleared only after the branch above has had a chance to use them. While
     // savedNpcs is non-null, loadScenes skips the NPC list and enterLevel calls
-    // restoreSavedState; while savedHeroes is non-null, heroes are not moved to the level start.
+    // unpackNpcs; while savedHeroes is non-null, heroes are not moved to the level start.
     savedNpcs = null;
     savedHeroes = null;
 
