@@ -1656,7 +1656,7 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   }
 
   // Turns the background colour transparent and applies the given alpha to all other pixels.
-  public final int[] recolorImage(Image image, long tint) {
+  public final int[] recolorImage(Image image, long alpha) {
     int width = image.getWidth();
     int height = image.getHeight();
     Image scratch;
@@ -1675,9 +1675,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       if ((pixel = pixels[idx]) == bgColor) {
         pixels[idx] = 0;
       } else {
-        // Forces every kept pixel opaque, then replaces its alpha with tint. 127 gives alpha 0x7F,
-        // so tint must fit in 0 to 255.
-        pixels[idx] = (int)((pixel | 4278190080L) & (tint << 24 | 16777215L));
+        // Forces every kept pixel opaque, then replaces its alpha with the given one. 127 gives
+        // alpha 0x7F, so alpha must fit in 0 to 255.
+        pixels[idx] = (int)((pixel | 4278190080L) & (alpha << 24 | 16777215L));
       }
     }
 
@@ -2308,11 +2308,11 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
   }
 
   // Add an event to the tail of the queue.
-  public final void enqueueAction(BattleEvent a)
+  public final void enqueueAction(BattleEvent event)
   {
     synchronized (this)
     {
-      actionQueue.addElement(a);
+      actionQueue.addElement(event);
     }
   }
 
@@ -2413,10 +2413,10 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
 
       for (int i = 0; i < effects.size(); i++)
       {
-        AppRegistry eff = (AppRegistry)effects.elementAt(i);
+        AppRegistry effect = (AppRegistry)effects.elementAt(i);
         try
         {
-          eff.update();
+          effect.update();
         }
         catch (Exception e)
         {
@@ -3834,8 +3834,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                             && (dx + x) < mapWidth) {
                         mapFlags[dy + y][dx + x] = value;
                     }
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -4071,18 +4071,18 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     public final byte[] packHeroes() {
         // The first pass sums each actor's size so the buffer fits exactly. The count goes first.
         int len = 4;
-        Enumeration enumeration2 = heroes.elements();
-        while (enumeration2.hasMoreElements()) {
-            Actor hero = (Actor) enumeration2.nextElement();
+        Enumeration enumeration = heroes.elements();
+        while (enumeration.hasMoreElements()) {
+            Actor hero = (Actor) enumeration.nextElement();
             len += hero.byteSize();
         }
         byte[] bytes = new byte[len];
         int pos = 0;
         encodeInt(heroes.size(), bytes, 0);
         pos += 4;
-        enumeration2 = heroes.elements();
-        while (enumeration2.hasMoreElements()) {
-            Actor hero = (Actor) enumeration2.nextElement();
+        enumeration = heroes.elements();
+        while (enumeration.hasMoreElements()) {
+            Actor hero = (Actor) enumeration.nextElement();
             hero.write(bytes, pos);
             pos += hero.byteSize();
             System.out.println(hero.name);
@@ -4114,18 +4114,18 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
      */
     public final byte[] packNpcs() {
         int len = 4;
-        Enumeration enumeration2 = npcs.elements();
-        while (enumeration2.hasMoreElements()) {
-            Actor npc = (Actor) enumeration2.nextElement();
+        Enumeration enumeration = npcs.elements();
+        while (enumeration.hasMoreElements()) {
+            Actor npc = (Actor) enumeration.nextElement();
             len += npc.byteSize();
         }
         byte[] bytes = new byte[len];
         int pos = 0;
         encodeInt(npcs.size(), bytes, 0);
         pos += 4;
-        enumeration2 = npcs.elements();
-        while (enumeration2.hasMoreElements()) {
-            Actor npc = (Actor) enumeration2.nextElement();
+        enumeration = npcs.elements();
+        while (enumeration.hasMoreElements()) {
+            Actor npc = (Actor) enumeration.nextElement();
             npc.write(bytes, pos);
             pos += npc.byteSize();
         }
@@ -4616,17 +4616,17 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
       } // for
     } else {
       DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res/" + (entry + 1) + ".map"));
-      byte[] buff = new byte[4];
+      byte[] header = new byte[4];
       try {
         for (i = 0; i < 4; i++) {
-          buff[i] = dis.readByte();
+          header[i] = dis.readByte();
         } // for
       } catch (Exception e) {
         e.printStackTrace();
       } // catch
       // If the header cannot be read, the buffer stays zero and the map is 0 by 0.
-      mapWidth = readShort(buff, 0);
-      mapHeight = readShort(buff, 2);
+      mapWidth = readShort(header, 0);
+      mapHeight = readShort(header, 2);
 
       mapData = new byte[mapHeight][mapWidth];
       mapFlags = new byte[mapHeight][mapWidth];
@@ -6662,8 +6662,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 try {
                     this.setVolume(savedVolume);
                 }
-                catch (Exception ex2) {
-                    ex2.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
         }
@@ -6686,8 +6686,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 try {
                     volumeControl.setMute(false);
                 }
-                catch (Exception ex2) {
-                    ex2.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
             else {
@@ -6696,19 +6696,19 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 try {
                     volumeControl.setLevel(0);
                 }
-                catch (Exception ex3) {
-                    ex3.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                 }
                 try {
                     this.musicPlayers[this.musicTrack].stop();
                 }
-                catch (Exception ex4) {
-                    ex4.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
         }
-        catch (Exception ex5) {
-            ex5.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -7101,8 +7101,8 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
                 }
                 dataInputStream.close();
             }
-            catch (Exception ex2) {
-                ex2.printStackTrace();
+            catch (Exception ex) {
+                ex.printStackTrace();
             }
             // Indexed by row, not remaining, which was used up while counting lines.
             cache[row] = values;
