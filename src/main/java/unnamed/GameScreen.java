@@ -1495,10 +1495,9 @@ public final class GameScreen extends GameCanvas implements Runnable, GameTables
     }
 
     this.clearRewardCache();
-    int heroIdx;
     boolean[] changed = new boolean[this.heroes.size()];
 
-    heroIdx = 0;
+    int heroIdx = 0;
     Enumeration enumeration1 = this.heroes.elements();
 
     while(enumeration1.hasMoreElements()) {
